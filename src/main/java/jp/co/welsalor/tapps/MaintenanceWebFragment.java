@@ -1,0 +1,171 @@
+package jp.co.welsalor.tapps;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import web.PageListener;
+
+/**
+ * Full-screen page used for maintenance and terms notices. It hides the activity footer while
+ * shown.
+ */
+public class MaintenanceWebFragment extends WebViewFragment implements PageListener {
+
+    private WebView webView3;
+    private TextView messageView;
+    private boolean maintenance;
+    private ProgressBar progressBar;
+
+    static WebView getWebView(MaintenanceWebFragment fragment) {
+        return fragment.webView3;
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+
+        this.progressBar = view.findViewById(R.id.progressBar_my_page);
+
+        // Not every host activity has a footer, hence the null check.
+        View v = getActivity().findViewById(R.id.footer);
+        if(v != null) {
+            v.setVisibility(View.GONE);
+        }
+
+        WebView wv = view.findViewById(R.id.webview);
+        this.webView3 = wv;
+        setupWebView(wv, this);
+
+        String url = "";
+        Bundle args = this.getArguments();
+        if (args != null) {
+            url = args.getString("URL", "");
+            maintenance = args.getBoolean("MAINTENANCE", false);
+        }
+
+        // The URL defaults to an empty string when no argument was given.
+        this.webView3.loadUrl(url);
+
+        this.messageView = view.findViewById(R.id.maintenance_message);
+
+        // The maintenance message stays visible only when the URL starts with the URL_TOS
+        // resource. Any other URL hides it.
+        if (!url.startsWith(getString(R.string.URL_TOS))) {
+            this.messageView.setVisibility(View.INVISIBLE);
+        }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+    }
+
+    @Override
+    public boolean allowsBackNavigation() {
+        // Only on SplashActivity does back finish the activity. Elsewhere false is returned and
+        // the event is left to the caller.
+        if (getActivity() instanceof SplashActivity) {
+            // SplashActivity上ではバックボタンでActivityを終了する。
+            getActivity().finish();
+            return true;
+        }
+        return false;
+    }
+
+    @Override
+    public void onDestroy() {
+        // The WebView is released in onDestroy, so it outlives onDestroyView until the fragment
+        // itself is destroyed.
+        destroyWebView(this.webView3);
+
+        super.onDestroy();
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.fragment_maintenance, container, false);
+    }
+
+    @Override
+    public void loadUrl(String url) {
+        handleWebMessage(url, this.webView3);
+    }
+
+
+    /**
+     * Copies only URL and MAINTENANCE when present. A JSON error is logged, and the fragment is
+     * returned without arguments.
+     */
+    static MaintenanceWebFragment newInstance(String params) {
+        MaintenanceWebFragment fragment = new MaintenanceWebFragment();
+
+        try {
+            Bundle args = new Bundle();
+
+            JSONObject paramsObj = new JSONObject(params);
+            if (paramsObj.has("URL")) {
+                args.putString("URL", paramsObj.getString("URL"));
+            }
+
+            if (paramsObj.has("MAINTENANCE")) {
+                args.putBoolean("MAINTENANCE", paramsObj.getBoolean("MAINTENANCE"));
+            }
+
+            fragment.setArguments(args);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+
+        return fragment;
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        // Request 9010 always shows the update-failed dialog, whatever resultCode is. The super
+        // call is skipped for it.
+        if (requestCode == 9010) {
+
+            showUpdateDialog(getString(R.string.msg_update_failed));
+            return;
+
+        }
+
+        super.onActivityResult(requestCode, resultCode, data);
+    }
+
+    private void showErrorDialog3(final String timeoutMsg) {
+        showTwoButtonDialog(timeoutMsg, new RetryDialogHandler(this));
+    }
+
+    @Override
+    public void openTimeoutError2() {
+        final String msg = getString(R.string.msg_app_timeout, getString(R.string.msg_timeout_period));
+        requireActivity().runOnUiThread(() -> showErrorDialog3(msg));
+    }
+
+    @Override
+    public void showProgress(WebView view, String url) {
+        if (this.progressBar.getVisibility() != View.VISIBLE) {
+            this.progressBar.setVisibility(View.VISIBLE);
+        }
+    }
+
+    @Override
+    public void onPageFinished(WebView view, String url) {
+        this.progressBar.setVisibility(View.GONE);
+    }
+}

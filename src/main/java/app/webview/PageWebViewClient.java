@@ -24,7 +24,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import java.util.Locale;
 
 import jp.co.welsalor.tapps.R;
-import jp.co.welsalor.tapps.common.TAPPSApplication;
+import jp.co.welsalor.tapps.common.GAManager;
 
 import app.listener.PageListener;
 
@@ -44,10 +44,10 @@ public class PageWebViewClient extends WebViewClient {
     private PageListener pageListener;
 
     /**
-     * Set at construction, so TAPPSApplication.getInstance() must already be available when this
+     * Set at construction, so GAManager.getInstance() must already be available when this
      * client is created.
      */
-    private final Context appContext = TAPPSApplication.getInstance().getApplicationContext();
+    private final Context appContext = GAManager.getInstance().getApplicationContext();
 
     /**
      * WebViewでロードするURLのチェック処理

@@ -9,7 +9,7 @@ import android.webkit.WebView;
 
 import androidx.annotation.RequiresApi;
 
-import jp.co.welsalor.tapps.common.TAPPSApplication;
+import jp.co.welsalor.tapps.common.GAManager;
 
 import app.listener.ProgressListener;
 
@@ -56,7 +56,7 @@ public abstract class WebChromeHandler extends WebChromeClient {
             return false;
         }
         // The application context is used here so the check holds no Activity.
-        Context appContext = TAPPSApplication.getInstance().getApplicationContext();
+        Context appContext = GAManager.getInstance().getApplicationContext();
         return TlscUtil.isAllowedUrl(origin, appContext);
     }
 

@@ -167,7 +167,7 @@ public class SOT010Activity extends BaseActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		GAManager.sendScreenView(this, "/setting/");		
+		GAManager.trackScreen(this, "/setting/");		
 	}
 	
 	@Override
@@ -276,7 +276,7 @@ public class SOT010Activity extends BaseActivity {
 		public void onCheckedChanged(CompoundButton btn, boolean isChecked) {
 
 			if (isChecked) {
-				GAManager.sendEvent(SOT010Activity.this, "setting_and", "button_click", "push_setting_on");
+				GAManager.trackEvent(SOT010Activity.this, "setting_and", "button_click", "push_setting_on");
 				
 				// When ppsdk_use_flg is false, only the analytics event is sent. No preference or
 				// SDK state changes.
@@ -319,7 +319,7 @@ public class SOT010Activity extends BaseActivity {
 				}
 
 			} else {
-				GAManager.sendEvent(SOT010Activity.this, "setting_and", "button_click", "push_setting_off");
+				GAManager.trackEvent(SOT010Activity.this, "setting_and", "button_click", "push_setting_off");
 				
 				if (getResources().getBoolean(R.bool.ppsdk_use_flg)) {
 				
@@ -370,9 +370,9 @@ public class SOT010Activity extends BaseActivity {
 		@Override
 		public void onCheckedChanged(CompoundButton btn, boolean isChecked) {
 			if (isChecked) {
-				GAManager.sendEvent(SOT010Activity.this, "setting_and", "button_click", "ble_setting_on");
+				GAManager.trackEvent(SOT010Activity.this, "setting_and", "button_click", "ble_setting_on");
 			} else {
-				GAManager.sendEvent(SOT010Activity.this, "setting_and", "button_click", "ble_setting_off");
+				GAManager.trackEvent(SOT010Activity.this, "setting_and", "button_click", "ble_setting_off");
 			}
 			
 			// The Bluetooth setting is saved regardless of ppsdk_use_flg.
@@ -387,7 +387,7 @@ public class SOT010Activity extends BaseActivity {
 		@Override
 		public void onCheckedChanged(CompoundButton btn, boolean isChecked) {
 			if (isChecked) {
-				GAManager.sendEvent(SOT010Activity.this, "setting_and", "button_click", "geo_setting_on");
+				GAManager.trackEvent(SOT010Activity.this, "setting_and", "button_click", "geo_setting_on");
 				
 				if (getResources().getBoolean(R.bool.ppsdk_use_flg)) {
 				
@@ -410,7 +410,7 @@ public class SOT010Activity extends BaseActivity {
 				}
 
 			} else {
-				GAManager.sendEvent(SOT010Activity.this, "setting_and", "button_click", "geo_setting_off");
+				GAManager.trackEvent(SOT010Activity.this, "setting_and", "button_click", "geo_setting_off");
 				
 				if (getResources().getBoolean(R.bool.ppsdk_use_flg)) {
 				
@@ -614,11 +614,11 @@ public class SOT010Activity extends BaseActivity {
 
 					SharedPreferences.Editor editor = pref.edit();
 					if (selectItemList.get(0) == 0) {
-						GAManager.sendEvent(SOT010Activity.this, "setting_and", "button_click", "mobile_TCard_setting_on");
+						GAManager.trackEvent(SOT010Activity.this, "setting_and", "button_click", "mobile_TCard_setting_on");
 						editor.putBoolean("PRIORITY_MOBILE_T_CARD_FLG", true);
 						displayModeText.setText(getString(R.string.msg_mobile_t_card));
 					} else {
-						GAManager.sendEvent(SOT010Activity.this, "setting_and", "button_click", "mobile_TCard_setting_off");
+						GAManager.trackEvent(SOT010Activity.this, "setting_and", "button_click", "mobile_TCard_setting_off");
 						editor.putBoolean("PRIORITY_MOBILE_T_CARD_FLG", false);
 						displayModeText.setText(getString(R.string.msg_top));
 					}

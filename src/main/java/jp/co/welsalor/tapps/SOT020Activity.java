@@ -56,7 +56,7 @@ public class SOT020Activity extends BaseActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		GAManager.sendScreenView(this, "/ver_info/");
+		GAManager.trackScreen(this, "/ver_info/");
 		
 		// Called on every resume, mirrored by f.d() on every pause.
 		f.c();	

@@ -163,7 +163,7 @@ public class STM080Activity extends BaseActivity implements PageLoadListener {
 		closeButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				GAManager.sendEvent(activity, "mobile_TCard", "button_click", "close_button");
+				GAManager.trackEvent(activity, "mobile_TCard", "button_click", "close_button");
 
 				if (intent.getBooleanExtra("FIRST_ACTIVITY", false)) {
 					Intent intent = new Intent();
@@ -340,11 +340,11 @@ public class STM080Activity extends BaseActivity implements PageLoadListener {
 				SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(SettingsDialogFragment.this.getActivity()).edit();
 				if (isChecked) {
 					// 設定を書き込む(ON)
-					GAManager.sendEvent(SettingsDialogFragment.this.getActivity(), "mobile_TCard", "button_click", "mobile_TCard_setting_on");
+					GAManager.trackEvent(SettingsDialogFragment.this.getActivity(), "mobile_TCard", "button_click", "mobile_TCard_setting_on");
 					editor.putBoolean("PRIORITY_MOBILE_T_CARD_FLG", true);
 				} else {
 					// 設定を書き込む(OFF)
-					GAManager.sendEvent(SettingsDialogFragment.this.getActivity(), "mobile_TCard", "button_click", "mobile_TCard_setting_off");
+					GAManager.trackEvent(SettingsDialogFragment.this.getActivity(), "mobile_TCard", "button_click", "mobile_TCard_setting_off");
 					editor.putBoolean("PRIORITY_MOBILE_T_CARD_FLG", false);
 				}
 				editor.apply();

@@ -61,7 +61,7 @@ public class STP010Activity extends BaseActivity {
 			@Override
 			public void onClick(View v) {
 				webView.loadUrl("javascript:changeLeftMenu();");
-				GAManager.sendEvent(STP010Activity.this, "top", "button_click", "menu");
+				GAManager.trackEvent(STP010Activity.this, "top", "button_click", "menu");
 			}
 		});
 
@@ -81,7 +81,7 @@ public class STP010Activity extends BaseActivity {
 						}
 					}));
 
-				GAManager.sendEvent(STP010Activity.this, "top", "button_click", "reload_button");
+				GAManager.trackEvent(STP010Activity.this, "top", "button_click", "reload_button");
 			}
 		});
 
@@ -151,7 +151,7 @@ public class STP010Activity extends BaseActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		GAManager.sendScreenView(this, "/login_top/");
+		GAManager.trackScreen(this, "/login_top/");
 
 		if (!isStatusChecked()) {
 			checkStatus(true, null);

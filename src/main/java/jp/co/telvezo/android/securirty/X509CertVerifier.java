@@ -12,7 +12,7 @@ import java.util.List;
 
 public class X509CertVerifier
 {
-	private static final String TAG = X509CertUtil.class.getSimpleName();
+	private static final String TAG = X509CertVerifier.class.getSimpleName();
     private static final int MAX_PATH = 5;
     private static final String ERR_NO_KEY_USAGE = "no key usage.";
     

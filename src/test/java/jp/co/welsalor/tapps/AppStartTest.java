@@ -19,17 +19,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.config.ConfigurationRegistry;
 
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 
 /**
  * The app's start, as Android runs it: the manifest's LAUNCHER intent, then each activity that the
- * one before starts. Prints what the last screen shows and writes it to target/screen.png.
+ * one before starts. Prints what the last screen shows and, where Robolectric's native graphics run
+ * (pom.xml, profile start-drawing), draws it to target/screen.png.
  * README: this test is also the command that starts the app.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStartTest {
 
     @Test
@@ -47,7 +48,9 @@ public class AppStartTest {
         View root = activity.getWindow().getDecorView();
         System.out.println("Screen of " + activity.getClass().getSimpleName() + ":");
         print(root, "  ");
-        draw(root, "target/screen.png");
+        if (ConfigurationRegistry.get(GraphicsMode.Mode.class) == GraphicsMode.Mode.NATIVE) {
+            draw(root, "target/screen.png");
+        }
         assertEquals(MainActivity.class, activity.getClass());
     }
 

@@ -44,10 +44,9 @@ public class TwoButtonDialogFragment extends DialogFragment {
         LayoutInflater inflater = (LayoutInflater)requireActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View view = inflater.inflate(2131558469, null);
         Button button = view.findViewById(R.id.btn_cancel);
-        // btn_cancel is wired to onPositive and btn_ok to onNegative.
-        button.setOnClickListener(view1 -> onPositiveClick(view1));
+        button.setOnClickListener(view1 -> onNegativeClick(view1));
         button = view.findViewById(R.id.btn_ok);
-        button.setOnClickListener(view12 -> onNegativeClick(view12));
+        button.setOnClickListener(view12 -> onPositiveClick(view12));
         dialogBuilder.setView(view);
 
         return dialogBuilder.create();

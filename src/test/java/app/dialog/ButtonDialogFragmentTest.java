@@ -66,8 +66,7 @@ public class ButtonDialogFragmentTest {
         Dialog second = show(ok);
         second.findViewById(R.id.btn_ok).performClick();
 
-        // As written: btn_cancel reports onPositive, btn_ok onNegative.
-        assertEquals(List.of("positive", "negative"), calls);
+        assertEquals(List.of("negative", "positive"), calls);
         assertFalse(first.isShowing());
         assertFalse(second.isShowing());
     }

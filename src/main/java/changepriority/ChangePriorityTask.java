@@ -1,0 +1,48 @@
+package changepriority;
+
+import com.dorvero.trsdk.CardBackendTask;
+import com.dorvero.trsdk.ErrorData;
+import com.dorvero.trsdk.IChangePriorityCallback;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Makes a card the first (default) card of the list. Posts "changepriority" to the card backend
+ * and answers the callback.
+ */
+public class ChangePriorityTask extends CardBackendTask {
+
+    private final String issuerCode;
+    private final String patternNumber;
+    private final String cid;
+    private final IChangePriorityCallback callback;
+
+    public ChangePriorityTask(String issuerCode, String patternNumber, String cid,
+            IChangePriorityCallback callback) {
+        super("changepriority");
+        this.issuerCode = issuerCode;
+        this.patternNumber = patternNumber;
+        this.cid = cid;
+        this.callback = callback;
+    }
+
+    @Override
+    protected JSONObject buildRequest() throws JSONException {
+        JSONObject request = new JSONObject();
+        request.put("issuerCode", issuerCode);
+        request.put("patternNumber", patternNumber);
+        request.put("cid", cid);
+        return request;
+    }
+
+    @Override
+    protected void onAnswer(JSONObject answer) throws JSONException {
+        callback.onSuccess(answer.optString("message"));
+    }
+
+    @Override
+    protected void onError(ErrorData errorData) {
+        callback.onError(errorData);
+    }
+}

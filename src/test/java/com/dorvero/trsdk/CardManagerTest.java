@@ -121,9 +121,19 @@ public class CardManagerTest {
         assertEquals(2, manager.requestCard("token", "yes", "fcm", refused.as(IRequestCardCallback.class)));
         assertEquals(2, manager.verifyOTP("P1", "12", refused.as(IVerifyOTPCallback.class)));
         assertEquals(2, manager.chooseIDVOption("P1", "", refused.as(IChooseIDVOptionCallback.class)));
-        CardManager misconfigured = new CardManager(context, "1234", "01", "tsp-1", "wallet 1", "tenant-1");
-        assertEquals(2, misconfigured.getCardList(null, refused.as(IGetCardListCallback.class)));
-        assertEquals(2, misconfigured.getCardArt().getResultCode());
+        assertEquals(2, manager.getIDVOptionList("P 1", refused.as(IGetIDVOptionListCallback.class)));
+        assertEquals(2, manager.requestCard("", "true", "fcm", refused.as(IRequestCardCallback.class)));
+        CardManager[] misconfigured = {
+                new CardManager(null, "1234", "01", "tsp-1", "wallet-1", "tenant-1"),
+                new CardManager(context, "12-34", "01", "tsp-1", "wallet-1", "tenant-1"),
+                new CardManager(context, "1234", "01A", "tsp-1", "wallet-1", "tenant-1"),
+                new CardManager(context, "1234", "01", "", "wallet-1", "tenant-1"),
+                new CardManager(context, "1234", "01", "tsp-1", "wallet 1", "tenant-1"),
+                new CardManager(context, "1234", "01", "tsp-1", "wallet-1", null)};
+        for (CardManager each : misconfigured) {
+            assertEquals(2, each.getCardList(null, refused.as(IGetCardListCallback.class)));
+            assertEquals(2, each.getCardArt().getResultCode());
+        }
 
         // Nothing was started: the lock is free, no card was added, and no callback ran.
         assertTrue(cards(null, "0", "").isEmpty());

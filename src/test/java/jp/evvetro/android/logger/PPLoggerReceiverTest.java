@@ -59,6 +59,10 @@ public class PPLoggerReceiverTest {
         assertEquals(1, job.getExtras().getInt("BUNDLE_JOB_KIND"));
         // The user log has never run, so it is due now: the next alarm comes 20 s ahead.
         assertTrue(shadowOf(alarmManager).peekNextScheduledAlarm().getTriggerAtMs() >= before + 20000L);
+
+        // The job, run as JobScheduler runs it, runs the logger's task.
+        LoggerTestSupport.runJob(job.getId(), job.getExtras());
+        assertEquals(1, LoggerTestSupport.logs(app).size());
     }
 
     @Test

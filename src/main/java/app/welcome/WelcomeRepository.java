@@ -2,6 +2,7 @@ package app.welcome;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
 import android.database.sqlite.SQLiteConstraintException;
 import android.text.TextUtils;
 
@@ -147,7 +148,7 @@ public class WelcomeRepository {
                                 detailUrl2);
                     }
                     historyDao.deleteAll();
-                    final SharedPreferences.Editor editor = t2.b_2.a(context).edit();
+                    final SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
                     editor.putString(WELCOME_LAST_DATE, measures.getString(KEY_UPDATE_DATE));
                     editor.apply();
                 } catch (JSONException | SQLiteConstraintException e) {
@@ -189,7 +190,7 @@ public class WelcomeRepository {
         LocalDateTime now = LocalDateTime.now();
         DateTimeFormatter pattern = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm");
         String formattedDate = now.format(pattern);
-        SharedPreferences pref = t2.b_2.a(context);
+        SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor editor = pref.edit();
         if (measures.size() != 0) {
             // Only the first row is examined. Any other type or category value, or a closed
@@ -244,7 +245,7 @@ public class WelcomeRepository {
     public void markShown(String firstLogin, int navi, String type) {
         try {
             List<HistoryEntry> measures = null;
-            SharedPreferences pref = t2.b_2.a(context);
+            SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
             if (pref.getString(FIRST_T_LOGIN_DATE, null) != null) {
                 measures = measureDao.findFirstLogin(firstLogin, navi, type);
             }

@@ -1,0 +1,49 @@
+package app.sync;
+
+import android.content.Context;
+
+import androidx.loader.content.AsyncTaskLoader;
+
+import java.io.IOException;
+import java.util.Collections;
+
+import storage.PreferenceStore;
+
+/**
+ * Asks the web API for the logged-in member's token status (the stored TLSC identifies the
+ * member). The answer is the API's JSON: {"result", "maintenanceFlg", "maintenanceUrl", "status",
+ * "token", "errorCode"}; when the API can't be reached, {"result":-1} (system error).
+ */
+public class TokenStatusRequest extends AsyncTaskLoader<String> {
+
+    private String result;
+
+    public TokenStatusRequest(Context context) {
+        super(context);
+    }
+
+    @Override
+    protected void onStartLoading() {
+        if (result != null) {
+            deliverResult(result);
+        } else {
+            forceLoad();
+        }
+    }
+
+    @Override
+    public String loadInBackground() {
+        String tlsc = PreferenceStore.getPreferences(getContext()).getString("TLSC", "");
+        try {
+            return WebApi.get(getContext(), "token_status", Collections.singletonMap("tlsc", tlsc));
+        } catch (IOException e) {
+            return "{\"result\":-1}";
+        }
+    }
+
+    @Override
+    public void deliverResult(String data) {
+        result = data;
+        super.deliverResult(data);
+    }
+}

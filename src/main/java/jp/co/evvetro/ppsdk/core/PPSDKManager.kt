@@ -1,13 +1,19 @@
 package jp.co.evvetro.ppsdk.core
 
 import android.content.Context
+import jp.co.evvetro.ppsdk.core.l2.PP3CSDKController
 
 /**
- * The push SDK's entry point: one instance for the application, which keeps the push member id.
+ * The push SDK's entry point: one instance for the application. Creating it starts the SDK controller;
+ * it also keeps the push member id.
  */
 class PPSDKManager private constructor(context: Context) {
 
+    private val appContext: Context = context.applicationContext
+
     private val prefs = context.getSharedPreferences("jp.evvetro.ppsdk3.pp3c.manager", Context.MODE_PRIVATE)
+
+    internal val controller: PP3CSDKController = PP3CSDKController.getInstance(appContext)
 
     var pushMemberId: String?
         get() = prefs.getString(KEY_PUSH_MEMBER_ID, null)
@@ -17,17 +23,24 @@ class PPSDKManager private constructor(context: Context) {
         private const val KEY_PUSH_MEMBER_ID = "pushMemberId"
 
         @Volatile
-        private var instance: PPSDKManager? = null
+        internal var instance: PPSDKManager? = null
 
         @JvmStatic
         fun init(context: Context) {
             sharedManager(context)
         }
 
+        /**
+         * The application's manager, created (and the SDK started) on the first call.
+         */
         @JvmStatic
-        fun sharedManager(context: Context): PPSDKManager =
-            instance ?: synchronized(this) {
-                instance ?: PPSDKManager(context.applicationContext).also { instance = it }
+        fun sharedManager(context: Context): PPSDKManager {
+            val appContext = context.applicationContext
+            instance?.takeIf { it.appContext === appContext }?.let { return it }
+            return synchronized(this) {
+                instance?.takeIf { it.appContext === appContext }
+                    ?: PPSDKManager(appContext).also { instance = it }
             }
+        }
     }
 }

@@ -9,9 +9,12 @@ import java.util.concurrent.CountDownLatch
 import jp.co.evvetro.ppsdk.core.interfaces.PP3CLibraryIF
 import jp.co.evvetro.ppsdk.core.interfaces.PP3CLocationDBEntity
 import jp.co.evvetro.ppsdk.core.interfaces.PP3CPPSdkState
+import jp.co.evvetro.ppsdk.core.interfaces.PP3CSDKContextIF
+import jp.co.evvetro.ppsdk.core.l2.accessor.AppSettingAccessor
 import jp.co.evvetro.ppsdk.core.l2.debuglog.DebugLogGenerator
 import jp.co.evvetro.ppsdk.core.l2.s3resourcemanager.S3ResourceManager
 import org.json.JSONArray
+import org.json.JSONObject
 
 /**
  * SDK Controller.
@@ -160,7 +163,7 @@ internal class PP3CSDKController private constructor(mContext: Context) {
     private fun getCurrentSDKState(): Boolean {
         // LOADING keeps the last known value, so a transient loading phase is never reported as a
         // work-state change.
-        return when (mSdkContext.stateManager.getPPSdkState()) {
+        return when (mSdkContext.ppsdkStateAccessor.getPPSdkState()) {
             // Operating.
             PP3CPPSdkState.WORK -> true
 
@@ -260,7 +263,7 @@ internal class PP3CSDKController private constructor(mContext: Context) {
             "android.intent.action.BOOT_COMPLETED",
             "android.intent.action.MY_PACKAGE_REPLACED",
             "android.intent.action.TIME_SET" -> {
-                mSdkContext.debugLogger.generateDebugLog(
+                mSdkContext.debugLogGenerator.generateDebugLog(
                     "debug",
                     "イベント受信 action:${intent.action}, intent:$intent",
                     null
@@ -308,7 +311,7 @@ internal class PP3CSDKController private constructor(mContext: Context) {
         thread.toString()
 
         // Update SDK main function.
-        mSdkContext.debugLogger.updateState(thread)
+        mSdkContext.debugLogGenerator.updateState(thread)
         mSdkContext.noticeManager.updateState(thread)
         mSdkContext.locationService.updateState(thread)
         mSdkContext.sensorManager.updateState(thread)
@@ -378,6 +381,7 @@ internal class PP3CSDKController private constructor(mContext: Context) {
 
         // region: Property
 
+        @Volatile
         internal var instance: PP3CSDKController? = null
         internal val syncObj: Any = Any()
         internal val syncAppAuthObj: Any = Any()
@@ -394,5 +398,35 @@ internal class PP3CSDKController private constructor(mContext: Context) {
         private const val BEACON_MANAGER_CLASS_NAME = "jp.co.evvetro.ppsdk.beacon.l2.PP3BBeaconLibrary"
 
         // endregion
+
+        /**
+         * The application's controller, created on the first call (one per application).
+         */
+        internal fun getInstance(context: Context): PP3CSDKController {
+            val appContext = context.applicationContext
+            instance?.takeIf { it.mSdkContext.applicationContext === appContext }?.let { return it }
+            synchronized(syncObj) {
+                instance?.takeIf { it.mSdkContext.applicationContext === appContext }?.let { return it }
+                return PP3CSDKController(appContext).also { instance = it }
+            }
+        }
+
+        /**
+         * The update time of the resource info file ("update_time").
+         */
+        internal fun parseResourceUpdateTime(updateInfo: String, sdkContext: PP3CSDKContextIF): Long {
+            return JSONObject(updateInfo).getLong("update_time")
+        }
+
+        /**
+         * Applies the app auth API's data (SDK status, resource update times) and records the time of
+         * this auth.
+         */
+        internal fun applyAppAuthData(authData: String, sdkContext: PP3CSDKContextIF) {
+            synchronized(syncAppAuthObj) {
+                (sdkContext.appSettingAccessor as AppSettingAccessor).applyAppAuthData(JSONObject(authData))
+                sdkContext.sharePreferenceAccessor.putLong("app_auth_last_time", System.currentTimeMillis())
+            }
+        }
     }
 }

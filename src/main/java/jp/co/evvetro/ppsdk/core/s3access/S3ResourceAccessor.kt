@@ -1,9 +1,11 @@
 package jp.co.evvetro.ppsdk.core.s3access
 
+import android.util.Pair
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
 
+import jp.co.evvetro.ppsdk.core.consts.PP3CConst
 import jp.co.evvetro.ppsdk.core.interfaces.PP3CS3IndexDataEntity
 import jp.co.evvetro.ppsdk.core.interfaces.PP3CS3Obj
 import jp.co.evvetro.ppsdk.core.interfaces.PP3CS3ObjIndex
@@ -21,44 +23,44 @@ class S3ResourceAccessor(private val sdkContext: PP3CSDKContextIF) : PP3CS3Resou
 
     override fun getObject(url: String): String? {
 
-        val urlstr = "https://resources.example/" + url
+        val urlstr = PP3CConst.resourceURL + url
 
-        val requestHeaderList: ArrayList<String> = arrayListOf()
+        val requestHeaderList: ArrayList<Pair<String, String>> = arrayListOf()
 
         return RemoteJsonFetcher.fetchJson(
             context = sdkContext.getApplicationContext(),
-            pp3CSharePreferenceAccessor = sdkContext.getSharePreferenceAccessor(),
+            sharePreferenceAccessor = sdkContext.getSharePreferenceAccessor(),
             url = urlstr,
-            requestHeaderList = requestHeaderList
+            header = requestHeaderList
         )
     }
 
     override fun getResourceInfo(filePath: String): String? {
 
-        // Unlike getObject and listObjects, this reads from the resources-test host.
-        val urlstr = "https://resources-test.example/" + filePath
+        // Unlike getObject and listObjects, this reads from the resource info host (resourceInfoURL).
+        val urlstr = PP3CConst.resourceInfoURL + filePath
 
-        val requestHeaderList: ArrayList<String> = arrayListOf()
+        val requestHeaderList: ArrayList<Pair<String, String>> = arrayListOf()
 
         return RemoteJsonFetcher.fetchJson(
             context = sdkContext.getApplicationContext(),
-            pp3CSharePreferenceAccessor = sdkContext.getSharePreferenceAccessor(),
+            sharePreferenceAccessor = sdkContext.getSharePreferenceAccessor(),
             url = urlstr,
-            requestHeaderList = requestHeaderList
+            header = requestHeaderList
         )
     }
 
     override fun listObjects(listFilePath: String): PP3CS3ObjIndex? {
 
-        val urlstr = "https://resources.example/" + listFilePath
+        val urlstr = PP3CConst.resourceURL + listFilePath
 
-        val requestHeaderList: ArrayList<String> = arrayListOf()
+        val requestHeaderList: ArrayList<Pair<String, String>> = arrayListOf()
 
         val jsonStr: String? = RemoteJsonFetcher.fetchJson(
             context = sdkContext.getApplicationContext(),
-            pp3CSharePreferenceAccessor = sdkContext.getSharePreferenceAccessor(),
+            sharePreferenceAccessor = sdkContext.getSharePreferenceAccessor(),
             url = urlstr,
-            requestHeaderList = requestHeaderList
+            header = requestHeaderList
         )
 
         if (jsonStr != null) {

@@ -298,7 +298,7 @@ class DebugLogGenerator(val sdkContext: PP3CSDKContextIF): PP3CDebugLogGenerator
     }
 
     override fun updateState(sdkThread: HandlerThread) {
-        when(sdkContext.ppsdkStateAccessor.pPSdkState) {
+        when(sdkContext.ppsdkStateAccessor.ppSdkState) {
             PP3CPPSdkState.WORK -> enabled = true
             // LOADING leaves enabled unchanged, so logging keeps its previous setting during a
             // reload.

@@ -139,7 +139,7 @@ class S3ResourceManager(sdkContext: PP3CSDKContextIF) : PP3CS3ResourceManagerIF 
         var currentEnabled = enabled
 
 
-        val currentState = sdkContext.ppsdkStateAccessor.PPSdkState
+        val currentState = sdkContext.ppsdkStateAccessor.ppSdkState
         "currentState:$currentState".apply {}
         Thread.currentThread().name
         when (currentState) {

@@ -6,7 +6,7 @@ import java.security.MessageDigest
 import jp.co.evvetro.ppsdk.core.interfaces.PP3CNetworkAccessorIF
 import jp.co.evvetro.ppsdk.core.interfaces.PP3CS3ObjIndex
 import jp.co.evvetro.ppsdk.core.interfaces.PP3CSDKContextIF
-import jp.co.evvetro.ppsdk.core.l2.ControllerCompanion
+import jp.co.evvetro.ppsdk.core.l2.PP3CSDKController
 
 /**
  * S3リソース更新処理
@@ -52,7 +52,7 @@ object S3ResourceUpdater {
                     var authData :String? = null
                     try {
                         // 更新情報から更新日時を取得し、Firebase更新日時と比較する
-                        val validation = ControllerCompanion.parseResourceUpdateTime(updateInfo, sdkContext)
+                        val validation = PP3CSDKController.parseResourceUpdateTime(updateInfo, sdkContext)
                         // The auth API is called only when the parsed update time differs from the
                         // stored Firebase update time.
                         if (validation != sdkContext.appSettingAccessor.firebaseUpdateTime) {
@@ -69,8 +69,8 @@ object S3ResourceUpdater {
                             }
                             else {
                                 // 認証失敗時は処理を継続するが、ログを出力する
-                                ControllerCompanion.getInstance(sdkContext.applicationContext)
-                                        .mSdkContext.debugLogger.generateDebugLog("debug",
+                                PP3CSDKController.getInstance(sdkContext.applicationContext)
+                                        .mSdkContext.debugLogGenerator.generateDebugLog("debug",
                                         "アプリ認証API(S3リソース更新処理) 認証失敗(Code:" + appAuthResponse.first + ", Data:" + appAuthResponse.second + ")"
                                         , null)
                                 authData = null
@@ -85,7 +85,7 @@ object S3ResourceUpdater {
                     // the remote config step run.
                     try {
                         if(authData != null) {
-                            ControllerCompanion.applyAppAuthData(authData,sdkContext)
+                            PP3CSDKController.applyAppAuthData(authData,sdkContext)
                         }
                     }
                     catch (e : Exception) {

@@ -7,6 +7,6 @@ abstract class LogDatabaseHelper(context: Context, dbName: String, version: Int)
 	SQLiteOpenHelper(context, context.filesDir.toString() + dbName, null, version) {
 	companion object {
 		@JvmField
-		val VERSION: Int = 0
+		val VERSION: Int = 1
 	}
 }

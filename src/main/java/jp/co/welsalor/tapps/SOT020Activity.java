@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.a.a.f;
+import com.tracker.session.SessionTracker;
 
 import jp.co.welsalor.Tsite.R;
 import jp.co.welsalor.tapps.common.GAManager;
@@ -59,13 +59,13 @@ public class SOT020Activity extends BaseActivity {
 		GAManager.trackScreen(this, "/ver_info/");
 		
 		// Called on every resume, mirrored by f.d() on every pause.
-		f.c();	
+		SessionTracker.resume();	
 	}
 	
 	@Override
 	protected void onPause() {
 		super.onPause();
-		f.d();	
+		SessionTracker.pause();	
 	}
 	
 	@Override

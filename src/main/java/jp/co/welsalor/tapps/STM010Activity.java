@@ -7,7 +7,7 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.Button;
 
-import com.a.a.f;
+import com.tracker.session.SessionTracker;
 
 import jp.co.welsalor.Tsite.R;
 import jp.co.welsalor.tapps.listener.PageLoadListener;
@@ -48,7 +48,7 @@ public class STM010Activity extends BaseActivity implements PageLoadListener {
 		backButton = (Button) findViewById(R.id.backButton);
 		backButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				// The buttons' enabled state is refreshed only in onPageFinished, so the history
+				// The buttons' enabled state is refreshed only in onPageLoaded, so the history
 				// is checked again here.
 				if (webView.canGoBack()) {
 					webView.goBack();
@@ -92,7 +92,7 @@ public class STM010Activity extends BaseActivity implements PageLoadListener {
 	protected void onResume() {
 		super.onResume();
 		
-		f.c();	
+		SessionTracker.resume();	
 	}
 	
 	
@@ -100,12 +100,12 @@ public class STM010Activity extends BaseActivity implements PageLoadListener {
 	protected void onPause() {
 		super.onPause();
 		
-		f.d();	
+		SessionTracker.pause();	
 	}
 	
 	
 	@Override
-	public void onPageFinished(WebView view, String url) {
+	public void onPageLoaded(WebView view, String url) {
 		
 		// The back and next buttons are kept in step with the WebView history after each page
 		// load.

@@ -8,14 +8,14 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.app.ActivityCompat;
-import android.support.v4.content.ContextCompat;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.Button;
 
-import com.a.a.f;
+import com.tracker.session.SessionTracker;
 
 import jp.co.welsalor.Tsite.R;
 import jp.co.welsalor.tapps.util.AppLogger;
@@ -139,18 +139,18 @@ public class STM020Activity extends BaseActivity implements PageLoadListener {
 	protected void onResume() {
 		super.onResume();
 
-		f.c();
+		SessionTracker.resume();
 	}
 
 	@Override
 	protected void onPause() {
 		super.onPause();
 
-		f.d();
+		SessionTracker.pause();
 	}
 
 	@Override
-	public void updateNavigationButtons(WebView view, String url) {
+	public void onPageLoaded(WebView view, String url) {
 
 		if (view.canGoBack()) {
 			backButton.setEnabled(true);

@@ -9,7 +9,7 @@ import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.a.a.f;
+import com.tracker.session.SessionTracker;
 
 import jp.co.welsalor.Tsite.R;
 import jp.co.welsalor.tapps.util.AppLogger;
@@ -106,14 +106,14 @@ public class STM030Activity extends BaseActivity {
 	protected void onResume() {
 		super.onResume();
 
-		f.c();
+		SessionTracker.resume();
 	}
 	
 	@Override
 	protected void onPause() {
 		super.onPause();
 		
-		f.d();
+		SessionTracker.pause();
 	}
 	
 

@@ -3,7 +3,7 @@ package jp.co.welsalor.tapps;
 import android.os.Bundle;
 import android.webkit.WebView;
 
-import com.a.a.f;
+import com.tracker.session.SessionTracker;
 
 import jp.co.welsalor.Tsite.R;
 import jp.co.welsalor.tapps.util.AppSettings;
@@ -58,14 +58,14 @@ public class STM050Activity extends BaseActivity {
 			GAManager.trackScreen(this, "/tutorial/");
 		}
 
-		f.c();
+		SessionTracker.resume();
 	}
 	
 	@Override
 	protected void onPause() {
 		super.onPause();
 		
-		f.d();
+		SessionTracker.pause();
 	}
 
 

@@ -108,7 +108,7 @@ public class STM070Activity extends BaseActivity implements PageLoadListener {
 	
 	
 	@Override
-	public void updateNavigationButtons(WebView view, String url) {
+	public void onPageLoaded(WebView view, String url) {
 
 		if (view.canGoBack()) {
 			backButton.setEnabled(true);

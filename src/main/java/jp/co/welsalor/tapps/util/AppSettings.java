@@ -1,0 +1,73 @@
+package jp.co.welsalor.tapps.util;
+
+import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
+import android.content.pm.PackageManager;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import jp.co.evvetro.ppsdk.core.PPSDKManager;
+import jp.co.welsalor.Tsite.R;
+import jp.co.welsalor.tapps.common.GAManager;
+
+/**
+ * The older screens' settings: request headers, version, Bluetooth and push profile.
+ */
+public class AppSettings {
+
+    /**
+     * Headers for a page load: pages of the app's own web host learn the app's platform and
+     * version; other sites get none.
+     */
+    public static Map<String, String> getRequestHeaders(Context context, String url) {
+        Map<String, String> headers = new HashMap<String, String>();
+        if (url != null && url.startsWith(context.getString(R.string.web_host))) {
+            headers.put("X-App-Platform", "Android");
+            headers.put("X-App-Version", getVersionName(context));
+        }
+        return headers;
+    }
+
+    public static Map<String, String> getHeaders(Context context, String url) {
+        return getRequestHeaders(context, url);
+    }
+
+    public static Map<String, String> createHeaders(Context context, String url) {
+        return getRequestHeaders(context, url);
+    }
+
+    public static String getVersionName(Context context) {
+        try {
+            return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+        } catch (PackageManager.NameNotFoundException e) {
+            return "";
+        }
+    }
+
+    /**
+     * Beacons need Bluetooth LE.
+     */
+    public static boolean isBeaconSupported() {
+        return BluetoothAdapter.getDefaultAdapter() != null
+                && GAManager.getInstance().getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE);
+    }
+
+    public static boolean isBluetoothEnabled() {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        return adapter != null && adapter.isEnabled();
+    }
+
+    /**
+     * Whether the push SDK holds a profile (member) id.
+     */
+    public static boolean hasProfile(Context context) {
+        String id = PPSDKManager.sharedManager(context).getPushMemberId();
+        return id != null && !id.isEmpty();
+    }
+
+    public static boolean registerProfile(Context context, String profileId) {
+        PPSDKManager.sharedManager(context).setPushMemberId(profileId);
+        return hasProfile(context);
+    }
+}

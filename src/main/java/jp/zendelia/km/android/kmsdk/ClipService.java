@@ -248,7 +248,7 @@ public class ClipService extends Service implements View.OnTouchListener, View.O
                     context,
                     0,
                     notificationIntent,
-                    0
+                    PendingIntent.FLAG_IMMUTABLE
             );
 
             // オレオ未満とオレオ以上で分岐
@@ -290,7 +290,6 @@ public class ClipService extends Service implements View.OnTouchListener, View.O
 
         } catch (NullPointerException e) {
             stopSelf();
-            onDestroy();
         }
 
         // S_STICKYかS_REDELIVER_INTENTを使用しないと、サービスが終了すると再起動されない。

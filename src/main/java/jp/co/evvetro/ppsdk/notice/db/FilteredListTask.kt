@@ -5,11 +5,11 @@ import jp.co.evvetro.ppsdk.notice.support.db.helper.DbHelperProvider
 
 internal class FilteredListTask(
     private val store: NoticeDbStore,
-    private val triggerKind: String,
-    private val ceilingNoticeId: Int
+    private val s3FilePath: String?,
+    private val limit: Int
 ) : DbTask() {
     /**
-     * Lists S3 file paths for triggerKind after ceilingNoticeId under the shared lock. Returns
+     * Lists up to limit S3 file paths after s3FilePath under the shared lock. Returns
      * null without a helper, and the helper is closed even on failure.
      */
     override fun execute(): Any? {
@@ -18,7 +18,7 @@ internal class FilteredListTask(
 
             try {
                 val db = helper.readableDatabase!!
-                return NoticeDao(db).listS3FilePathsAfter(triggerKind, ceilingNoticeId)
+                return NoticeDao(db).listS3FilePathsAfter(s3FilePath, limit)
             } finally {
                 helper.close()
             }

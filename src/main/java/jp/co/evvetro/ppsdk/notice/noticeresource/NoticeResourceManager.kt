@@ -38,7 +38,7 @@ internal class NoticeResourceManager(
         val taskManager = sdkContext.getTaskManager()
         taskManager.addTask(noticeResourceTask, true)
         sdkContext.getS3ResourceManager()
-            .addNoticeCallback("PP3NNoticeResourceManager_CallBack", noticeResourceCallback)
+            .addNoticeCallback("PP3NNoticeResourceManager_CallBack") { noticeResourceCallback() }
     }
 
     private fun downloadNoticeResources(): Boolean {

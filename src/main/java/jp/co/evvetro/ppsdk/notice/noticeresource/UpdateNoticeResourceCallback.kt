@@ -16,13 +16,13 @@ internal class UpdateNoticeResourceCallback(
     "updateNoticeResourceCallback()Z",
     0
 ),
-    Function0<Any> {
+    Function0<Any?> {
 
     /**
      * Returns true once an update has been attempted, even if it ended in Failure. Returns false
      * only when the notice state is disabled or an exception is thrown.
      */
-    override fun invoke(): Any {
+    override fun invoke(): Any? {
         val self = this.receiver as NoticeResourceManager
 
         try {

@@ -47,7 +47,7 @@ import org.json.JSONObject
  * most one block log or one impression log.
  */
 internal class NoticeNotificationProcManager(
-    private val sdkContext: PP3CSDKContextIF,
+    val sdkContext: PP3CSDKContextIF,
     private val noticeContext: PP3NNoticeContextIF,
 ) : PP3NNotificationProcManagerIF {
 
@@ -1028,14 +1028,14 @@ internal class NoticeNotificationProcManager(
             "jp.evvetro.ppsdk3.android.notice.ChannelId"
         )
         notificationBuilder.run {
-            z(noticeAppParseDataJson.get("title"))
-            k(noticeAppParseDataJson.get("title"))
-            j(noticeAppParseDataJson.get("message"))
-            m(3)
-            i(deleteIntent)
-            w(appIconId)
-            f(true)
-            g("jp.evvetro.ppsdk3.android.notice.ChannelId")
+            setTicker(noticeAppParseDataJson.get("title"))
+            setContentTitle(noticeAppParseDataJson.get("title"))
+            setContentText(noticeAppParseDataJson.get("message"))
+            setDefaults(3)
+            setContentIntent(deleteIntent)
+            setSmallIcon(appIconId)
+            setAutoCancel(true)
+            setChannelId("jp.evvetro.ppsdk3.android.notice.ChannelId")
         }
 
         val notification = notificationBuilder.build()
@@ -1221,13 +1221,12 @@ internal class NoticeNotificationProcManager(
                 detectData.setDetectDataEntity(insidePushRequest)
 
                 // runBlocking holds the calling thread until the check block finishes.
-                runBlocking(
-                    block = TimeoutGeoTriggerCheck(
+                runBlocking {
+                    TimeoutGeoTriggerCheck(
                         this@NoticeNotificationProcManager,
-                        detectData,
-                        null
-                    )
-                )
+                        detectData
+                    ).check()
+                }
             }
         }
 

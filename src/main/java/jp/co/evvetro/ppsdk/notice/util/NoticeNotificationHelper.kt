@@ -108,7 +108,7 @@ internal object NoticeNotificationHelper {
             val label =
                 if (context.applicationInfo.labelRes == 0) context.applicationInfo.nonLocalizedLabel.toString()
                 else context.getString(context.applicationInfo.labelRes)
-            val defaultLabel = "$labelからのお知らせ"
+            val defaultLabel = "${label}からのお知らせ"
             defaultLabel
         }
     }

@@ -154,7 +154,7 @@ class GeoStateDao (database: SQLiteDatabase) : BaseDao(database, TABLE_NAME) {
         values.put(GEO_REGIST_TIME, geoStateData.geoRegistTime)
         values.put(GEO_REMOVE_TIME, geoStateData.geoRemoveTime)
 
-        values.put(CREATED, TimestampProvider.now())
+        values.put(CREATED, TimestampProvider.getTimestamp())
         // insert returns -1 when the row cannot be written, for example on a constraint violation.
         // Otherwise this returns the caller's geoID, not the new row id.
         val result = database.insert(TABLE_NAME, null, values)
@@ -194,7 +194,7 @@ class GeoStateDao (database: SQLiteDatabase) : BaseDao(database, TABLE_NAME) {
         // of loadLatest's order and is not removed by deleteCreatedBefore until it ages again.
         val selection = "$GEO_ID = ?"
         val selectionArgs = arrayOf(geoStateData.geoID.toString())
-        values.put(CREATED, TimestampProvider.now())
+        values.put(CREATED, TimestampProvider.getTimestamp())
         // update returns the number of rows changed, which is never negative. So a call that
         // matches no row still returns geoID.
         val result = database.update(TABLE_NAME, values, selection, selectionArgs)

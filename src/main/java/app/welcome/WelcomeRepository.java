@@ -10,13 +10,14 @@ import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.List;
 
+import androidx.room.Room;
+
 import jp.co.welsalor.tapps.database.AppDatabase;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import y2.v_2;
 
 public class WelcomeRepository {
     private static final String DATABASE_NAME = "tapps.db";
@@ -46,8 +47,8 @@ public class WelcomeRepository {
     private final HistoryDao historyDao;
 
     public WelcomeRepository(Context context) {
-        database = v_2.a(context, AppDatabase.class, DATABASE_NAME)
-                .d();
+        database = Room.databaseBuilder(context, AppDatabase.class, DATABASE_NAME)
+                .build();
         measureDao = database.measureDao();
         historyDao = database.historyDao();
         this.context = context;

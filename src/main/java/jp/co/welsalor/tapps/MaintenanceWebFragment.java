@@ -43,7 +43,7 @@ public class MaintenanceWebFragment extends WebViewFragment implements PageListe
 
         WebView wv = view.findViewById(R.id.webview);
         this.webView3 = wv;
-        setupWebView(wv, this);
+        setupWebView2(wv, this);
 
         String url = "";
         Bundle args = this.getArguments();

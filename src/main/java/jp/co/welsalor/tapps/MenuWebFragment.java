@@ -45,7 +45,7 @@ public class MenuWebFragment extends WebViewFragment implements PageListener {
 
         WebView wv = view.findViewById(R.id.webview);
         this.webView2 = wv;
-        setupWebView(wv, this);
+        setupWebView2(wv, this);
 
         // An absent URL argument falls back to an empty string, so loadUrl below never receives
         // null.
@@ -80,7 +80,7 @@ public class MenuWebFragment extends WebViewFragment implements PageListener {
             closeButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    getParentFragmentManager().i1();
+                    getParentFragmentManager().popBackStack();
 
                     // 下部メニューバーの表示、非表示制御
                     if (callback != null) {
@@ -110,10 +110,10 @@ public class MenuWebFragment extends WebViewFragment implements PageListener {
                                 getActivity().setResult(Activity.RESULT_OK, finishIntent);
                                 getActivity().finish();
                             } else {
-                                getParentFragmentManager().i1();
+                                getParentFragmentManager().popBackStack();
                             }
                         } else {
-                            getParentFragmentManager().i1();
+                            getParentFragmentManager().popBackStack();
                         }
                     }
                 }
@@ -149,7 +149,7 @@ public class MenuWebFragment extends WebViewFragment implements PageListener {
             closeButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    getParentFragmentManager().i1();
+                    getParentFragmentManager().popBackStack();
                 }
             });
         }
@@ -170,10 +170,10 @@ public class MenuWebFragment extends WebViewFragment implements PageListener {
                             getActivity().setResult(Activity.RESULT_OK, finishIntent);
                             getActivity().finish();
                         } else {
-                            getParentFragmentManager().i1();
+                            getParentFragmentManager().popBackStack();
                         }
                     } else {
-                        getParentFragmentManager().i1();
+                        getParentFragmentManager().popBackStack();
                     }
                 }
             });
@@ -203,14 +203,14 @@ public class MenuWebFragment extends WebViewFragment implements PageListener {
                     getActivity().setResult(Activity.RESULT_OK, finishIntent);
                     getActivity().finish();
                 } else {
-                    getParentFragmentManager().i1();
+                    getParentFragmentManager().popBackStack();
                     // 下部メニューバーの表示、非表示制御
                     if (callback != null) {
                         callback.onFragmentClosed();
                     }
                 }
             } else {
-                getParentFragmentManager().i1();
+                getParentFragmentManager().popBackStack();
                 // 下部メニューバーの表示、非表示制御
                 if (callback != null) {
                     callback.onFragmentClosed();

@@ -35,7 +35,7 @@ public class PlainWebFragment extends WebViewFragment implements PageListener {
 
         WebView wv = view.findViewById(R.id.webview);
         this.webView5 = wv;
-        setupWebView(wv, this);
+        setupWebView2(wv, this);
 
         final ImageButton reloadButton = view.findViewById(R.id.button_reload_load);
         reloadButton.setOnClickListener(new View.OnClickListener() {
@@ -65,10 +65,10 @@ public class PlainWebFragment extends WebViewFragment implements PageListener {
                             getActivity().setResult(Activity.RESULT_OK, finishIntent);
                             getActivity().finish();
                         } else {
-                            getParentFragmentManager().i1();
+                            getParentFragmentManager().popBackStack();
                         }
                     } else {
-                        getParentFragmentManager().i1();
+                        getParentFragmentManager().popBackStack();
                     }
                 }
             }
@@ -88,10 +88,10 @@ public class PlainWebFragment extends WebViewFragment implements PageListener {
                         getActivity().setResult(Activity.RESULT_OK, finishIntent);
                         getActivity().finish();
                     } else {
-                        getParentFragmentManager().i1();
+                        getParentFragmentManager().popBackStack();
                     }
                 } else {
-                    getParentFragmentManager().i1();
+                    getParentFragmentManager().popBackStack();
                 }
             }
         });
@@ -123,10 +123,10 @@ public class PlainWebFragment extends WebViewFragment implements PageListener {
                     getActivity().setResult(Activity.RESULT_OK, finishIntent);
                     getActivity().finish();
                 } else {
-                    getParentFragmentManager().i1();
+                    getParentFragmentManager().popBackStack();
                 }
             } else {
-                getParentFragmentManager().i1();
+                getParentFragmentManager().popBackStack();
             }
 
         }

@@ -71,7 +71,7 @@ public class SimpleWebFragment extends WebViewFragment implements PageListener {
         progressBar = view.findViewById(R.id.progress_bar);
         webView9 = view.findViewById(R.id.web_view3);
 
-        initWebView(webView9, this);
+        setupWebView2(webView9, this);
 
         // 「戻る」ボタン
         View btnBack = view.findViewById(R.id.button_back_fragment);

@@ -50,7 +50,7 @@ public class TermsWebFragment extends WebViewFragment implements PageListener {
 
         WebView wv = view.findViewById(R.id.webview);
         this.webView4 = wv;
-        setupWebView(wv, this);
+        setupWebView2(wv, this);
 
         String url = "";
 
@@ -129,9 +129,9 @@ public class TermsWebFragment extends WebViewFragment implements PageListener {
         AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
         builder.setView(viewGroup);
 
-        builder.b(false);
-        builder.h(getString(R.string.msg_terms_agree), this::onTermsAgreed);
-        builder.f(getString(R.string.msg_terms_reject), this::onTermsDeclined);
+        builder.setCancelable(false);
+        builder.setPositiveButton(getString(R.string.msg_terms_agree), this::onTermsAgreed);
+        builder.setNegativeButton(getString(R.string.msg_terms_reject), this::onTermsDeclined);
 
         final Dialog dialog = builder.create();
 

@@ -89,7 +89,7 @@ public class TokenLoginFragment extends WebViewFragment implements PageListener 
         // Button state is taken from the current history here, and again only in onWebViewCreated.
         updateNavButtons();
 
-        initWebView(webView7, this);
+        setupWebView2(webView7, this);
 
         // 「閉じる」ボタン
         View btnClose = view.findViewById(R.id.button_close);
@@ -102,7 +102,7 @@ public class TokenLoginFragment extends WebViewFragment implements PageListener 
         forwardButton.setOnClickListener(this::onForwardClick);
 
         // ローダ開始
-        LoaderManager.getInstance(this).d(0, null, loaderCallbacks2);
+        LoaderManager.getInstance(this).initLoader(0, null, loaderCallbacks2);
     }
 
     private void onCloseClick(View v) {
@@ -153,7 +153,7 @@ public class TokenLoginFragment extends WebViewFragment implements PageListener 
          * @param param すべての情報が入っているjson
          */
         public void handleResponse(@NonNull Loader<String> loader, final String param) {
-            LoaderManager.getInstance(TokenLoginFragment.this).a(loader.getId());
+            LoaderManager.getInstance(TokenLoginFragment.this).destroyLoader(loader.getId());
             try {
                 // Response contract: result 0 carries a status, and -7 and -1 are error results.
                 // Any other result shows no dialog and leaves the bar visible. A missing key makes
@@ -170,7 +170,7 @@ public class TokenLoginFragment extends WebViewFragment implements PageListener 
                             mJson.put("TAG", 9012);
                             mJson.put("URL", paramMap.getString("maintenanceUrl"));
                             mJson.put("MAINTENANCE", true);
-                            callback.handleMessage(mJson.toString());
+                            callback.sendMessage(mJson.toString());
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }

@@ -63,7 +63,7 @@ public class UrlLoaderFragment extends WebViewFragment implements PageListener {
                 return;
             }
 
-            LoaderManager.getInstance(UrlLoaderFragment.this).a(loader.getId());
+            LoaderManager.getInstance(UrlLoaderFragment.this).destroyLoader(loader.getId());
             try {
                 final JSONObject paramMap = new JSONObject(data);
                 final int result = paramMap.getInt("result");
@@ -79,7 +79,7 @@ public class UrlLoaderFragment extends WebViewFragment implements PageListener {
                             mJson.put("TAG", 9012);
                             mJson.put("URL", paramMap.getString("maintenanceUrl"));
                             mJson.put("MAINTENANCE", true);
-                            callback.handleMessage(mJson.toString());
+                            callback.sendMessage(mJson.toString());
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -132,7 +132,7 @@ public class UrlLoaderFragment extends WebViewFragment implements PageListener {
                     ProgressBar.setVisibility(View.GONE);
                     showOneButtonDialog(resultMsg, new DialogCloseListener() {
                         @Override
-                        public void onReloadConfirmed(final View v, final android.app.Dialog dialog) {
+                        public void onClose(final View v, final android.app.Dialog dialog) {
                             dialog.dismiss();
                         }
                     });
@@ -221,7 +221,7 @@ public class UrlLoaderFragment extends WebViewFragment implements PageListener {
         // Buttons reflect the current history now and are refreshed only in onWebViewCreated.
         updateNavButtons();
 
-        initWebView(webView8, this);
+        setupWebView2(webView8, this);
 
         // 「閉じる」ボタン
         View btnClose = view.findViewById(R.id.button_close);
@@ -316,7 +316,7 @@ public class UrlLoaderFragment extends WebViewFragment implements PageListener {
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    LoaderManager.getInstance(UrlLoaderFragment.this).d(0, null, UrlLoaderFragment.this.loaderCallbacks3);
+                    LoaderManager.getInstance(UrlLoaderFragment.this).initLoader(0, null, UrlLoaderFragment.this.loaderCallbacks3);
                 }
             });
         }

@@ -83,10 +83,10 @@ public class WebPageFragment extends WebViewFragment implements PageListener {
                 getActivity().setResult(Activity.RESULT_OK, intent);
                 getActivity().finish();
             } else {
-                getParentFragmentManager().i1();
+                getParentFragmentManager().popBackStack();
             }
         } else {
-            getParentFragmentManager().i1();
+            getParentFragmentManager().popBackStack();
         }
 
         // Always true: the press counts as handled in every branch.
@@ -143,7 +143,7 @@ public class WebPageFragment extends WebViewFragment implements PageListener {
 
         progressBar = view.findViewById(R.id.progress_bar);
         webView6 = view.findViewById(R.id.web_view2);
-        initWebView(webView6, this);
+        setupWebView2(webView6, this);
 
         // 「再読み込み」ボタン
         ImageButton btnLoadUrl = view.findViewById(R.id.btnReload);
@@ -170,10 +170,10 @@ public class WebPageFragment extends WebViewFragment implements PageListener {
                         getActivity().setResult(Activity.RESULT_OK, intent);
                         getActivity().finish();
                     } else {
-                        getParentFragmentManager().i1();
+                        getParentFragmentManager().popBackStack();
                     }
                 } else {
-                    getParentFragmentManager().i1();
+                    getParentFragmentManager().popBackStack();
                 }
             }
         });
@@ -190,15 +190,15 @@ public class WebPageFragment extends WebViewFragment implements PageListener {
                         getActivity().setResult(Activity.RESULT_OK, intent);
                         getActivity().finish();
                     } else {
-                        getParentFragmentManager().i1();
+                        getParentFragmentManager().popBackStack();
                     }
                 } else {
-                    getParentFragmentManager().i1();
+                    getParentFragmentManager().popBackStack();
                 }
             }
         });
         webView6 = view.findViewById(R.id.web_view2);
-        initWebView(webView6, this);
+        setupWebView2(webView6, this);
         String url = "";
         if (getArguments() != null) {
             // getString gives null when the URL key was never copied, and the check below then

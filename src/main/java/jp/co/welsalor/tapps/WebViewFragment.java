@@ -44,7 +44,7 @@ import androidx.loader.content.Loader;
 import listener.BridgeCallback;
 import listener.DialogButtonListener;
 import listener.DialogCloseListener;
-import listener.PageListener;
+import app.listener.PageListener;
 import listener.ProgressListener;
 import storage.PreferenceStore;
 import app.sync.UpdateInfoRequest;
@@ -141,8 +141,8 @@ public abstract class WebViewFragment extends Fragment implements ProgressListen
                     View customView = ((ViewGroup) requireActivity().getLayoutInflater().inflate(R.layout.alert_defalt_one, null));
                     Button button = customView.findViewById(R.id.btn_open);
                     AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
-                    builder.e(requireActivity().getString(R.string.alert_defalt_message));
-                    builder.b(false);
+                    builder.setMessage(requireActivity().getString(R.string.alert_defalt_message));
+                    builder.setCancelable(false);
                     builder.setView(customView);
                     Dialog dialog = builder.create();
                     button.setOnClickListener(view -> dismissAlertDialog(dialog, view));
@@ -200,8 +200,8 @@ public abstract class WebViewFragment extends Fragment implements ProgressListen
                             Button button = customView.findViewById(R.id.btn_ok);
                             Button btn_finish = customView.findViewById(R.id.btn_finish);
                             AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
-                            builder.e(jsonObject.getString("MESSAGE"));
-                            builder.b(false);
+                            builder.setMessage(jsonObject.getString("MESSAGE"));
+                            builder.setCancelable(false);
                             builder.setView(customView);
                             String url = jsonObject.getString("URL");
                             Dialog dialog = builder.create();
@@ -215,8 +215,8 @@ public abstract class WebViewFragment extends Fragment implements ProgressListen
 
                             Button button = customView.findViewById(R.id.btn_open);
                             AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
-                            builder.e(jsonObject.getString("MESSAGE"));
-                            builder.b(false);
+                            builder.setMessage(jsonObject.getString("MESSAGE"));
+                            builder.setCancelable(false);
                             builder.setView(customView);
                             Dialog dialog = builder.create();
                             button.setOnClickListener(view -> dismissMessageDialog(dialog, view));
@@ -260,8 +260,8 @@ public abstract class WebViewFragment extends Fragment implements ProgressListen
         View customView = ((ViewGroup) getLayoutInflater().inflate(R.layout.alert_defalt_one, null));
         Button okButton = customView.findViewById(R.id.btn_open);
         AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
-        builder.e(message);
-        builder.b(false);
+        builder.setMessage(message);
+        builder.setCancelable(false);
         builder.setView(customView);
         dialog = builder.create();
 
@@ -282,8 +282,8 @@ public abstract class WebViewFragment extends Fragment implements ProgressListen
         Button okButton = customView.findViewById(R.id.btn_ok);
         Button finishButton = customView.findViewById(R.id.btn_finish);
         AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
-        builder.e(message);
-        builder.b(false);
+        builder.setMessage(message);
+        builder.setCancelable(false);
         builder.setView(customView);
         dialog = builder.create();
 
@@ -291,7 +291,7 @@ public abstract class WebViewFragment extends Fragment implements ProgressListen
             @Override
             public void onClick(View view) {
                 if (listener != null) {
-                    listener.onButtonClick(view, dialog);
+                    listener.onReloadConfirmed(view, dialog);
                 }
             }
         });
@@ -310,8 +310,8 @@ public abstract class WebViewFragment extends Fragment implements ProgressListen
         Button okButton = customView.findViewById(R.id.btn_update);
         Button finishButton = customView.findViewById(R.id.btn_finish);
         AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
-        builder.e(message);
-        builder.b(false);
+        builder.setMessage(message);
+        builder.setCancelable(false);
         builder.setView(customView);
         dialog = builder.create();
 
@@ -444,12 +444,12 @@ public abstract class WebViewFragment extends Fragment implements ProgressListen
     }
 
     @Override
-    public void openSettings() {
+    public void openSetting2() {
 
     }
 
     @Override
-    public void notifyTag2010() {
+    public void onTouchMobileTCard2() {
         if (getActivity() == null) {
             return;
         }
@@ -457,7 +457,6 @@ public abstract class WebViewFragment extends Fragment implements ProgressListen
         getActivity().runOnUiThread(this::sendTag2010);
     }
 
-    @Override
     public void notifyTag2020() {
         if (getActivity() == null) {
             return;
@@ -467,7 +466,7 @@ public abstract class WebViewFragment extends Fragment implements ProgressListen
     }
 
     @Override
-    public void logout() {
+    public void logout2() {
         // ログイン関連情報を削除
         SharedPreferences.Editor editor = PreferenceStore.getPreferences(requireActivity()).edit();
         editor.remove("PUSH_PERMISSION_PRE_DATE");
@@ -487,29 +486,27 @@ public abstract class WebViewFragment extends Fragment implements ProgressListen
         requireActivity().finish();
     }
 
-    @Override
     public void openMenu() {
 
     }
 
     @Override
-    public void logEvent(String eventName, String eventParams) {
+    public void logEvent2(String eventName, String eventParams) {
         FirebaseAnalytics analytics = FirebaseAnalytics.getInstance(requireActivity());
         analytics.logEvent(eventName, parseBundle(eventParams));
     }
 
-    @Override
     public void setUserProperties(String userType, String loginStatus) {
 
     }
 
     @Override
-    public void closeScreen() {
+    public void closeTstamp2() {
 
     }
 
     @Override
-    public void openEReceipt() {
+    public void openReceipt2() {
         FirebaseAnalytics analytics = FirebaseAnalytics.getInstance(requireActivity());
         analytics.logEvent("app_e_receipt", null);
 
@@ -526,18 +523,16 @@ public abstract class WebViewFragment extends Fragment implements ProgressListen
     }
 
     @Override
-    public void openUrl(String url) {
+    public void openView2(String url) {
         if (webView != null) {
             requireActivity().runOnUiThread(() -> sendUrlMessage(url));
         }
     }
 
-    @Override
     public void hideProgress() {
 
     }
 
-    @Override
     public void showProgress() {
 
     }
@@ -550,7 +545,6 @@ public abstract class WebViewFragment extends Fragment implements ProgressListen
         target.destroy();
     }
 
-    @Override
     public void onCloseWindow(WebView target) {
 
     }
@@ -591,12 +585,12 @@ public abstract class WebViewFragment extends Fragment implements ProgressListen
     }
 
     @Override
-    public void notifyLoginResult(String errorTag, String tlsc, String lastAuthDate, String tpoint, String errorDetail, String tCardFlag) {
-        handleLoginResult(errorTag, tlsc, lastAuthDate, tpoint, errorDetail, tCardFlag, "1");
+    public void completedLoginBasic(String errorTag, String tlsc, String lastAuthDate, String tpoint, String errorDetail, String tCardFlag) {
+        completedLoginFull(errorTag, tlsc, lastAuthDate, tpoint, errorDetail, tCardFlag, "1");
     }
 
     @Override
-    public void handleLoginResult(String errorTag, String tlsc, String lastAuthDate,
+    public void completedLoginFull(String errorTag, String tlsc, String lastAuthDate,
                   String tpoint, String errorDetail, String tCardFlag, String communicationErrorFlag) {
         // SharedPreferencesに設定（自動ログイン情報）
         SharedPreferences preferences = PreferenceStore.getPreferences(requireActivity());
@@ -658,7 +652,7 @@ public abstract class WebViewFragment extends Fragment implements ProgressListen
             requireActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    LoaderManager.getInstance(WebViewFragment.this).d(1, null, loaderCallbacks);
+                    LoaderManager.getInstance(WebViewFragment.this).initLoader(1, null, loaderCallbacks);
                 }
             });
 
@@ -685,13 +679,52 @@ public abstract class WebViewFragment extends Fragment implements ProgressListen
 
     }
 
+    @Override
+    public void openFlyer2() {
+
+    }
+
+    @Override
+    public void openAgreement2() {
+
+    }
+
+    @Override
+    public void openVersion2() {
+        if (getActivity() == null) {
+            return;
+        }
+        String message = getString(R.string.msg_app_version, TlscUtil.getAppVersion(requireActivity()));
+        getActivity().runOnUiThread(() -> showOneButtonDialog(message, (view, dialog) -> dialog.dismiss()));
+    }
+
+    @Override
+    public void openRewardModal2(String modalTitle, String modalMsg) {
+        if (getActivity() == null) {
+            return;
+        }
+        getActivity().runOnUiThread(() -> {
+            showOneButtonDialog(modalMsg, (view, dialog) -> dialog.dismiss());
+            dialog.setTitle(modalTitle);
+        });
+    }
+
+    @Override
+    public void openTimeoutError2() {
+        final String msg = getString(R.string.msg_app_timeout, getString(R.string.msg_timeout_period));
+        requireActivity().runOnUiThread(() -> showTwoButtonDialog(msg, (view, dialog) -> {
+            reloadWebView();
+            dialog.dismiss();
+        }));
+    }
+
     private void showErrorDialog(String message) {
         final View customView =
                 ((ViewGroup) requireActivity().getLayoutInflater().inflate(R.layout.alert_defalt_one, null));
         final Button button = customView.findViewById(R.id.btn_open);
         final AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
-        builder.e(message);
-        builder.b(false);
+        builder.setMessage(message);
+        builder.setCancelable(false);
         builder.setView(customView);
         dialog = builder.create();
 
@@ -877,8 +910,8 @@ public abstract class WebViewFragment extends Fragment implements ProgressListen
                 ((ViewGroup) getLayoutInflater().inflate(R.layout.alert_defalt_one, null));
         final Button button = customView.findViewById(R.id.btn_open);
         final AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
-        builder.e(message);
-        builder.b(false);
+        builder.setMessage(message);
+        builder.setCancelable(false);
         builder.setView(customView);
         final Dialog dialog = builder.create();
         // ボタン 処理
@@ -962,7 +995,7 @@ public abstract class WebViewFragment extends Fragment implements ProgressListen
             analytics.logEvent("BeforeAppLogin_header_menu", null);
         }
         DrawerLayout slideDrawer = requireActivity().findViewById(R.id.dl_home_drawer);
-        slideDrawer.I(Gravity.START);
+        slideDrawer.openDrawer(Gravity.START);
     }
 
     private void onHeaderUpdateClick(View view) {
@@ -1083,9 +1116,9 @@ public abstract class WebViewFragment extends Fragment implements ProgressListen
 
     private void showErrorDialogWithOk(String message) {
         AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
-        builder.e(message);
-        builder.b(false);
-        builder.h(
+        builder.setMessage(message);
+        builder.setCancelable(false);
+        builder.setPositiveButton(
                 getString(R.string.error_permission_ok), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
@@ -1175,7 +1208,7 @@ public abstract class WebViewFragment extends Fragment implements ProgressListen
 
         @Override
         public void onLoadFinished(Loader<JSONObject> loader, JSONObject data) {
-            LoaderManager.getInstance(WebViewFragment.this).a(loader.getId());
+            LoaderManager.getInstance(WebViewFragment.this).destroyLoader(loader.getId());
             if (data == null) {
                 Intent intent = new Intent();
                 intent.putExtra("FINISH_ACTIVITY_CODE", 4010);

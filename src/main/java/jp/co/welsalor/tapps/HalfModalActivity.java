@@ -1,0 +1,44 @@
+package jp.co.welsalor.tapps;
+
+import android.os.Bundle;
+
+import listener.BridgeCallback;
+
+/**
+ * A page over the current screen: shows the URL of its extra SCREEN_CONTROL_JSON ({"URL": url}).
+ * Closing its last page closes it.
+ */
+public class HalfModalActivity extends BaseActivity implements BridgeCallback, web.BridgeCallback {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_page_host);
+        finishWithLastPage();
+        if (savedInstanceState == null) {
+            String json = getIntent().getStringExtra("SCREEN_CONTROL_JSON");
+            showPage(WebPageFragment.newInstance(json == null ? "{}" : json));
+        }
+    }
+
+    @Override
+    public void sendMessage(String json) {
+        handleJsonMessage(json);
+    }
+
+    @Override
+    public void openFragment(String json) {
+        handleJsonMessage(json);
+    }
+
+    @Override
+    public void onFragmentClosed() {
+    }
+
+    @Override
+    public void onBackPressed() {
+        if (!pageHandlesBack()) {
+            super.onBackPressed();
+        }
+    }
+}

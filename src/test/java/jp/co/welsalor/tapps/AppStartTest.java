@@ -52,6 +52,12 @@ public class AppStartTest {
             draw(root, "target/screen.png");
         }
         assertEquals(MainActivity.class, activity.getClass());
+        // The top page: STP010Fragment's WebView with the URL it loads.
+        androidx.fragment.app.Fragment top = ((MainActivity) activity).getSupportFragmentManager()
+                .findFragmentById(R.id.container);
+        assertEquals(STP010Fragment.class, top.getClass());
+        assertEquals(context.getString(R.string.top_page_url),
+                shadowOf((WebView) top.requireView().findViewById(R.id.webview)).getLastLoadedUrl());
     }
 
     private static void print(View view, String indent) {

@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import com.tracker.session.SessionTracker;
 
+import app.util.TlscUtil;
 import jp.co.welsalor.Tsite.R;
 import jp.co.welsalor.tapps.common.GAManager;
 import jp.co.welsalor.tapps.util.AppLogger;
@@ -15,7 +16,7 @@ import jp.co.welsalor.tapps.util.AppSettings;
 
 		
 /**
- * Version information screen, showing the app name, the version from AppSettings and the licence
+ * Version information screen, showing the app name, the version from TlscUtil and the licence
  * text.
  */
 public class SOT020Activity extends BaseActivity {
@@ -46,7 +47,7 @@ public class SOT020Activity extends BaseActivity {
 		
 		versionText = (TextView) findViewById(R.id.versionText);
 			
-		versionText.setText(AppSettings.getVersionName(SOT020Activity.this));
+		versionText.setText(TlscUtil.getAppVersion(SOT020Activity.this));
 
 		
 		licenceText = (TextView) findViewById(R.id.licenceText);

@@ -17,6 +17,7 @@ import android.widget.Button;
 
 import com.tracker.session.SessionTracker;
 
+import app.util.TlscUtil;
 import jp.co.welsalor.Tsite.R;
 import jp.co.welsalor.tapps.util.AppLogger;
 import jp.co.welsalor.tapps.util.AppSettings;
@@ -258,7 +259,7 @@ public class ShowUActivity extends BaseActivity implements PageLoadListener {
 			url = intent.getStringExtra(RETURN_RESULT);
 			AppLogger.debug("TAPPS", "カッテミル検索URL = " + url);
 
-			if (!AppSettings.isAppUrl(url, getApplicationContext())) {
+			if (!TlscUtil.isAllowedUrl(url, getApplicationContext())) {
 				// アプリを閉じる
 				finish();
 
@@ -303,7 +304,7 @@ public class ShowUActivity extends BaseActivity implements PageLoadListener {
 	 * @return true:ブラウザで開いた
 	 */
 	private boolean openBrowserIfNotAppUrl(String url) {
-		if (url == null || AppSettings.isAppUrl(url, getApplicationContext())) {
+		if (url == null || TlscUtil.isAllowedUrl(url, getApplicationContext())) {
 			return false;
 		}
 		// アプリを閉じる

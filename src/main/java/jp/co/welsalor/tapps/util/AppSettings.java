@@ -7,24 +7,24 @@ import android.content.pm.PackageManager;
 import java.util.HashMap;
 import java.util.Map;
 
+import app.util.TlscUtil;
 import jp.co.evvetro.ppsdk.core.PPSDKManager;
-import jp.co.welsalor.Tsite.R;
 import jp.co.welsalor.tapps.common.GAManager;
 
 /**
- * The older screens' settings: request headers, version, Bluetooth and push profile.
+ * The older screens' settings: request headers, Bluetooth and push profile.
  */
 public class AppSettings {
 
     /**
-     * Headers for a page load: pages of the app's own web host learn the app's platform and
-     * version; other sites get none.
+     * Headers for a page load: the app's own pages (TlscUtil.isAllowedUrl) learn the app's platform
+     * and version; other sites get none.
      */
     public static Map<String, String> getRequestHeaders(Context context, String url) {
         Map<String, String> headers = new HashMap<String, String>();
-        if (url != null && url.startsWith(context.getString(R.string.web_host))) {
+        if (url != null && TlscUtil.isAllowedUrl(url, context)) {
             headers.put("X-App-Platform", "Android");
-            headers.put("X-App-Version", getVersionName(context));
+            headers.put("X-App-Version", TlscUtil.getAppVersion(context));
         }
         return headers;
     }
@@ -35,14 +35,6 @@ public class AppSettings {
 
     public static Map<String, String> createHeaders(Context context, String url) {
         return getRequestHeaders(context, url);
-    }
-
-    public static String getVersionName(Context context) {
-        try {
-            return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
-        } catch (PackageManager.NameNotFoundException e) {
-            return "";
-        }
     }
 
     /**

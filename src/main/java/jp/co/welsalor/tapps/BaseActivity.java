@@ -2,6 +2,7 @@ package jp.co.welsalor.tapps;
 
 import android.app.Dialog;
 import android.graphics.Bitmap;
+import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebChromeClient;
@@ -138,6 +139,15 @@ public class BaseActivity extends AppCompatActivity {
      * Filled by the settings screen (SOT010), which starts the clipboard search service here.
      */
     protected void initClipService2() {
+    }
+
+    /**
+     * Screens set up before calling this (SOT010 calls it last) and take part in initClipService2.
+     */
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        initClipService2();
     }
 
     @Override

@@ -105,7 +105,7 @@ public class SOT010Activity extends BaseActivity {
 		Button displayModeButton = (Button) findViewById(R.id.btn_display_mode);
 		displayModeText = (TextView) findViewById(R.id.display_mode_value);
 		
-		if (!AppSettings.isBleSupported()) {
+		if (!AppSettings.isBeaconSupported()) {
 			bleLbl.setVisibility(View.GONE);
 			bleLayout.setVisibility(View.GONE);
 			bleLineLayout.setVisibility(View.GONE);
@@ -148,7 +148,7 @@ public class SOT010Activity extends BaseActivity {
 			displayModeText.setText(getString(R.string.msg_top));
 		}
 
-		bleSwitch.setChecked( AppSettings.isBleEnabled());
+		bleSwitch.setChecked( AppSettings.isBluetoothEnabled());
 		
 		// Listeners are attached only after the saved state is applied, so restoring it fires no
 		// handlers.
@@ -299,7 +299,7 @@ public class SOT010Activity extends BaseActivity {
 						editor.apply();
 						
 						PPSDKManager.startGeofenceMonitoring(getApplicationContext());
-						if (AppSettings.isBleSupported()) {
+						if (AppSettings.isBeaconSupported()) {
 							PPSDKManager.startBeaconDetection(getApplicationContext());
 						}
 						
@@ -394,7 +394,7 @@ public class SOT010Activity extends BaseActivity {
 					if (hasLocationPermission()) {
 						
 						PPSDKManager.startGeofenceMonitoring(getApplicationContext());
-						if (AppSettings.isBleSupported()) {
+						if (AppSettings.isBeaconSupported()) {
 							PPSDKManager.startBeaconDetection(getApplicationContext());
 						}
 						
@@ -472,7 +472,7 @@ public class SOT010Activity extends BaseActivity {
 					editor.putBoolean("LOCATION_INFO_FLG", true);
 					editor.apply();
 					PPSDKManager.startGeofenceMonitoring(getApplicationContext());
-					if (AppSettings.isBleSupported()) {
+					if (AppSettings.isBeaconSupported()) {
 						PPSDKManager.startBeaconDetection(getApplicationContext());
 					}
 					

@@ -59,6 +59,21 @@ public class AppSettings {
     }
 
     /**
+     * Turns Bluetooth on or off (the settings screen's switch).
+     */
+    public static void setBleEnabled(boolean enabled) {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        if (adapter == null) {
+            return;
+        }
+        if (enabled) {
+            adapter.enable();
+        } else {
+            adapter.disable();
+        }
+    }
+
+    /**
      * Whether the push SDK holds a profile (member) id.
      */
     public static boolean hasProfile(Context context) {

@@ -18,7 +18,7 @@ import jp.co.welsalor.tapps.R;
  * base URL is the setting tapps.web_api_base_url (a system property) or else the string resource
  * web_api_base_url.
  */
-final class WebApi {
+public final class WebApi {
 
     static final String BASE_URL_SETTING = "tapps.web_api_base_url";
 
@@ -29,7 +29,7 @@ final class WebApi {
         return System.getProperty(BASE_URL_SETTING, context.getString(R.string.web_api_base_url));
     }
 
-    static String get(Context context, String path, Map<String, String> params) throws IOException {
+    public static String get(Context context, String path, Map<String, String> params) throws IOException {
         Uri.Builder builder = Uri.parse(baseUrl(context) + "/" + path).buildUpon();
         for (Map.Entry<String, String> param : params.entrySet()) {
             builder.appendQueryParameter(param.getKey(), param.getValue());

@@ -2,6 +2,7 @@ package jp.co.welsalor.tapps;
 
 import android.app.Dialog;
 import android.graphics.Bitmap;
+import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebChromeClient;
@@ -132,6 +133,14 @@ public class BaseActivity extends AppCompatActivity {
                 }
             }
         });
+    }
+
+    /**
+     * A request of the screen (JSON with a "TAG", e.g. the card link's 3150 / 3140 / 9012) to the
+     * app's TAG routing; it is written to the log.
+     */
+    public void sendRequest(String json) {
+        Log.i("BaseActivity", "request " + json);
     }
 
     /**

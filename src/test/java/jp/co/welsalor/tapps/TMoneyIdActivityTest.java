@@ -92,6 +92,10 @@ public class TMoneyIdActivityTest {
         assertEquals("taro@example.com", request.getString("MAIL_ADDRESS"));
         assertFalse(request.getBoolean("ST_RELEASE"));
         assertFalse(activity.isFinishing());
+        // Recreated (its flow state is not kept), the screen ends with RESULT_OK.
+        activity = controller.recreate().get();
+        assertTrue(activity.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
 
         // The same card for a member whose ID is linked already ("12"): registered, then the error.
         api.putCardMember("token-1", "12", cid, "T-1", "YAMADA", "TARO", "taro@example.com");

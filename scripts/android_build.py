@@ -56,6 +56,7 @@ def rewrite_res(src, dst):
         text = original = open(f, encoding='utf-8').read()
         text = re.sub(r'<id name="([^"]+)"\s*(/>|>\s*</id>)', r'<item type="id" name="\1"/>', text)
         text = re.sub(r'(<attr name="android:[^"]+")\s+format="[^"]*"', r'\1', text)
+        text = re.sub(r'<attr format="[^"]*"\s+(name="android:[^"]+")', r'<attr \1', text)
         text = text.replace('<attr name="android:lStar"/>', '<attr name="android_lStar" format="float"/>')
         text = re.sub(r'<dimen name="([^"]+)">([^<]*%)</dimen>', r'<item type="dimen" name="\1">\2</item>', text)
         if os.path.basename(os.path.dirname(f)).startswith('layout'):

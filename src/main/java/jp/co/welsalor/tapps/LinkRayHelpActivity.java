@@ -38,10 +38,10 @@ public class LinkRayHelpActivity extends BaseActivity {
         args.putString("URL", url);
         fragment.setArguments(args);
 
-        FragmentTransaction transaction = getSupportFragmentManager().l();
-        transaction.h(null);
-        transaction.p(R.id.guide_container, fragment);
-        transaction.i();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.addToBackStack(null);
+        transaction.replace(R.id.guide_container, fragment);
+        transaction.commit();
 
         ImageButton closeButton = findViewById(R.id.close);
         closeButton.setOnClickListener(new View.OnClickListener() {

@@ -93,7 +93,7 @@ public final class ProductLIDPFAuthenticator extends Authenticator {
             // requireAgreement becomes true only when the agreement info is fetched, and
             // handleAgreementUpdate narrows it later. On a service error it stays false, and the
             // error is kept for the checks below.
-            final JSONObject licenseInfo = webService.getAgreementInfo();
+            final JSONObject licenseInfo = webService.fetchUpdateInfo();
             final JSONObject sdkAgreement = licenseInfo.optJSONObject("sdkAgreement");
             agreementVersion = sdkAgreement.optString("version");
             agreementURL = sdkAgreement.optString("url");
@@ -253,7 +253,7 @@ public final class ProductLIDPFAuthenticator extends Authenticator {
         // アクティベーション要求
         JSONObject activateResult;
         try {
-            activateResult = webService.post(getDataPayload());
+            activateResult = webService.requestActivation(getDataPayload());
         } catch (BaseWebService.ServiceException e) {
             if (e.isActivateError()) {
                 return AuthResult.ActivateError;
@@ -315,7 +315,7 @@ public final class ProductLIDPFAuthenticator extends Authenticator {
         final JSONObject activationResult;
         try {
             // アクティベーション実施
-            activationResult = webService.post(getDataPayload());
+            activationResult = webService.requestActivation(getDataPayload());
         } catch (BaseWebService.ServiceException e) {
             if (e.isActivateError()) {
                 return AuthResult.ActivateError;

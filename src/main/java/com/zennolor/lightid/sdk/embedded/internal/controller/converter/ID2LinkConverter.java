@@ -128,7 +128,7 @@ public class ID2LinkConverter extends ConvertDispatcher {
             localConvertParams.put("LANGUAGE_ATTRIBUTE", localLanguageAttribute);
             localConvertParams.put("CONVERT_ATTRIBUTE", localConvertAttribute);
             localConvertParams.put("FRAME_ID_BRANCH", subId);
-            JSONArray dbContentArray = convertResult.getContents();
+            JSONArray dbContentArray = convertResult.getLinks();
             dbContentArray = applyConvertSettings(dbContentArray, localConvertParams);
             // A target whose contents filter down to nothing is left out of the results.
             if(dbContentArray.length() > 0) {

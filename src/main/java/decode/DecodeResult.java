@@ -1,0 +1,5 @@
+package decode;
+
+/** The decode result type of the SDK's authenticators. */
+public class DecodeResult extends session.DecodeResult {
+}

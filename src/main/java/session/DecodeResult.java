@@ -1,0 +1,5 @@
+package session;
+
+/** The last decode result an authenticator keeps (none in this SDK build). */
+public class DecodeResult {
+}

@@ -31,6 +31,11 @@ public abstract class SdkBase {
     public void reset() {
     }
 
+    /** The device this SDK runs on, as the link records name it: model and Android version. */
+    public String getClientInfo() {
+        return android.os.Build.MODEL + "/" + android.os.Build.VERSION.RELEASE;
+    }
+
     public String getDeviceId() {
         Context context = controllerConfig.getContext();
         String id = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);

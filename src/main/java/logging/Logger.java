@@ -5,13 +5,13 @@ import android.util.Log;
 /**
  * The light-ID SDK's logger: formatted messages and exceptions to the Android log.
  */
-public final class Logger {
+public class Logger {
 
     public enum LogLevel {
         DEBUG, WARN, ERROR
     }
 
-    private Logger() {
+    protected Logger() {
     }
 
     public static void log(LogLevel level, String tag, String format, Object... args) {

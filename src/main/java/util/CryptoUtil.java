@@ -12,7 +12,7 @@ import javax.crypto.spec.SecretKeySpec;
 
 /**
  * AES (CBC, PKCS5) with a key and an initial vector given as Base64 text. A key that lacks either
- * part encrypts and decrypts nothing: the calls return null.
+ * part encrypts and decrypts nothing: encrypt and decrypt return null, decryptBytes no bytes.
  */
 public class CryptoUtil {
 
@@ -55,17 +55,18 @@ public class CryptoUtil {
 
     public static String decrypt(CryptoKey key, String encryptedB64) {
         byte[] plain = decryptBytes(key, encryptedB64);
-        return plain != null ? new String(plain, StandardCharsets.UTF_8) : null;
+        return plain.length > 0 ? new String(plain, StandardCharsets.UTF_8) : null;
     }
 
+    /** The decrypted bytes; none (an empty array) where the key or the data does not serve. */
     public static byte[] decryptBytes(CryptoKey key, String encryptedB64) {
         if (key == null || !key.isComplete() || encryptedB64 == null) {
-            return null;
+            return new byte[0];
         }
         try {
             return key.cipher(Cipher.DECRYPT_MODE).doFinal(Base64.decode(encryptedB64, Base64.NO_WRAP));
         } catch (GeneralSecurityException | IllegalArgumentException e) {
-            return null;
+            return new byte[0];
         }
     }
 }

@@ -181,7 +181,7 @@ public class LIDPFWebService extends BaseWebService {
     private DecodeTarget queryLocalService(@NonNull String serviceID)
     {
         final SQLiteDatabase db = dbHelper.getReadableDatabase();
-        return new DecodeTargetQuery(db, authenticator.getDatabaseKey()).find(serviceID);
+        return new DecodeTargetQuery(db, authenticator.getKeyA()).find(serviceID);
     }
 
     /**
@@ -293,7 +293,7 @@ public class LIDPFWebService extends BaseWebService {
     public JSONObject requestActivation(final String licenseKey) {
         final Uri.Builder uriBuilder = new Uri.Builder();
         uriBuilder.appendPath("api/v1/sdk/activate");
-        uriBuilder.appendQueryParameter("coreServiceID", authenticator.getCoreServiceId());
+        uriBuilder.appendQueryParameter("coreServiceID", authenticator.getSessionId());
         uriBuilder.appendQueryParameter("osType", Integer.toString(1));
         uriBuilder.appendQueryParameter("licenseKey", licenseKey);
         return HttpHelper.requestJson(uriBuilder.build(), serverUrl, authenticator);
@@ -345,9 +345,9 @@ public class LIDPFWebService extends BaseWebService {
         final SQLiteDatabase db = dbHelper.getWritableDatabase();
         try {
             // サービス情報をローカル DB に登録
-            final ServiceWriter writer = new ServiceWriter(db, authenticator.getDatabaseKey());
+            final ServiceWriter writer = new ServiceWriter(db, authenticator.getKeyA());
             writer.insert(
-                    authenticator.getCoreServiceId(),
+                    authenticator.getSessionId(),
                     serviceID,
                     rootURL,
                     sslHash,
@@ -376,8 +376,7 @@ public class LIDPFWebService extends BaseWebService {
         final Uri.Builder builder = new Uri.Builder();
         // An absolute URL is used here instead of serverUrl, so the empty builder adds nothing of
         // its own.
-        return HttpHelper.requestJsonFromUrl(builder.build(),
-                "https://download.sdk-updates.example/embedded_kit/update/v1/android/sdkUpdateInfo.json");
+        return HttpHelper.requestJsonFromUrl(builder.build(), getUpdateInfoUrl());
     }
 
     @Override

@@ -95,7 +95,7 @@ public class ID2LinkConverter extends ConvertDispatcher {
             authenticator.getResultInfo();
             throw null;
         }
-        List<ConvertResult> convertResults = contentRepository.findResults(key, now, "");
+        List<ConvertResult> convertResults = contentRepository.fetchConverters(key, now, "");
         List<ConvertResult> results = new ArrayList<>();
         for (ConvertResult convertResult : convertResults) {
             DecodeTarget target = convertResult.getDecodeTarget();

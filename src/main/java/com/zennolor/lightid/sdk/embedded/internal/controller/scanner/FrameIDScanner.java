@@ -91,18 +91,18 @@ public final class FrameIDScanner extends DecodeScanner implements ZebraChecker.
         mIsFrameIDScanAllowed = false;
         this.mDecodeProgressListener = decodeProgressListener;
         // The checker reports back to this scanner through onDecodeAuthenticationFrame.
-        this.mZebraChecker.init(cameraDriver.getImageWidth(), cameraDriver.getImageHeight(), this);
-        this.mCoreModuleDriver.init(scanParams.context,
-                scanParams.mode,
-                scanParams.options,
-                scanParams.extra,
+        this.mZebraChecker.init(cameraDriver.getWidth(), cameraDriver.getHeight(), this);
+        this.mCoreModuleDriver.init(scanParams.width,
+                scanParams.height,
+                scanParams.area,
+                scanParams.density,
                 cameraDriver.isCameraOptionEnabled(),
                 viewId,
                 viewSide,
                 cameraDriver.getCameraInfo(),
-                cameraDriver.getImageWidth(),
-                cameraDriver.getImageHeight(),
-                cameraDriver.getCameraParameters(),
+                cameraDriver.getWidth(),
+                cameraDriver.getHeight(),
+                cameraDriver.getParameters(),
                 baseZoomRatio,
                 decodeProgressListener);
         // Reset the throttling state so phases from an earlier session cannot hold back the new
@@ -124,10 +124,10 @@ public final class FrameIDScanner extends DecodeScanner implements ZebraChecker.
         this.mZebraChecker.init(imageWidth, imageHeight, this);
         // Without a camera driver, the camera option is off, camera info and parameters are null
         // and the base zoom ratio is -1.0f.
-        this.mCoreModuleDriver.init(scanParams.context,
-                scanParams.mode,
-                scanParams.options,
-                scanParams.extra,
+        this.mCoreModuleDriver.init(scanParams.width,
+                scanParams.height,
+                scanParams.area,
+                scanParams.density,
                 false,
                 viewId,
                 viewSide,

@@ -65,17 +65,17 @@ public final class LightIDScanner extends DecodeScanner {
                             float baseZoomRatio,
                             CoreModuleDriver.CoreModuleListener decodeProgressListener) {
         this.mDecodeProgressListener = decodeProgressListener;
-        this.mCoreModuleDriver.init(scanParams.context,
-                scanParams.mode,
-                scanParams.options,
-                scanParams.extra,
+        this.mCoreModuleDriver.init(scanParams.width,
+                scanParams.height,
+                scanParams.area,
+                scanParams.density,
                 cameraDriver.isCameraOptionEnabled(),
                 viewId,
                 viewSide,
                 cameraDriver.getCameraInfo(),
-                cameraDriver.getImageWidth(),
-                cameraDriver.getImageHeight(),
-                cameraDriver.getCameraParameters(),
+                cameraDriver.getWidth(),
+                cameraDriver.getHeight(),
+                cameraDriver.getParameters(),
                 baseZoomRatio,
                 decodeProgressListener);
     }
@@ -86,10 +86,10 @@ public final class LightIDScanner extends DecodeScanner {
         this.mDecodeProgressListener = decodeProgressListener;
         // Without a camera driver, the camera option is off, camera info and parameters are null
         // and the base zoom ratio is -1.0f.
-        this.mCoreModuleDriver.init(scanParams.context,
-                scanParams.mode,
-                scanParams.options,
-                scanParams.extra,
+        this.mCoreModuleDriver.init(scanParams.width,
+                scanParams.height,
+                scanParams.area,
+                scanParams.density,
                 false,
                 viewId,
                 viewSide,

@@ -105,7 +105,7 @@ public class IDCoreModuleDriver extends CoreModuleDriver {
         String[] encryptionKeyAndIv = new String[2];
         ngetHKI(encryptionKeyAndIv);
         CryptoKey tcKey = new CryptoKey(encryptionKeyAndIv[1], encryptionKeyAndIv[0]);
-        byte[] paramTcBin = CryptoUtil.decrypt(tcKey, decodeParamBase64);
+        byte[] paramTcBin = CryptoUtil.decryptBytes(tcKey, decodeParamBase64);
 
         synchronized (decoderLock) {
             // Tears down any earlier native setup before re-initialising. All native init, decode
@@ -192,7 +192,7 @@ public class IDCoreModuleDriver extends CoreModuleDriver {
         String[] encryptionKeyAndIv = new String[2];
         ngetHKI(encryptionKeyAndIv);
         CryptoKey tcKey = new CryptoKey(encryptionKeyAndIv[1], encryptionKeyAndIv[0]);
-        byte[] paramTcBin = CryptoUtil.decrypt(tcKey, "tu3VscysKhQpCGNnP+MiewRd0DHxNvojQwcXiTT+R7w=");
+        byte[] paramTcBin = CryptoUtil.decryptBytes(tcKey, "tu3VscysKhQpCGNnP+MiewRd0DHxNvojQwcXiTT+R7w=");
 
         synchronized (decoderLock) {
             ndestruct();

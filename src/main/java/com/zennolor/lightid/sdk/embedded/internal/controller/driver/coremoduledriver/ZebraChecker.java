@@ -119,14 +119,14 @@ public class ZebraChecker {
          * code.
          */
         ZebraImageInfo(ImageFrame srcFrame,int withd, int height) {
-            image = srcFrame.image;
+            image = srcFrame.data;
             this.width = withd;
             this.height = height;
             yPlaneSize = srcFrame.yPlaneSize;
             yRowStride = srcFrame.yRowStride;
             uPlaneSize = srcFrame.uPlaneSize;
-            uRowStride = srcFrame.uRowStride;
-            uPixelStride = srcFrame.uPixelStride;
+            uRowStride = srcFrame.uvRowStride;
+            uPixelStride = srcFrame.uvPixelStride;
         }
     }
 

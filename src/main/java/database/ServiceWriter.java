@@ -1,0 +1,36 @@
+package database;
+
+import android.content.ContentValues;
+import android.database.sqlite.SQLiteDatabase;
+
+import com.zennolor.lightid.sdk.embedded.constant.DecodeType;
+
+import org.json.JSONArray;
+
+import util.CryptoUtil;
+
+/** Records each link the user chose for a decoded ID: which service, ID and decode type, and the link. */
+public class ServiceWriter {
+    private final SQLiteDatabase db;
+
+    public ServiceWriter(SQLiteDatabase db, CryptoUtil.CryptoKey key) {
+        this.db = db;
+    }
+
+    public void insert(String coreServiceID, String serviceID, String rootURL, String sslHash, String clientInfo,
+                       DecodeType decodeType, String targetPart, JSONArray serviceKeys) {
+        db.execSQL("CREATE TABLE IF NOT EXISTS session (coreServiceID TEXT, serviceID TEXT, appId TEXT, clientId TEXT,"
+                + " clientInfo TEXT, decodeType INTEGER, subId TEXT, links TEXT, created INTEGER)");
+        ContentValues values = new ContentValues();
+        values.put("coreServiceID", coreServiceID);
+        values.put("serviceID", serviceID);
+        values.put("appId", rootURL);
+        values.put("clientId", sslHash);
+        values.put("clientInfo", clientInfo);
+        values.put("decodeType", decodeType != null ? decodeType.getValue() : 0);
+        values.put("subId", targetPart);
+        values.put("links", serviceKeys != null ? serviceKeys.toString() : "[]");
+        values.put("created", System.currentTimeMillis());
+        db.insert("session", null, values);
+    }
+}

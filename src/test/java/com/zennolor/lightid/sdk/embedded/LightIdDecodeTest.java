@@ -1,0 +1,282 @@
+package com.zennolor.lightid.sdk.embedded;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.database.sqlite.SQLiteDatabase;
+import android.graphics.RectF;
+
+import com.zennolor.lightid.sdk.embedded.constant.DecodePhase;
+import com.zennolor.lightid.sdk.embedded.constant.DecodeType;
+import com.zennolor.lightid.sdk.embedded.constant.SDKMode;
+import com.zennolor.lightid.sdk.embedded.constant.ScanMode;
+import com.zennolor.lightid.sdk.embedded.internal.controller.CameraController;
+import com.zennolor.lightid.sdk.embedded.internal.controller.ConvertDispatcher;
+import com.zennolor.lightid.sdk.embedded.internal.controller.DecodeScanner;
+import com.zennolor.lightid.sdk.embedded.internal.controller.converter.ConvertResult;
+import com.zennolor.lightid.sdk.embedded.internal.controller.driver.cameradriver.CameraDriver;
+import com.zennolor.lightid.sdk.embedded.internal.controller.driver.coremoduledriver.CoreModuleDriver;
+import com.zennolor.lightid.sdk.embedded.internal.controller.driver.coremoduledriver.DecodeProgress;
+import com.zennolor.lightid.sdk.embedded.internal.controller.driver.coremoduledriver.DecodeResult;
+import com.zennolor.lightid.sdk.embedded.internal.controller.driver.coremoduledriver.FrameIdProgress;
+import com.zennolor.lightid.sdk.embedded.listener.SDKEventListener;
+import com.zennolor.lightid.server.LightIdServer;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import database.SdkDatabaseHelper;
+import db.ConfigRepository;
+
+/** Decoding and link conversion behind the licence check, through the SDK's own classes. */
+@RunWith(RobolectricTestRunner.class)
+public class LightIdDecodeTest {
+    static final int W = 128;
+    static final int H = 96;
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private LightIdServer server;
+
+    /** What a scanner reports, in order. */
+    static class Recorder implements CoreModuleDriver.CoreModuleListener {
+        final BlockingQueue<Object> events = new LinkedBlockingQueue<>();
+
+        @Override
+        public void onDecodeFrame(CoreModuleDriver.DecodedFrame decodedFrame) {
+            events.add(decodedFrame);
+        }
+
+        @Override
+        public void onUpdateDecodeProgress(DecodeProgress decodeProgress) {
+            events.add(decodeProgress);
+        }
+
+        @Override
+        public void onChangePacketDetected(boolean detected) {
+        }
+
+        @Override
+        public void onDecodeStatusChanged(DecodeStatus decodeStatus) {
+            events.add(decodeStatus.getDecodePhase());
+        }
+
+        <T> T next(Class<T> type) throws InterruptedException {
+            Object event;
+            while ((event = events.poll(10, TimeUnit.SECONDS)) != null) {
+                if (type.isInstance(event)) {
+                    return type.cast(event);
+                }
+            }
+            throw new AssertionError("no " + type.getSimpleName());
+        }
+    }
+
+    /** An NV21 frame whose rows carry one packet of the decoders' signal (32 bands, one bit each). */
+    static CameraController.ImageFrame signalFrame(int sync, int index, int count, char data) {
+        int bits = (sync << 24) | (index << 16) | (count << 8) | data;
+        byte[] nv21 = new byte[W * H * 3 / 2];
+        int band = H / 32;
+        for (int b = 0; b < 32; b++) {
+            byte value = (byte) (((bits >>> (31 - b)) & 1) != 0 ? 220 : 30);
+            for (int row = b * band; row < (b + 1) * band; row++) {
+                java.util.Arrays.fill(nv21, row * W, (row + 1) * W, value);
+            }
+        }
+        return frame(nv21);
+    }
+
+    /** An NV21 frame of upright stripes, two pixels wide: what the zebra check looks for. */
+    static CameraController.ImageFrame zebraFrame() {
+        byte[] nv21 = new byte[W * H * 3 / 2];
+        for (int row = 0; row < H; row++) {
+            for (int col = 0; col < W; col++) {
+                nv21[row * W + col] = (byte) ((col / 2) % 2 == 0 ? 220 : 30);
+            }
+        }
+        return frame(nv21);
+    }
+
+    static CameraController.ImageFrame frame(byte[] nv21) {
+        CameraController.ImageFrame frame = new CameraController.ImageFrame();
+        frame.data = nv21;
+        frame.width = W;
+        frame.height = H;
+        frame.yPlaneSize = W * H;
+        frame.yRowStride = W;
+        frame.iso = 100;
+        return frame;
+    }
+
+    static DecodeScanner scanner(DecodeType type, DecodeConfiguration configuration) {
+        DecodeScanner scanner = DecodeScanner.getScanner(ScanMode.LinkConvert, type, configuration);
+        scanner.setCoreModuleDriver(type);
+        return scanner;
+    }
+
+    static DecodeScanner.ScanParams params(DecodeScanner scanner) {
+        DecodeScanner.ScanParams params = scanner.new ScanParams();
+        params.width = W;
+        params.height = H;
+        params.area = new RectF(0, 0, W, H);
+        params.density = 1f;
+        return params;
+    }
+
+    @Before
+    public void startServer() throws Exception {
+        server = new LightIdServer();
+        System.setProperty("lightid.server.url", server.url());
+        System.setProperty("lightid.update.info.url", server.updateInfoUrl());
+    }
+
+    @After
+    public void stopServer() {
+        System.clearProperty("lightid.server.url");
+        System.clearProperty("lightid.update.info.url");
+        server.close();
+    }
+
+    static JSONObject link(String language, String convert, String uri) throws Exception {
+        return new JSONObject().put("systemID", "sys").put("languageAttribute", language)
+                .put("convertAttribute", convert).put("redirectURI", uri)
+                .put("timestamp", "2026-01-01T00:00:00Z").put("internalNote", "dropped");
+    }
+
+    void saveFilters(String language, String convert) {
+        SdkDatabaseHelper helper = SdkDatabaseHelper.getInstance(app);
+        SQLiteDatabase db = helper.getWritableDatabase();
+        try {
+            new ConfigRepository(db).saveLanguageAttribute(language);
+            new ConfigRepository(db).saveConvertAttribute(convert);
+            helper.commitTransaction(db);
+        } finally {
+            helper.endTransaction(db);
+        }
+    }
+
+    ConvertDispatcher converter() {
+        Authenticator authenticator = Authenticator.create(new ControllerConfig(app, "app", ""), SDKMode.Online);
+        BaseWebService webService = BaseWebService.getInstance(app, authenticator, SdkDatabaseHelper.getInstance(app));
+        return ConvertDispatcher.create(authenticator, SdkDatabaseHelper.getInstance(app), webService, ScanMode.LinkConvert);
+    }
+
+    @Test
+    public void decodesLightAndFrameIdsAndConvertsThemToTheAppsLinks() throws Exception {
+        // A light ID "1234" in four packets, one a frame; a repeated packet adds nothing.
+        DecodeScanner light = scanner(DecodeType.LightID, new DecodeConfiguration());
+        Recorder lightEvents = new Recorder();
+        light.setupDecode(params(light), 1, 0,
+                CameraDriver.create(new JSONObject().put("WIDTH", W).put("HEIGHT", H), 1), 100f, lightEvents);
+        List<Integer> progress = new ArrayList<>();
+        DecodeProgress last = null;
+        for (int i = 0; i < 4; i++) {
+            light.onImageAvailable(signalFrame(0xA5, i, 4, "1234".charAt(i)));
+            last = lightEvents.next(DecodeProgress.class);
+            progress.add(last.getProgress());
+            if (i == 1) {
+                light.onImageAvailable(signalFrame(0xA5, 1, 4, '2'));
+                lightEvents.next(CoreModuleDriver.DecodedFrame.class);
+            }
+        }
+        light.tearDownDecode();
+        assertEquals(List.of(25, 50, 75, 100), progress);
+        assertTrue(last.isComplete());
+        assertEquals("1234", ((DecodeResult) last).getId());
+        assertEquals(32, last.getBodyBitLength());
+
+        // A frame ID held back until the zebra check has seen the screen, then "567" branch 2.
+        Map<String, Object> afterAuthentication = new HashMap<>();
+        afterAuthentication.put(DecodeConfiguration.Key.DECODE_SEQUENCE.toString(),
+                com.zennolor.lightid.sdk.embedded.constant.DecodeSequence.DecodeAfterAuthentication);
+        DecodeScanner frameScanner = scanner(DecodeType.FrameID,
+                new DecodeConfiguration(DecodeType.FrameID, afterAuthentication));
+        Recorder frameEvents = new Recorder();
+        frameScanner.setupDecode(params(frameScanner), 1, 0, W, H, frameEvents);
+        frameScanner.onImageAvailable(signalFrame(0x5A, 0, 5, '5'));
+        assertEquals(DecodePhase.AuthenticationImageRequired, frameEvents.next(DecodePhase.class));
+        for (int i = 0; i < 3; i++) {
+            frameScanner.onImageAvailable(zebraFrame());
+        }
+        assertEquals(DecodePhase.Decoding, frameEvents.next(DecodePhase.class));
+        assertTrue(frameEvents.events.stream().noneMatch(e -> e instanceof DecodeProgress));
+        FrameIdProgress frameId = null;
+        for (int i = 0; i < 5; i++) {
+            frameScanner.onImageAvailable(signalFrame(0x5A, i, 5, "567:2".charAt(i)));
+            frameId = frameEvents.next(FrameIdProgress.class);
+        }
+        frameScanner.tearDownDecode();
+        assertTrue(frameId.isComplete());
+        assertEquals("567", frameId.getId());
+        assertEquals("2", frameId.getSubId());
+
+        // The links the server holds for them, filtered by the app's language ("ja") and by branch.
+        server.addService(new JSONObject().put("serviceID", "svc").put("targetType", 1)
+                .put("decodeTypes", new JSONArray().put(1).put(2)).put("updateDate", "2020-01-01T00:00:00Z"));
+        server.addLink("32-1234", "svc", link("ja", "app", "https://ja.example/1234"));
+        server.addLink("32-1234", "svc", link("en", "app", "https://en.example/1234"));
+        server.addLink("0-567", "svc", link("ja", "app", "https://ja.example/567-2").put("frameIDBranch", "1, 2"));
+        server.addLink("0-567", "svc", link("ja", "app", "https://ja.example/567-3").put("frameIDBranch", "3"));
+        saveFilters("ja", "");
+        ConvertDispatcher converter = converter();
+
+        Map<String, Object> lightData = new HashMap<>();
+        lightData.put("ID", "1234");
+        lightData.put("decodeType", DecodeType.LightID);
+        List<ConvertResult> lightLinks = converter.decodeResults(last.getBodyBitLength(), last.getPacketDataBitLength(),
+                last.getPacketDivisionSize(), lightData);
+        assertEquals(1, lightLinks.size());
+        JSONArray links = lightLinks.get(0).getLinks();
+        assertEquals(1, links.length());
+        assertEquals("https://ja.example/1234", links.getJSONObject(0).getString("redirectURI"));
+        assertEquals(1, links.getJSONObject(0).getJSONObject("decodeInfo").getInt("decodeType"));
+        assertFalse(links.getJSONObject(0).has("internalNote"));
+
+        Map<String, Object> frameData = new HashMap<>();
+        frameData.put("ID", frameId.getId());
+        frameData.put("SUB_ID", frameId.getSubId());
+        frameData.put("decodeType", DecodeType.FrameID);
+        JSONArray frameLinks = converter.decodeResults(frameId.getBodyBitLength(), 0, 0, frameData).get(0).getLinks();
+        assertEquals(1, frameLinks.length());
+        assertEquals("https://ja.example/567-2", frameLinks.getJSONObject(0).getString("redirectURI"));
+        assertEquals("2", frameLinks.getJSONObject(0).getJSONObject("decodeInfo").getString("idBranchNo"));
+
+        // The app's SDKEventListener gets them as LinkRayActivity reads them, without the system id.
+        BlockingQueue<JSONArray> delivered = new LinkedBlockingQueue<>();
+        SDKCore core = new SDKCore(app, "app", "");
+        core.resumeSDKAsync(new ErrorInfo(), null, null, new SDKEventListener() {
+            @Override
+            public void onResumeSDKFinished(ErrorInfo errorInfo, SDKInfo sdkInfo) {
+            }
+
+            @Override
+            public void onResponseFromID(ErrorInfo errorInfo, JSONArray jsonArray) {
+                assertTrue(errorInfo.isSucceeded());
+                delivered.add(jsonArray);
+            }
+        });
+        core.deliverLinks(DecodeControllerBase.ConvertResultCode.OK, links, null);
+        JSONArray result = delivered.poll(10, TimeUnit.SECONDS);
+        assertNotNull(result);
+        assertEquals("https://ja.example/1234", result.getJSONObject(0).getString("redirectURI"));
+        assertFalse(result.getJSONObject(0).has("systemID"));
+        core.destroySDK(new ErrorInfo());
+    }
+}

@@ -1,0 +1,234 @@
+package jp.co.evvetro.ppsdk.core
+
+import android.app.Application
+import android.content.Context
+import java.io.File
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+import java.util.TimeZone
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+import jp.co.evvetro.ppsdk.core.interfaces.PP3CPPSdkState
+import jp.co.evvetro.ppsdk.core.l2.PP3CSDKController
+import jp.co.evvetro.ppsdk.core.l2.SdkContext
+import jp.co.evvetro.ppsdk.core.l2.s3resourcemanager.S3ResourceManager
+import jp.co.evvetro.ppsdk.core.logsendmanager.LogSendManager
+import jp.co.evvetro.ppsdk.core.storage.logdb.helper.LogDatabase
+import jp.co.evvetro.ppsdk.server.PPSDKServer
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNotSame
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+@RunWith(RobolectricTestRunner::class)
+class PPSDKManagerTest {
+    @get:Rule
+    val tmp = TemporaryFolder()
+
+    private lateinit var app: Application
+    private lateinit var data: File
+    private lateinit var server: PPSDKServer
+
+    @Before
+    fun setUp() {
+        app = RuntimeEnvironment.getApplication()
+        data = tmp.newFolder("server")
+        File(javaClass.getResource("/ppsdk/server/app.json")!!.toURI()).parentFile!!.copyRecursively(data, true)
+        server = PPSDKServer(data)
+        server.start()
+        System.setProperty("ppsdk.server", server.url)
+        System.setProperty("ppsdk.app_auth_key", "test-app-auth-key")
+    }
+
+    @After
+    fun tearDown() {
+        server.stop()
+        System.clearProperty("ppsdk.server")
+        System.clearProperty("ppsdk.app_auth_key")
+    }
+
+    /** What a new process starts from: the SDK's static state is gone, its files stay. */
+    private fun restart() {
+        PPSDKManager.instance = null
+        PP3CSDKController.instance = null
+        S3ResourceManager.enabled = false
+        S3ResourceManager.remoteConfigCallbacks.clear()
+        S3ResourceManager.noticeCallbacks.clear()
+        S3ResourceManager.geoCallbacks.clear()
+        S3ResourceManager.beaconCallbacks.clear()
+        LogSendManager.sdkWorking = false
+        LogSendManager.beforeLogSendCallbacks.clear()
+    }
+
+    /** Starts the SDK as GAManager.onCreate does and waits for its first resource sync to reach the notice callbacks. */
+    private fun startSdk(): SdkContext {
+        restart()
+        val synced = CountDownLatch(1)
+        S3ResourceManager.noticeCallbacks["test"] = { synced.countDown() }
+        PPSDKManager.init(app)
+        assertTrue(synced.await(30, TimeUnit.SECONDS))
+        return PPSDKManager.sharedManager(app).controller.mSdkContext
+    }
+
+    private fun requests(part: String) = server.requests.count { it.contains(part) }
+
+    private fun logIds(sdkContext: SdkContext) = sdkContext.logDBAccessor.getLogList(null, null, 1000)!!.map { it.id }
+
+    private fun debugLog(message: String) = JSONObject().put("type", "debug").put("message", message).toString()
+
+    private fun utc(time: Long): String {
+        val format = SimpleDateFormat("yyyy/MM/dd HH:mm:ss.SSS", Locale.US)
+        format.timeZone = TimeZone.getTimeZone("UTC")
+        return format.format(Date(time))
+    }
+
+    @Test
+    fun initStartsTheControllerOnceAndThePushMemberIdOutlivesARestart() {
+        restart()
+        PPSDKManager.init(app)
+        val manager = PPSDKManager.sharedManager(app)
+        val controller = manager.controller
+        PPSDKManager.init(app)
+        assertSame(manager, PPSDKManager.sharedManager(app.baseContext))
+        assertSame(controller, PPSDKManager.sharedManager(app).controller)
+        assertSame(controller, PP3CSDKController.instance)
+
+        manager.pushMemberId = "member-42"
+        assertEquals("member-42", PPSDKManager.sharedManager(app).pushMemberId)
+
+        restart()
+        PPSDKManager.init(app)
+        assertNotSame(controller, PPSDKManager.sharedManager(app).controller)
+        assertEquals("member-42", PPSDKManager.sharedManager(app).pushMemberId)
+    }
+
+    @Test
+    fun resourceSyncAppliesAuthAndRemoteConfigAndFetchesNothingBeforeItsInterval() {
+        val sdkContext = startSdk()
+
+        assertEquals(1, requests("POST /api/app/auth"))
+        assertEquals(1, requests("/remoteconfig/list/index2.json.gz"))
+        assertEquals(1, requests("/remoteconfig/object/remoteconfig.json.gz"))
+        assertEquals(50, sdkContext.remoteConfigAccessor.getValue("log.send_log_count", Int::class.java, 100))
+        assertEquals(3600, sdkContext.remoteConfigAccessor.getValue("debug.cache_log_lifetime", Int::class.java, 0))
+        assertEquals(1700000000200L, sdkContext.appSettingAccessor.noticeResourceUpdateTime)
+        assertEquals(PP3CPPSdkState.WORK, sdkContext.ppsdkStateAccessor.ppSdkState)
+
+        // Within the auth interval the task does nothing, and a direct update fetches no auth or config again.
+        val before = server.requests.size
+        assertEquals(1, sdkContext.taskManager.runTasks()["PP3CS3ResourceManager_UpdateS3ResourceTask"])
+        assertEquals(0, server.requests.drop(before).count { it.contains("/resources") || it.contains("/api/app") })
+        assertEquals("0", sdkContext.s3ResourceManager.doUpdateS3Resource())
+        assertEquals(1, requests("POST /api/app/auth"))
+        assertEquals(1, requests("/remoteconfig/object/remoteconfig.json.gz"))
+    }
+
+    @Test
+    fun logsAreSentSignedAndDeletedResentAfterARefusalAndPurgedAfterTheirLifetime() {
+        val sdkContext = startSdk()
+        val id = sdkContext.logDBAccessor.registerLog("debug", debugLog("hello"), false)
+
+        // The server no longer knows the key: the upload is refused and the logs stay.
+        File(data, "app.json").writeText("""{"app": "jp.co.welsalor.tapps", "app_auth_key": "other-key"}""")
+        sdkContext.taskManager.runTasks()
+        assertEquals(1, requests("POST /api/log"))
+        assertTrue(server.receivedLogs.isEmpty())
+        assertTrue(id in logIds(sdkContext))
+
+        File(data, "app.json").writeText("""{"app": "jp.co.welsalor.tapps", "app_auth_key": "test-app-auth-key"}""")
+        sdkContext.taskManager.runTasks()
+        assertEquals(1, server.receivedLogs.size)
+        val body = server.receivedLogs[0]
+        assertEquals("android", body.getString("os"))
+        assertEquals(app.packageName, body.getString("app"))
+        assertEquals(sdkContext.userDataAccessor.uuid, body.getString("uuid"))
+        assertEquals("hello", body.getJSONObject("logs").getJSONArray("debug").getJSONObject(0).getString("message"))
+        assertTrue(body.getJSONObject("logs").getJSONArray("user").length() > 0)
+        val headers = server.receivedLogHeaders[0]
+        assertEquals(app.packageName, headers["app-name"])
+        assertEquals("and", headers["os"])
+        assertTrue(logIds(sdkContext).isEmpty())
+
+        // Within the send interval nothing is sent; rows older than the lifetime (3600 s) are purged.
+        val old = sdkContext.logDBAccessor.registerLog("debug", debugLog("old"), false)
+        val fresh = sdkContext.logDBAccessor.registerLog("debug", debugLog("fresh"), false)
+        LogDatabase(app).use {
+            it.writableDatabase.execSQL("UPDATE log_data SET created = ? WHERE _id = ?",
+                arrayOf(utc(System.currentTimeMillis() - 2 * 3600 * 1000L), old))
+        }
+        sdkContext.taskManager.runTasks()
+        assertEquals(2, requests("POST /api/log"))
+        assertEquals(listOf(fresh), logIds(sdkContext))
+    }
+
+    @Test
+    fun anUncaughtExceptionIsStoredAndSentAsAnErrorLog() {
+        val sdkContext = startSdk()
+        val worker = Thread { throw IllegalStateException("crash in a worker") }
+        worker.start()
+        worker.join()
+        val errorPrefs = app.getSharedPreferences("jp.evvetro.ppsdk3.pp3c.errorLog", Context.MODE_PRIVATE)
+        assertTrue(errorPrefs.getString("errorHandlerLog", null)!!.contains("crash in a worker"))
+
+        sdkContext.taskManager.runTasks()
+        val debugLogs = server.receivedLogs.single().getJSONObject("logs").getJSONArray("debug")
+        val error = debugLogs.getJSONObject(0)
+        assertEquals("error", error.getString("level"))
+        assertTrue(error.getString("message").contains("crash in a worker"))
+        assertTrue(error.getString("stack_trace").contains("IllegalStateException"))
+        assertFalse(errorPrefs.contains("errorHandlerLog"))
+    }
+
+    @Test
+    fun theSdkStateGatesLogsAndResourceSync() {
+        // LOADING: no remote config yet; resource sync keeps trying, debug logs and log sending wait.
+        server.setAvailable(false)
+        restart()
+        PPSDKManager.init(app)
+        val controller = PPSDKManager.sharedManager(app).controller
+        val sdkContext = controller.mSdkContext
+        sdkContext.s3ResourceManager.doUpdateS3Resource()
+        assertEquals(PP3CPPSdkState.LOADING, sdkContext.ppsdkStateAccessor.ppSdkState)
+        assertEquals(-1L, sdkContext.debugLogGenerator.generateDebugLog("error", "not yet", null))
+        sdkContext.logDBAccessor.registerLog("debug", debugLog("waiting"), false)
+        val results = sdkContext.taskManager.runTasks()
+        assertEquals(1, results["PP3CLogSenderManager_SendLogTask"])
+        assertEquals(0, requests("POST /api/log"))
+
+        // WORK once the remote config arrives.
+        server.setAvailable(true)
+        sdkContext.s3ResourceManager.doUpdateS3Resource()
+        assertEquals(PP3CPPSdkState.WORK, sdkContext.ppsdkStateAccessor.ppSdkState)
+        assertNotEquals(-1L, sdkContext.debugLogGenerator.generateDebugLog("error", "working", null))
+
+        // STOP: the app auth API reports the app stopped at the next auth, 4 hours on.
+        File(data, "auth.json").writeText(File(data, "auth.json").readText().replace("\"work\"", "\"stop\""))
+        val info = File(data, "resources-test").walk().first { it.name == "info.json" }
+        info.writeText("""{"update_time": 1700000009999}""")
+        sdkContext.sharePreferenceAccessor.putLong("app_auth_last_time", System.currentTimeMillis() - 4 * 3600 * 1000L)
+        sdkContext.taskManager.runTasks()
+        assertEquals(PP3CPPSdkState.STOP, sdkContext.ppsdkStateAccessor.ppSdkState)
+        controller.updateSDKState(true)
+        assertEquals(-1L, sdkContext.debugLogGenerator.generateDebugLog("error", "stopped", null))
+        assertEquals(0L, sdkContext.sharePreferenceAccessor.getLong("app_auth_last_time", -1L))
+        val sent = requests("POST /api/log")
+        val fetched = requests("/resources")
+        val stopped = sdkContext.taskManager.runTasks()
+        assertEquals(1, stopped["PP3CLogSenderManager_SendLogTask"])
+        assertEquals(1, stopped["PP3CS3ResourceManager_UpdateS3ResourceTask"])
+        assertEquals(sent, requests("POST /api/log"))
+        assertEquals(fetched, requests("/resources"))
+    }
+}

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
@@ -19,6 +20,7 @@ import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
+import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
@@ -37,6 +39,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import jp.co.welsalor.tapps.R;
+import jp.co.welsalor.tapps.SOT010Activity;
+import jp.co.welsalor.tapps.ShowUActivity;
 
 /**
  * The clipboard search: ClipService started through KmSdk as Android starts it, a copied text, the
@@ -45,8 +49,8 @@ import jp.co.welsalor.tapps.R;
 @RunWith(RobolectricTestRunner.class)
 public class ClipServiceTest {
 
-    private static final String TARGET = "jp.co.welsalor.tapps.MainActivity";
-    private static final String NOTIFICATION_TARGET = "jp.co.welsalor.tapps.SOT010Activity";
+    private static final String TARGET = ShowUActivity.class.getName();
+    private static final String NOTIFICATION_TARGET = SOT010Activity.class.getName();
     private static final int FLAGS = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP;
 
     private Application app;
@@ -115,6 +119,13 @@ public class ClipServiceTest {
         assertEquals(FLAGS, search.getFlags());
         assertEquals(app.getString(R.string.tsite_product_url) + "/search/%E3%82%B3%E3%83%BC%E3%83%92%E3%83%BC%E8%B1%86?searchfrom=clip",
                 search.getStringExtra(Intent.EXTRA_RETURN_RESULT));
+
+        // ShowU takes it as a search of the app's own site and loads it.
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        ShowUActivity showU = Robolectric.buildActivity(ShowUActivity.class, search).setup().get();
+        assertFalse(showU.isFinishing());
+        assertEquals(search.getStringExtra(Intent.EXTRA_RETURN_RESULT),
+                shadowOf((WebView) showU.findViewById(R.id.webView)).getLastLoadedUrl());
     }
 
     @Test

@@ -17,6 +17,8 @@ import android.widget.ProgressBar;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -24,18 +26,25 @@ import org.json.JSONObject;
 import java.util.ArrayList;
 import java.util.List;
 
+import jp.co.welsalor.tapps.listener.BooleanCallback;
 import jp.co.welsalor.tapps.listener.DialogClickListener;
+import jp.co.welsalor.tapps.listener.JsonMessageListener;
 import jp.co.welsalor.tapps.listener.PageLoadListener;
+import jp.co.welsalor.tapps.loader.TokenLoader;
 
 /**
  * The base of every screen.
  */
-public class BaseActivity extends AppCompatActivity {
+public class BaseActivity extends AppCompatActivity implements JsonMessageListener {
 
-    // ---- The older generation's screens (STM0x0, STP010, ShowU, SOT0x0, TMoneyId): WebView set-up,
-    // ---- progress bar, close animation, dialogs and messages.
+    // ---- The older generation's screens (STM0x0, STP010, ShowU, SOT0x0, TMoneyId, STM100/STM110):
+    // ---- WebView set-up, progress bar, close animation, dialogs and messages, requests, status check.
+
+    private static final int STATUS_LOADER_ID = 6001;
 
     private ProgressBar progressBar;
+
+    private boolean statusChecked;
 
     private final List<Dialog> dialogs = new ArrayList<Dialog>();
 
@@ -143,11 +152,97 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     /**
-     * A request of the screen (JSON with a "TAG", e.g. the card link's 3150 / 3140 / 9012) to the
-     * app's TAG routing; it is written to the log.
+     * A request of the screen (JSON with a "TAG", e.g. the card link's 3150 / 3140 / 9012), written
+     * to the log: the maintenance page (9012, {URL, MAINTENANCE}) is the older screens' STM030,
+     * which reads just these extras; every other TAG goes to the app's TAG routing.
      */
     public void sendRequest(String json) {
         Log.i("BaseActivity", "request " + json);
+        try {
+            JSONObject request = new JSONObject(json);
+            if (request.optInt("TAG") == 9012) {
+                Intent intent = new Intent(this, STM030Activity.class);
+                intent.putExtra("URL", request.getString("URL"));
+                intent.putExtra("MAINTENANCE", request.optBoolean("MAINTENANCE"));
+                startActivity(intent);
+                return;
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+            return;
+        }
+        handleJsonMessage(json);
+    }
+
+    /**
+     * The older web fragments (STM100, STM110) send their requests to the host here.
+     */
+    @Override
+    public void onMessage(String json) {
+        sendRequest(json);
+    }
+
+    public boolean isStatusChecked() {
+        return statusChecked;
+    }
+
+    /**
+     * Asks the app's web API for the service status (TokenLoader). A maintenance answer opens the
+     * maintenance page (TAG 9012), an error shows its message; the callback hears whether the
+     * service can be used, and from then on isStatusChecked() tells so. Returns false: the check
+     * runs until the callback is told.
+     */
+    public boolean checkStatus(final boolean showProgress, final BooleanCallback callback) {
+        if (showProgress && progressBar != null) {
+            progressBar.setVisibility(View.VISIBLE);
+        }
+        LoaderManager.getInstance(this).restartLoader(STATUS_LOADER_ID, null, new LoaderManager.LoaderCallbacks<String>() {
+            @Override
+            public Loader<String> onCreateLoader(int id, Bundle args) {
+                return new TokenLoader(BaseActivity.this);
+            }
+
+            @Override
+            public void onLoadFinished(Loader<String> loader, String data) {
+                LoaderManager.getInstance(BaseActivity.this).destroyLoader(STATUS_LOADER_ID);
+                if (showProgress) {
+                    hideProgress();
+                }
+                statusChecked = isServiceAvailable(data);
+                if (callback != null) {
+                    callback.onResult(statusChecked);
+                }
+            }
+
+            @Override
+            public void onLoaderReset(Loader<String> loader) {
+            }
+        });
+        return false;
+    }
+
+    private boolean isServiceAvailable(String data) {
+        try {
+            JSONObject json = new JSONObject(data);
+            int result = json.getInt("result");
+            if (result == 0) {
+                if (!json.optBoolean("maintenanceFlg")) {
+                    return true;
+                }
+                JSONObject maintenance = new JSONObject();
+                maintenance.put("TAG", 9012);
+                maintenance.put("URL", json.getString("maintenanceUrl"));
+                maintenance.put("MAINTENANCE", true);
+                sendRequest(maintenance.toString());
+            } else if (result == -7) {
+                showMessage(getString(R.string.NE0004, json.optString("errorCode")));
+            } else {
+                showMessage(getString(R.string.NE0004, "System Error"));
+            }
+        } catch (JSONException e) {
+            showMessage(getString(R.string.NE0004, "System Error"));
+        }
+        return false;
     }
 
     /**

@@ -14,9 +14,13 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.preference.PreferenceManager;
+import android.net.Uri;
 import android.util.Base64;
 import android.view.View;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -31,6 +35,8 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.net.URLEncoder;
 import java.security.MessageDigest;
+import java.util.Collections;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import javax.crypto.Cipher;
@@ -202,6 +208,48 @@ public class OlderMainScreensTest {
         view.findViewById(R.id.menu).performClick();
         ShadowLooper.idleMainLooper();
         assertTrue(host.getSupportFragmentManager().findFragmentById(R.id.container) instanceof MenuWebFragment);
+    }
+
+    private static WebResourceRequest mainFrame(String url) {
+        return new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
+            public boolean isForMainFrame() { return true; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
+        };
+    }
+
+    private static WebResourceError error(int code, String description) {
+        return new WebResourceError() {
+            public int getErrorCode() { return code; }
+            public CharSequence getDescription() { return description; }
+        };
+    }
+
+    @Test
+    public void aTimedOutPageOffersToLoadAgainAndOtherFailuresShowTheirErrorPage() {
+        STM100Fragment notice = new STM100Fragment();
+        host(notice);
+        WebView webView = notice.requireView().findViewById(R.id.webView);
+        String url = webView.getUrl();
+        WebViewClient client = shadowOf(webView).getWebViewClient();
+
+        client.onReceivedError(webView, mainFrame(url), error(WebViewClient.ERROR_HOST_LOOKUP, "net::ERR_NAME_NOT_RESOLVED"));
+        assertTrue(shadowOf(webView).getLastLoadDataWithBaseURL().data.contains("net::ERR_NAME_NOT_RESOLVED"));
+
+        client.onReceivedError(webView, mainFrame(url), error(WebViewClient.ERROR_TIMEOUT, "timeout"));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals(app.getString(R.string.NE0009, app.getString(R.string.server_res_timeout_err)), message(dialog));
+        String shown = app.getString(R.string.web_notice) + "2";
+        webView.loadUrl(shown);
+        assertNull(shadowOf(webView).getLastAdditionalHttpHeaders());
+        ((androidx.appcompat.app.AlertDialog) dialog).getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertFalse(dialog.isShowing());
+        assertEquals(shown, shadowOf(webView).getLastLoadedUrl());
+        assertEquals("1.0.0", shadowOf(webView).getLastAdditionalHttpHeaders().get("X-App-Version"));
     }
 
     @Test

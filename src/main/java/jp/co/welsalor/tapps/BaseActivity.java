@@ -143,11 +143,26 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     /**
-     * A request of the screen (JSON with a "TAG", e.g. the card link's 3150 / 3140 / 9012) to the
-     * app's TAG routing; it is written to the log.
+     * A request of the screen, JSON with a "TAG" (e.g. the card link's 3150 / 3140 / 9012); it is
+     * written to the log. The maintenance page (9012, {URL, MAINTENANCE}) is the older screens'
+     * STM030, which reads just these extras; every other TAG is handled as a page's TAG message.
      */
     public void sendRequest(String json) {
         Log.i("BaseActivity", "request " + json);
+        try {
+            JSONObject request = new JSONObject(json);
+            if (request.optInt("TAG") == 9012) {
+                Intent intent = new Intent(this, STM030Activity.class);
+                intent.putExtra("URL", request.getString("URL"));
+                intent.putExtra("MAINTENANCE", request.optBoolean("MAINTENANCE"));
+                startActivity(intent);
+                return;
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+            return;
+        }
+        handleJsonMessage(json);
     }
 
     /**

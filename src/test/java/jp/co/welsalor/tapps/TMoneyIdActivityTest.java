@@ -135,10 +135,7 @@ public class TMoneyIdActivityTest {
     public void tokenAnswersOtherThanATokenEndTheScreen() throws Exception {
         api.setMaintenance("http://127.0.0.1/maintenance");
         TMoneyIdActivity activity = start();
-        JSONObject request = awaitRequest();
-        assertEquals(9012, request.getInt("TAG"));
-        assertEquals("http://127.0.0.1/maintenance", request.getString("URL"));
-        assertTrue(request.getBoolean("MAINTENANCE"));
+        assertMaintenancePage(activity, "http://127.0.0.1/maintenance");
         assertEquals(View.GONE, activity.findViewById(R.id.progress_bar).getVisibility());
         api.setMaintenance(null);
 
@@ -161,10 +158,7 @@ public class TMoneyIdActivityTest {
     @Test
     public void cardListAndCardSdkErrorsEndTheScreen() throws Exception {
         api.setCardListMaintenance("http://127.0.0.1/card-maintenance");
-        start();
-        JSONObject request = awaitRequest();
-        assertEquals(9012, request.getInt("TAG"));
-        assertEquals("http://127.0.0.1/card-maintenance", request.getString("URL"));
+        assertMaintenancePage(start(), "http://127.0.0.1/card-maintenance");
         api.setCardListMaintenance(null);
 
         // The web API fails (-7), or knows no card data for the token (system error): the
@@ -237,6 +231,16 @@ public class TMoneyIdActivityTest {
         JSONObject request = awaitRequest();
         assertEquals(3150, request.getInt("TAG"));
         assertEquals(release, request.getBoolean("ST_RELEASE"));
+        assertFalse(activity.isFinishing());
+    }
+
+    /** The maintenance request (TAG 9012) opens the maintenance page (STM030) with its URL. */
+    private void assertMaintenancePage(TMoneyIdActivity activity, String url) throws Exception {
+        assertEquals(9012, awaitRequest().getInt("TAG"));
+        Intent page = shadowOf(activity).getNextStartedActivity();
+        assertEquals(STM030Activity.class.getName(), page.getComponent().getClassName());
+        assertEquals(url, page.getStringExtra("URL"));
+        assertTrue(page.getBooleanExtra("MAINTENANCE", false));
         assertFalse(activity.isFinishing());
     }
 

@@ -33,8 +33,9 @@ class PP3GGeoController private constructor() {
 
     @Synchronized
     internal fun init(sdkContext: PP3CSDKContextIF) {
-        if (mSdkContext != null) return
+        if (mSdkContext === sdkContext) return
         mSdkContext = sdkContext
+        geoEnabled = false
         repository = GeoRepository(sdkContext.applicationContext)
         sdkContext.s3ResourceManager.addGeoCallback(GEO_CALLBACK_ID) { updateGeoResource() }
         // An inside push asks whether the user is inside an area of the push's notices.

@@ -7,10 +7,8 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
 import android.os.HandlerThread
-import androidx.core.app.JobIntentService
 import com.google.firebase.messaging.RemoteMessage
 import jp.co.evvetro.ppsdk.core.interfaces.PP3CSDKContextIF
-import jp.co.evvetro.ppsdk.notice.PP3NNoticeService
 import jp.co.evvetro.ppsdk.notice.interfaces.PP3NNoticeEventDBEntity
 import jp.co.evvetro.ppsdk.notice.noticeresource.NoticeResourceManager
 import jp.co.evvetro.ppsdk.notice.notification.NoticeNotificationProcManager
@@ -32,10 +30,11 @@ class PP3NNoticeController private constructor() {
         private set
     internal var notificationProcManager: NoticeNotificationProcManager? = null
         private set
+    private var clickWatchedApplication: Application? = null
 
     @Synchronized
     internal fun init(sdkContext: PP3CSDKContextIF) {
-        if (mSdkContext != null) return
+        if (mSdkContext === sdkContext) return
         mSdkContext = sdkContext
         val context = NoticeContext(sdkContext)
         noticeContext = context
@@ -43,7 +42,10 @@ class PP3NNoticeController private constructor() {
         notificationProcManager = NoticeNotificationProcManager(sdkContext, context)
         // From Android 12 a tap opens the activity that takes ACTION_NOTICE_CLICK; its intent
         // then takes the receiver's path like a tap below Android 12.
-        (sdkContext.applicationContext as? Application)?.registerActivityLifecycleCallbacks(
+        val application = sdkContext.applicationContext as? Application ?: return
+        if (clickWatchedApplication === application) return
+        clickWatchedApplication = application
+        application.registerActivityLifecycleCallbacks(
             object : Application.ActivityLifecycleCallbacks {
                 override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {
                     val intent = activity.intent
@@ -71,16 +73,8 @@ class PP3NNoticeController private constructor() {
     }
 
     /**
-     * A tap seen by the receiver: handed to PP3NNoticeService, which calls onNotificationClick.
-     */
-    fun onNotificationClickReceive(intent: Intent) {
-        val context = mSdkContext?.applicationContext ?: return
-        JobIntentService.enqueueWork(context, PP3NNoticeService::class.java, NOTICE_SERVICE_JOB_ID, intent)
-    }
-
-    /**
-     * Records the tap (a "tap" event and log) and opens the notice's URL, or the app when it has
-     * none.
+     * A tap, from PP3NNoticeService or PP3NNoticeOpenReceiver: records it (a "tap" event and log)
+     * and opens the notice's URL, or the app when it has none.
      */
     fun onNotificationClick(intent: Intent) {
         val sdkContext = mSdkContext ?: return
@@ -91,7 +85,7 @@ class PP3NNoticeController private constructor() {
                 noticeID = noticeId
                 noticeAction = "tap"
             })
-            val trigger = JSONObject().put("kind", intent.getStringExtra("trigger_kind") ?: "geo")
+            val trigger = JSONObject().put("kind", intent.getStringExtra("trigger_kind") ?: "time")
             intent.getIntExtra("trigger_id", -1).takeIf { it != -1 }?.let { trigger.put("id", it) }
             intent.getIntExtra("trigger_tag_id", -1).takeIf { it != -1 }?.let { trigger.put("tag_id", it) }
             intent.getStringExtra("trigger_event")?.let { trigger.put("event", it) }
@@ -115,7 +109,6 @@ class PP3NNoticeController private constructor() {
 
     companion object {
         const val ACTION_NOTICE_CLICK = "jp.co.evvetro.ppsdk.notice.action.PP_NOTICE_CLICK"
-        const val NOTICE_SERVICE_JOB_ID = 2002
 
         private val instance = PP3NNoticeController()
 

@@ -68,7 +68,7 @@ class PP3NNoticeOpenReceiver : BroadcastReceiver() {
             noticeIntent.putExtra("jp.evvetro.ppsdk3.android.notice.pushStart", pushStart)
             noticeIntent.putExtra("jp.evvetro.ppsdk3.android.notice.pushEnd", pushEnd)
             // タップ処理の実行
-            controller.onNotificationClickReceive(noticeIntent)
+            controller.onNotificationClick(noticeIntent)
         } catch (e: Exception) {
             // Exceptions raised while handling the tap are caught here and not rethrown.
             e.message

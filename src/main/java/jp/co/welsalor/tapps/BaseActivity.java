@@ -1,7 +1,11 @@
 package jp.co.welsalor.tapps;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.graphics.Bitmap;
+import android.os.Bundle;
+import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebChromeClient;
@@ -12,22 +16,35 @@ import android.widget.ProgressBar;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import jp.co.welsalor.tapps.listener.BooleanCallback;
 import jp.co.welsalor.tapps.listener.DialogClickListener;
+import jp.co.welsalor.tapps.listener.JsonMessageListener;
 import jp.co.welsalor.tapps.listener.PageLoadListener;
+import jp.co.welsalor.tapps.loader.TokenLoader;
 
 /**
  * The base of every screen.
  */
-public class BaseActivity extends AppCompatActivity {
+public class BaseActivity extends AppCompatActivity implements JsonMessageListener {
 
-    // ---- The older generation's screens (STM0x0, STP010, ShowU, SOT0x0, TMoneyId): WebView set-up,
-    // ---- progress bar, close animation, dialogs and messages.
+    // ---- The older generation's screens (STM0x0, STP010, ShowU, SOT0x0, TMoneyId, STM100/STM110):
+    // ---- WebView set-up, progress bar, close animation, dialogs and messages, requests, status check.
+
+    private static final int STATUS_LOADER_ID = 6001;
 
     private ProgressBar progressBar;
+
+    private boolean statusChecked;
 
     private final List<Dialog> dialogs = new ArrayList<Dialog>();
 
@@ -135,9 +152,112 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     /**
+     * A request of the screen (JSON with a "TAG", e.g. the card link's 3150 / 3140 / 9012), written
+     * to the log: the maintenance page (9012, {URL, MAINTENANCE}) is the older screens' STM030,
+     * which reads just these extras; every other TAG goes to the app's TAG routing.
+     */
+    public void sendRequest(String json) {
+        Log.i("BaseActivity", "request " + json);
+        try {
+            JSONObject request = new JSONObject(json);
+            if (request.optInt("TAG") == 9012) {
+                Intent intent = new Intent(this, STM030Activity.class);
+                intent.putExtra("URL", request.getString("URL"));
+                intent.putExtra("MAINTENANCE", request.optBoolean("MAINTENANCE"));
+                startActivity(intent);
+                return;
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+            return;
+        }
+        handleJsonMessage(json);
+    }
+
+    /**
+     * The older web fragments (STM100, STM110) send their requests to the host here.
+     */
+    @Override
+    public void onMessage(String json) {
+        sendRequest(json);
+    }
+
+    public boolean isStatusChecked() {
+        return statusChecked;
+    }
+
+    /**
+     * Asks the app's web API for the service status (TokenLoader). A maintenance answer opens the
+     * maintenance page (TAG 9012), an error shows its message; the callback hears whether the
+     * service can be used, and from then on isStatusChecked() tells so. Returns false: the check
+     * runs until the callback is told.
+     */
+    public boolean checkStatus(final boolean showProgress, final BooleanCallback callback) {
+        if (showProgress && progressBar != null) {
+            progressBar.setVisibility(View.VISIBLE);
+        }
+        LoaderManager.getInstance(this).restartLoader(STATUS_LOADER_ID, null, new LoaderManager.LoaderCallbacks<String>() {
+            @Override
+            public Loader<String> onCreateLoader(int id, Bundle args) {
+                return new TokenLoader(BaseActivity.this);
+            }
+
+            @Override
+            public void onLoadFinished(Loader<String> loader, String data) {
+                LoaderManager.getInstance(BaseActivity.this).destroyLoader(STATUS_LOADER_ID);
+                if (showProgress) {
+                    hideProgress();
+                }
+                statusChecked = isServiceAvailable(data);
+                if (callback != null) {
+                    callback.onResult(statusChecked);
+                }
+            }
+
+            @Override
+            public void onLoaderReset(Loader<String> loader) {
+            }
+        });
+        return false;
+    }
+
+    private boolean isServiceAvailable(String data) {
+        try {
+            JSONObject json = new JSONObject(data);
+            int result = json.getInt("result");
+            if (result == 0) {
+                if (!json.optBoolean("maintenanceFlg")) {
+                    return true;
+                }
+                JSONObject maintenance = new JSONObject();
+                maintenance.put("TAG", 9012);
+                maintenance.put("URL", json.getString("maintenanceUrl"));
+                maintenance.put("MAINTENANCE", true);
+                sendRequest(maintenance.toString());
+            } else if (result == -7) {
+                showMessage(getString(R.string.NE0004, json.optString("errorCode")));
+            } else {
+                showMessage(getString(R.string.NE0004, "System Error"));
+            }
+        } catch (JSONException e) {
+            showMessage(getString(R.string.NE0004, "System Error"));
+        }
+        return false;
+    }
+
+    /**
      * Filled by the settings screen (SOT010), which starts the clipboard search service here.
      */
     protected void initClipService2() {
+    }
+
+    /**
+     * Screens set up before calling this (SOT010 calls it last) and take part in initClipService2.
+     */
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        initClipService2();
     }
 
     @Override
@@ -152,4 +272,84 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     // ---- end of the older generation's screens' part
+
+    // ---- Web page layer (issue 5): the pages' TAG messages and the screens they open ----
+
+    /** Request code of the screens that handleJsonMessage starts; they end with FINISH_ACTIVITY_CODE. */
+    protected static final int REQUEST_PAGE_SCREEN = 5000;
+
+    /**
+     * Opens the screen that a page's TAG message names: the menu page (3020 menu links, 3100 news),
+     * the maintenance page (9012), the token and flyer pages sliding up (2010, 2020, 3120, 3121), a
+     * half-modal page for a link of the top screen (9999); any other URL opens in a page of this
+     * screen.
+     */
+    public void handleJsonMessage(JSONObject json) {
+        String data = json.toString();
+        switch (json.optInt("TAG")) {
+            case 3020:
+            case 3100:
+                showPage(MenuWebFragment.newInstance(data));
+                return;
+            case 9012:
+                showPage(MaintenanceWebFragment.newInstance(data));
+                return;
+            case 2010:
+            case 2020:
+            case 3120:
+            case 3121:
+                openScreen(SlideActivity.class, data);
+                return;
+            case 9999:
+                if (this instanceof MainActivity) {
+                    openScreen(HalfModalActivity.class, data);
+                    return;
+                }
+                break;
+            default:
+                break;
+        }
+        if (json.has("URL")) {
+            showPage(PlainWebFragment.newInstance(data));
+        }
+    }
+
+    protected void handleJsonMessage(String json) {
+        try {
+            handleJsonMessage(new JSONObject(json));
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    /** Shows a page in this screen's container, over the one before (back returns to it). */
+    protected void showPage(Fragment page) {
+        getSupportFragmentManager().beginTransaction()
+                .replace(R.id.container, page)
+                .addToBackStack(null)
+                .commit();
+    }
+
+    protected void openScreen(Class<? extends Activity> screen, String json) {
+        Intent intent = new Intent(this, screen);
+        intent.putExtra("SCREEN_CONTROL_JSON", json);
+        startActivityForResult(intent, REQUEST_PAGE_SCREEN);
+    }
+
+    /** For a screen that shows only pages: it closes when its last page closes. */
+    protected void finishWithLastPage() {
+        getSupportFragmentManager().addOnBackStackChangedListener(() -> {
+            if (getSupportFragmentManager().getBackStackEntryCount() == 0) {
+                finish();
+            }
+        });
+    }
+
+    /** The back key goes to the page shown first (WebViewFragment.allowsBackNavigation). */
+    protected boolean pageHandlesBack() {
+        Fragment page = getSupportFragmentManager().findFragmentById(R.id.container);
+        return page instanceof WebViewFragment && ((WebViewFragment) page).allowsBackNavigation();
+    }
+
+    // ---- end of web page layer ----
 }

@@ -127,9 +127,10 @@ class PPSDKManagerTest {
         assertEquals(PP3CPPSdkState.WORK, sdkContext.ppsdkStateAccessor.ppSdkState)
 
         // Within the auth interval the task does nothing, and a direct update fetches no auth or config again.
+        // (The notice library's own task, in the same round, fetches the notice list.)
         val before = server.requests.size
         assertEquals(1, sdkContext.taskManager.runTasks()["PP3CS3ResourceManager_UpdateS3ResourceTask"])
-        assertEquals(0, server.requests.drop(before).count { it.contains("/resources") || it.contains("/api/app") })
+        assertEquals(0, server.requests.drop(before).count { (it.contains("/resources") && !it.contains("/notice/")) || it.contains("/api/app") })
         assertEquals("0", sdkContext.s3ResourceManager.doUpdateS3Resource())
         assertEquals(1, requests("POST /api/app/auth"))
         assertEquals(1, requests("/remoteconfig/object/remoteconfig.json.gz"))

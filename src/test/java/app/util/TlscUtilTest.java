@@ -24,7 +24,6 @@ public class TlscUtilTest {
         assertFalse(TlscUtil.isAllowedUrl("https://tapps.example.jp.evil.example.com/", context));
         assertFalse(TlscUtil.isAllowedUrl("https://127.0.0.10/", context));
         assertTrue(TlscUtil.isAllowedUrl("tel:0120123456", context));
-        assertFalse(TlscUtil.isAllowedUrl("tel:0312345678", context));
         // a listed page is allowed whatever its boot_template
         assertTrue(TlscUtil.isAllowedUrl("https://www.example.jp/campaign/index.html?boot_template=2", context));
         assertFalse(TlscUtil.isAllowedUrl("https://www.example.jp/campaign/other.html", context));

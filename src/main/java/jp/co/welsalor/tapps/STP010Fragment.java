@@ -9,13 +9,21 @@ import android.widget.ProgressBar;
 
 import androidx.annotation.NonNull;
 
+import java.util.concurrent.Executors;
+
+import app.dialog.MessageLinkBottomSheet;
+import app.welcome.Measure;
+import app.welcome.WelcomeRepository;
 import listener.PageListener;
 
 /**
  * The top page that MainActivity shows: the header (drawer menu, update, my QR, news) over the top
- * page's WebView.
+ * page's WebView, and the welcome message of the moment in a MessageLinkBottomSheet.
  */
 public class STP010Fragment extends WebViewFragment implements PageListener {
+
+    /** The welcome measures' navi of the top page. */
+    static final int WELCOME_NAVI = 1;
 
     private WebView webView;
     private ProgressBar progressBar;
@@ -32,6 +40,21 @@ public class STP010Fragment extends WebViewFragment implements PageListener {
         webView = view.findViewById(R.id.webview);
         setupWebView2(webView, this);
         webView.loadUrl(getString(R.string.top_page_url));
+        showWelcomeMessage();
+    }
+
+    private void showWelcomeMessage() {
+        WelcomeRepository repository = new WelcomeRepository(requireContext().getApplicationContext());
+        Executors.newSingleThreadExecutor().execute(() -> {
+            Measure measure = repository.getLatestMeasure(WELCOME_NAVI);
+            if (measure != null && getActivity() != null) {
+                getActivity().runOnUiThread(() -> {
+                    if (isAdded() && !getParentFragmentManager().isStateSaved()) {
+                        MessageLinkBottomSheet.newInstance(measure).show(getParentFragmentManager(), "welcome");
+                    }
+                });
+            }
+        });
     }
 
     @Override

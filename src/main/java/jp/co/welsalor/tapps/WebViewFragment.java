@@ -569,6 +569,10 @@ public abstract class WebViewFragment extends Fragment implements ProgressListen
                 if (Build.VERSION_CODES.R <= Build.VERSION.SDK_INT) {
                     if (fileChooserParams.isCaptureEnabled()) {
                         requestCameraPermission();
+                    } else {
+                        imagePickerLauncher.launch(new PickVisualMediaRequest.Builder()
+                                .setMediaType(ActivityResultContracts.PickVisualMedia.ImageOnly.INSTANCE)
+                                .build());
                     }
                 } else {
                     if (fileChooserParams.isCaptureEnabled()) {

@@ -6,8 +6,9 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.a.a.f;
+import com.tracker.session.SessionTracker;
 
+import app.util.TlscUtil;
 import jp.co.welsalor.Tsite.R;
 import jp.co.welsalor.tapps.common.GAManager;
 import jp.co.welsalor.tapps.util.AppLogger;
@@ -15,7 +16,7 @@ import jp.co.welsalor.tapps.util.AppSettings;
 
 		
 /**
- * Version information screen, showing the app name, the version from AppSettings and the licence
+ * Version information screen, showing the app name, the version from TlscUtil and the licence
  * text.
  */
 public class SOT020Activity extends BaseActivity {
@@ -46,7 +47,7 @@ public class SOT020Activity extends BaseActivity {
 		
 		versionText = (TextView) findViewById(R.id.versionText);
 			
-		versionText.setText(AppSettings.getVersionName(SOT020Activity.this));
+		versionText.setText(TlscUtil.getAppVersion(SOT020Activity.this));
 
 		
 		licenceText = (TextView) findViewById(R.id.licenceText);
@@ -59,13 +60,13 @@ public class SOT020Activity extends BaseActivity {
 		GAManager.trackScreen(this, "/ver_info/");
 		
 		// Called on every resume, mirrored by f.d() on every pause.
-		f.c();	
+		SessionTracker.resume();	
 	}
 	
 	@Override
 	protected void onPause() {
 		super.onPause();
-		f.d();	
+		SessionTracker.pause();	
 	}
 	
 	@Override

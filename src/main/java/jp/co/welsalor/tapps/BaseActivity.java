@@ -345,6 +345,18 @@ public class BaseActivity extends AppCompatActivity implements JsonMessageListen
         });
     }
 
+    /**
+     * For a screen over another one: the end of a login (4010), a logout (3010) or an error the user
+     * closed (10000) in a screen it started ends it too, handing the code to the screen below.
+     */
+    protected void passOnFinishCode(Intent data) {
+        int code = data == null ? 0 : data.getIntExtra("FINISH_ACTIVITY_CODE", 0);
+        if (code == 4010 || code == 3010 || code == 10000) {
+            setResult(RESULT_OK, data);
+            finish();
+        }
+    }
+
     /** The back key goes to the page shown first (WebViewFragment.allowsBackNavigation). */
     protected boolean pageHandlesBack() {
         Fragment page = getSupportFragmentManager().findFragmentById(R.id.container);

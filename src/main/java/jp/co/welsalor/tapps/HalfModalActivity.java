@@ -1,5 +1,6 @@
 package jp.co.welsalor.tapps;
 
+import android.content.Intent;
 import android.os.Bundle;
 
 import listener.BridgeCallback;
@@ -33,6 +34,12 @@ public class HalfModalActivity extends BaseActivity implements BridgeCallback, w
 
     @Override
     public void onFragmentClosed() {
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        passOnFinishCode(data);
     }
 
     @Override

@@ -1,5 +1,6 @@
 package jp.co.welsalor.tapps;
 
+import android.content.Intent;
 import android.os.Bundle;
 
 import org.json.JSONException;
@@ -52,6 +53,12 @@ public class SlideActivity extends BaseActivity implements BridgeCallback, web.B
 
     @Override
     public void onFragmentClosed() {
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        passOnFinishCode(data);
     }
 
     @Override

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -96,6 +97,10 @@ public class PagesTest {
         bridge(webView).openTimeoutError();
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
         assertEquals("http://127.0.0.1:18080/coupon", shadowOf(webView).getLastLoadedUrl());
+        // a login ended in a screen it started ends it too, for the screen below
+        half.onActivityResult(BaseActivity.REQUEST_PAGE_SCREEN, Activity.RESULT_OK,
+                new Intent().putExtra("FINISH_ACTIVITY_CODE", 4010));
+        assertEquals(4010, shadowOf(half).getResultIntent().getIntExtra("FINISH_ACTIVITY_CODE", 0));
         page(half).requireView().findViewById(R.id.button_close_timot).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(half.isFinishing());

@@ -13,16 +13,20 @@ import android.database.sqlite.SQLiteOpenHelper;
 public class SdkDatabaseHelper extends SQLiteOpenHelper {
     private static final String NAME = "lightid_sdk.db";
     private static SdkDatabaseHelper instance;
+    private final Context context;
 
+    /** One helper for the application the context belongs to. */
     public static synchronized SdkDatabaseHelper getInstance(Context context) {
-        if (instance == null) {
-            instance = new SdkDatabaseHelper(context.getApplicationContext());
+        Context application = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+        if (instance == null || instance.context != application) {
+            instance = new SdkDatabaseHelper(application);
         }
         return instance;
     }
 
     private SdkDatabaseHelper(Context context) {
         super(context, NAME, null, 1);
+        this.context = context;
     }
 
     @Override

@@ -2,6 +2,7 @@ package app.welcome;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
 import android.database.sqlite.SQLiteConstraintException;
 import android.text.TextUtils;
 
@@ -9,13 +10,14 @@ import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.List;
 
+import androidx.room.Room;
+
 import jp.co.welsalor.tapps.database.AppDatabase;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import y2.v_2;
 
 public class WelcomeRepository {
     private static final String DATABASE_NAME = "tapps.db";
@@ -45,8 +47,8 @@ public class WelcomeRepository {
     private final HistoryDao historyDao;
 
     public WelcomeRepository(Context context) {
-        database = v_2.a(context, AppDatabase.class, DATABASE_NAME)
-                .d();
+        database = Room.databaseBuilder(context, AppDatabase.class, DATABASE_NAME)
+                .build();
         measureDao = database.measureDao();
         historyDao = database.historyDao();
         this.context = context;
@@ -147,7 +149,7 @@ public class WelcomeRepository {
                                 detailUrl2);
                     }
                     historyDao.deleteAll();
-                    final SharedPreferences.Editor editor = t2.b_2.a(context).edit();
+                    final SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
                     editor.putString(WELCOME_LAST_DATE, measures.getString(KEY_UPDATE_DATE));
                     editor.apply();
                 } catch (JSONException | SQLiteConstraintException e) {
@@ -189,7 +191,7 @@ public class WelcomeRepository {
         LocalDateTime now = LocalDateTime.now();
         DateTimeFormatter pattern = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm");
         String formattedDate = now.format(pattern);
-        SharedPreferences pref = t2.b_2.a(context);
+        SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor editor = pref.edit();
         if (measures.size() != 0) {
             // Only the first row is examined. Any other type or category value, or a closed
@@ -244,7 +246,7 @@ public class WelcomeRepository {
     public void markShown(String firstLogin, int navi, String type) {
         try {
             List<HistoryEntry> measures = null;
-            SharedPreferences pref = t2.b_2.a(context);
+            SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
             if (pref.getString(FIRST_T_LOGIN_DATE, null) != null) {
                 measures = measureDao.findFirstLogin(firstLogin, navi, type);
             }

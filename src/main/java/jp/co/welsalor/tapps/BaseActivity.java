@@ -1,9 +1,260 @@
 package jp.co.welsalor.tapps;
 
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebChromeClient;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.ProgressBar;
+
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import jp.co.welsalor.tapps.listener.DialogClickListener;
+import jp.co.welsalor.tapps.listener.PageLoadListener;
 
 /**
  * The base of every screen.
  */
 public class BaseActivity extends AppCompatActivity {
+
+    // ---- The older generation's screens (STM0x0, STP010, ShowU, SOT0x0, TMoneyId): WebView set-up,
+    // ---- progress bar, close animation, dialogs and messages.
+
+    private ProgressBar progressBar;
+
+    private final List<Dialog> dialogs = new ArrayList<Dialog>();
+
+    public void setupWebView(WebView webView) {
+        setupWebView(webView, null);
+    }
+
+    /**
+     * JavaScript and DOM storage on; the progress bar shows while a page loads, and the listener
+     * hears of each page loaded.
+     */
+    public void setupWebView(WebView webView, final PageLoadListener listener) {
+        WebSettings settings = webView.getSettings();
+        settings.setJavaScriptEnabled(true);
+        settings.setDomStorageEnabled(true);
+        webView.setWebChromeClient(new WebChromeClient());
+        webView.setWebViewClient(new WebViewClient() {
+            @Override
+            public void onPageStarted(WebView view, String url, Bitmap favicon) {
+                super.onPageStarted(view, url, favicon);
+                if (progressBar != null) {
+                    progressBar.setVisibility(View.VISIBLE);
+                }
+            }
+
+            @Override
+            public void onPageFinished(WebView view, String url) {
+                super.onPageFinished(view, url);
+                hideProgress();
+                if (listener != null) {
+                    listener.onPageLoaded(view, url);
+                }
+            }
+        });
+    }
+
+    public void setupWebViewWithListener(WebView webView, PageLoadListener listener) {
+        setupWebView(webView, listener);
+    }
+
+    public void destroyWebView(WebView webView) {
+        if (webView == null) {
+            return;
+        }
+        webView.stopLoading();
+        webView.setWebChromeClient(null);
+        if (webView.getParent() instanceof ViewGroup) {
+            ((ViewGroup) webView.getParent()).removeView(webView);
+        }
+        webView.destroy();
+    }
+
+    public void setProgressBar(ProgressBar progressBar) {
+        this.progressBar = progressBar;
+    }
+
+    public void hideProgress() {
+        if (progressBar != null) {
+            progressBar.setVisibility(View.GONE);
+        }
+    }
+
+    /**
+     * Run right after finish(): the screen slides down over the one below.
+     */
+    public void applyCloseAnimation() {
+        overridePendingTransition(R.anim.hold, R.anim.slide_down);
+    }
+
+    public void afterFinish() {
+        applyCloseAnimation();
+    }
+
+    /**
+     * Dialogs registered here are dismissed when the screen is destroyed.
+     */
+    public void registerDialog(Dialog dialog) {
+        dialogs.add(dialog);
+    }
+
+    public void showMessage(String message) {
+        showMessage(message, null);
+    }
+
+    /**
+     * A message with an OK button; the button closes it and then tells the listener.
+     */
+    public void showMessage(String message, final DialogClickListener listener) {
+        final AlertDialog dialog = new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setCancelable(false)
+                .setPositiveButton(R.string.btn_ok, null)
+                .create();
+        registerDialog(dialog);
+        dialog.show();
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                dialog.dismiss();
+                if (listener != null) {
+                    listener.onClick(v, dialog);
+                }
+            }
+        });
+    }
+
+    /**
+     * A request of the screen (JSON with a "TAG", e.g. the card link's 3150 / 3140 / 9012) to the
+     * app's TAG routing; it is written to the log.
+     */
+    public void sendRequest(String json) {
+        Log.i("BaseActivity", "request " + json);
+    }
+
+    /**
+     * Filled by the settings screen (SOT010), which starts the clipboard search service here.
+     */
+    protected void initClipService2() {
+    }
+
+    /**
+     * Screens set up before calling this (SOT010 calls it last) and take part in initClipService2.
+     */
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        initClipService2();
+    }
+
+    @Override
+    protected void onDestroy() {
+        for (Dialog dialog : dialogs) {
+            if (dialog.isShowing()) {
+                dialog.dismiss();
+            }
+        }
+        dialogs.clear();
+        super.onDestroy();
+    }
+
+    // ---- end of the older generation's screens' part
+
+    // ---- Web page layer (issue 5): the pages' TAG messages and the screens they open ----
+
+    /** Request code of the screens that handleJsonMessage starts; they end with FINISH_ACTIVITY_CODE. */
+    protected static final int REQUEST_PAGE_SCREEN = 5000;
+
+    /**
+     * Opens the screen that a page's TAG message names: the menu page (3020 menu links, 3100 news),
+     * the maintenance page (9012), the token and flyer pages sliding up (2010, 2020, 3120, 3121), a
+     * half-modal page for a link of the top screen (9999); any other URL opens in a page of this
+     * screen.
+     */
+    public void handleJsonMessage(JSONObject json) {
+        String data = json.toString();
+        switch (json.optInt("TAG")) {
+            case 3020:
+            case 3100:
+                showPage(MenuWebFragment.newInstance(data));
+                return;
+            case 9012:
+                showPage(MaintenanceWebFragment.newInstance(data));
+                return;
+            case 2010:
+            case 2020:
+            case 3120:
+            case 3121:
+                openScreen(SlideActivity.class, data);
+                return;
+            case 9999:
+                if (this instanceof MainActivity) {
+                    openScreen(HalfModalActivity.class, data);
+                    return;
+                }
+                break;
+            default:
+                break;
+        }
+        if (json.has("URL")) {
+            showPage(PlainWebFragment.newInstance(data));
+        }
+    }
+
+    protected void handleJsonMessage(String json) {
+        try {
+            handleJsonMessage(new JSONObject(json));
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    /** Shows a page in this screen's container, over the one before (back returns to it). */
+    protected void showPage(Fragment page) {
+        getSupportFragmentManager().beginTransaction()
+                .replace(R.id.container, page)
+                .addToBackStack(null)
+                .commit();
+    }
+
+    protected void openScreen(Class<? extends Activity> screen, String json) {
+        Intent intent = new Intent(this, screen);
+        intent.putExtra("SCREEN_CONTROL_JSON", json);
+        startActivityForResult(intent, REQUEST_PAGE_SCREEN);
+    }
+
+    /** For a screen that shows only pages: it closes when its last page closes. */
+    protected void finishWithLastPage() {
+        getSupportFragmentManager().addOnBackStackChangedListener(() -> {
+            if (getSupportFragmentManager().getBackStackEntryCount() == 0) {
+                finish();
+            }
+        });
+    }
+
+    /** The back key goes to the page shown first (WebViewFragment.allowsBackNavigation). */
+    protected boolean pageHandlesBack() {
+        Fragment page = getSupportFragmentManager().findFragmentById(R.id.container);
+        return page instanceof WebViewFragment && ((WebViewFragment) page).allowsBackNavigation();
+    }
+
+    // ---- end of web page layer ----
 }

@@ -29,8 +29,11 @@ import org.json.JSONArray;
 
 import java.lang.reflect.Constructor;
 import java.util.List;
+import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import database.SdkDatabaseHelper;
 import db.ConfigRepository;
@@ -46,6 +49,9 @@ public class SDKCore {
     private static final String TAG = "SDKCore";
     private static final String CONTROLLER =
             "com.zennolor.lightid.sdk.embedded.internal.controller.IDConvertDataFlowController";
+    private static final String CALIBRATOR =
+            "com.zennolor.lightid.sdk.embedded.internal.controller.FixedCalibrator";
+    private static final long CALIBRATION_TIMEOUT_SECONDS = 30;
     private static final String COMMUNICATOR =
             "com.zennolor.lightid.sdk.embedded.internal.communicator.LinkConvertCommunicator";
 
@@ -180,6 +186,10 @@ public class SDKCore {
                         authenticator = Authenticator.create(config, SDKMode.Online);
                     }
                     code = codeOf(authenticator.processIntent(activity, config.getAppKey(), intent));
+                    if (OK.equals(code) && DecodeType.LightID.equals(decodeType())
+                            && calibrate(activity) != ConvertTask.ConvertResult.OK) {
+                        code = CAMERA_UNAVAILABLE;
+                    }
                     if (OK.equals(code) && controller == null) {
                         controller = createController();
                     }
@@ -190,6 +200,23 @@ public class SDKCore {
             }
             sdkEventListener.onResumeSDKFinished(error(code), getSDKInfo(new ErrorInfo()));
         });
+    }
+
+    /** Light-ID decoding needs this device's camera calibration: from the database, the server or a camera run. */
+    private ConvertTask.ConvertResult calibrate(Context context) throws Exception {
+        Constructor<? extends ConvertTask> constructor = Class.forName(CALIBRATOR)
+                .asSubclass(ConvertTask.class)
+                .getDeclaredConstructor(Authenticator.class, ControllerConfig.class, SDKMode.class);
+        constructor.setAccessible(true);
+        ConvertTask calibrator = constructor.newInstance(authenticator, config, SDKMode.Online);
+        BlockingQueue<ConvertTask.ConvertResult> result = new LinkedBlockingQueue<>();
+        calibrator.execute(context, result::add);
+        ConvertTask.ConvertResult outcome = result.poll(CALIBRATION_TIMEOUT_SECONDS, TimeUnit.SECONDS);
+        if (outcome == null) {
+            calibrator.cancel();
+            return ConvertTask.ConvertResult.FailToGetSkew;
+        }
+        return outcome;
     }
 
     private DecodeControllerBase createController() throws Exception {

@@ -56,7 +56,7 @@ public final class FixedCalibrator extends ConvertTask implements CameraControll
         JSONObject calibrationData = null;
         try {
             final BaseWebService webService = BaseWebService.getInstance(context, authenticator, dbHelper);
-            calibrationData = webService.requestCalibration(model, osVersion);
+            calibrationData = webService.requestCameraParameters(model, osVersion);
         } catch (BaseWebService.ServiceException e) {
             Logger.logException(TAG, e);
         } catch (Exception e) {
@@ -173,7 +173,7 @@ public final class FixedCalibrator extends ConvertTask implements CameraControll
 
 
         //----- 取得したキャリブレーション値でデコードを開始
-        decodeController = CameraController.create(context, DecodeType.LightID);
+        decodeController = CameraController.getController(context, DecodeType.LightID);
         try {
             // this serves as both the decode callback and the capture options. The outcome arrives
             // through onDecodeStarted and saveCalibration.

@@ -186,7 +186,7 @@ public class IDConvertDataFlowController extends DecodeControllerBase implements
 	private void setupDecodeSession(ScanMode scanMode, DecodeListener decodeListener, ConvertResultListener resultListener) {
 		this.decodeListener = decodeListener;
 		this.resultListener = resultListener;
-		this.sessionManager = BaseWebService.create(textureView.getContext(), authenticator, dbHelper);
+		this.sessionManager = BaseWebService.getInstance(textureView.getContext(), authenticator, dbHelper);
 
 		this.converter = ConvertDispatcher.create(authenticator, dbHelper, sessionManager, scanMode);
 
@@ -221,7 +221,7 @@ public class IDConvertDataFlowController extends DecodeControllerBase implements
 			String appId = configRepository.getAppId();
 			String sessionId = configRepository.getClientId();
 			String type2 = target.getId();
-			sessionManager.startSession(type2, appId, sessionId, decodeType, subId, settings);
+			sessionManager.saveServices(type2, appId, sessionId, decodeType, subId, settings);
 		}
 	}
 
@@ -271,7 +271,7 @@ public class IDConvertDataFlowController extends DecodeControllerBase implements
 			// and an empty list to NoConvertResult. Each of these also stops decoding.
 			List<ConvertResult> results;
 			try {
-				results = converter.dispatch(bodyBitLength, packetDataBitLength, packetDivisionSize,
+				results = converter.decodeResults(bodyBitLength, packetDataBitLength, packetDivisionSize,
 						additionalParams);
 			} catch (ServiceException e) {
 				ConvertResultCode code = ConvertResultCode.fromException(e);
@@ -461,8 +461,8 @@ public class IDConvertDataFlowController extends DecodeControllerBase implements
 		// controller starts it. Either way the outcome arrives later on arListener.
 		if (!ARSupport.isSpecified(routerId)) {
 			if (arListener != null) {
-				BaseWebService webService = BaseWebService.create(textureView.getContext(), authenticator, dbHelper);
-				webService.requestAR(routerId, arListener);
+				BaseWebService webService = BaseWebService.getInstance(textureView.getContext(), authenticator, dbHelper);
+				webService.requestLicenseInfo(routerId, arListener);
 			}
 		} else {
 			if (previewController != null && arListener != null) {
@@ -674,7 +674,7 @@ public class IDConvertDataFlowController extends DecodeControllerBase implements
 		target.setSessionId(authenticator.getSessionId());
 		target.setTargetType(1);
 		ConvertDispatcher dispatcher = ConvertDispatcher.create(authenticator, dbHelper, sessionManager, ScanMode.LinkConvert);
-		ConvertResult result = dispatcher.convert(target, settings);
+		ConvertResult result = dispatcher.buildResult(target, settings);
 
 		SelectionCallback selectionListener = new SelectionCallback() {
 			@Override

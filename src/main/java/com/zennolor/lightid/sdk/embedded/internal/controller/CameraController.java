@@ -3,17 +3,26 @@ package com.zennolor.lightid.sdk.embedded.internal.controller;
 import android.Manifest;
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.hardware.camera2.CameraAccessException;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.TextureView;
 
 import com.zennolor.lightid.sdk.embedded.DecodeConfiguration;
 import com.zennolor.lightid.sdk.embedded.constant.DecodeType;
+import com.zennolor.lightid.sdk.embedded.internal.controller.ar.ARSupport;
 import com.zennolor.lightid.sdk.embedded.internal.controller.driver.cameradriver.CameraDriver;
 
 import java.lang.reflect.Constructor;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Semaphore;
 
 import logging.Logger;
 
@@ -41,6 +50,11 @@ public abstract class CameraController {
         NotInitialized, Previewing, PreviewingAndDecoding, Decoding, DecodingForInitialization, ARProcessing
     }
 
+    /** How configuring a capture session ended. */
+    public enum DecodeFrameResult {
+        Closed, ConfigureFailed, Configured
+    }
+
     /** One camera frame in YUV planes, with the decode scope and ISO it was taken with. */
     public static class ImageFrame {
         public byte[] data;
@@ -61,11 +75,9 @@ public abstract class CameraController {
     }
 
     public static class CaptureSessionException extends Exception {
-        public final CameraError error;
+        public CameraError error;
 
-        public CaptureSessionException(CameraError error) {
-            super(String.valueOf(error));
-            this.error = error;
+        public CaptureSessionException() {
         }
     }
 
@@ -101,24 +113,62 @@ public abstract class CameraController {
     }
 
     protected final Context context;
+    protected TextureView textureView;
+    protected PreviewListener previewListener;
+    protected final Map<String, String> previewInfo = new HashMap<>();
+    protected DecodeCallback decodeCallback;
+    protected DecodeResultListener decodeResultListener;
+    protected ARListener arListener;
+    protected ExecutorService arExecutor;
+    protected final Object arExecutorLock = new Object();
+    /** Set while an operation holds operationLock; the notify helpers give the permit back. */
+    protected volatile boolean busy;
+    protected Semaphore operationLock = new Semaphore(1);
+    protected volatile CameraState status = CameraState.NotInitialized;
+    /** Where the preview listener hears the outcome of a start: the main thread. */
+    protected final Handler previewHandler = new Handler(Looper.getMainLooper());
 
     protected CameraController(Context context) {
         this.context = context;
     }
 
-    /** The driver for this device: camera2 where the SDK runs on it, else the older camera API. */
+    /**
+     * The driver for a decode type: light IDs on camera2 (StandardCameraDriver, with calibration
+     * and ISO control), frame IDs on the older camera API (LegacyCameraDriver, which reports the
+     * frame size frame-ID decoding needs).
+     */
     public static CameraController getController(Context context, DecodeType decodeType) {
-        for (String name : new String[]{STANDARD_DRIVER, LEGACY_DRIVER}) {
-            try {
-                Constructor<? extends CameraController> constructor = Class.forName(name)
-                        .asSubclass(CameraController.class).getDeclaredConstructor(Context.class);
-                constructor.setAccessible(true);
-                return constructor.newInstance(context);
-            } catch (Exception | LinkageError e) {
-                Logger.error(TAG, e);
-            }
+        String name = DecodeType.FrameID.equals(decodeType) ? LEGACY_DRIVER : STANDARD_DRIVER;
+        try {
+            Constructor<? extends CameraController> constructor = Class.forName(name)
+                    .asSubclass(CameraController.class).getDeclaredConstructor(Context.class);
+            constructor.setAccessible(true);
+            return constructor.newInstance(context);
+        } catch (Exception | LinkageError e) {
+            Logger.error(TAG, e);
+            throw new RuntimeException("Unsupported!!");
         }
-        throw new RuntimeException("Unsupported!!");
+    }
+
+    /** The camera ids per facing, as camera2 lists them: index 0 the front cameras, 1 the back ones. */
+    public static List<List<String>> getCameraIds(Context context, DecodeType decodeType) {
+        List<List<String>> ids = new ArrayList<>();
+        ids.add(new ArrayList<>());
+        ids.add(new ArrayList<>());
+        CameraManager manager = (CameraManager) context.getSystemService(Context.CAMERA_SERVICE);
+        try {
+            for (String id : manager.getCameraIdList()) {
+                Integer facing = manager.getCameraCharacteristics(id).get(CameraCharacteristics.LENS_FACING);
+                if (facing != null && facing == CameraCharacteristics.LENS_FACING_FRONT) {
+                    ids.get(0).add(id);
+                } else if (facing != null && facing == CameraCharacteristics.LENS_FACING_BACK) {
+                    ids.get(1).add(id);
+                }
+            }
+        } catch (CameraAccessException | RuntimeException e) {
+            Logger.error(TAG, e);
+        }
+        return ids;
     }
 
     /**
@@ -141,28 +191,97 @@ public abstract class CameraController {
         return context.checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED;
     }
 
-    public abstract void startPreview(int cameraFacing, CameraDriver driver, TextureView textureView,
+    /** Gives the operation's permit back, unless the operation never took it (refused or not permitted). */
+    private void endOperation(CameraError error) {
+        if (error != CameraError.OperatingOtherRequest && error != CameraError.CameraAccessNotPermitted
+                && operationLock.availablePermits() == 0) {
+            operationLock.release();
+        }
+        busy = false;
+    }
+
+    protected void notifyPreviewResult(final CameraError error, Handler handler) {
+        endOperation(error);
+        final PreviewListener listener = previewListener;
+        if (listener == null) {
+            return;
+        }
+        final Map<String, String> info = new HashMap<>(previewInfo);
+        if (handler != null) {
+            handler.post(() -> listener.onPreviewStarted(error, info));
+        } else {
+            listener.onPreviewStarted(error, info);
+        }
+    }
+
+    protected void notifyPreviewStopped(CameraError error) {
+        endOperation(error);
+        if (previewListener != null) {
+            previewListener.onPreviewStopped(error);
+        }
+    }
+
+    protected void notifyDecodeResult(CameraError error) {
+        endOperation(error);
+        if (decodeCallback != null) {
+            decodeCallback.onDecodeStarted(error);
+        }
+    }
+
+    protected void notifyDecodeStopped(CameraError error) {
+        endOperation(error);
+        if (decodeCallback != null) {
+            decodeCallback.onDecodeStopped(error);
+        }
+    }
+
+    protected void notifyARResult(CameraError error) {
+        if (arListener != null) {
+            arListener.onArStarted(error);
+        }
+    }
+
+    protected void notifyARStopped(CameraError error) {
+        if (arListener != null) {
+            arListener.onArStopped(error);
+        }
+    }
+
+    /** Starts AR in a mode of ARSupport; this build has no AR engine, so AR cannot start. */
+    protected CameraError startARMode(int mode) {
+        if (!ARSupport.isAvailable()) {
+            return CameraError.UnsupportedARProcessAPI;
+        }
+        status = CameraState.ARProcessing;
+        notifyARResult(CameraError.OK);
+        return CameraError.OK;
+    }
+
+    public abstract void startPreview(int cameraIndex, CameraDriver driver, TextureView textureView,
                                       PreviewListener previewListener, SurfaceCallback surfaceCallback);
 
-    public abstract void stop();
+    public abstract void stopPreview();
 
-    public abstract void startDecode(DecodeCallback decodeCallback, DecodeResultListener resultListener,
-                                     DecodeConfiguration configuration);
+    public abstract CameraState getStatus();
 
-    public abstract void startDecode(int cameraFacing, CameraDriver driver, DecodeCallback decodeCallback,
-                                     CaptureOptions captureOptions);
+    public abstract void setStatus(CameraState status);
 
-    public abstract void stopDecoding();
+    public abstract void startDecodeWithConfig(DecodeCallback decodeCallback, DecodeResultListener resultListener,
+                                               DecodeConfiguration configuration);
 
-    public abstract void startAR(String targetName, ARListener arListener);
+    public abstract void startDecodeForInitialization(int cameraIndex, CameraDriver driver,
+                                                      DecodeCallback decodeCallback, CaptureOptions captureOptions);
 
-    public abstract void stopAR();
+    public abstract void stopDecode();
 
-    public abstract CameraState getState();
+    public abstract void stopDecodeForInitialization();
 
-    public abstract void setState(CameraState state);
+    public abstract void startARProcessing(String targetName, ARListener arListener);
 
-    public abstract void pushFrame(byte[] frame);
+    public abstract void stopARProcessing();
 
-    public abstract boolean isSupported();
+    /** The ISO the decoder recommends for the next frames. */
+    public abstract void setDecodeIso(int iso);
+
+    public abstract boolean hasHighResolutionCamera();
 }

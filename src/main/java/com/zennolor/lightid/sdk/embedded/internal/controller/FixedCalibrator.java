@@ -106,7 +106,7 @@ public final class FixedCalibrator extends ConvertTask implements CameraControll
 
     @Override
     public void saveCalibration(long timeWaitBeforeStartCapture) {
-        decodeController.stopDecoding();
+        decodeController.stopDecodeForInitialization();
 
         // Waits for the notify from onDecodeStopped for at most 1000 ms. After a timeout or
         // interrupt, saving goes on anyway.
@@ -177,7 +177,7 @@ public final class FixedCalibrator extends ConvertTask implements CameraControll
         try {
             // this serves as both the decode callback and the capture options. The outcome arrives
             // through onDecodeStarted and saveCalibration.
-            decodeController.startDecode(1, CameraDriver.fromCalibration(this.calibrationData, 1), this, this);
+            decodeController.startDecodeForInitialization(1, CameraDriver.fromCalibration(this.calibrationData, 1), this, this);
         } catch (JSONException ex) {
             Logger.logException(TAG, ex);
             listener.onResult(ConvertResult.UnknownError);

@@ -445,7 +445,7 @@ public class IDConvertDataFlowController extends DecodeControllerBase implements
 				if (CameraError.OK.equals(error)) {
 					Logger.log(LogLevel.DEBUG, TAG, "Start AR");
 					if (previewController != null) {
-						previewController.setState(CameraState.ARProcessing);
+						previewController.setStatus(CameraState.ARProcessing);
 					}
 				} else {
 					Logger.log(LogLevel.ERROR, TAG, "Fail to start AR [ErrorCode=%s]", error);
@@ -466,7 +466,7 @@ public class IDConvertDataFlowController extends DecodeControllerBase implements
 			}
 		} else {
 			if (previewController != null && arListener != null) {
-				previewController.startAR(routerId, arListener);
+				previewController.startARProcessing(routerId, arListener);
 			}
 		}
 		return CameraError.OK;
@@ -659,7 +659,7 @@ public class IDConvertDataFlowController extends DecodeControllerBase implements
 		};
 
 		if (previewController != null) {
-			previewController.startDecode(decodeCallback, newScanner, configuration);
+			previewController.startDecodeWithConfig(decodeCallback, newScanner, configuration);
 		}
 		return CameraError.OK;
 	}
@@ -702,7 +702,7 @@ public class IDConvertDataFlowController extends DecodeControllerBase implements
 	public boolean isDecodeSupported(Context context, DecodeType decodeType) {
 
 		CameraController controller = CameraController.getController(context, decodeType);
-		if (controller.isSupported()) {
+		if (controller.hasHighResolutionCamera()) {
 			return true;
 		}
 		return false;
@@ -718,11 +718,11 @@ public class IDConvertDataFlowController extends DecodeControllerBase implements
 			return CameraStatus.Stopped;
 		}
 
-		if (CameraState.NotInitialized.equals(previewController.getState())) {
+		if (CameraState.NotInitialized.equals(previewController.getStatus())) {
 			return CameraStatus.Stopped;
 		}
 
-		if (CameraState.ARProcessing.equals(previewController.getState())) {
+		if (CameraState.ARProcessing.equals(previewController.getStatus())) {
 			return CameraStatus.ARProcessing;
 		}
 
@@ -759,7 +759,7 @@ public class IDConvertDataFlowController extends DecodeControllerBase implements
 	@Override
 	public void onDecodeFrame(DecodedFrame frame) {
 		if (previewController != null) {
-			previewController.pushFrame(frame.data);
+			previewController.setDecodeIso(frame.recommendedIso);
 		}
 	}
 
@@ -827,7 +827,7 @@ public class IDConvertDataFlowController extends DecodeControllerBase implements
 		// the meantime.
 		arOperating = true;
 		if (previewController != null) {
-			previewController.stop();
+			previewController.stopPreview();
 		}
 		return CameraError.OK;
 	}
@@ -853,7 +853,7 @@ public class IDConvertDataFlowController extends DecodeControllerBase implements
 		arOperating = true;
 
 		if (previewController != null) {
-			previewController.stopAR();
+			previewController.stopARProcessing();
 		}
 		return CameraError.OK;
 	}
@@ -870,7 +870,7 @@ public class IDConvertDataFlowController extends DecodeControllerBase implements
 		releaseDecodeResources();
 
 		if (previewController != null) {
-			previewController.stopDecoding();
+			previewController.stopDecode();
 		}
 		return CameraError.OK;
 	}

@@ -31,7 +31,6 @@ public abstract class CoreModuleDriver {
 
     /** What decoding one frame tells the camera: the ISO to take the next frames with. */
     public static class DecodedFrame {
-        public byte[] data;
         public int recommendedIso;
     }
 

@@ -119,6 +119,7 @@ public abstract class CameraController {
     protected DecodeCallback decodeCallback;
     protected DecodeResultListener decodeResultListener;
     protected ARListener arListener;
+    protected ExecutorService executor;
     protected ExecutorService arExecutor;
     protected final Object arExecutorLock = new Object();
     /** Set while an operation holds operationLock; the notify helpers give the permit back. */
@@ -187,6 +188,22 @@ public abstract class CameraController {
         return Math.max(0, Arrays.asList("AUTO", "LOW", "HIGH").indexOf(mode));
     }
 
+    /**
+     * The rotation (0, 90, 180, 270) that shows a camera's frames upright on the display: from the
+     * camera's sensor orientation, its facing, and the display's rotation.
+     */
+    public static int getDisplayOrientation(Context context, String cameraId) {
+        android.hardware.Camera.CameraInfo info = new android.hardware.Camera.CameraInfo();
+        android.hardware.Camera.getCameraInfo(Integer.parseInt(cameraId), info);
+        android.view.WindowManager windowManager =
+                (android.view.WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
+        int degrees = windowManager.getDefaultDisplay().getRotation() * 90;
+        if (info.facing == android.hardware.Camera.CameraInfo.CAMERA_FACING_FRONT) {
+            return (360 - (info.orientation + degrees) % 360) % 360;
+        }
+        return (info.orientation - degrees + 360) % 360;
+    }
+
     protected boolean hasCameraPermission() {
         return context.checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED;
     }
@@ -245,6 +262,22 @@ public abstract class CameraController {
         if (arListener != null) {
             arListener.onArStopped(error);
         }
+    }
+
+    /** An AR job's result (ARSupport.initialize/start) as a camera error. */
+    protected CameraError toCameraError(int result) {
+        if (result >= 0) {
+            return CameraError.OK;
+        }
+        return result == -1 ? CameraError.UnsupportedARProcessAPI : CameraError.RuntimeErrorIsOccurred;
+    }
+
+    /** The display turned; drivers that draw the preview themselves follow it. */
+    public void onOrientationChanged(int orientation) {
+    }
+
+    /** Frees what a driver holds beyond the camera. */
+    public void releaseResources() {
     }
 
     /** Starts AR in a mode of ARSupport; this build has no AR engine, so AR cannot start. */

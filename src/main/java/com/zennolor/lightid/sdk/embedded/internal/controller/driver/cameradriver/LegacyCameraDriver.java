@@ -57,8 +57,8 @@ class LegacyCameraDriver extends CameraController {
     @Keep
     protected LegacyCameraDriver(Context context) {
         super(context);
-        state = CameraStatus2.NotInitialized;
-        semaphore = new Semaphore(1);
+        status = CameraState.NotInitialized;
+        operationLock = new Semaphore(1);
         executor = Executors.newSingleThreadExecutor();
     }
 
@@ -121,9 +121,9 @@ class LegacyCameraDriver extends CameraController {
             @Override
             public void run() {
                 if (!hasCameraPermission()) {
-                    notifyPreviewStarted(CameraError.CameraAccessNotPermitted, previewInfo);
-                } else if (!semaphore.tryAcquire()) {
-                    notifyPreviewStarted(CameraError.OperatingOtherRequest, previewInfo);
+                    notifyPreviewResult(CameraError.CameraAccessNotPermitted, previewHandler);
+                } else if (!operationLock.tryAcquire()) {
+                    notifyPreviewResult(CameraError.OperatingOtherRequest, previewHandler);
                 } else {
                     // Focus state is reset for every session. With lastAutoFocusTime at 0, the
                     // first eligible frame triggers auto focus straight away.
@@ -133,7 +133,7 @@ class LegacyCameraDriver extends CameraController {
                     focusSucceeded = false;
                     autoFocusEnabled = false;
                     if ((textureView == null) || (!textureView.isAvailable())) {
-                        notifyPreviewStarted(CameraError.PreviewViewIsNotAvailable, previewInfo);
+                        notifyPreviewResult(CameraError.PreviewViewIsNotAvailable, previewHandler);
                     } else {
                         // The cameraId argument is not used. Camera 0 is always opened, which
                         // matches hasCamera querying only camera 0.
@@ -141,7 +141,7 @@ class LegacyCameraDriver extends CameraController {
                         camera = Camera.open(LegacyCameraDriver.this.cameraId);
 
                         if (camera == null) {
-                            notifyPreviewStarted(CameraError.FailToGetCameraDeviceResource, previewInfo);
+                            notifyPreviewResult(CameraError.FailToGetCameraDeviceResource, previewHandler);
                         } else {
                             try {
                                 parameters = camera.getParameters();
@@ -245,7 +245,7 @@ class LegacyCameraDriver extends CameraController {
                                         // Only one autoFocus call is in flight at a time. The next
                                         // one waits 3000 ms after a success or 500 ms after a
                                         // failure.
-                                        if (state != CameraStatus2.NotInitialized && autoFocusEnabled) {
+                                        if (status != CameraState.NotInitialized && autoFocusEnabled) {
                                             if (!autoFocusing) {
                                                 final long interval = (focusSucceeded) ? 3000 : 500;
                                                 if (System.currentTimeMillis() - lastAutoFocusTime > interval) {
@@ -275,8 +275,8 @@ class LegacyCameraDriver extends CameraController {
                                         // V/U. At 1920x1080, Y is 2,073,600 bytes and V is
                                         // 1,036,800 bytes from offset Y. U starts one byte later,
                                         // so it ends at the buffer end with 1,036,799 bytes.
-                                        if (state == CameraStatus2.PreviewingAndDecoding
-                                                || state == CameraStatus2.Decoding) {
+                                        if (status == CameraState.PreviewingAndDecoding
+                                                || status == CameraState.Decoding) {
 
                                             ImageFrame frame = new ImageFrame();
                                             // The array is the camera's own callback buffer and is
@@ -292,12 +292,12 @@ class LegacyCameraDriver extends CameraController {
                                             if (decodeResultListener != null) {
                                                 decodeResultListener.onImageAvailable(frame);
                                             }
-                                        } else if (state == CameraStatus2.ARProcessing) {
+                                        } else if (status == CameraState.ARProcessing) {
                                             if (ARSupport.isRunning()) {
                                                 // The check and the submit run under arLock, so
                                                 // stopArProcessing cannot shut down and clear the
                                                 // executor between them.
-                                                synchronized (arLock) {
+                                                synchronized (arExecutorLock) {
                                                     if (arExecutor != null && !arExecutor.isShutdown()) {
                                                         arExecutor.submit(new Runnable() {
                                                             @Override
@@ -352,8 +352,8 @@ class LegacyCameraDriver extends CameraController {
                                 // Frames that arrive earlier see NotInitialized and skip both
                                 // focusing and decoding.
                                 camera.startPreview();
-                                state = CameraStatus2.Previewing;
-                                notifyPreviewStarted(CameraError.OK, previewInfo);
+                                status = CameraState.Previewing;
+                                notifyPreviewResult(CameraError.OK, previewHandler);
 
                             } catch (IOException e) {
                                 Logger.error("LegacyCameraDriver", e);
@@ -363,14 +363,14 @@ class LegacyCameraDriver extends CameraController {
                                     camera.release();
                                     camera = null;
                                 }
-                                notifyPreviewStarted(CameraError.FailToSetupCaptureSession, previewInfo);
+                                notifyPreviewResult(CameraError.FailToSetupCaptureSession, previewHandler);
                             } catch (CaptureSessionException e) {
                                 Logger.error("LegacyCameraDriver", e);
                                 if (camera != null) {
                                     camera.release();
                                     camera = null;
                                 }
-                                notifyPreviewStarted(e.error, previewInfo);
+                                notifyPreviewResult(e.error, previewHandler);
                             }
                         }
                     }
@@ -395,7 +395,7 @@ class LegacyCameraDriver extends CameraController {
      * @return {@code true}：カメラがあります、{@code false}：カメラがありません
      */
     @Override
-    public boolean hasCamera() {
+    public boolean hasHighResolutionCamera() {
         // Returns true whenever the camera feature is present. Only camera 0 is queried.
         if (context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA)) {
             // this device has a camera
@@ -417,13 +417,13 @@ class LegacyCameraDriver extends CameraController {
             @Override
             public void run() {
                 CameraError ce = CameraError.OK;
-                if (!semaphore.tryAcquire()) {
+                if (!operationLock.tryAcquire()) {
                     ce = CameraError.OperatingOtherRequest;
                 } else {
                     busy = true;
                     // Only a plain preview can be stopped. While decoding or AR processing, the
                     // request is answered with DecodeAlreadyStarted.
-                    if (state == CameraStatus2.Previewing) {
+                    if (status == CameraState.Previewing) {
                         if (camera == null) {
                             ce = CameraError.PreviewAlreadyStopped;
                         } else {
@@ -449,9 +449,9 @@ class LegacyCameraDriver extends CameraController {
                             }
                             // The state returns to NotInitialized only when a camera was actually
                             // released.
-                            state = CameraStatus2.NotInitialized;
+                            status = CameraState.NotInitialized;
                         }
-                    } else if (state == CameraStatus2.NotInitialized) {
+                    } else if (status == CameraState.NotInitialized) {
                         ce = CameraError.PreviewAlreadyStopped;
                     } else {
                         ce = CameraError.DecodeAlreadyStarted;
@@ -472,7 +472,7 @@ class LegacyCameraDriver extends CameraController {
      * @param configuration デコード設定オブジェクト
      */
     @Override
-    public void startDecoding(DecodeCallback decodeCallback, DecodeResultListener decodeResultListener, DecodeConfiguration configuration) {
+    public void startDecodeWithConfig(DecodeCallback decodeCallback, DecodeResultListener decodeResultListener, DecodeConfiguration configuration) {
         // The listeners are replaced before the task runs, even when the request is then refused.
         this.decodeCallback = decodeCallback;
         this.decodeResultListener = decodeResultListener;
@@ -481,7 +481,7 @@ class LegacyCameraDriver extends CameraController {
             public void run() {
                 CameraError ce = CameraError.OK;
 
-                if (!semaphore.tryAcquire()) {
+                if (!operationLock.tryAcquire()) {
                     ce = CameraError.OperatingOtherRequest;
                 } else {
                     busy = true;
@@ -490,16 +490,16 @@ class LegacyCameraDriver extends CameraController {
                     } else {
                         // Coming from ARProcessing, frames switch to the decode path. The AR
                         // executor and the converter are left as they are.
-                        if (state == CameraStatus2.Previewing || state == CameraStatus2.ARProcessing) {
-                            state = CameraStatus2.PreviewingAndDecoding;
-                        } else if (state == CameraStatus2.NotInitialized) {
+                        if (status == CameraState.Previewing || status == CameraState.ARProcessing) {
+                            status = CameraState.PreviewingAndDecoding;
+                        } else if (status == CameraState.NotInitialized) {
                             ce = CameraError.PreviewAlreadyStopped;
                         } else {
                             ce = CameraError.DecodeAlreadyStarted;
                         }
                     }
                 }
-                notifyDecodeStarted(ce);
+                notifyDecodeResult(ce);
             }
         });
     }
@@ -508,23 +508,23 @@ class LegacyCameraDriver extends CameraController {
      * デコードを終了します。
      */
     @Override
-    public void stopDecoding() {
+    public void stopDecode() {
         executor.submit(new Runnable() {
             @Override
             public void run() {
 
                 CameraError ce = CameraError.OK;
-                if (!semaphore.tryAcquire()) {
+                if (!operationLock.tryAcquire()) {
                     ce = CameraError.OperatingOtherRequest;
                 } else {
                     busy = true;
-                    if (state == CameraStatus2.PreviewingAndDecoding
-                            || state == CameraStatus2.Decoding
-                            || state == CameraStatus2.DecodingForInitialization) {
-                        state = CameraStatus2.Previewing;
-                    } else if (state == CameraStatus2.NotInitialized) {
+                    if (status == CameraState.PreviewingAndDecoding
+                            || status == CameraState.Decoding
+                            || status == CameraState.DecodingForInitialization) {
+                        status = CameraState.Previewing;
+                    } else if (status == CameraState.NotInitialized) {
                         ce = CameraError.PreviewAlreadyStopped;
-                    } else if (state != CameraStatus2.ARProcessing) {
+                    } else if (status != CameraState.ARProcessing) {
                         ce = CameraError.DecodeAlreadyStopped;
                     }
                 }
@@ -542,23 +542,23 @@ class LegacyCameraDriver extends CameraController {
      * @param arListener ARコールバック
      */
     @Override
-    public void startArDecoding(String arParam, ARListener arListener) {
+    public void startARProcessing(String arParam, ARListener arListener) {
         this.arListener = arListener;
         executor.submit(new Runnable() {
             @Override
             public void run() {
                 CameraError ce = CameraError.OK;
 
-                if (!semaphore.tryAcquire()) {
+                if (!operationLock.tryAcquire()) {
                     ce = CameraError.OperatingOtherRequest;
                 } else {
                     busy = true;
                     if (camera == null) {
                         ce = CameraError.NoCameraResource;
                     } else {
-                        if (state == CameraStatus2.Previewing
-                                || state == CameraStatus2.PreviewingAndDecoding
-                                || state == CameraStatus2.Decoding) {
+                        if (status == CameraState.Previewing
+                                || status == CameraState.PreviewingAndDecoding
+                                || status == CameraState.Decoding) {
 
                             Runtime runtime = Runtime.getRuntime();
                             Logger.log(Logger.LogLevel.DEBUG, "LegacyCameraDriver", "<ARDebug> maxMem:" + runtime.maxMemory() + ",totalMem:"
@@ -568,7 +568,7 @@ class LegacyCameraDriver extends CameraController {
                             if (runtime.freeMemory() < 500 * 1024 && runtime.availableProcessors() < 3) {
                                 ce = CameraError.NotEnoughDeviceResource;
                             } else {
-                                synchronized (arLock) {
+                                synchronized (arExecutorLock) {
                                     // The executor is created lazily and reused until
                                     // stopArProcessing shuts it down.
                                     if (arExecutor == null) {
@@ -586,17 +586,17 @@ class LegacyCameraDriver extends CameraController {
                                     jobId = ARSupport.start();
                                     ce = toCameraError(jobId);
                                     if (ce == CameraError.OK) {
-                                        state = CameraStatus2.ARProcessing;
+                                        status = CameraState.ARProcessing;
                                     }
                                 } else {
                                     ce = toCameraError(jobId);
 
                                 }
                             }
-                        } else if (state == CameraStatus2.ARProcessing) {
+                        } else if (status == CameraState.ARProcessing) {
                             ce = CameraError.ARAlreadyStarted;
-                        } else if (state == CameraStatus2.NotInitialized
-                            || state == CameraStatus2.DecodingForInitialization) {
+                        } else if (status == CameraState.NotInitialized
+                            || status == CameraState.DecodingForInitialization) {
                             ce = CameraError.PreviewAlreadyStopped;
                         }
                     }
@@ -604,9 +604,9 @@ class LegacyCameraDriver extends CameraController {
                 // On success no started notification is sent from here. The permit and the busy
                 // flag are reset directly instead.
                 if (!ce.equals(CameraError.OK)) {
-                    notifyArStarted(ce);
+                    notifyARResult(ce);
                 } else {
-                    semaphore.release();
+                    operationLock.release();
                     busy = false;
                 }
             }
@@ -617,23 +617,23 @@ class LegacyCameraDriver extends CameraController {
      * ARを終了します。
      */
     @Override
-    public void stopArProcessing() {
+    public void stopARProcessing() {
         executor.submit(new Runnable() {
             @Override
             public void run() {
                 CameraError ce = CameraError.OK;
 
-                if (!semaphore.tryAcquire()) {
+                if (!operationLock.tryAcquire()) {
                     ce = CameraError.OperatingOtherRequest;
                 } else {
                     busy = true;
                     if (camera == null) {
                         ce = CameraError.NoCameraResource;
                     } else {
-                        if (state == CameraStatus2.ARProcessing) {
+                        if (status == CameraState.ARProcessing) {
                             // The executor is shut down under arLock before cleanUpConverter, so
                             // no new conversion can be submitted after the converter is torn down.
-                            synchronized (arLock) {
+                            synchronized (arExecutorLock) {
                                 if (arExecutor != null) {
                                     arExecutor.shutdownNow();
                                     arExecutor = null;
@@ -641,16 +641,16 @@ class LegacyCameraDriver extends CameraController {
                             }
                             cleanUpConverter();
                             ARSupport.stop();
-                            state = CameraStatus2.Previewing;
+                            status = CameraState.Previewing;
                         } else {
                             ce = CameraError.ARAlreadyStopped;
                         }
                     }
                 }
                 if (!ce.equals(CameraError.OK)) {
-                    notifyArStopped(ce);
+                    notifyARStopped(ce);
                 } else {
-                    semaphore.release();
+                    operationLock.release();
                     busy = false;
                 }
             }
@@ -663,20 +663,30 @@ class LegacyCameraDriver extends CameraController {
     }
 
     @Override
-    public CameraStatus2 getState() {
-        return state;
+    public CameraState getStatus() {
+        return status;
     }
 
     /**
      * This sets the state directly, bypassing both the executor and the semaphore.
      */
     @Override
-    public void setState(CameraStatus2 state) {
-        this.state = state;
+    public void setStatus(CameraState state) {
+        this.status = state;
     }
 
     @Override
-    public void prepareCapture(int cameraId, CameraDriver driver, DecodeCallback decodeCallback, CaptureOptions options) {
+    public void startDecodeForInitialization(int cameraId, CameraDriver driver, DecodeCallback decodeCallback, CaptureOptions options) {
         //do nothing
+    }
+
+    /** Calibration does not run on this driver (see startDecodeForInitialization). */
+    @Override
+    public void stopDecodeForInitialization() {
+    }
+
+    /** The older camera API sets no ISO. */
+    @Override
+    public void setDecodeIso(int iso) {
     }
 }

@@ -56,7 +56,7 @@ public final class FixedCalibrator extends ConvertTask implements CameraControll
         JSONObject calibrationData = null;
         try {
             final BaseWebService webService = BaseWebService.getInstance(context, authenticator, dbHelper);
-            calibrationData = webService.requestCalibration(model, osVersion);
+            calibrationData = webService.requestCameraParameters(model, osVersion);
         } catch (BaseWebService.ServiceException e) {
             Logger.logException(TAG, e);
         } catch (Exception e) {
@@ -106,7 +106,7 @@ public final class FixedCalibrator extends ConvertTask implements CameraControll
 
     @Override
     public void saveCalibration(long timeWaitBeforeStartCapture) {
-        decodeController.stopDecoding();
+        decodeController.stopDecodeForInitialization();
 
         // Waits for the notify from onDecodeStopped for at most 1000 ms. After a timeout or
         // interrupt, saving goes on anyway.
@@ -173,11 +173,11 @@ public final class FixedCalibrator extends ConvertTask implements CameraControll
 
 
         //----- 取得したキャリブレーション値でデコードを開始
-        decodeController = CameraController.create(context, DecodeType.LightID);
+        decodeController = CameraController.getController(context, DecodeType.LightID);
         try {
             // this serves as both the decode callback and the capture options. The outcome arrives
             // through onDecodeStarted and saveCalibration.
-            decodeController.startDecode(1, CameraDriver.fromCalibration(this.calibrationData, 1), this, this);
+            decodeController.startDecodeForInitialization(1, CameraDriver.fromCalibration(this.calibrationData, 1), this, this);
         } catch (JSONException ex) {
             Logger.logException(TAG, ex);
             listener.onResult(ConvertResult.UnknownError);

@@ -186,7 +186,7 @@ public class IDConvertDataFlowController extends DecodeControllerBase implements
 	private void setupDecodeSession(ScanMode scanMode, DecodeListener decodeListener, ConvertResultListener resultListener) {
 		this.decodeListener = decodeListener;
 		this.resultListener = resultListener;
-		this.sessionManager = BaseWebService.create(textureView.getContext(), authenticator, dbHelper);
+		this.sessionManager = BaseWebService.getInstance(textureView.getContext(), authenticator, dbHelper);
 
 		this.converter = ConvertDispatcher.create(authenticator, dbHelper, sessionManager, scanMode);
 
@@ -221,7 +221,7 @@ public class IDConvertDataFlowController extends DecodeControllerBase implements
 			String appId = configRepository.getAppId();
 			String sessionId = configRepository.getClientId();
 			String type2 = target.getId();
-			sessionManager.startSession(type2, appId, sessionId, decodeType, subId, settings);
+			sessionManager.saveServices(type2, appId, sessionId, decodeType, subId, settings);
 		}
 	}
 
@@ -271,7 +271,7 @@ public class IDConvertDataFlowController extends DecodeControllerBase implements
 			// and an empty list to NoConvertResult. Each of these also stops decoding.
 			List<ConvertResult> results;
 			try {
-				results = converter.dispatch(bodyBitLength, packetDataBitLength, packetDivisionSize,
+				results = converter.decodeResults(bodyBitLength, packetDataBitLength, packetDivisionSize,
 						additionalParams);
 			} catch (ServiceException e) {
 				ConvertResultCode code = ConvertResultCode.fromException(e);
@@ -445,7 +445,7 @@ public class IDConvertDataFlowController extends DecodeControllerBase implements
 				if (CameraError.OK.equals(error)) {
 					Logger.log(LogLevel.DEBUG, TAG, "Start AR");
 					if (previewController != null) {
-						previewController.setState(CameraState.ARProcessing);
+						previewController.setStatus(CameraState.ARProcessing);
 					}
 				} else {
 					Logger.log(LogLevel.ERROR, TAG, "Fail to start AR [ErrorCode=%s]", error);
@@ -461,12 +461,12 @@ public class IDConvertDataFlowController extends DecodeControllerBase implements
 		// controller starts it. Either way the outcome arrives later on arListener.
 		if (!ARSupport.isSpecified(routerId)) {
 			if (arListener != null) {
-				BaseWebService webService = BaseWebService.create(textureView.getContext(), authenticator, dbHelper);
-				webService.requestAR(routerId, arListener);
+				BaseWebService webService = BaseWebService.getInstance(textureView.getContext(), authenticator, dbHelper);
+				webService.requestLicenseInfo(routerId, arListener);
 			}
 		} else {
 			if (previewController != null && arListener != null) {
-				previewController.startAR(routerId, arListener);
+				previewController.startARProcessing(routerId, arListener);
 			}
 		}
 		return CameraError.OK;
@@ -659,7 +659,7 @@ public class IDConvertDataFlowController extends DecodeControllerBase implements
 		};
 
 		if (previewController != null) {
-			previewController.startDecode(decodeCallback, newScanner, configuration);
+			previewController.startDecodeWithConfig(decodeCallback, newScanner, configuration);
 		}
 		return CameraError.OK;
 	}
@@ -674,7 +674,7 @@ public class IDConvertDataFlowController extends DecodeControllerBase implements
 		target.setSessionId(authenticator.getSessionId());
 		target.setTargetType(1);
 		ConvertDispatcher dispatcher = ConvertDispatcher.create(authenticator, dbHelper, sessionManager, ScanMode.LinkConvert);
-		ConvertResult result = dispatcher.convert(target, settings);
+		ConvertResult result = dispatcher.buildResult(target, settings);
 
 		SelectionCallback selectionListener = new SelectionCallback() {
 			@Override
@@ -702,7 +702,7 @@ public class IDConvertDataFlowController extends DecodeControllerBase implements
 	public boolean isDecodeSupported(Context context, DecodeType decodeType) {
 
 		CameraController controller = CameraController.getController(context, decodeType);
-		if (controller.isSupported()) {
+		if (controller.hasHighResolutionCamera()) {
 			return true;
 		}
 		return false;
@@ -718,11 +718,11 @@ public class IDConvertDataFlowController extends DecodeControllerBase implements
 			return CameraStatus.Stopped;
 		}
 
-		if (CameraState.NotInitialized.equals(previewController.getState())) {
+		if (CameraState.NotInitialized.equals(previewController.getStatus())) {
 			return CameraStatus.Stopped;
 		}
 
-		if (CameraState.ARProcessing.equals(previewController.getState())) {
+		if (CameraState.ARProcessing.equals(previewController.getStatus())) {
 			return CameraStatus.ARProcessing;
 		}
 
@@ -759,7 +759,7 @@ public class IDConvertDataFlowController extends DecodeControllerBase implements
 	@Override
 	public void onDecodeFrame(DecodedFrame frame) {
 		if (previewController != null) {
-			previewController.pushFrame(frame.data);
+			previewController.setDecodeIso(frame.recommendedIso);
 		}
 	}
 
@@ -827,7 +827,7 @@ public class IDConvertDataFlowController extends DecodeControllerBase implements
 		// the meantime.
 		arOperating = true;
 		if (previewController != null) {
-			previewController.stop();
+			previewController.stopPreview();
 		}
 		return CameraError.OK;
 	}
@@ -853,7 +853,7 @@ public class IDConvertDataFlowController extends DecodeControllerBase implements
 		arOperating = true;
 
 		if (previewController != null) {
-			previewController.stopAR();
+			previewController.stopARProcessing();
 		}
 		return CameraError.OK;
 	}
@@ -870,7 +870,7 @@ public class IDConvertDataFlowController extends DecodeControllerBase implements
 		releaseDecodeResources();
 
 		if (previewController != null) {
-			previewController.stopDecoding();
+			previewController.stopDecode();
 		}
 		return CameraError.OK;
 	}

@@ -2,12 +2,12 @@ package collections;
 
 import java.util.List;
 
-/** List helpers of the light-ID SDK. */
+/** The light-ID SDK's list helpers under their other package name: as {@link collection.CollectionUtils}. */
 public final class CollectionUtils {
     private CollectionUtils() {
     }
 
     public static boolean isEmpty(List<?> list) {
-        return list == null || list.isEmpty();
+        return collection.CollectionUtils.isEmpty(list);
     }
 }

@@ -7,8 +7,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 /**
  * The light-ID SDK's database: licence, activation, settings, device calibration and the link
  * data of the services. A writable database is handed out inside a transaction, which the caller
- * commits ({@link #commitTransaction}/{@link #commit}) and always ends
- * ({@link #endTransaction}/{@link #release}).
+ * commits ({@link #commitTransaction}) and always ends ({@link #endTransaction}).
  */
 public class SdkDatabaseHelper extends SQLiteOpenHelper {
     private static final String NAME = "lightid_sdk.db";
@@ -40,6 +39,8 @@ public class SdkDatabaseHelper extends SQLiteOpenHelper {
                 + " decodeTypes TEXT, startDate TEXT, endDate TEXT, updateDate TEXT)");
         db.execSQL("CREATE TABLE link (systemID TEXT NOT NULL, serviceID TEXT NOT NULL, link TEXT NOT NULL,"
                 + " currentRequestDate TEXT, createDate TEXT)");
+        db.execSQL("CREATE TABLE session (coreServiceID TEXT, serviceID TEXT, appId TEXT, clientId TEXT,"
+                + " clientInfo TEXT, decodeType INTEGER, subId TEXT, links TEXT, created INTEGER)");
     }
 
     @Override
@@ -61,13 +62,5 @@ public class SdkDatabaseHelper extends SQLiteOpenHelper {
         if (db != null && db.inTransaction()) {
             db.endTransaction();
         }
-    }
-
-    public void commit(SQLiteDatabase db) {
-        commitTransaction(db);
-    }
-
-    public void release(SQLiteDatabase db) {
-        endTransaction(db);
     }
 }

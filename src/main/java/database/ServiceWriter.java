@@ -19,8 +19,6 @@ public class ServiceWriter {
 
     public void insert(String coreServiceID, String serviceID, String rootURL, String sslHash, String clientInfo,
                        DecodeType decodeType, String targetPart, JSONArray serviceKeys) {
-        db.execSQL("CREATE TABLE IF NOT EXISTS session (coreServiceID TEXT, serviceID TEXT, appId TEXT, clientId TEXT,"
-                + " clientInfo TEXT, decodeType INTEGER, subId TEXT, links TEXT, created INTEGER)");
         ContentValues values = new ContentValues();
         values.put("coreServiceID", coreServiceID);
         values.put("serviceID", serviceID);

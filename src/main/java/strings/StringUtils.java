@@ -1,11 +1,11 @@
 package strings;
 
-/** String helpers of the light-ID SDK. */
+/** The light-ID SDK's string helpers under their other package name: as {@link text.StringUtils}. */
 public final class StringUtils {
     private StringUtils() {
     }
 
     public static boolean isEmpty(String value) {
-        return value == null || value.isEmpty();
+        return text.StringUtils.isEmpty(value);
     }
 }

@@ -41,9 +41,9 @@ class ConvertTask implements Runnable {
             SQLiteDatabase db = dbHelper.getWritableDatabase();
             try {
                 new ServiceQuery(db).replace(systemID, converters, new Date());
-                dbHelper.commit(db);
+                dbHelper.commitTransaction(db);
             } finally {
-                dbHelper.release(db);
+                dbHelper.endTransaction(db);
             }
         } catch (Exception e) {
             Logger.logException(TAG, e);

@@ -355,9 +355,9 @@ public class LIDPFWebService extends BaseWebService {
                     decodeType,
                     targetPart,
                     serviceKeys);
-            dbHelper.commit(db);
+            dbHelper.commitTransaction(db);
         } finally {
-            dbHelper.release(db);
+            dbHelper.endTransaction(db);
         }
 
         // The sync is queued only after a successful write, because an exception above skips this

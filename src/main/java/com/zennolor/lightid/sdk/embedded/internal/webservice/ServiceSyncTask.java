@@ -53,9 +53,9 @@ class ServiceSyncTask implements Callable<Void> {
             for (int i = 0; i < services.length(); i++) {
                 query.save(services.optJSONObject(i));
             }
-            dbHelper.commit(db);
+            dbHelper.commitTransaction(db);
         } finally {
-            dbHelper.release(db);
+            dbHelper.endTransaction(db);
         }
         return null;
     }

@@ -27,7 +27,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class LinkRayActivityTest {
@@ -35,17 +37,21 @@ public class LinkRayActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     /** The SDK answers on its own thread: runs the main looper until a dialog shows (10 s at most). */
-    static AlertDialog awaitDialog() throws InterruptedException {
+    static AlertDialog awaitDialog() {
+        ShadowPausedLooper looper = Shadow.extract(Looper.getMainLooper());
         long deadline = System.currentTimeMillis() + 10_000;
-        while (System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
+        while (true) {
+            looper.idle();
             Dialog dialog = ShadowDialog.getLatestDialog();
             if (dialog != null && dialog.isShowing()) {
                 return (AlertDialog) dialog;
             }
-            Thread.sleep(20);
+            long left = deadline - System.currentTimeMillis();
+            if (left <= 0) {
+                throw new AssertionError("no dialog");
+            }
+            looper.poll(left);
         }
-        throw new AssertionError("no dialog");
     }
 
     private static String message(AlertDialog dialog) {

@@ -2,10 +2,10 @@ package com.zennolor.lightid.sdk.embedded;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.RectF;
@@ -23,7 +23,6 @@ import com.zennolor.lightid.sdk.embedded.internal.controller.driver.coremoduledr
 import com.zennolor.lightid.sdk.embedded.internal.controller.driver.coremoduledriver.DecodeProgress;
 import com.zennolor.lightid.sdk.embedded.internal.controller.driver.coremoduledriver.DecodeResult;
 import com.zennolor.lightid.sdk.embedded.internal.controller.driver.coremoduledriver.FrameIdProgress;
-import com.zennolor.lightid.sdk.embedded.listener.SDKEventListener;
 import com.zennolor.lightid.server.LightIdServer;
 
 import org.json.JSONArray;
@@ -32,8 +31,11 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -45,6 +47,7 @@ import java.util.concurrent.TimeUnit;
 
 import database.SdkDatabaseHelper;
 import db.ConfigRepository;
+import jp.co.welsalor.tapps.LinkRayActivity;
 
 /** Decoding and link conversion behind the licence check, through the SDK's own classes. */
 @RunWith(RobolectricTestRunner.class)
@@ -258,25 +261,16 @@ public class LightIdDecodeTest {
         assertEquals("https://ja.example/567-2", frameLinks.getJSONObject(0).getString("redirectURI"));
         assertEquals("2", frameLinks.getJSONObject(0).getJSONObject("decodeInfo").getString("idBranchNo"));
 
-        // The app's SDKEventListener gets them as LinkRayActivity reads them, without the system id.
-        BlockingQueue<JSONArray> delivered = new LinkedBlockingQueue<>();
-        SDKCore core = new SDKCore(app, "app", "");
-        core.resumeSDKAsync(new ErrorInfo(), null, null, new SDKEventListener() {
-            @Override
-            public void onResumeSDKFinished(ErrorInfo errorInfo, SDKInfo sdkInfo) {
-            }
-
-            @Override
-            public void onResponseFromID(ErrorInfo errorInfo, JSONArray jsonArray) {
-                assertTrue(errorInfo.isSucceeded());
-                delivered.add(jsonArray);
-            }
-        });
+        // LinkRayActivity's SDKEventListener gets them, without the system id, and returns them as its result.
+        ActivityController<LinkRayActivity> screen = Robolectric.buildActivity(LinkRayActivity.class).setup();
+        SDKCore core = ReflectionHelpers.getField(screen.get(), "sdkManager");
         core.deliverLinks(DecodeControllerBase.ConvertResultCode.OK, links, null);
-        JSONArray result = delivered.poll(10, TimeUnit.SECONDS);
-        assertNotNull(result);
+        assertTrue(screen.get().isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(screen.get()).getResultCode());
+        JSONArray result = new JSONArray(shadowOf(screen.get()).getResultIntent()
+                .getStringExtra("FINISH_ACTIVITY_LINK_RAY"));
         assertEquals("https://ja.example/1234", result.getJSONObject(0).getString("redirectURI"));
         assertFalse(result.getJSONObject(0).has("systemID"));
-        core.destroySDK(new ErrorInfo());
+        screen.destroy();
     }
 }

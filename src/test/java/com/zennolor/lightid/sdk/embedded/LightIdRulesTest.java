@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
@@ -40,7 +41,6 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import database.SdkDatabaseHelper;
-import jp.co.welsalor.tapps.MainActivity;
 import db.ConfigRepository;
 import repository.ActivationRepository;
 import repository.LicenseRepository;
@@ -122,7 +122,7 @@ public class LightIdRulesTest {
         Authenticator agreement = authenticator();
         storeActivation(agreement, "svc-A", "0", new Date());
         server.setAgreementVersion("2");
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         result = agreement.processIntent(activity, LICENSE, null);
         assertEquals(Authenticator.AuthResult.NoAgreement, result);
         assertNotEquals(Authenticator.State.Active, agreement.getState());

@@ -46,7 +46,7 @@ public abstract class CameraController {
         RuntimeErrorIsOccurred, UnsupportedARProcessAPI
     }
 
-    public enum CameraState {
+    public enum CameraStatus2 {
         NotInitialized, Previewing, PreviewingAndDecoding, Decoding, DecodingForInitialization, ARProcessing
     }
 
@@ -125,7 +125,7 @@ public abstract class CameraController {
     /** Set while an operation holds operationLock; the notify helpers give the permit back. */
     protected volatile boolean busy;
     protected Semaphore operationLock = new Semaphore(1);
-    protected volatile CameraState status = CameraState.NotInitialized;
+    protected volatile CameraStatus2 status = CameraStatus2.NotInitialized;
     /** Where the preview listener hears the outcome of a start: the main thread. */
     protected final Handler previewHandler = new Handler(Looper.getMainLooper());
 
@@ -285,7 +285,7 @@ public abstract class CameraController {
         if (!ARSupport.isAvailable()) {
             return CameraError.UnsupportedARProcessAPI;
         }
-        status = CameraState.ARProcessing;
+        status = CameraStatus2.ARProcessing;
         notifyARResult(CameraError.OK);
         return CameraError.OK;
     }
@@ -295,9 +295,9 @@ public abstract class CameraController {
 
     public abstract void stopPreview();
 
-    public abstract CameraState getStatus();
+    public abstract CameraStatus2 getStatus();
 
-    public abstract void setStatus(CameraState status);
+    public abstract void setStatus(CameraStatus2 status);
 
     public abstract void startDecodeWithConfig(DecodeCallback decodeCallback, DecodeResultListener resultListener,
                                                DecodeConfiguration configuration);

@@ -37,7 +37,7 @@ import com.zennolor.lightid.sdk.embedded.constant.ScanMode;
 import com.zennolor.lightid.sdk.embedded.constant.StartupSequence;
 import com.zennolor.lightid.sdk.embedded.internal.controller.CameraController.ARListener;
 import com.zennolor.lightid.sdk.embedded.internal.controller.CameraController.CameraError;
-import com.zennolor.lightid.sdk.embedded.internal.controller.CameraController.CameraState;
+import com.zennolor.lightid.sdk.embedded.internal.controller.CameraController.CameraStatus2;
 import com.zennolor.lightid.sdk.embedded.internal.controller.CameraController.DecodeCallback;
 import com.zennolor.lightid.sdk.embedded.internal.controller.CameraController.PreviewListener;
 import com.zennolor.lightid.sdk.embedded.internal.controller.DecodeScanner.ScanParams;
@@ -445,7 +445,7 @@ public class IDConvertDataFlowController extends DecodeControllerBase implements
 				if (CameraError.OK.equals(error)) {
 					Logger.log(LogLevel.DEBUG, TAG, "Start AR");
 					if (previewController != null) {
-						previewController.setStatus(CameraState.ARProcessing);
+						previewController.setStatus(CameraStatus2.ARProcessing);
 					}
 				} else {
 					Logger.log(LogLevel.ERROR, TAG, "Fail to start AR [ErrorCode=%s]", error);
@@ -718,11 +718,11 @@ public class IDConvertDataFlowController extends DecodeControllerBase implements
 			return CameraStatus.Stopped;
 		}
 
-		if (CameraState.NotInitialized.equals(previewController.getStatus())) {
+		if (CameraStatus2.NotInitialized.equals(previewController.getStatus())) {
 			return CameraStatus.Stopped;
 		}
 
-		if (CameraState.ARProcessing.equals(previewController.getStatus())) {
+		if (CameraStatus2.ARProcessing.equals(previewController.getStatus())) {
 			return CameraStatus.ARProcessing;
 		}
 

@@ -57,7 +57,7 @@ class LegacyCameraDriver extends CameraController {
     @Keep
     protected LegacyCameraDriver(Context context) {
         super(context);
-        status = CameraState.NotInitialized;
+        status = CameraStatus2.NotInitialized;
         operationLock = new Semaphore(1);
         executor = Executors.newSingleThreadExecutor();
     }
@@ -136,7 +136,7 @@ class LegacyCameraDriver extends CameraController {
                         notifyPreviewResult(CameraError.PreviewViewIsNotAvailable, previewHandler);
                     } else {
                         // The cameraId argument is not used. Camera 0 is always opened, which
-                        // matches hasCamera querying only camera 0.
+                        // matches hasHighResolutionCamera querying only camera 0.
                         LegacyCameraDriver.this.cameraId = 0;
                         camera = Camera.open(LegacyCameraDriver.this.cameraId);
 
@@ -245,7 +245,7 @@ class LegacyCameraDriver extends CameraController {
                                         // Only one autoFocus call is in flight at a time. The next
                                         // one waits 3000 ms after a success or 500 ms after a
                                         // failure.
-                                        if (status != CameraState.NotInitialized && autoFocusEnabled) {
+                                        if (status != CameraStatus2.NotInitialized && autoFocusEnabled) {
                                             if (!autoFocusing) {
                                                 final long interval = (focusSucceeded) ? 3000 : 500;
                                                 if (System.currentTimeMillis() - lastAutoFocusTime > interval) {
@@ -275,8 +275,8 @@ class LegacyCameraDriver extends CameraController {
                                         // V/U. At 1920x1080, Y is 2,073,600 bytes and V is
                                         // 1,036,800 bytes from offset Y. U starts one byte later,
                                         // so it ends at the buffer end with 1,036,799 bytes.
-                                        if (status == CameraState.PreviewingAndDecoding
-                                                || status == CameraState.Decoding) {
+                                        if (status == CameraStatus2.PreviewingAndDecoding
+                                                || status == CameraStatus2.Decoding) {
 
                                             ImageFrame frame = new ImageFrame();
                                             // The array is the camera's own callback buffer and is
@@ -292,10 +292,10 @@ class LegacyCameraDriver extends CameraController {
                                             if (decodeResultListener != null) {
                                                 decodeResultListener.onImageAvailable(frame);
                                             }
-                                        } else if (status == CameraState.ARProcessing) {
+                                        } else if (status == CameraStatus2.ARProcessing) {
                                             if (ARSupport.isRunning()) {
-                                                // The check and the submit run under arLock, so
-                                                // stopArProcessing cannot shut down and clear the
+                                                // The check and the submit run under arExecutorLock, so
+                                                // stopARProcessing cannot shut down and clear the
                                                 // executor between them.
                                                 synchronized (arExecutorLock) {
                                                     if (arExecutor != null && !arExecutor.isShutdown()) {
@@ -342,7 +342,7 @@ class LegacyCameraDriver extends CameraController {
 
                                 camera.setPreviewCallbackWithBuffer(previewCallback);
 
-                                // The AR frame size is fixed here. startArDecoding passes these
+                                // The AR frame size is fixed here. startARProcessing passes these
                                 // values to setUpConverter, so they must be set before AR starts.
                                 rgbWidth = 640;
                                 rgbHeight = 480;
@@ -352,7 +352,7 @@ class LegacyCameraDriver extends CameraController {
                                 // Frames that arrive earlier see NotInitialized and skip both
                                 // focusing and decoding.
                                 camera.startPreview();
-                                status = CameraState.Previewing;
+                                status = CameraStatus2.Previewing;
                                 notifyPreviewResult(CameraError.OK, previewHandler);
 
                             } catch (IOException e) {
@@ -423,7 +423,7 @@ class LegacyCameraDriver extends CameraController {
                     busy = true;
                     // Only a plain preview can be stopped. While decoding or AR processing, the
                     // request is answered with DecodeAlreadyStarted.
-                    if (status == CameraState.Previewing) {
+                    if (status == CameraStatus2.Previewing) {
                         if (camera == null) {
                             ce = CameraError.PreviewAlreadyStopped;
                         } else {
@@ -449,9 +449,9 @@ class LegacyCameraDriver extends CameraController {
                             }
                             // The state returns to NotInitialized only when a camera was actually
                             // released.
-                            status = CameraState.NotInitialized;
+                            status = CameraStatus2.NotInitialized;
                         }
-                    } else if (status == CameraState.NotInitialized) {
+                    } else if (status == CameraStatus2.NotInitialized) {
                         ce = CameraError.PreviewAlreadyStopped;
                     } else {
                         ce = CameraError.DecodeAlreadyStarted;
@@ -490,9 +490,9 @@ class LegacyCameraDriver extends CameraController {
                     } else {
                         // Coming from ARProcessing, frames switch to the decode path. The AR
                         // executor and the converter are left as they are.
-                        if (status == CameraState.Previewing || status == CameraState.ARProcessing) {
-                            status = CameraState.PreviewingAndDecoding;
-                        } else if (status == CameraState.NotInitialized) {
+                        if (status == CameraStatus2.Previewing || status == CameraStatus2.ARProcessing) {
+                            status = CameraStatus2.PreviewingAndDecoding;
+                        } else if (status == CameraStatus2.NotInitialized) {
                             ce = CameraError.PreviewAlreadyStopped;
                         } else {
                             ce = CameraError.DecodeAlreadyStarted;
@@ -518,13 +518,13 @@ class LegacyCameraDriver extends CameraController {
                     ce = CameraError.OperatingOtherRequest;
                 } else {
                     busy = true;
-                    if (status == CameraState.PreviewingAndDecoding
-                            || status == CameraState.Decoding
-                            || status == CameraState.DecodingForInitialization) {
-                        status = CameraState.Previewing;
-                    } else if (status == CameraState.NotInitialized) {
+                    if (status == CameraStatus2.PreviewingAndDecoding
+                            || status == CameraStatus2.Decoding
+                            || status == CameraStatus2.DecodingForInitialization) {
+                        status = CameraStatus2.Previewing;
+                    } else if (status == CameraStatus2.NotInitialized) {
                         ce = CameraError.PreviewAlreadyStopped;
-                    } else if (status != CameraState.ARProcessing) {
+                    } else if (status != CameraStatus2.ARProcessing) {
                         ce = CameraError.DecodeAlreadyStopped;
                     }
                 }
@@ -556,9 +556,9 @@ class LegacyCameraDriver extends CameraController {
                     if (camera == null) {
                         ce = CameraError.NoCameraResource;
                     } else {
-                        if (status == CameraState.Previewing
-                                || status == CameraState.PreviewingAndDecoding
-                                || status == CameraState.Decoding) {
+                        if (status == CameraStatus2.Previewing
+                                || status == CameraStatus2.PreviewingAndDecoding
+                                || status == CameraStatus2.Decoding) {
 
                             Runtime runtime = Runtime.getRuntime();
                             Logger.log(Logger.LogLevel.DEBUG, "LegacyCameraDriver", "<ARDebug> maxMem:" + runtime.maxMemory() + ",totalMem:"
@@ -570,7 +570,7 @@ class LegacyCameraDriver extends CameraController {
                             } else {
                                 synchronized (arExecutorLock) {
                                     // The executor is created lazily and reused until
-                                    // stopArProcessing shuts it down.
+                                    // stopARProcessing shuts it down.
                                     if (arExecutor == null) {
                                         arExecutor = Executors.newSingleThreadExecutor();
                                     }
@@ -586,17 +586,17 @@ class LegacyCameraDriver extends CameraController {
                                     jobId = ARSupport.start();
                                     ce = toCameraError(jobId);
                                     if (ce == CameraError.OK) {
-                                        status = CameraState.ARProcessing;
+                                        status = CameraStatus2.ARProcessing;
                                     }
                                 } else {
                                     ce = toCameraError(jobId);
 
                                 }
                             }
-                        } else if (status == CameraState.ARProcessing) {
+                        } else if (status == CameraStatus2.ARProcessing) {
                             ce = CameraError.ARAlreadyStarted;
-                        } else if (status == CameraState.NotInitialized
-                            || status == CameraState.DecodingForInitialization) {
+                        } else if (status == CameraStatus2.NotInitialized
+                            || status == CameraStatus2.DecodingForInitialization) {
                             ce = CameraError.PreviewAlreadyStopped;
                         }
                     }
@@ -630,8 +630,8 @@ class LegacyCameraDriver extends CameraController {
                     if (camera == null) {
                         ce = CameraError.NoCameraResource;
                     } else {
-                        if (status == CameraState.ARProcessing) {
-                            // The executor is shut down under arLock before cleanUpConverter, so
+                        if (status == CameraStatus2.ARProcessing) {
+                            // The executor is shut down under arExecutorLock before cleanUpConverter, so
                             // no new conversion can be submitted after the converter is torn down.
                             synchronized (arExecutorLock) {
                                 if (arExecutor != null) {
@@ -641,7 +641,7 @@ class LegacyCameraDriver extends CameraController {
                             }
                             cleanUpConverter();
                             ARSupport.stop();
-                            status = CameraState.Previewing;
+                            status = CameraStatus2.Previewing;
                         } else {
                             ce = CameraError.ARAlreadyStopped;
                         }
@@ -663,7 +663,7 @@ class LegacyCameraDriver extends CameraController {
     }
 
     @Override
-    public CameraState getStatus() {
+    public CameraStatus2 getStatus() {
         return status;
     }
 
@@ -671,7 +671,7 @@ class LegacyCameraDriver extends CameraController {
      * This sets the state directly, bypassing both the executor and the semaphore.
      */
     @Override
-    public void setStatus(CameraState state) {
+    public void setStatus(CameraStatus2 state) {
         this.status = state;
     }
 

@@ -131,7 +131,7 @@ class StandardCameraDriver extends CameraController {
     @Keep
     protected StandardCameraDriver(Context context) {
         super(context);
-        this.status = CameraState.NotInitialized;
+        this.status = CameraStatus2.NotInitialized;
         // One permit. Operations that touch the session take it with tryAcquire, so a request made
         // while another holds it is dropped, not queued.
         this.operationLock = new Semaphore(1);
@@ -253,7 +253,7 @@ class StandardCameraDriver extends CameraController {
             @Override
             public void run() {
                 if (operationLock.tryAcquire()) {
-                    if (status == CameraState.PreviewingAndDecoding || status == CameraState.Decoding || status == CameraState.DecodingForInitialization) {
+                    if (status == CameraStatus2.PreviewingAndDecoding || status == CameraStatus2.Decoding || status == CameraStatus2.DecodingForInitialization) {
                         decodeRequestBuilder.set(CaptureRequest.SENSOR_SENSITIVITY, iso);
                         // CaptureRequest is immutable, so the request is rebuilt.
                         // onCaptureCompleted matches results by reference to this new object.
@@ -399,9 +399,9 @@ class StandardCameraDriver extends CameraController {
                 if (operationLock.tryAcquire()) {
                     // Read once, so both comparisons see the same status even if another thread
                     // writes it in between.
-                    CameraState _status = status;
+                    CameraStatus2 _status = status;
 
-                    if (_status == CameraState.PreviewingAndDecoding || _status == CameraState.Previewing) {
+                    if (_status == CameraStatus2.PreviewingAndDecoding || _status == CameraStatus2.Previewing) {
                         previewRequestBuilder.set(CaptureRequest.SENSOR_SENSITIVITY, iso);
                         previewRequest = previewRequestBuilder.build();
                         status = startPreviewCapture2();
@@ -560,7 +560,7 @@ class StandardCameraDriver extends CameraController {
                         Logger.log(LogLevel.DEBUG, TAG, "DecodeImageReaderListener.onImageAvailable() mCameraStatus : " + status);
                         // No decode frames are consumed while only previewing or before
                         // initialization.
-                        if (status == CameraState.NotInitialized || status == CameraState.Previewing) {
+                        if (status == CameraStatus2.NotInitialized || status == CameraStatus2.Previewing) {
                             Logger.log(LogLevel.DEBUG, TAG, "DecodeImageReaderListener.onImageAvailable() >");
                             return;
                         }
@@ -633,10 +633,10 @@ class StandardCameraDriver extends CameraController {
      * caller assigns the result to status. If the session is null or a call throws, the status it
      * started with comes back unchanged.
      */
-    private CameraState startDecodeCapture2() {
+    private CameraStatus2 startDecodeCapture2() {
         Logger.log(LogLevel.DEBUG, TAG, "startDecodeCapture() <");
 
-        CameraState nextStatus = status;
+        CameraStatus2 nextStatus = status;
 
         if (captureSession == null) {
             Logger.log(LogLevel.DEBUG, TAG, "startDecodeCapture() > return " + nextStatus + " : mCaptureSession is null");
@@ -665,38 +665,38 @@ class StandardCameraDriver extends CameraController {
                     Thread.sleep(cameraParameter.getSleepMillis());
                 }
 
-                if (status == CameraState.Previewing) {
+                if (status == CameraStatus2.Previewing) {
                     Logger.log(LogLevel.DEBUG, TAG, "startDecodeCapture() [DECODE ONLY] call setRepeatingRequest(decode)");
                     captureSession.setRepeatingRequest(decodeRequest, captureCallback, captureSessionHandler);
-                    nextStatus = CameraState.Decoding;
-                } else if ((status == CameraState.NotInitialized && initDecodeRequested) || status == CameraState.Decoding) {
+                    nextStatus = CameraStatus2.Decoding;
+                } else if ((status == CameraStatus2.NotInitialized && initDecodeRequested) || status == CameraStatus2.Decoding) {
                     Logger.log(LogLevel.DEBUG, TAG, "startDecodeCapture() [DECODE ONLY] call setRepeatingRequest(decode)");
                     captureSession.setRepeatingRequest(decodeRequest, captureCallback, captureSessionHandler);
                     // Reached from NotInitialized only while initialization decode was requested.
                     // The result marks the stream as initialization decoding.
-                    nextStatus = initDecodeRequested ? CameraState.DecodingForInitialization : CameraState.Decoding;
-                } else if (status == CameraState.ARProcessing) {
+                    nextStatus = initDecodeRequested ? CameraStatus2.DecodingForInitialization : CameraStatus2.Decoding;
+                } else if (status == CameraStatus2.ARProcessing) {
                     ARSupport.stopProcessing();
                     Logger.log(LogLevel.DEBUG, TAG, "startDecodeCapture() [DECODE ONLY] call setRepeatingRequest(decode)");
                     captureSession.setRepeatingRequest(decodeRequest, captureCallback, captureSessionHandler);
-                    nextStatus = CameraState.Decoding;
+                    nextStatus = CameraStatus2.Decoding;
                 }
             } else if (!showDecodeAsPreview && "REPEATING_BURST".equals(cameraParameter.getCaptureMethod())) {
                 Logger.log(LogLevel.DEBUG, TAG, "startDecodeCapture() [REPEATING_BURST] CameraStatus = " + status);
 
-                if (status == CameraState.PreviewingAndDecoding || status == CameraState.Previewing) {
+                if (status == CameraStatus2.PreviewingAndDecoding || status == CameraStatus2.Previewing) {
                     Logger.log(LogLevel.DEBUG, TAG, "startDecodeCapture() [REPEATING_BURST] call setRepeatingBurst");
                     captureSession.setRepeatingBurst(buildRepeatingBurst(), captureCallback, captureSessionHandler);
-                    nextStatus = CameraState.PreviewingAndDecoding;
-                } else if ((status == CameraState.NotInitialized && initDecodeRequested) || status == CameraState.Decoding) {
+                    nextStatus = CameraStatus2.PreviewingAndDecoding;
+                } else if ((status == CameraStatus2.NotInitialized && initDecodeRequested) || status == CameraStatus2.Decoding) {
                     Logger.log(LogLevel.DEBUG, TAG, "startDecodeCapture() [REPEATING_BURST] call setRepeatingRequest(decode)");
                     captureSession.setRepeatingRequest(decodeRequest, captureCallback, captureSessionHandler);
-                    nextStatus = CameraState.DecodingForInitialization;
-                } else if (status == CameraState.ARProcessing) {
+                    nextStatus = CameraStatus2.DecodingForInitialization;
+                } else if (status == CameraStatus2.ARProcessing) {
                     ARSupport.stopProcessing();
                     Logger.log(LogLevel.DEBUG, TAG, "startDecodeCapture() [REPEATING_BURST] call setRepeatingBurst");
                     captureSession.setRepeatingBurst(buildRepeatingBurst(), captureCallback, captureSessionHandler);
-                    nextStatus = CameraState.PreviewingAndDecoding;
+                    nextStatus = CameraStatus2.PreviewingAndDecoding;
                 }
             } else {
                 // Here only the decode request repeats. The status still says
@@ -709,15 +709,15 @@ class StandardCameraDriver extends CameraController {
                     sessionReadyLock.wait(300);
                 }
 
-                if (status == CameraState.PreviewingAndDecoding || status == CameraState.Previewing) {
+                if (status == CameraStatus2.PreviewingAndDecoding || status == CameraStatus2.Previewing) {
                     Logger.log(LogLevel.DEBUG, TAG, "startDecodeCapture() [REPEATING_REQUEST] call setRepeatingRequest(decode)");
                     captureSession.setRepeatingRequest(decodeRequest, captureCallback, captureSessionHandler);
-                    nextStatus = CameraState.PreviewingAndDecoding;
-                } else if (status == CameraState.ARProcessing) {
+                    nextStatus = CameraStatus2.PreviewingAndDecoding;
+                } else if (status == CameraStatus2.ARProcessing) {
                     ARSupport.stopProcessing();
                     Logger.log(LogLevel.DEBUG, TAG, "startDecodeCapture() [REPEATING_BURST] call setRepeatingRequest(decode) !!Changed!!");
                     captureSession.setRepeatingRequest(decodeRequest, captureCallback, captureSessionHandler);
-                    nextStatus = CameraState.PreviewingAndDecoding;
+                    nextStatus = CameraStatus2.PreviewingAndDecoding;
                 }
             }
         } catch (CameraAccessException ex) {
@@ -736,10 +736,10 @@ class StandardCameraDriver extends CameraController {
      * Restarts or updates the preview repeat for the current status. Statuses not handled below
      * keep the session and status as they are.
      */
-    private CameraState startPreviewCapture2() {
+    private CameraStatus2 startPreviewCapture2() {
         Logger.log(LogLevel.DEBUG, TAG, "startPreviewCapture() <");
 
-        CameraState nextStatus = status;
+        CameraStatus2 nextStatus = status;
 
         if (captureSession == null) {
             Logger.log(LogLevel.DEBUG, TAG, "startPreviewCapture() > return " + nextStatus + " : mCaptureSession is null");
@@ -749,20 +749,20 @@ class StandardCameraDriver extends CameraController {
         try {
             Logger.log(LogLevel.DEBUG, TAG, "startPreviewCapture() CameraStatus = " + status);
 
-            if (status == CameraState.NotInitialized || status == CameraState.Previewing) {
+            if (status == CameraStatus2.NotInitialized || status == CameraStatus2.Previewing) {
                 Logger.log(LogLevel.DEBUG, TAG, "startPreviewCapture() call setRepeatingRequest(preview)");
                 captureSession.setRepeatingRequest(previewRequest, captureCallback
                         , captureSessionHandler);
-                nextStatus = CameraState.Previewing;
-            } else if (showDecodeAsPreview && status == CameraState.PreviewingAndDecoding) {
+                nextStatus = CameraStatus2.Previewing;
+            } else if (showDecodeAsPreview && status == CameraStatus2.PreviewingAndDecoding) {
                 Logger.log(LogLevel.DEBUG, TAG, "startPreviewCapture() call setRepeatingRequest(decode)");
                 captureSession.setRepeatingRequest(decodeRequest, captureCallback, captureSessionHandler);
-            } else if ("REPEATING_BURST".equals(cameraParameter.getCaptureMethod()) && status == CameraState.PreviewingAndDecoding) {
+            } else if ("REPEATING_BURST".equals(cameraParameter.getCaptureMethod()) && status == CameraStatus2.PreviewingAndDecoding) {
                 Logger.log(LogLevel.DEBUG, TAG, "startPreviewCapture() call setRepeatingBurst");
                 // The burst is rebuilt so it picks up the current previewRequest, for example
                 // after an ISO change.
                 captureSession.setRepeatingBurst(buildRepeatingBurst(), captureCallback, captureSessionHandler);
-                nextStatus = CameraState.PreviewingAndDecoding;
+                nextStatus = CameraStatus2.PreviewingAndDecoding;
             }
         } catch (CameraAccessException | IllegalStateException ex) {
             Logger.logError(TAG, ex);
@@ -777,10 +777,10 @@ class StandardCameraDriver extends CameraController {
      * decode requested it falls to NotInitialized. Otherwise the repeat stays stopped and the
      * status is unchanged.
      */
-    private CameraState stopDecodeCapture2() {
+    private CameraStatus2 stopDecodeCapture2() {
         Logger.log(LogLevel.DEBUG, TAG, "stopDecodeCapture() <");
 
-        CameraState nextStatus = status;
+        CameraStatus2 nextStatus = status;
 
         if (captureSession == null) {
             Logger.log(LogLevel.DEBUG, TAG, "stopDecodeCapture() > return " + nextStatus + " : mCaptureSession is null");
@@ -798,14 +798,14 @@ class StandardCameraDriver extends CameraController {
                 Thread.sleep(cameraParameter.getSleepMillis());
             }
 
-            if (("REPEATING_BURST".equals(cameraParameter.getCaptureMethod()) || showDecodeAsPreview) && status == CameraState.PreviewingAndDecoding) {
+            if (("REPEATING_BURST".equals(cameraParameter.getCaptureMethod()) || showDecodeAsPreview) && status == CameraStatus2.PreviewingAndDecoding) {
                 captureSession.setRepeatingRequest(previewRequest, captureCallback, captureSessionHandler);
-                nextStatus = CameraState.Previewing;
-            } else if ("REPEATING_REQUEST".equals(cameraParameter.getCaptureMethod()) && status == CameraState.Decoding) {
+                nextStatus = CameraStatus2.Previewing;
+            } else if ("REPEATING_REQUEST".equals(cameraParameter.getCaptureMethod()) && status == CameraStatus2.Decoding) {
                 captureSession.setRepeatingRequest(previewRequest, captureCallback, captureSessionHandler);
-                nextStatus = CameraState.Previewing;
+                nextStatus = CameraStatus2.Previewing;
             } else if(initDecodeRequested) {
-                nextStatus = CameraState.NotInitialized;
+                nextStatus = CameraStatus2.NotInitialized;
             }
         } catch (CameraAccessException | InterruptedException | IllegalStateException ex) {
             Logger.logError(TAG, ex);
@@ -819,17 +819,17 @@ class StandardCameraDriver extends CameraController {
      * Acts only while Previewing. Any other status is returned unchanged, with the session
      * untouched.
      */
-    private CameraState stopPreviewCapture2() {
+    private CameraStatus2 stopPreviewCapture2() {
         Logger.log(LogLevel.DEBUG, TAG, "stopPreviewCapture() <");
 
-        CameraState nextStatus = status;
+        CameraStatus2 nextStatus = status;
 
         if (captureSession == null) {
             Logger.log(LogLevel.DEBUG, TAG, "stopPreviewCapture() > return " + nextStatus + " : mCaptureSession is null");
             return nextStatus;
         }
 
-        if (nextStatus == CameraState.Previewing) {
+        if (nextStatus == CameraStatus2.Previewing) {
             try {
                 captureSession.stopRepeating();
 
@@ -841,7 +841,7 @@ class StandardCameraDriver extends CameraController {
                     Thread.sleep(cameraParameter.getSleepMillis());
                 }
 
-                nextStatus = CameraState.NotInitialized;
+                nextStatus = CameraStatus2.NotInitialized;
             } catch (CameraAccessException | InterruptedException | IllegalStateException ex) {
                 Logger.logError(TAG, ex);
             }
@@ -1102,7 +1102,7 @@ class StandardCameraDriver extends CameraController {
                                 if (operationLock.tryAcquire()) {
                                     busy = true;
 
-                                    if (status == CameraState.ARProcessing) {
+                                    if (status == CameraStatus2.ARProcessing) {
                                         ARSupport.stopProcessing();
                                     }
 
@@ -1146,7 +1146,7 @@ class StandardCameraDriver extends CameraController {
                                             operationLock.release();
                                             return;
                                     }
-                                    status = CameraState.NotInitialized;
+                                    status = CameraStatus2.NotInitialized;
                                 } else {
                                     closingOnHang = false;
                                 }
@@ -1166,16 +1166,16 @@ class StandardCameraDriver extends CameraController {
 
                 // Stops whatever is running. The camera is released only if the stops reach
                 // NotInitialized.
-                if (status == CameraState.PreviewingAndDecoding || status == CameraState.Decoding) {
+                if (status == CameraStatus2.PreviewingAndDecoding || status == CameraStatus2.Decoding) {
                     status = stopDecodeCapture2();
                     status = stopPreviewCapture2();
-                } else if (status == CameraState.DecodingForInitialization) {
+                } else if (status == CameraStatus2.DecodingForInitialization) {
                     status = stopDecodeCapture2();
-                } else if (status == CameraState.Previewing) {
+                } else if (status == CameraStatus2.Previewing) {
                     status = stopPreviewCapture2();
                 }
 
-                if (status == CameraState.NotInitialized) {
+                if (status == CameraStatus2.NotInitialized) {
                     synchronized (sessionState) {
                         sessionState = DecodeFrameResult.ConfigureFailed;
                         releaseCamera();
@@ -1256,12 +1256,12 @@ class StandardCameraDriver extends CameraController {
 
                 if (operationLock.tryAcquire()) {
                     busy = true;
-                    if (status == CameraState.Previewing) {
+                    if (status == CameraStatus2.Previewing) {
                         status = stopPreviewCapture2();
-                        if (status == CameraState.NotInitialized) {
+                        if (status == CameraStatus2.NotInitialized) {
                             releaseCamera();
                         }
-                    } else if (status == CameraState.NotInitialized) {
+                    } else if (status == CameraStatus2.NotInitialized) {
                         error = CameraError.PreviewAlreadyStopped;
                     } else {
                         error = CameraError.DecodeAlreadyStarted;
@@ -1276,9 +1276,9 @@ class StandardCameraDriver extends CameraController {
     }
     //endregion
 
-    //region public CameraState getStatus()
+    //region public CameraStatus2 getStatus()
     @Override
-    public CameraState getStatus() {
+    public CameraStatus2 getStatus() {
         return status;
     }
     //endregion
@@ -1345,9 +1345,9 @@ class StandardCameraDriver extends CameraController {
         });
     }
     //endregion
-    //region public void setStatus(CameraState )
+    //region public void setStatus(CameraStatus2 )
     @Override
-    public void setStatus(CameraState status) {
+    public void setStatus(CameraStatus2 status) {
         this.status = status;
     }
     //endregion
@@ -1382,9 +1382,9 @@ class StandardCameraDriver extends CameraController {
                     busy = true;
                     if (cameraDevice != null) {
                         // Decode can only be added to a running preview or AR stream.
-                        if (status == CameraState.Previewing || status == CameraState.ARProcessing) {
+                        if (status == CameraStatus2.Previewing || status == CameraStatus2.ARProcessing) {
                             status = startDecodeCapture2();
-                        } else if (status == CameraState.NotInitialized) {
+                        } else if (status == CameraStatus2.NotInitialized) {
                             error = CameraError.PreviewAlreadyStopped;
                         } else {
                             error = CameraError.DecodeAlreadyStarted;
@@ -1412,8 +1412,8 @@ class StandardCameraDriver extends CameraController {
 
                 // This path does not take operationLock.
                 if (cameraDevice != null) {
-                    if (status == CameraState.Previewing || status == CameraState.PreviewingAndDecoding
-                            || status == CameraState.DecodingForInitialization || status == CameraState.Decoding) {
+                    if (status == CameraStatus2.Previewing || status == CameraStatus2.PreviewingAndDecoding
+                            || status == CameraStatus2.DecodingForInitialization || status == CameraStatus2.Decoding) {
                         synchronized (arExecutorLock) {
                             if (arExecutor == null) {
                                 arExecutor = Executors.newSingleThreadExecutor();
@@ -1424,7 +1424,7 @@ class StandardCameraDriver extends CameraController {
                             arMode = ARSupport.defaultMode();
                         }
                         error = startARMode(arMode);
-                    } else if (status == CameraState.NotInitialized) {
+                    } else if (status == CameraStatus2.NotInitialized) {
                         error = CameraError.PreviewAlreadyStopped;
                     } else {
                         error = CameraError.ARAlreadyStarted;
@@ -1517,7 +1517,7 @@ class StandardCameraDriver extends CameraController {
             public void run() {
                 CameraError error = CameraError.OK;
 
-                if (status == CameraState.ARProcessing) {
+                if (status == CameraStatus2.ARProcessing) {
                     synchronized (arExecutorLock) {
                         if (arExecutor != null) {
                             // shutdownNow drops AR frames that are still queued.
@@ -1526,8 +1526,8 @@ class StandardCameraDriver extends CameraController {
                         }
                     }
                     ARSupport.stopProcessing();
-                    status = CameraState.Previewing;
-                } else if (status == CameraState.NotInitialized) {
+                    status = CameraStatus2.Previewing;
+                } else if (status == CameraStatus2.NotInitialized) {
                     error = CameraError.PreviewAlreadyStopped;
                 } else {
                     error = CameraError.ARAlreadyStopped;
@@ -1550,15 +1550,15 @@ class StandardCameraDriver extends CameraController {
 
                 if (operationLock.tryAcquire()) {
                     busy = true;
-                    if (status == CameraState.PreviewingAndDecoding
-                            || status == CameraState.Decoding) {
+                    if (status == CameraStatus2.PreviewingAndDecoding
+                            || status == CameraStatus2.Decoding) {
                         status = stopDecodeCapture2();
-                    } else if (status == CameraState.DecodingForInitialization) {
+                    } else if (status == CameraStatus2.DecodingForInitialization) {
                         status = stopDecodeCapture2();
                         // Initialization decode owns the camera, so stopping it also releases the
                         // camera.
                         releaseCamera();
-                    } else if (status == CameraState.NotInitialized) {
+                    } else if (status == CameraStatus2.NotInitialized) {
                         error = CameraError.PreviewAlreadyStopped;
                     } else {
                         error = CameraError.DecodeAlreadyStopped;
@@ -1582,10 +1582,10 @@ class StandardCameraDriver extends CameraController {
 
                 if (operationLock.tryAcquire()) {
                     busy = true;
-                    if (status == CameraState.DecodingForInitialization) {
+                    if (status == CameraStatus2.DecodingForInitialization) {
                         status = stopDecodeCapture2();
 
-                        if (status == CameraState.NotInitialized) {
+                        if (status == CameraStatus2.NotInitialized) {
                             releaseCamera();
                         }
                     } else {

@@ -193,6 +193,9 @@ public class SDKCore {
                     if (OK.equals(code) && controller == null) {
                         controller = createController();
                     }
+                    if (OK.equals(code) && controller.checkInvalidDevice()) {
+                        code = UNSUPPORTED_DEVICE;
+                    }
                 } catch (Throwable e) {
                     Logger.error(TAG, e);
                     code = UNKNOWN_ERROR;

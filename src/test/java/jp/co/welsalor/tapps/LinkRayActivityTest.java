@@ -37,7 +37,7 @@ public class LinkRayActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     /** The SDK answers on its own thread: runs the main looper until a dialog shows (10 s at most). */
-    static AlertDialog awaitDialog() {
+    public static AlertDialog awaitDialog() {
         ShadowPausedLooper looper = Shadow.extract(Looper.getMainLooper());
         long deadline = System.currentTimeMillis() + 10_000;
         while (true) {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.database.sqlite.SQLiteDatabase;
@@ -48,6 +49,7 @@ import java.util.concurrent.TimeUnit;
 import database.SdkDatabaseHelper;
 import db.ConfigRepository;
 import jp.co.welsalor.tapps.LinkRayActivity;
+import jp.co.welsalor.tapps.LinkRayActivityTest;
 
 /** Decoding and link conversion behind the licence check, through the SDK's own classes. */
 @RunWith(RobolectricTestRunner.class)
@@ -261,8 +263,11 @@ public class LightIdDecodeTest {
         assertEquals("https://ja.example/567-2", frameLinks.getJSONObject(0).getString("redirectURI"));
         assertEquals("2", frameLinks.getJSONObject(0).getJSONObject("decodeInfo").getString("idBranchNo"));
 
-        // LinkRayActivity's SDKEventListener gets them, without the system id, and returns them as its result.
+        // LinkRayActivity's SDKEventListener gets them, without the system id, and returns them as its result
+        // (once its SDK has answered the resume: the licence is refused).
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         ActivityController<LinkRayActivity> screen = Robolectric.buildActivity(LinkRayActivity.class).setup();
+        LinkRayActivityTest.awaitDialog();
         SDKCore core = ReflectionHelpers.getField(screen.get(), "sdkManager");
         core.deliverLinks(DecodeControllerBase.ConvertResultCode.OK, links, null);
         assertTrue(screen.get().isFinishing());

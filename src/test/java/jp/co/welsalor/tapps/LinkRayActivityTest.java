@@ -13,6 +13,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
@@ -110,8 +111,12 @@ public class LinkRayActivityTest {
 
     @Test
     public void coldDeepLinkGoesToSplash() {
-        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("com.zennolor.lightid://open?id=1"));
-        link.setClass(app, LinkRayActivity.class);
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("com.zennolor.lightid://open?id=1"))
+                .addCategory(Intent.CATEGORY_BROWSABLE);
+        // The manifest takes such links to LinkRayActivity.
+        ResolveInfo target = app.getPackageManager().resolveActivity(link, 0);
+        assertEquals(LinkRayActivity.class.getName(), target.activityInfo.name);
+        link.setClassName(app, target.activityInfo.name);
         // Android goes on to no onStart/onResume after finish() in onCreate.
         Activity activity = Robolectric.buildActivity(LinkRayActivity.class, link).create().get();
 

@@ -22,7 +22,7 @@ import java.util.Map;
 
 /**
  * Stand-in for the light-ID SDK's servers (licence/activation, link conversion, service and camera
- * parameters, SDK agreement info, the LinkRay guide pages), on 127.0.0.1 at a free port. The
+ * parameters, SDK agreement info), on 127.0.0.1 at a free port. The
  * activation server always refuses (403): it activates no licence. The others answer from what
  * they hold: links per system id and service, services, camera parameters per model, and the
  * current agreement version.
@@ -136,12 +136,7 @@ public final class LightIdServer implements AutoCloseable {
                                 .put("url", url() + "agreement")).toString(), "application/json");
                         return;
                     default:
-                        if (path.startsWith("/linkray/guide/")) {
-                            send(exchange, 200, "<html><head><title>LinkRay</title></head><body>"
-                                    + path.substring("/linkray/guide/".length()) + "</body></html>", "text/html");
-                        } else {
-                            send(exchange, 404, "{}", "application/json");
-                        }
+                        send(exchange, 404, "{}", "application/json");
                 }
             }
         } catch (JSONException e) {

@@ -90,7 +90,10 @@ public class FileUploadTest {
         shadowOf(Looper.getMainLooper()).idle();
         // back from the store without the update: the maintenance page offers it again
         main.getSupportFragmentManager().findFragmentById(R.id.container).onActivityResult(9010, Activity.RESULT_CANCELED, null);
-        ShadowDialog.getLatestDialog().findViewById(R.id.btn_update).performClick();
+        AlertDialog failed = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(main.getString(R.string.msg_update_failed),
+                ((TextView) failed.findViewById(android.R.id.message)).getText().toString());
+        failed.findViewById(R.id.btn_update).performClick();
         Intent store = shadowOf(main).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertEquals(main.getString(R.string.store_url), store.getDataString());

@@ -103,11 +103,6 @@ public class TokenPagesTest {
         // back does not leave the maintenance page's screen by itself (only on SplashActivity)
         assertEquals(false, ((MaintenanceWebFragment) page(activity)).allowsBackNavigation());
         assertEquals(false, activity.isFinishing());
-        // the store's answer to an update (9010) says it failed
-        page(activity).onActivityResult(9010, 0, null);
-        AlertDialog failed = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals(activity.getString(R.string.msg_update_failed),
-                ((TextView) failed.findViewById(android.R.id.message)).getText().toString());
     }
 
     @Test

@@ -51,7 +51,10 @@ public class WelcomeMessageTest {
     @Test
     public void welcomeSheetLinksAndHistory() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        storeMeasures(context, new JSONArray().put(measure("M2", "Second", 2)).put(measure("M1", "First", 1)));
+        // a measure comes up only between its start and end
+        storeMeasures(context, new JSONArray().put(measure("M2", "Second", 2)).put(measure("M1", "First", 1))
+                .put(measure("M0", "Ended", 0).put("end", "2001-01-01 00:00"))
+                .put(measure("M9", "Later", 0).put("start", "2998-01-01 00:00")));
         PreferenceStore.getPreferences(context).edit().putString("TLSC", sealTlsc("member-0042")).commit();
 
         // an even member number: the first link, an allowed URL, opens in a half-modal page

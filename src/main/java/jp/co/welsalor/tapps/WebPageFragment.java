@@ -19,7 +19,7 @@ import listener.PageListener;
 
 /**
  * Web page screen whose exit depends on the URL_SCHEME_FLG argument. When it is true, leaving
- * finishes the hosting activity with a result. Otherwise the fragment manager's i1 is called.
+ * finishes the hosting activity with a result. Otherwise the fragment manager pops its back stack.
  */
 public class WebPageFragment extends WebViewFragment implements PageListener {
 
@@ -160,7 +160,7 @@ public class WebPageFragment extends WebViewFragment implements PageListener {
         btnBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View view) {
-                // Same order as allowsBackNavigation: history first, then finish or i1.
+                // Same order as allowsBackNavigation: history first, then finish or popBackStack.
                 if (webView6.canGoBack() == true) {
                     webView6.goBack();
                 } else if (getArguments() != null) {

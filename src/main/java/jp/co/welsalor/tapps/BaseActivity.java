@@ -314,6 +314,19 @@ public class BaseActivity extends AppCompatActivity implements JsonMessageListen
         }
     }
 
+    /** listener.BridgeCallback and web.BridgeCallback of the screens that host pages: a page's TAG message. */
+    public void sendMessage(String json) {
+        handleJsonMessage(json);
+    }
+
+    public void openFragment(String json) {
+        handleJsonMessage(json);
+    }
+
+    /** web.BridgeCallback: the menu page has closed. */
+    public void onFragmentClosed() {
+    }
+
     protected void handleJsonMessage(String json) {
         try {
             handleJsonMessage(new JSONObject(json));

@@ -23,20 +23,6 @@ public class HalfModalActivity extends BaseActivity implements BridgeCallback, w
     }
 
     @Override
-    public void sendMessage(String json) {
-        handleJsonMessage(json);
-    }
-
-    @Override
-    public void openFragment(String json) {
-        handleJsonMessage(json);
-    }
-
-    @Override
-    public void onFragmentClosed() {
-    }
-
-    @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         passOnFinishCode(data);

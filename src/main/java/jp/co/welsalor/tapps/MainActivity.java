@@ -24,16 +24,6 @@ public class MainActivity extends BaseActivity implements listener.BridgeCallbac
     }
 
     @Override
-    public void sendMessage(String json) {
-        handleJsonMessage(json);
-    }
-
-    @Override
-    public void openFragment(String json) {
-        handleJsonMessage(json);
-    }
-
-    @Override
     public void onFragmentClosed() {
         findViewById(R.id.bottom_area).setVisibility(View.VISIBLE);
     }

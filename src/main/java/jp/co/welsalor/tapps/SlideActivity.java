@@ -42,20 +42,6 @@ public class SlideActivity extends BaseActivity implements BridgeCallback, web.B
     }
 
     @Override
-    public void sendMessage(String json) {
-        handleJsonMessage(json);
-    }
-
-    @Override
-    public void openFragment(String json) {
-        handleJsonMessage(json);
-    }
-
-    @Override
-    public void onFragmentClosed() {
-    }
-
-    @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         passOnFinishCode(data);

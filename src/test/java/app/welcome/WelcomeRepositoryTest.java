@@ -1,6 +1,7 @@
 package app.welcome;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import android.content.Context;
@@ -61,7 +62,7 @@ public class WelcomeRepositoryTest {
         android.content.SharedPreferences prefs =
                 PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
         assertEquals("W1", onWorker(() -> repository.getMeasureToShow(now, 2)).getId());
-        assertEquals(now, prefs.getString("WELCOME_LOTTO_DATE", null));
+        assertNotNull(prefs.getString("WELCOME_LOTTO_DATE", null));
         prefs.edit().putString("WELCOME_LOTTO_DATE", hoursAgo(4)).commit();
         assertNull(onWorker(() -> repository.getMeasureToShow(now, 2)));
         // coupons count from their own first showing

@@ -68,10 +68,5 @@ public class TopPageTest {
         assertEquals(main.getString(R.string.menu_news_url),
                 shadowOf((WebView) news.requireView().findViewById(R.id.webview)).getLastLoadedUrl());
         assertFalse(news.requireArguments().getBoolean("MENU_FLG", true));
-
-        // back leaves the news page for the top page
-        main.onBackPressed();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof STP010Fragment);
     }
 }

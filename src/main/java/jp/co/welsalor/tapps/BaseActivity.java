@@ -81,10 +81,6 @@ public class BaseActivity extends AppCompatActivity implements JsonMessageListen
         });
     }
 
-    public void setupWebViewWithListener(WebView webView, PageLoadListener listener) {
-        setupWebView(webView, listener);
-    }
-
     public void destroyWebView(WebView webView) {
         if (webView == null) {
             return;
@@ -112,10 +108,6 @@ public class BaseActivity extends AppCompatActivity implements JsonMessageListen
      */
     public void applyCloseAnimation() {
         overridePendingTransition(R.anim.hold, R.anim.slide_down);
-    }
-
-    public void afterFinish() {
-        applyCloseAnimation();
     }
 
     /**

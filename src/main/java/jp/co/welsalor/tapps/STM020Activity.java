@@ -42,7 +42,7 @@ public class STM020Activity extends BaseActivity implements PageLoadListener {
 
 		// WebView表示
 		webView = (WebView) findViewById(R.id.webView);
-		setupWebViewWithListener(webView, this);
+		setupWebView(webView, this);
 
 		// 戻るボタン
 		backButton = (Button) findViewById(R.id.backButton);
@@ -90,7 +90,7 @@ public class STM020Activity extends BaseActivity implements PageLoadListener {
 			@Override
 			public void onClick(View v) {
 				// With FIRST_ACTIVITY set, the caller gets RESULT_OK with FINISH_ACTIVITY_CODE
-				// 10000, and afterFinish is not run.
+				// 10000, and applyCloseAnimation is not run.
 				if (getIntent().getBooleanExtra("FIRST_ACTIVITY", false)) {
 					// 復帰処理
 					Intent intent = new Intent();
@@ -100,7 +100,7 @@ public class STM020Activity extends BaseActivity implements PageLoadListener {
 				} else {
 					// 終了処理
 					finish();
-					afterFinish();
+					applyCloseAnimation();
 				}
 			}
 		});
@@ -119,7 +119,7 @@ public class STM020Activity extends BaseActivity implements PageLoadListener {
 			// カメラ権限チェック
 			if (hasCameraPermission()) {
 				// カメラの許可あり
-				webView.loadUrl(url, AppSettings.getHeaders(this, url));
+				webView.loadUrl(url, AppSettings.getRequestHeaders(this, url));
 
 			} else {
 				// カメラの許可なし
@@ -128,7 +128,7 @@ public class STM020Activity extends BaseActivity implements PageLoadListener {
 
 		} else {
 			// カメラ権限チェックなしで読み込む
-			webView.loadUrl(url, AppSettings.getHeaders(this, url));
+			webView.loadUrl(url, AppSettings.getRequestHeaders(this, url));
 		}
 
 
@@ -227,7 +227,7 @@ public class STM020Activity extends BaseActivity implements PageLoadListener {
 
 		// 許可の有無に関わらずページを読み込む
 		String url = getIntent().getStringExtra("URL");
-		webView.loadUrl(url, AppSettings.getHeaders(this, url));
+		webView.loadUrl(url, AppSettings.getRequestHeaders(this, url));
 	}
 
 	/**
@@ -316,11 +316,11 @@ public class STM020Activity extends BaseActivity implements PageLoadListener {
 				} else {
 					// 終了処理
 					finish();
-					afterFinish();
+					applyCloseAnimation();
 				}
 			}
 		}
-		// Without FIRST_ACTIVITY, the screen is finished and afterFinish runs, then the key still
+		// Without FIRST_ACTIVITY, the screen is finished and applyCloseAnimation runs, then the key still
 		// reaches super.
 		return super.onKeyDown(keyCode, event);
 	}

@@ -46,7 +46,7 @@ public class STM030Activity extends BaseActivity {
 		String url = intent.getStringExtra("URL");
 		// This flag is only stored and exposed through isMaintenance().
 		maintenance = intent.getBooleanExtra("MAINTENANCE", false);
-		webView.loadUrl(url, AppSettings.getHeaders(this, url));
+		webView.loadUrl(url, AppSettings.getRequestHeaders(this, url));
 
 		// 規約URL以外はタイトルを非表示
 		titleText = (TextView) findViewById(R.id.titleText);
@@ -63,7 +63,7 @@ public class STM030Activity extends BaseActivity {
 			public void onClick(View v) {
 
 				// With FIRST_ACTIVITY set, the caller gets FINISH_ACTIVITY_CODE 10000 instead of
-				// afterFinish running.
+				// applyCloseAnimation running.
 				if (getIntent().getBooleanExtra("FIRST_ACTIVITY", false)) {
 					// 復帰処理
 					Intent intent = new Intent();
@@ -73,7 +73,7 @@ public class STM030Activity extends BaseActivity {
 				} else {
 					// 終了処理
 					finish();
-					afterFinish();
+					applyCloseAnimation();
 				}
 			}
 		});
@@ -96,7 +96,7 @@ public class STM030Activity extends BaseActivity {
 			} else {
 				// 終了処理
 				finish();
-				afterFinish();
+				applyCloseAnimation();
 			}
 		}
 		return super.onKeyDown(keyCode, event);

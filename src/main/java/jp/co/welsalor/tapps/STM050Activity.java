@@ -33,7 +33,7 @@ public class STM050Activity extends BaseActivity {
 
 		// リクエストURL
 		String url = getIntent().getStringExtra("URL");
-		webView.loadUrl(url, AppSettings.getHeaders(this, url));
+		webView.loadUrl(url, AppSettings.getRequestHeaders(this, url));
 		
 		
 	}

@@ -31,13 +31,13 @@ public class STM060Activity extends BaseActivity implements PageLoadListener {
 
 		// WebView表示
 		webView = (WebView) findViewById(R.id.webView);
-		setupWebViewWithListener(webView, this);
+		setupWebView(webView, this);
 		
 		// リクエストURL
 		String url = getIntent().getStringExtra("URL");
 		// The load starts before the buttons are wired, and updateNavigationButtons later sets
 		// their enabled state.
-		webView.loadUrl(url, AppSettings.getHeaders(this, url));
+		webView.loadUrl(url, AppSettings.getRequestHeaders(this, url));
 		
 		// 戻るボタン
 		backButton = (Button) findViewById(R.id.backButton);
@@ -76,7 +76,7 @@ public class STM060Activity extends BaseActivity implements PageLoadListener {
 			@Override
 			public void onClick(View v) {
 				// With FIRST_ACTIVITY set, the caller gets RESULT_OK with FINISH_ACTIVITY_CODE
-				// 10000, and afterFinish is not run.
+				// 10000, and applyCloseAnimation is not run.
 				if (getIntent().getBooleanExtra("FIRST_ACTIVITY", false)) {
 					// 復帰処理
 					Intent intent = new Intent();
@@ -86,7 +86,7 @@ public class STM060Activity extends BaseActivity implements PageLoadListener {
 				} else {
 					// 終了処理
 					finish();
-					afterFinish();
+					applyCloseAnimation();
 				}
 			}
 		});
@@ -131,11 +131,11 @@ public class STM060Activity extends BaseActivity implements PageLoadListener {
 				} else {
 					// 終了処理
 					finish();
-					afterFinish();
+					applyCloseAnimation();
 				}
 			}
 		}
-		// Without FIRST_ACTIVITY, the screen is finished and afterFinish runs, then the key still
+		// Without FIRST_ACTIVITY, the screen is finished and applyCloseAnimation runs, then the key still
 		// reaches super.
 		return super.onKeyDown(keyCode, event);
 	}

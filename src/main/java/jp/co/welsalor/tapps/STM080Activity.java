@@ -78,7 +78,7 @@ public class STM080Activity extends BaseActivity implements PageLoadListener {
 		final Intent intent = getIntent();
 		final String url = intent.getStringExtra("URL");
 
-		final Map<String, String> extraHeaders = AppSettings.createHeaders(this, url);
+		final Map<String, String> extraHeaders = AppSettings.getRequestHeaders(this, url);
 		webView.loadUrl(url, extraHeaders);
 
 		// 戻るボタン
@@ -171,7 +171,7 @@ public class STM080Activity extends BaseActivity implements PageLoadListener {
 					setResult(RESULT_OK, intent);
 				}
 				finish();
-				afterFinish();
+				applyCloseAnimation();
 			}
 		});
 	}
@@ -236,7 +236,7 @@ public class STM080Activity extends BaseActivity implements PageLoadListener {
 				return false;
 			} else {
 				finish();
-				afterFinish();
+				applyCloseAnimation();
 			}
 		}
 		return super.onKeyDown(keyCode, event);

@@ -75,7 +75,7 @@ public class STP010Activity extends BaseActivity {
 						@Override
 						public void onResult(Boolean isSuccess) {
 							if (isSuccess) {
-								webView.loadUrl(webView.getUrl(), AppSettings.createHeaders(STP010Activity.this,webView.getUrl()));
+								webView.loadUrl(webView.getUrl(), AppSettings.getRequestHeaders(STP010Activity.this,webView.getUrl()));
 							}
 							reloadButton.setEnabled(true);
 						}
@@ -130,7 +130,7 @@ public class STP010Activity extends BaseActivity {
 					if (AppSettings.isBeaconSupported() && !AppSettings.isBluetoothEnabled()) {
 						showBluetoothDialog();
 					} else {
-						webView.loadUrl(url, AppSettings.createHeaders(this,url));
+						webView.loadUrl(url, AppSettings.getRequestHeaders(this,url));
 					}
 
 				} else {
@@ -140,11 +140,11 @@ public class STP010Activity extends BaseActivity {
 				}
 
 			} else {
-				webView.loadUrl(url, AppSettings.createHeaders(this,url));
+				webView.loadUrl(url, AppSettings.getRequestHeaders(this,url));
 			}
 
 		} else {
-			webView.loadUrl(url, AppSettings.createHeaders(this,url));
+			webView.loadUrl(url, AppSettings.getRequestHeaders(this,url));
 		}
 	}
 
@@ -248,7 +248,7 @@ public class STP010Activity extends BaseActivity {
 			showBluetoothDialog();
 		} else {
 			String url = getIntent().getStringExtra("URL");
-			webView.loadUrl(url, AppSettings.createHeaders(this,url));
+			webView.loadUrl(url, AppSettings.getRequestHeaders(this,url));
 		}
 	}
 
@@ -270,7 +270,7 @@ public class STP010Activity extends BaseActivity {
 			public void onClick(View v) {
 				AppLogger.debug("TAPPS","了解");
 				String url = getIntent().getStringExtra("URL");
-				webView.loadUrl(url, AppSettings.createHeaders(STP010Activity.this,url));
+				webView.loadUrl(url, AppSettings.getRequestHeaders(STP010Activity.this,url));
 				dialog.dismiss();
 			}
 		});

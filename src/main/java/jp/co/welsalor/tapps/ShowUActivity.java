@@ -100,7 +100,7 @@ public class ShowUActivity extends BaseActivity implements PageLoadListener {
 					finish();
 				} else {
 					finish();
-					afterFinish();
+					applyCloseAnimation();
 				}
 			}
 		});
@@ -212,7 +212,7 @@ public class ShowUActivity extends BaseActivity implements PageLoadListener {
 			return;
 		}
 
-		webView.loadUrl(url, AppSettings.createHeaders(this,url));
+		webView.loadUrl(url, AppSettings.getRequestHeaders(this,url));
 
 	}
 
@@ -290,7 +290,7 @@ public class ShowUActivity extends BaseActivity implements PageLoadListener {
 		}
 
 		if (hasCameraPermission()){
-			webView.loadUrl(url, AppSettings.createHeaders(this,url));
+			webView.loadUrl(url, AppSettings.getRequestHeaders(this,url));
 
 		} else{
 			// カメラの利用許可を確認をする
@@ -396,7 +396,7 @@ public class ShowUActivity extends BaseActivity implements PageLoadListener {
 				return false;
 			} else {
 				finish();
-				afterFinish();
+				applyCloseAnimation();
 			}
 		}
 

@@ -29,14 +29,6 @@ public class AppSettings {
         return headers;
     }
 
-    public static Map<String, String> getHeaders(Context context, String url) {
-        return getRequestHeaders(context, url);
-    }
-
-    public static Map<String, String> createHeaders(Context context, String url) {
-        return getRequestHeaders(context, url);
-    }
-
     /**
      * Beacons need Bluetooth LE.
      */

@@ -81,7 +81,7 @@ public class BaseActivity extends AppCompatActivity implements JsonMessageListen
         });
     }
 
-    public void destroyWebView(WebView webView) {
+    public static void destroyWebView(WebView webView) {
         if (webView == null) {
             return;
         }

@@ -4,7 +4,6 @@ import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.text.TextUtils;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
@@ -63,15 +62,7 @@ public class BaseWebFragment extends Fragment {
     }
 
     protected void releaseWebView(WebView webView) {
-        if (webView == null) {
-            return;
-        }
-        webView.stopLoading();
-        webView.setWebChromeClient(null);
-        if (webView.getParent() instanceof ViewGroup) {
-            ((ViewGroup) webView.getParent()).removeView(webView);
-        }
-        webView.destroy();
+        BaseActivity.destroyWebView(webView);
     }
 
     /**

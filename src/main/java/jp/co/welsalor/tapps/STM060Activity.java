@@ -35,7 +35,7 @@ public class STM060Activity extends BaseActivity implements PageLoadListener {
 		
 		// リクエストURL
 		String url = getIntent().getStringExtra("URL");
-		// The load starts before the buttons are wired, and updateNavigationButtons later sets
+		// The load starts before the buttons are wired, and onPageLoaded later sets
 		// their enabled state.
 		webView.loadUrl(url, AppSettings.getRequestHeaders(this, url));
 		

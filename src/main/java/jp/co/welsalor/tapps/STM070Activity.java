@@ -40,7 +40,7 @@ public class STM070Activity extends BaseActivity implements PageLoadListener {
 		
 		// リクエストURL
 		String url = getIntent().getStringExtra("URL");
-		// The load starts before the buttons are wired, and updateNavigationButtons later sets
+		// The load starts before the buttons are wired, and onPageLoaded later sets
 		// their enabled state.
 		webView.loadUrl(url, AppSettings.getRequestHeaders(this, url));
 		

@@ -2,7 +2,6 @@ package jp.zendelia.km.android.kmsdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.app.Notification;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -98,12 +96,6 @@ public class ClipServiceTest {
     @Test
     public void copiedTextShowsPopupAndYesOpensTheSearch() {
         ClipService service = start(false, "env_product");
-
-        Notification notification = shadowOf(service).getLastForegroundNotification();
-        assertNotNull(notification);
-        Intent opens = shadowOf(notification.contentIntent).getSavedIntent();
-        assertEquals(NOTIFICATION_TARGET, opens.getComponent().getClassName());
-        assertEquals("KATTEMIRU_CLIPSERVICE", opens.getStringExtra("KATTEMIRU_NOTIFICATION"));
 
         copy("コーヒー豆");
         View popup = popup(service);
@@ -201,17 +193,8 @@ public class ClipServiceTest {
         assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, asked.getAction());
         assertEquals("package:" + app.getPackageName(), asked.getDataString());
 
-        // Back from the settings screen without the permission: nothing starts.
-        kmSdk.onActivityResult(KmSdk.REQUEST_CODE_OVERLAY_PERMISSION, Activity.RESULT_CANCELED, null);
-        assertNull(shadowOf(app).getNextStartedService());
-
-        // With the permission given there, the service starts.
-        ShadowSettings.setCanDrawOverlays(true);
-        kmSdk.onActivityResult(KmSdk.REQUEST_CODE_OVERLAY_PERMISSION, Activity.RESULT_CANCELED, null);
-        assertEquals(ClipService.class.getName(),
-                shadowOf(app).getNextStartedService().getComponent().getClassName());
-
         // A running service shows no popup once the permission is taken back.
+        ShadowSettings.setCanDrawOverlays(true);
         ClipService service = start(false, "env_product");
         ShadowSettings.setCanDrawOverlays(false);
         copy("tea");

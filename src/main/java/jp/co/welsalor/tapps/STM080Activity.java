@@ -221,7 +221,7 @@ public class STM080Activity extends BaseActivity implements PageLoadListener {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		AppLogger.debug("TAPPS", "onKeyDown");
+		AppLogger.log("TAPPS", "onKeyDown");
 
 		if ((keyCode == KeyEvent.KEYCODE_BACK)) {
 			Intent intent;

@@ -98,7 +98,7 @@ public class STP010Activity extends BaseActivity {
 
 				// 通知をONにする
 				PPSettingsManager.setIsActiveNotification(getApplicationContext(), true);
-				AppLogger.debug("STP010Activity", "PUSH通知：ON");
+				AppLogger.log("STP010Activity", "PUSH通知：ON");
 
 
 				tlsc = sharedPreferences.getString("TLSC", "");
@@ -219,7 +219,7 @@ public class STP010Activity extends BaseActivity {
 
 				// 位置情報許可
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					AppLogger.debug("TAPPS", "onRequestPermissionsResult() 位置情報を許可");
+					AppLogger.log("TAPPS", "onRequestPermissionsResult() 位置情報を許可");
 					editor.putBoolean("LOCATION_INFO_FLG", true);
 					editor.apply();
 
@@ -233,7 +233,7 @@ public class STP010Activity extends BaseActivity {
 
 				// 位置情報許可しない
 				} else {
-					AppLogger.debug("TAPPS", "onRequestPermissionsResult() 位置情報を許可しない");
+					AppLogger.log("TAPPS", "onRequestPermissionsResult() 位置情報を許可しない");
 
 					editor.putBoolean("LOCATION_INFO_FLG", false);
 					editor.apply();
@@ -268,7 +268,7 @@ public class STP010Activity extends BaseActivity {
 		sureButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				AppLogger.debug("TAPPS","了解");
+				AppLogger.log("TAPPS","了解");
 				String url = getIntent().getStringExtra("URL");
 				webView.loadUrl(url, AppSettings.getRequestHeaders(STP010Activity.this,url));
 				dialog.dismiss();

@@ -188,11 +188,11 @@ public class ShowUActivity extends BaseActivity implements PageLoadListener {
 
 				// カメラ許可
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					AppLogger.debug("TAPPS", "onRequestPermissionsResult() カメラを許可");
+					AppLogger.log("TAPPS", "onRequestPermissionsResult() カメラを許可");
 
 				// カメラ許可しない
 				} else {
-					AppLogger.debug("TAPPS", "onRequestPermissionsResult() カメラを許可しない");
+					AppLogger.log("TAPPS", "onRequestPermissionsResult() カメラを許可しない");
 				}
 				break;
 		}
@@ -257,7 +257,7 @@ public class ShowUActivity extends BaseActivity implements PageLoadListener {
 		if (Intent.ACTION_WEB_SEARCH.equals(intent.getAction())
 			&& intent.hasExtra(RETURN_RESULT)) {
 			url = intent.getStringExtra(RETURN_RESULT);
-			AppLogger.debug("TAPPS", "カッテミル検索URL = " + url);
+			AppLogger.log("TAPPS", "カッテミル検索URL = " + url);
 
 			if (!TlscUtil.isAllowedUrl(url, getApplicationContext())) {
 				// アプリを閉じる
@@ -266,7 +266,7 @@ public class ShowUActivity extends BaseActivity implements PageLoadListener {
 				Uri webpage = Uri.parse(url);
 
 				// 端末内のブラウザを起動
-				AppLogger.debug("TAPPS", "ブラウザ起動");
+				AppLogger.log("TAPPS", "ブラウザ起動");
 				Intent browser = new Intent(Intent.ACTION_VIEW, webpage);
 				startActivity(browser);
 				return;
@@ -276,7 +276,7 @@ public class ShowUActivity extends BaseActivity implements PageLoadListener {
             if (parsedQuery.getPathSegments().isEmpty() || !"search".equals(parsedQuery.getPathSegments().get(0)) || !"searchfrom=clip".equals(parsedQuery.getQuery())) {
                 finish();
 				// 端末内のブラウザを起動
-				AppLogger.debug("TAPPS", "ブラウザ起動");
+				AppLogger.log("TAPPS", "ブラウザ起動");
 				Intent browser = new Intent(Intent.ACTION_VIEW, parsedQuery);
 				startActivity(browser);
 				return;
@@ -311,7 +311,7 @@ public class ShowUActivity extends BaseActivity implements PageLoadListener {
 		finish();
 
 		// 端末内のブラウザを起動
-		AppLogger.debug("TAPPS", "ブラウザ起動");
+		AppLogger.log("TAPPS", "ブラウザ起動");
 		Intent browser = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 		startActivity(browser);
 		return true;
@@ -356,7 +356,7 @@ public class ShowUActivity extends BaseActivity implements PageLoadListener {
 				dialog.dismiss();
 
 				// 端末内のブラウザを起動
-				AppLogger.debug("TAPPS", "ブラウザ起動");
+				AppLogger.log("TAPPS", "ブラウザ起動");
 
 				Uri webpage = Uri.parse(webView.getUrl());
 
@@ -380,7 +380,7 @@ public class ShowUActivity extends BaseActivity implements PageLoadListener {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		AppLogger.debug("TAPPS", "onKeyDown");
+		AppLogger.log("TAPPS", "onKeyDown");
 
 		if ((keyCode == KeyEvent.KEYCODE_BACK)) {
 			Intent intent;

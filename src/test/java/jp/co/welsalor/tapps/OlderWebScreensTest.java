@@ -67,7 +67,8 @@ public class OlderWebScreensTest {
 
     @Test
     public void pageScreensFollowTheHistoryAndReturnTheFinishCodeOnClose() {
-        for (Class<? extends Activity> screen : new Class[] {STM010Activity.class, STM060Activity.class}) {
+        for (Class<? extends Activity> screen : new Class[] {STM010Activity.class, STM060Activity.class,
+                STM070Activity.class, STM020Activity.class}) {
             String first = url(R.string.web_host, "/first");
             Activity activity = start(screen, first, true);
             WebView webView = webView(activity);

@@ -112,6 +112,7 @@ public class CardManagerTest {
         Answer refused = new Answer();
         IRegisterCallback register = refused.as(IRegisterCallback.class);
         assertEquals(2, manager.register("0123", "fcm", register));
+        assertEquals(2, manager.register("0123456789ABCDEG", "fcm", register));
         assertEquals(2, manager.register(IDM, null, register));
         assertEquals(2, manager.register(IDM, "fcm token", register));
         assertEquals(2, manager.register(IDM, "fcm", null));

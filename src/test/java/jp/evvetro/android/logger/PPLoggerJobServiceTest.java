@@ -3,10 +3,15 @@ package jp.evvetro.android.logger;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
 
 import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.PersistableBundle;
 
 import org.junit.Test;
@@ -61,5 +66,23 @@ public class PPLoggerJobServiceTest {
         cfg.setCfgInterval("vl_user_interval", 0);
         LoggerTestSupport.runJob(3001, extras(1, true));
         assertEquals(2, LoggerTestSupport.logs(app).size());
+    }
+
+    @Test
+    public void areaLogNeedsTheLocationPermissionWhenTheTaskRuns() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER,
+                new Location(LocationManager.GPS_PROVIDER));
+        PPLoggerCfgManager.getManager(app).setSysValue("vl_area", true);
+        PPLoggerCfgManager.getManager(app).setSysValue("vl_beacon", true);
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+
+        LoggerTestSupport.runJob(3001, extras(1, true));
+        List<String> logs = LoggerTestSupport.logs(app);
+        assertEquals(2, logs.size());
+        assertTrue(logs.get(0), logs.get(0).startsWith("vl_user "));
+        assertTrue(logs.get(1), logs.get(1).startsWith("vl_beacon "));
     }
 }

@@ -76,9 +76,12 @@ public class OlderSdkSettingsTest {
     }
 
     @Test
-    public void geofenceWithoutLocationPermissionStaysOff() {
+    public void geofenceNeedsALocationPermission() {
         PPSDKManager.startGeofenceMonitoring(app);
-
         assertFalse(PPLoggerCfgManager.getManager(app).getSysValue("vl_area"));
+
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        PPSDKManager.startGeofenceMonitoring(app);
+        assertTrue(PPLoggerCfgManager.getManager(app).getSysValue("vl_area"));
     }
 }

@@ -2,11 +2,8 @@ package jp.evvetro.android.logger;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 
 import org.junit.Test;
@@ -38,16 +35,5 @@ public class PPLoggerCfgManagerTest {
         assertEquals(60, reloaded.getCfgInterval("vl_user_interval"));
         assertEquals("key-1", reloaded.getAppAuthKey());
         assertEquals("P9", reloaded.getUserData("app_value"));
-    }
-
-    @Test
-    public void areaSwitchNeedsALocationPermission() {
-        PPLoggerCfgManager cfg = PPLoggerCfgManager.getManager(app);
-        assertThrows(IllegalArgumentException.class, () -> cfg.setSysValue("vl_area", true));
-        assertFalse(cfg.getSysValue("vl_area"));
-
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
-        cfg.setSysValue("vl_area", true);
-        assertTrue(cfg.getSysValue("vl_area"));
     }
 }

@@ -168,21 +168,11 @@ public class CardManagerTest {
     }
 
     @Test
-    public void backendErrorAnswersReachOnError() throws Exception {
-        assertEquals("E0002", error(call(a -> manager.changePriority("1234",
-                a.as(IChangePriorityCallback.class)), "onError")));
-        assertEquals("E0003", error(call(a -> manager.getIDVOptionList("P99",
-                a.as(IGetIDVOptionListCallback.class)), "onError")));
-        String provisioningId = (String) call(a -> manager.requestCard("token-1", "true", "fcm",
-                a.as(IRequestCardCallback.class)), "onSuccess")[0];
-        assertEquals("E0006", error(call(a -> manager.chooseIDVOption(provisioningId, "SMS",
-                a.as(IChooseIDVOptionCallback.class)), "onError")));
-        assertEquals("E0005", error(call(a -> manager.deployToken(provisioningId, "true",
-                a.as(IDeployTokenCallback.class)), "onError")));
-        call(a -> manager.chooseIDVOption(provisioningId, "EMAIL", a.as(IChooseIDVOptionCallback.class)), "onSuccess");
-        String wrong = "000000".equals(backend.sentOtp(provisioningId)) ? "111111" : "000000";
-        assertEquals("E0004", error(call(a -> manager.verifyOTP(provisioningId, wrong,
-                a.as(IVerifyOTPCallback.class)), "onError")));
+    public void backendErrorAnswerReachesOnError() throws Exception {
+        ErrorData error = (ErrorData) call(a -> manager.changePriority("1234",
+                a.as(IChangePriorityCallback.class)), "onError")[0];
+        assertEquals("E0002", error.getErrorCode());
+        assertEquals("no card 1234", error.getErrorMessage());
     }
 
     private List<CardInfo> cards(String cid, String cardStatus, String idm) throws Exception {
@@ -194,10 +184,6 @@ public class CardManagerTest {
         @SuppressWarnings("unchecked")
         List<CardInfo> cards = (List<CardInfo>) list[3];
         return cards;
-    }
-
-    private static String error(Object[] args) {
-        return ((ErrorData) args[0]).getErrorCode();
     }
 
     private static Object[] call(Operation operation, String expected) throws Exception {

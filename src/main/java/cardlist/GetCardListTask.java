@@ -47,7 +47,7 @@ public class GetCardListTask extends CardBackendTask {
         List<CardInfo> cardList = new ArrayList<>();
         for (int i = 0; i < cards.length(); i++) {
             JSONObject card = cards.getJSONObject(i);
-            cardList.add(new CardInfo(card.getString("cid"), card.getString("idm")));
+            cardList.add(new CardInfo(card.getString("cid")));
         }
         callback.onSuccess(answer.getString("idm"), answer.getString("cardStatus"),
                 answer.getString("registerType"), cardList);

@@ -133,7 +133,7 @@ public class CardBackendServer {
     private JSONObject cardList(String cid) throws JSONException {
         JSONArray list = new JSONArray();
         for (Map<String, String> card : cards) {
-            list.put(new JSONObject().put("cid", card.get("cid")).put("idm", card.get("idm")));
+            list.put(new JSONObject().put("cid", card.get("cid")));
         }
         Map<String, String> asked = cid == null ? null : card(cid);
         String cardStatus = cards.isEmpty() ? "0" : (cid == null || asked != null) ? "1" : "2";

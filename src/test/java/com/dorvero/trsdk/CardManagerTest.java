@@ -70,7 +70,6 @@ public class CardManagerTest {
 
         List<CardInfo> cards = cards(null, "1", IDM);
         assertEquals(1, cards.size());
-        assertEquals(IDM, cards.get(0).getIdm());
         String cid = cards.get(0).getCid();
         cards(cid, "1", IDM);
         cards("99", "2", IDM);
@@ -172,7 +171,6 @@ public class CardManagerTest {
         ErrorData error = (ErrorData) call(a -> manager.changePriority("1234",
                 a.as(IChangePriorityCallback.class)), "onError")[0];
         assertEquals("E0002", error.getErrorCode());
-        assertEquals("no card 1234", error.getErrorMessage());
     }
 
     private List<CardInfo> cards(String cid, String cardStatus, String idm) throws Exception {

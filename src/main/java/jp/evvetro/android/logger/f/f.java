@@ -42,6 +42,11 @@ public final class f {
         return "last_" + source + "_time";
     }
 
+    /** When the data source is next due (ms): its last run plus its interval. */
+    private static long due(PPLoggerCfgManager cfg, String[] source) {
+        return cfg.getLongTypeValue(lastTimeKey(source[0])) + cfg.getCfgInterval(source[1]) * 60000L;
+    }
+
     /**
      * When the task is next due (ms), or -1 when the logger or every data source is off.
      */
@@ -55,7 +60,7 @@ public final class f {
             if (!cfg.getSysValue(source[0])) {
                 continue;
             }
-            long due = cfg.getLongTypeValue(lastTimeKey(source[0])) + cfg.getCfgInterval(source[1]) * 60000L;
+            long due = due(cfg, source);
             if (-1 == next || due < next) {
                 next = due;
             }
@@ -79,8 +84,7 @@ public final class f {
                 if (!cfg.getSysValue(source[0])) {
                     continue;
                 }
-                long last = cfg.getLongTypeValue(lastTimeKey(source[0]));
-                if (last + cfg.getCfgInterval(source[1]) * 60000L > now) {
+                if (due(cfg, source) > now) {
                     continue;
                 }
                 JSONObject log = collect(context, cfg, source[0]);

@@ -81,11 +81,7 @@ public class BaseActivity extends AppCompatActivity implements JsonMessageListen
         });
     }
 
-    public void setupWebViewWithListener(WebView webView, PageLoadListener listener) {
-        setupWebView(webView, listener);
-    }
-
-    public void destroyWebView(WebView webView) {
+    public static void destroyWebView(WebView webView) {
         if (webView == null) {
             return;
         }
@@ -112,10 +108,6 @@ public class BaseActivity extends AppCompatActivity implements JsonMessageListen
      */
     public void applyCloseAnimation() {
         overridePendingTransition(R.anim.hold, R.anim.slide_down);
-    }
-
-    public void afterFinish() {
-        applyCloseAnimation();
     }
 
     /**
@@ -312,6 +304,19 @@ public class BaseActivity extends AppCompatActivity implements JsonMessageListen
         if (json.has("URL")) {
             showPage(PlainWebFragment.newInstance(data));
         }
+    }
+
+    /** listener.BridgeCallback and web.BridgeCallback of the screens that host pages: a page's TAG message. */
+    public void sendMessage(String json) {
+        handleJsonMessage(json);
+    }
+
+    public void openFragment(String json) {
+        handleJsonMessage(json);
+    }
+
+    /** web.BridgeCallback: the menu page has closed. */
+    public void onFragmentClosed() {
     }
 
     protected void handleJsonMessage(String json) {

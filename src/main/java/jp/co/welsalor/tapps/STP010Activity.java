@@ -75,7 +75,7 @@ public class STP010Activity extends BaseActivity {
 						@Override
 						public void onResult(Boolean isSuccess) {
 							if (isSuccess) {
-								webView.loadUrl(webView.getUrl(), AppSettings.createHeaders(STP010Activity.this,webView.getUrl()));
+								webView.loadUrl(webView.getUrl(), AppSettings.getRequestHeaders(STP010Activity.this,webView.getUrl()));
 							}
 							reloadButton.setEnabled(true);
 						}
@@ -98,7 +98,7 @@ public class STP010Activity extends BaseActivity {
 
 				// 通知をONにする
 				PPSettingsManager.setIsActiveNotification(getApplicationContext(), true);
-				AppLogger.debug("STP010Activity", "PUSH通知：ON");
+				AppLogger.log("STP010Activity", "PUSH通知：ON");
 
 
 				tlsc = sharedPreferences.getString("TLSC", "");
@@ -130,7 +130,7 @@ public class STP010Activity extends BaseActivity {
 					if (AppSettings.isBeaconSupported() && !AppSettings.isBluetoothEnabled()) {
 						showBluetoothDialog();
 					} else {
-						webView.loadUrl(url, AppSettings.createHeaders(this,url));
+						webView.loadUrl(url, AppSettings.getRequestHeaders(this,url));
 					}
 
 				} else {
@@ -140,11 +140,11 @@ public class STP010Activity extends BaseActivity {
 				}
 
 			} else {
-				webView.loadUrl(url, AppSettings.createHeaders(this,url));
+				webView.loadUrl(url, AppSettings.getRequestHeaders(this,url));
 			}
 
 		} else {
-			webView.loadUrl(url, AppSettings.createHeaders(this,url));
+			webView.loadUrl(url, AppSettings.getRequestHeaders(this,url));
 		}
 	}
 
@@ -219,7 +219,7 @@ public class STP010Activity extends BaseActivity {
 
 				// 位置情報許可
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					AppLogger.debug("TAPPS", "onRequestPermissionsResult() 位置情報を許可");
+					AppLogger.log("TAPPS", "onRequestPermissionsResult() 位置情報を許可");
 					editor.putBoolean("LOCATION_INFO_FLG", true);
 					editor.apply();
 
@@ -233,7 +233,7 @@ public class STP010Activity extends BaseActivity {
 
 				// 位置情報許可しない
 				} else {
-					AppLogger.debug("TAPPS", "onRequestPermissionsResult() 位置情報を許可しない");
+					AppLogger.log("TAPPS", "onRequestPermissionsResult() 位置情報を許可しない");
 
 					editor.putBoolean("LOCATION_INFO_FLG", false);
 					editor.apply();
@@ -248,7 +248,7 @@ public class STP010Activity extends BaseActivity {
 			showBluetoothDialog();
 		} else {
 			String url = getIntent().getStringExtra("URL");
-			webView.loadUrl(url, AppSettings.createHeaders(this,url));
+			webView.loadUrl(url, AppSettings.getRequestHeaders(this,url));
 		}
 	}
 
@@ -268,9 +268,9 @@ public class STP010Activity extends BaseActivity {
 		sureButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				AppLogger.debug("TAPPS","了解");
+				AppLogger.log("TAPPS","了解");
 				String url = getIntent().getStringExtra("URL");
-				webView.loadUrl(url, AppSettings.createHeaders(STP010Activity.this,url));
+				webView.loadUrl(url, AppSettings.getRequestHeaders(STP010Activity.this,url));
 				dialog.dismiss();
 			}
 		});

@@ -368,7 +368,8 @@ class NoticeLibraryTest {
         val manager = app.getSystemService(NotificationManager::class.java)!!
         manager.cancelAll()
         push("request_type" to "insidePush", "pp2_asns_inside_push_id" to "9001")
-        assertNotNull(notification(201))
+        // Its tap carries this showing's trigger, not the first one's.
+        assertEquals("stay", shadowOf(notification(201)!!.contentIntent).savedIntent.getStringExtra("trigger_event"))
         assertEquals(listOf("enter", "stay"), noticeLogs("imp").map { it.getJSONObject("trigger").getString("event") }.sorted())
 
         // After leaving, the push shows nothing.

@@ -1002,16 +1002,16 @@ internal class NoticeNotificationProcManager(
 
         // Android 12 (API 31) requires a mutability flag, so FLAG_IMMUTABLE is added only from
         // there. The notice id is the request code, because extras do not make two PendingIntents
-        // distinct.
+        // distinct; FLAG_UPDATE_CURRENT gives a notice shown again this showing's extras.
         val deleteIntent: PendingIntent = if (Build.VERSION.SDK_INT >= 31) {
             PendingIntent.getActivity(
                 sdkContext.applicationContext, Integer.parseInt(noticeId), deleteBroadcastIntent,
-                PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_ONE_SHOT
+                PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_UPDATE_CURRENT
             )
         } else {
             PendingIntent.getBroadcast(
                 sdkContext.applicationContext,
-                Integer.parseInt(noticeId), deleteBroadcastIntent, PendingIntent.FLAG_ONE_SHOT
+                Integer.parseInt(noticeId), deleteBroadcastIntent, PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_UPDATE_CURRENT
             )
         }
 

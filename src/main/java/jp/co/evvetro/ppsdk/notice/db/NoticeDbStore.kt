@@ -1,10 +1,6 @@
 package jp.co.evvetro.ppsdk.notice.db
 
 import android.content.ContentValues
-import java.text.SimpleDateFormat
-import java.util.Date
-import java.util.Locale
-import java.util.TimeZone
 import jp.co.evvetro.ppsdk.core.interfaces.PP3CSDKContextIF
 import jp.co.evvetro.ppsdk.notice.db.dao.NoticeDao
 import jp.co.evvetro.ppsdk.notice.interfaces.PP3NNoticeDBAccessorIF
@@ -38,9 +34,7 @@ internal class NoticeDbStore(val sdkContext: PP3CSDKContextIF) : PP3NNoticeDBAcc
                     return if (dao.updateNotice(noticeData) != null) 1L else null
                 }
                 val values = ContentValues().apply {
-                    put("created", SimpleDateFormat("yyyy/MM/dd HH:mm:ss.SSS", Locale.US).apply {
-                        timeZone = TimeZone.getTimeZone("UTC")
-                    }.format(Date()))
+                    put("created", NoticeEventDbStore.now())
                     put("notice_id", noticeData.noticeID)
                     put("notice_data", noticeData.noticeData)
                     put("notice_s3_file_path", noticeData.noticeS3FilePath)

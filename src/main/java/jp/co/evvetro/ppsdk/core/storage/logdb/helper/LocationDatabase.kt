@@ -9,7 +9,7 @@ import android.database.sqlite.SQLiteDatabase
 open class LocationDatabase(context: Context, dbName: String = "/ppsdk3/db/location.ppdb") :
 	LogDatabaseHelper(context, dbName, VERSION) {
 	override fun onCreate(db: SQLiteDatabase) {
-		db.execSQL("CREATE TABLE location_data (_id INTEGER PRIMARY KEY AUTOINCREMENT, latitude REAL NOT NULL, " +
+		db.execSQL("CREATE TABLE IF NOT EXISTS location_data (_id INTEGER PRIMARY KEY AUTOINCREMENT, latitude REAL NOT NULL, " +
 			"longitude REAL NOT NULL, accuracy REAL, provider TEXT, location_time INTEGER, created TEXT NOT NULL)")
 	}
 

@@ -8,7 +8,7 @@ import android.database.sqlite.SQLiteDatabase
  */
 class LogDatabase(context: Context) : LogDatabaseHelper(context, "/ppsdk3/db/log.ppdb", VERSION) {
 	override fun onCreate(db: SQLiteDatabase) {
-		db.execSQL("CREATE TABLE log_data (_id INTEGER PRIMARY KEY AUTOINCREMENT, log_type TEXT NOT NULL, " +
+		db.execSQL("CREATE TABLE IF NOT EXISTS log_data (_id INTEGER PRIMARY KEY AUTOINCREMENT, log_type TEXT NOT NULL, " +
 			"log TEXT NOT NULL, immediate INTEGER NOT NULL DEFAULT 0, created TEXT NOT NULL)")
 	}
 

@@ -14,35 +14,35 @@ class GeoDbHelper private constructor(context: Context) :
 
     override fun onCreate(db: SQLiteDatabase) {
         db.execSQL(
-            "CREATE TABLE geo_data (_id INTEGER PRIMARY KEY AUTOINCREMENT, created TEXT, " +
+            "CREATE TABLE IF NOT EXISTS geo_data (_id INTEGER PRIMARY KEY AUTOINCREMENT, created TEXT, " +
                 "geo_id INTEGER NOT NULL, geo_data TEXT)"
         )
         db.execSQL(
-            "CREATE TABLE geo_state (_id INTEGER PRIMARY KEY AUTOINCREMENT, created TEXT, " +
+            "CREATE TABLE IF NOT EXISTS geo_state (_id INTEGER PRIMARY KEY AUTOINCREMENT, created TEXT, " +
                 "geo_id INTEGER NOT NULL, geo_state TEXT, geo_at_time TEXT, geo_left_time TEXT, " +
                 "geo_inside_time TEXT, geo_regist_time TEXT, geo_remove_time TEXT)"
         )
         db.execSQL(
-            "CREATE TABLE geo_tag_data (_id INTEGER PRIMARY KEY AUTOINCREMENT, created TEXT, " +
+            "CREATE TABLE IF NOT EXISTS geo_tag_data (_id INTEGER PRIMARY KEY AUTOINCREMENT, created TEXT, " +
                 "geo_tag_id INTEGER NOT NULL, geo_tag_name TEXT)"
         )
         db.execSQL(
-            "CREATE TABLE geo_tag_data_and_geo_data (_id INTEGER PRIMARY KEY AUTOINCREMENT, " +
+            "CREATE TABLE IF NOT EXISTS geo_tag_data_and_geo_data (_id INTEGER PRIMARY KEY AUTOINCREMENT, " +
                 "created TEXT, geo_tag_id INTEGER NOT NULL, geo_id INTEGER NOT NULL)"
         )
         db.execSQL(
-            "CREATE TABLE geo_tag_data_and_notice_data (_id INTEGER PRIMARY KEY AUTOINCREMENT, " +
+            "CREATE TABLE IF NOT EXISTS geo_tag_data_and_notice_data (_id INTEGER PRIMARY KEY AUTOINCREMENT, " +
                 "created TEXT, geo_tag_id INTEGER NOT NULL, notice_id INTEGER NOT NULL, event TEXT, " +
                 "inside_push_id INTEGER)"
         )
         // The row id is the geo_s3_file_path_id that geo_data_and_s3file points at.
         db.execSQL(
-            "CREATE TABLE geo_s3file_path (geo_s3_file_path_id INTEGER PRIMARY KEY AUTOINCREMENT, " +
+            "CREATE TABLE IF NOT EXISTS geo_s3file_path (geo_s3_file_path_id INTEGER PRIMARY KEY AUTOINCREMENT, " +
                 "created TEXT, geo_s3_file_path TEXT NOT NULL, last_update_time TEXT, geo_mesh TEXT, " +
                 "update_flag INTEGER)"
         )
         db.execSQL(
-            "CREATE TABLE geo_data_and_s3file (_id INTEGER PRIMARY KEY AUTOINCREMENT, created TEXT, " +
+            "CREATE TABLE IF NOT EXISTS geo_data_and_s3file (_id INTEGER PRIMARY KEY AUTOINCREMENT, created TEXT, " +
                 "geo_s3_file_path_id INTEGER NOT NULL, geo_id INTEGER NOT NULL)"
         )
     }

@@ -10,7 +10,7 @@ internal class NoticeDbHelper(context: Context) : BaseNoticeDbHelper(context, "/
 
     override fun onCreate(db: SQLiteDatabase) {
         db.execSQL(
-            "CREATE TABLE notice (" +
+            "CREATE TABLE IF NOT EXISTS notice (" +
                 "_id INTEGER PRIMARY KEY AUTOINCREMENT, " +
                 "created TEXT, " +
                 "notice_id INTEGER NOT NULL, " +

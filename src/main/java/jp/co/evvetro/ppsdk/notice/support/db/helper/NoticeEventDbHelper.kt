@@ -11,7 +11,7 @@ internal class NoticeEventDbHelper(context: Context) :
 
     override fun onCreate(db: SQLiteDatabase) {
         db.execSQL(
-            "CREATE TABLE notice_event (" +
+            "CREATE TABLE IF NOT EXISTS notice_event (" +
                 "_id INTEGER PRIMARY KEY AUTOINCREMENT, " +
                 "created TEXT, " +
                 "notice_id INTEGER NOT NULL, " +

@@ -18,27 +18,12 @@ import java.util.List;
  */
 public class GetCardListTask extends CardBackendTask {
 
-    private final String issuerCode;
-    private final String patternNumber;
-    private final String cid;
     private final IGetCardListCallback callback;
 
     public GetCardListTask(String issuerCode, String patternNumber, String cid,
             IGetCardListCallback callback) {
-        super("cardlist");
-        this.issuerCode = issuerCode;
-        this.patternNumber = patternNumber;
-        this.cid = cid;
+        super("cardlist", "issuerCode", issuerCode, "patternNumber", patternNumber, "cid", cid);
         this.callback = callback;
-    }
-
-    @Override
-    protected JSONObject buildRequest() throws JSONException {
-        JSONObject request = new JSONObject();
-        request.put("issuerCode", issuerCode);
-        request.put("patternNumber", patternNumber);
-        request.put("cid", cid);
-        return request;
     }
 
     @Override

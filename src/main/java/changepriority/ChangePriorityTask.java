@@ -13,27 +13,13 @@ import org.json.JSONObject;
  */
 public class ChangePriorityTask extends CardBackendTask {
 
-    private final String issuerCode;
-    private final String patternNumber;
-    private final String cid;
     private final IChangePriorityCallback callback;
 
     public ChangePriorityTask(String issuerCode, String patternNumber, String cid,
             IChangePriorityCallback callback) {
-        super("changepriority");
-        this.issuerCode = issuerCode;
-        this.patternNumber = patternNumber;
-        this.cid = cid;
+        super("changepriority", "issuerCode", issuerCode, "patternNumber", patternNumber,
+                "cid", cid);
         this.callback = callback;
-    }
-
-    @Override
-    protected JSONObject buildRequest() throws JSONException {
-        JSONObject request = new JSONObject();
-        request.put("issuerCode", issuerCode);
-        request.put("patternNumber", patternNumber);
-        request.put("cid", cid);
-        return request;
     }
 
     @Override

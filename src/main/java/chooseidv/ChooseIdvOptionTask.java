@@ -13,27 +13,13 @@ import org.json.JSONObject;
  */
 public class ChooseIdvOptionTask extends CardBackendTask {
 
-    private final String tenantId;
-    private final String provisioningId;
-    private final String optionId;
     private final IChooseIDVOptionCallback callback;
 
     public ChooseIdvOptionTask(String tenantId, String provisioningId, String optionId,
             IChooseIDVOptionCallback callback) {
-        super("chooseidv");
-        this.tenantId = tenantId;
-        this.provisioningId = provisioningId;
-        this.optionId = optionId;
+        super("chooseidv", "tenantId", tenantId, "provisioningId", provisioningId,
+                "optionId", optionId);
         this.callback = callback;
-    }
-
-    @Override
-    protected JSONObject buildRequest() throws JSONException {
-        JSONObject request = new JSONObject();
-        request.put("tenantId", tenantId);
-        request.put("provisioningId", provisioningId);
-        request.put("optionId", optionId);
-        return request;
     }
 
     @Override

@@ -13,33 +13,14 @@ import org.json.JSONObject;
  */
 public class DeployTokenTask extends CardBackendTask {
 
-    private final String issuerCode;
-    private final String patternNumber;
-    private final String tenantId;
-    private final String provisioningId;
-    private final String setAsDefault;
     private final IDeployTokenCallback callback;
 
     public DeployTokenTask(String issuerCode, String patternNumber, String tenantId,
             String provisioningId, String setAsDefault, IDeployTokenCallback callback) {
-        super("deploytoken");
-        this.issuerCode = issuerCode;
-        this.patternNumber = patternNumber;
-        this.tenantId = tenantId;
-        this.provisioningId = provisioningId;
-        this.setAsDefault = setAsDefault;
+        super("deploytoken", "issuerCode", issuerCode, "patternNumber", patternNumber,
+                "tenantId", tenantId, "provisioningId", provisioningId,
+                "setAsDefault", setAsDefault);
         this.callback = callback;
-    }
-
-    @Override
-    protected JSONObject buildRequest() throws JSONException {
-        JSONObject request = new JSONObject();
-        request.put("issuerCode", issuerCode);
-        request.put("patternNumber", patternNumber);
-        request.put("tenantId", tenantId);
-        request.put("provisioningId", provisioningId);
-        request.put("setAsDefault", setAsDefault);
-        return request;
     }
 
     @Override

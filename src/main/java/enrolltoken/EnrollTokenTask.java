@@ -13,46 +13,17 @@ import org.json.JSONObject;
  */
 public class EnrollTokenTask extends CardBackendTask {
 
-    private final String issuerCode;
-    private final String patternNumber;
-    private final String tspId;
-    private final String walletId;
-    private final String tenantId;
-    private final String provisioningToken;
-    private final String phoneNumberLast4digits;
-    private final String fcmToken;
-    private final String tenantAdditionalInfo;
     private final IEnrollTokenCallback callback;
 
     public EnrollTokenTask(String issuerCode, String patternNumber, String tspId, String walletId,
             String tenantId, String provisioningToken, String phoneNumberLast4digits,
             String fcmToken, String tenantAdditionalInfo, IEnrollTokenCallback callback) {
-        super("enrolltoken");
-        this.issuerCode = issuerCode;
-        this.patternNumber = patternNumber;
-        this.tspId = tspId;
-        this.walletId = walletId;
-        this.tenantId = tenantId;
-        this.provisioningToken = provisioningToken;
-        this.phoneNumberLast4digits = phoneNumberLast4digits;
-        this.fcmToken = fcmToken;
-        this.tenantAdditionalInfo = tenantAdditionalInfo;
+        super("enrolltoken", "issuerCode", issuerCode, "patternNumber", patternNumber,
+                "tspId", tspId, "walletId", walletId, "tenantId", tenantId,
+                "provisioningToken", provisioningToken,
+                "phoneNumberLast4digits", phoneNumberLast4digits, "fcmToken", fcmToken,
+                "tenantAdditionalInfo", tenantAdditionalInfo);
         this.callback = callback;
-    }
-
-    @Override
-    protected JSONObject buildRequest() throws JSONException {
-        JSONObject request = new JSONObject();
-        request.put("issuerCode", issuerCode);
-        request.put("patternNumber", patternNumber);
-        request.put("tspId", tspId);
-        request.put("walletId", walletId);
-        request.put("tenantId", tenantId);
-        request.put("provisioningToken", provisioningToken);
-        request.put("phoneNumberLast4digits", phoneNumberLast4digits);
-        request.put("fcmToken", fcmToken);
-        request.put("tenantAdditionalInfo", tenantAdditionalInfo);
-        return request;
     }
 
     @Override

@@ -17,24 +17,12 @@ import java.util.List;
  */
 public class GetIdvOptionListTask extends CardBackendTask {
 
-    private final String tenantId;
-    private final String provisioningId;
     private final IGetIDVOptionListCallback callback;
 
     public GetIdvOptionListTask(String tenantId, String provisioningId,
             IGetIDVOptionListCallback callback) {
-        super("idvoptions");
-        this.tenantId = tenantId;
-        this.provisioningId = provisioningId;
+        super("idvoptions", "tenantId", tenantId, "provisioningId", provisioningId);
         this.callback = callback;
-    }
-
-    @Override
-    protected JSONObject buildRequest() throws JSONException {
-        JSONObject request = new JSONObject();
-        request.put("tenantId", tenantId);
-        request.put("provisioningId", provisioningId);
-        return request;
     }
 
     @Override

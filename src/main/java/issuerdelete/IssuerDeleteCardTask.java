@@ -13,36 +13,13 @@ import org.json.JSONObject;
  */
 public class IssuerDeleteCardTask extends CardBackendTask {
 
-    private final String issuerCode;
-    private final String patternNumber;
-    private final String tspId;
-    private final String walletId;
-    private final String tenantId;
-    private final String cid;
     private final IIssuerDeleteCardCallback callback;
 
     public IssuerDeleteCardTask(String issuerCode, String patternNumber, String tspId,
             String walletId, String tenantId, String cid, IIssuerDeleteCardCallback callback) {
-        super("issuerdelete");
-        this.issuerCode = issuerCode;
-        this.patternNumber = patternNumber;
-        this.tspId = tspId;
-        this.walletId = walletId;
-        this.tenantId = tenantId;
-        this.cid = cid;
+        super("issuerdelete", "issuerCode", issuerCode, "patternNumber", patternNumber,
+                "tspId", tspId, "walletId", walletId, "tenantId", tenantId, "cid", cid);
         this.callback = callback;
-    }
-
-    @Override
-    protected JSONObject buildRequest() throws JSONException {
-        JSONObject request = new JSONObject();
-        request.put("issuerCode", issuerCode);
-        request.put("patternNumber", patternNumber);
-        request.put("tspId", tspId);
-        request.put("walletId", walletId);
-        request.put("tenantId", tenantId);
-        request.put("cid", cid);
-        return request;
     }
 
     @Override

@@ -13,26 +13,11 @@ import org.json.JSONObject;
  */
 public class RegisterTask extends CardBackendTask {
 
-    private final String tenantId;
-    private final String idm;
-    private final String fcmToken;
     private final IRegisterCallback callback;
 
     public RegisterTask(String tenantId, String idm, String fcmToken, IRegisterCallback callback) {
-        super("register");
-        this.tenantId = tenantId;
-        this.idm = idm;
-        this.fcmToken = fcmToken;
+        super("register", "tenantId", tenantId, "idm", idm, "fcmToken", fcmToken);
         this.callback = callback;
-    }
-
-    @Override
-    protected JSONObject buildRequest() throws JSONException {
-        JSONObject request = new JSONObject();
-        request.put("tenantId", tenantId);
-        request.put("idm", idm);
-        request.put("fcmToken", fcmToken);
-        return request;
     }
 
     @Override

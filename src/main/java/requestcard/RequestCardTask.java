@@ -13,43 +13,16 @@ import org.json.JSONObject;
  */
 public class RequestCardTask extends CardBackendTask {
 
-    private final String issuerCode;
-    private final String patternNumber;
-    private final String tspId;
-    private final String walletId;
-    private final String tenantId;
-    private final String provisioningToken;
-    private final String setAsDefault;
-    private final String fcmToken;
     private final IRequestCardCallback callback;
 
     public RequestCardTask(String issuerCode, String patternNumber, String tspId, String walletId,
             String tenantId, String provisioningToken, String setAsDefault, String fcmToken,
             IRequestCardCallback callback) {
-        super("requestcard");
-        this.issuerCode = issuerCode;
-        this.patternNumber = patternNumber;
-        this.tspId = tspId;
-        this.walletId = walletId;
-        this.tenantId = tenantId;
-        this.provisioningToken = provisioningToken;
-        this.setAsDefault = setAsDefault;
-        this.fcmToken = fcmToken;
+        super("requestcard", "issuerCode", issuerCode, "patternNumber", patternNumber,
+                "tspId", tspId, "walletId", walletId, "tenantId", tenantId,
+                "provisioningToken", provisioningToken, "setAsDefault", setAsDefault,
+                "fcmToken", fcmToken);
         this.callback = callback;
-    }
-
-    @Override
-    protected JSONObject buildRequest() throws JSONException {
-        JSONObject request = new JSONObject();
-        request.put("issuerCode", issuerCode);
-        request.put("patternNumber", patternNumber);
-        request.put("tspId", tspId);
-        request.put("walletId", walletId);
-        request.put("tenantId", tenantId);
-        request.put("provisioningToken", provisioningToken);
-        request.put("setAsDefault", setAsDefault);
-        request.put("fcmToken", fcmToken);
-        return request;
     }
 
     @Override

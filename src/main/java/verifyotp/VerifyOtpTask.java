@@ -13,27 +13,12 @@ import org.json.JSONObject;
  */
 public class VerifyOtpTask extends CardBackendTask {
 
-    private final String tenantId;
-    private final String provisioningId;
-    private final String otp;
     private final IVerifyOTPCallback callback;
 
     public VerifyOtpTask(String tenantId, String provisioningId, String otp,
             IVerifyOTPCallback callback) {
-        super("verifyotp");
-        this.tenantId = tenantId;
-        this.provisioningId = provisioningId;
-        this.otp = otp;
+        super("verifyotp", "tenantId", tenantId, "provisioningId", provisioningId, "otp", otp);
         this.callback = callback;
-    }
-
-    @Override
-    protected JSONObject buildRequest() throws JSONException {
-        JSONObject request = new JSONObject();
-        request.put("tenantId", tenantId);
-        request.put("provisioningId", provisioningId);
-        request.put("otp", otp);
-        return request;
     }
 
     @Override

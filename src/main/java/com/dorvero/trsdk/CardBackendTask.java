@@ -32,12 +32,22 @@ public abstract class CardBackendTask implements Runnable {
 
     private final String path;
 
-    protected CardBackendTask(String path) {
+    /** The request's members as name, value, name, value, ... */
+    private final Object[] request;
+
+    protected CardBackendTask(String path, Object... request) {
         this.path = path;
+        this.request = request;
     }
 
     /** The request's JSON object. */
-    protected abstract JSONObject buildRequest() throws JSONException;
+    private JSONObject buildRequest() throws JSONException {
+        JSONObject json = new JSONObject();
+        for (int i = 0; i < request.length; i += 2) {
+            json.put((String) request[i], request[i + 1]);
+        }
+        return json;
+    }
 
     /** Answers the callback with a successful answer of the backend. */
     protected abstract void onAnswer(JSONObject answer) throws JSONException;

@@ -2,12 +2,11 @@ package loaders;
 
 import android.content.Context;
 
-import androidx.loader.content.AsyncTaskLoader;
-
 import java.io.IOException;
 import java.util.Collections;
 
 import app.sync.WebApi;
+import app.sync.WebApiLoader;
 
 /**
  * Asks the app's web API (D902) for the member's card data with the token of the token loader.
@@ -15,23 +14,13 @@ import app.sync.WebApi;
  * "tid", "seieiji", "meieiji", "mailaddress", "errorCode"}; when the API can't be reached,
  * {"result":-1} (system error).
  */
-public class CardListLoader extends AsyncTaskLoader<String> {
+public class CardListLoader extends WebApiLoader<String> {
 
     private final String token;
-    private String result;
 
     public CardListLoader(Context context, String token) {
         super(context);
         this.token = token;
-    }
-
-    @Override
-    protected void onStartLoading() {
-        if (result != null) {
-            deliverResult(result);
-        } else {
-            forceLoad();
-        }
     }
 
     @Override
@@ -41,11 +30,5 @@ public class CardListLoader extends AsyncTaskLoader<String> {
         } catch (IOException e) {
             return "{\"result\":-1}";
         }
-    }
-
-    @Override
-    public void deliverResult(String data) {
-        result = data;
-        super.deliverResult(data);
     }
 }

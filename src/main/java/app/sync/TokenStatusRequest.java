@@ -2,8 +2,6 @@ package app.sync;
 
 import android.content.Context;
 
-import androidx.loader.content.AsyncTaskLoader;
-
 import java.io.IOException;
 import java.util.Collections;
 
@@ -14,21 +12,10 @@ import storage.PreferenceStore;
  * member). The answer is the API's JSON: {"result", "maintenanceFlg", "maintenanceUrl", "status",
  * "token", "errorCode"}; when the API can't be reached, {"result":-1} (system error).
  */
-public class TokenStatusRequest extends AsyncTaskLoader<String> {
-
-    private String result;
+public class TokenStatusRequest extends WebApiLoader<String> {
 
     public TokenStatusRequest(Context context) {
         super(context);
-    }
-
-    @Override
-    protected void onStartLoading() {
-        if (result != null) {
-            deliverResult(result);
-        } else {
-            forceLoad();
-        }
     }
 
     @Override
@@ -39,11 +26,5 @@ public class TokenStatusRequest extends AsyncTaskLoader<String> {
         } catch (IOException e) {
             return "{\"result\":-1}";
         }
-    }
-
-    @Override
-    public void deliverResult(String data) {
-        result = data;
-        super.deliverResult(data);
     }
 }

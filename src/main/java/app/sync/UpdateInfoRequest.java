@@ -2,8 +2,6 @@ package app.sync;
 
 import android.content.Context;
 
-import androidx.loader.content.AsyncTaskLoader;
-
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -16,21 +14,10 @@ import storage.PreferenceStore;
  * Asks the web API for the update info after a login: {"update_date": "yyyy-MM-dd HH:mm", "info":
  * [welcome measures]}. Null when the API can't be reached or has none.
  */
-public class UpdateInfoRequest extends AsyncTaskLoader<JSONObject> {
-
-    private JSONObject result;
+public class UpdateInfoRequest extends WebApiLoader<JSONObject> {
 
     public UpdateInfoRequest(Context context) {
         super(context);
-    }
-
-    @Override
-    protected void onStartLoading() {
-        if (result != null) {
-            deliverResult(result);
-        } else {
-            forceLoad();
-        }
     }
 
     @Override
@@ -41,11 +28,5 @@ public class UpdateInfoRequest extends AsyncTaskLoader<JSONObject> {
         } catch (IOException | JSONException e) {
             return null;
         }
-    }
-
-    @Override
-    public void deliverResult(JSONObject data) {
-        result = data;
-        super.deliverResult(data);
     }
 }

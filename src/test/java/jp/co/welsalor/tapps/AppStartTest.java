@@ -8,11 +8,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.HandlerThread;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,17 +24,43 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.config.ConfigurationRegistry;
 
+import jp.co.evvetro.ppsdk.server.PPSDKServer;
+
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 
 /**
  * The app's start, as Android runs it: the manifest's LAUNCHER intent, then each activity that the
  * one before starts. Prints what the last screen shows and, where Robolectric's native graphics run
- * (pom.xml, profile start-drawing), draws it to target/screen.png.
+ * (pom.xml, profile start-drawing), draws it to target/screen.png. The servers that the start calls
+ * (the push SDK's, stubs/PPSDKServer over src/test/resources/ppsdk/server) run on this machine from
+ * before the Application starts until after the test.
  * README: this test is also the command that starts the app.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
+    private static PPSDKServer ppsdkServer;
+
+    @BeforeClass
+    public static void startServers() throws Exception {
+        ppsdkServer = new PPSDKServer(
+                new File(AppStartTest.class.getResource("/ppsdk/server/app.json").toURI()).getParentFile());
+        ppsdkServer.start();
+        System.setProperty("ppsdk.server", ppsdkServer.getUrl());
+        System.setProperty("ppsdk.app_auth_key", "test-app-auth-key");
+    }
+
+    @AfterClass
+    public static void stopServers() {
+        System.out.println("Requests that the push SDK's server answered:");
+        for (String request : ppsdkServer.getRequests()) {
+            System.out.println("  " + request);
+        }
+        ppsdkServer.stop();
+        System.clearProperty("ppsdk.server");
+        System.clearProperty("ppsdk.app_auth_key");
+    }
 
     @Test
     public void launcherLeadsToMainActivity() throws Exception {
@@ -50,6 +79,12 @@ public class AppStartTest {
         print(root, "  ");
         if (ConfigurationRegistry.get(GraphicsMode.Mode.class) == GraphicsMode.Mode.NATIVE) {
             draw(root, "target/screen.png");
+        }
+        // The push SDK syncs on its own threads: let them finish what they were given before the server stops.
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread instanceof HandlerThread && thread.getName().startsWith("PPSDK") && thread.isAlive()) {
+                shadowOf(((HandlerThread) thread).getLooper()).idle();
+            }
         }
         assertEquals(MainActivity.class, activity.getClass());
         // The top page: STP010Fragment's WebView with the URL it loads.

@@ -257,9 +257,14 @@ public abstract class WebViewFragment extends Fragment implements ProgressListen
     }
 
     protected void showOneButtonDialog(String message, DialogCloseListener listener) {
+        showOneButtonDialog(null, message, listener);
+    }
+
+    protected void showOneButtonDialog(String title, String message, DialogCloseListener listener) {
         View customView = ((ViewGroup) getLayoutInflater().inflate(R.layout.alert_defalt_one, null));
         Button okButton = customView.findViewById(R.id.btn_open);
         AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
+        builder.setTitle(title);
         builder.setMessage(message);
         builder.setCancelable(false);
         builder.setView(customView);
@@ -445,7 +450,10 @@ public abstract class WebViewFragment extends Fragment implements ProgressListen
 
     @Override
     public void openSetting2() {
-
+        if (getActivity() == null) {
+            return;
+        }
+        startActivity(new Intent(getActivity(), SOT010Activity.class));
     }
 
     @Override
@@ -698,8 +706,7 @@ public abstract class WebViewFragment extends Fragment implements ProgressListen
         if (getActivity() == null) {
             return;
         }
-        String message = getString(R.string.msg_app_version, TlscUtil.getAppVersion(requireActivity()));
-        getActivity().runOnUiThread(() -> showOneButtonDialog(message, (view, dialog) -> dialog.dismiss()));
+        startActivity(new Intent(getActivity(), SOT020Activity.class));
     }
 
     @Override
@@ -707,10 +714,7 @@ public abstract class WebViewFragment extends Fragment implements ProgressListen
         if (getActivity() == null) {
             return;
         }
-        getActivity().runOnUiThread(() -> {
-            showOneButtonDialog(modalMsg, (view, dialog) -> dialog.dismiss());
-            dialog.setTitle(modalTitle);
-        });
+        getActivity().runOnUiThread(() -> showOneButtonDialog(modalTitle, modalMsg, (view, dialog) -> dialog.dismiss()));
     }
 
     @Override

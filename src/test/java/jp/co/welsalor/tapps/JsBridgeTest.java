@@ -21,7 +21,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
-import app.util.TlscUtil;
 import app.webview.WebJsBridge;
 
 /** Job 3: each call of the page's JS object "tapps" reaches the page (login and logout: LoginTest, flyer and agreement: PagesTest). */
@@ -55,12 +54,17 @@ public class JsBridgeTest {
         assertEquals(SlideActivity.class.getName(), receipt.getComponent().getClassName());
         assertEquals(3120, tagOf(receipt));
 
+        tapps.openSetting();
+        assertEquals(SOT010Activity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         tapps.openVersion();
-        assertEquals(main.getString(R.string.msg_app_version, TlscUtil.getAppVersion(main)),
-                message((AlertDialog) ShadowDialog.getLatestDialog()));
+        assertEquals(SOT020Activity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+
         tapps.openRewardModal("100 points", "You got a reward");
         AlertDialog reward = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("You got a reward", message(reward));
+        TextView title = reward.findViewById(R.id.alertTitle);
+        assertTrue(title.isShown());
+        assertEquals("100 points", title.getText().toString());
         reward.findViewById(R.id.btn_open).performClick();
         assertFalse(reward.isShowing());
 
@@ -76,7 +80,6 @@ public class JsBridgeTest {
 
         // the calls the top page takes without a screen of its own leave it as it is
         tapps.closeTstamp();
-        tapps.openSetting();
         tapps.getToken();
         tapps.openAgreement();
         tapps.openFlyer();

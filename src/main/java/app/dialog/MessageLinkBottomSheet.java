@@ -40,10 +40,22 @@ public class MessageLinkBottomSheet extends BottomSheetDialogFragment {
     private ImageView imageView;
     private ImageButton linkButton;
     private TextView actionText;
-    private final Measure model;
+    private Measure model;
+
+    /** Android restores the sheet with this constructor: its measure comes back from the arguments. */
+    public MessageLinkBottomSheet() {
+    }
 
     public MessageLinkBottomSheet(Measure model) {
-        this.model = model;
+        Bundle arguments = new Bundle();
+        arguments.putSerializable("model", model);
+        setArguments(arguments);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        model = (Measure) requireArguments().getSerializable("model");
     }
 
     public static MessageLinkBottomSheet newInstance(Measure model) {

@@ -2,10 +2,12 @@ package app.welcome;
 
 import androidx.room.ColumnInfo;
 
+import java.io.Serializable;
+
 /**
  * A stored welcome measure as the message sheet shows it: title, content and its two links.
  */
-public class Measure {
+public class Measure implements Serializable {
 
     @ColumnInfo(name = "measures_id")
     private final String id;

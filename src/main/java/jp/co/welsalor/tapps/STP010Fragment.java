@@ -40,7 +40,9 @@ public class STP010Fragment extends WebViewFragment implements PageListener {
         webView = view.findViewById(R.id.webview);
         setupWebView2(webView, this);
         webView.loadUrl(getString(R.string.top_page_url));
-        showWelcomeMessage();
+        if (savedInstanceState == null) {
+            showWelcomeMessage();
+        }
     }
 
     private void showWelcomeMessage() {

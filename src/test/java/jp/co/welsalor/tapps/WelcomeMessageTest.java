@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.util.TypedValue;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
@@ -20,9 +21,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.concurrent.Executors;
 
+import app.dialog.MessageLinkBottomSheet;
 import app.welcome.WelcomeRepository;
 import storage.PreferenceStore;
 
@@ -57,9 +60,21 @@ public class WelcomeMessageTest {
                 .put(measure("M9", "Later", 0).put("start", "2998-01-01 00:00")));
         PreferenceStore.getPreferences(context).edit().putString("TLSC", sealTlsc("member-0042")).commit();
 
-        // an even member number: the first link, an allowed URL, opens in a half-modal page
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // the sheet wears its own theme, a bottom sheet dialog's
+        ActivityController<MainActivity> started = Robolectric.buildActivity(MainActivity.class).setup();
+        TypedValue sheetStyle = new TypedValue();
+        sheetOf(started.get()).getContext().getTheme().resolveAttribute(R.attr.bottomSheetStyle, sheetStyle, true);
+        assertEquals(R.style.Widget_MaterialComponents_BottomSheet_Modal, sheetStyle.resourceId);
+
+        // the phone turned: the screen comes back with its one sheet
+        MainActivity main = started.recreate().get();
         Dialog sheet = sheetOf(main);
+        long settled = System.currentTimeMillis() + 1000;
+        await(() -> System.currentTimeMillis() > settled);
+        assertEquals(1, main.getSupportFragmentManager().getFragments().stream()
+                .filter(fragment -> fragment instanceof MessageLinkBottomSheet).count());
+
+        // an even member number: the first link, an allowed URL, opens in a half-modal page
         assertEquals("First", ((TextView) sheet.findViewById(R.id.textTitle)).getText().toString());
         assertEquals("Message of M1", ((TextView) sheet.findViewById(R.id.textContent)).getText().toString());
         sheet.findViewById(R.id.linkImage).performClick();

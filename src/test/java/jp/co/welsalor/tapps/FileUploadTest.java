@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -19,6 +20,8 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+
+import java.io.OutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,7 +46,7 @@ public class FileUploadTest {
     }
 
     @Test
-    public void cameraAndGalleryUploads() {
+    public void cameraAndGalleryUploads() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         WebView webView = pageWebView(main, R.id.webview);
         WebChromeClient chrome = shadowOf(webView).getWebChromeClient();
@@ -73,6 +76,18 @@ public class FileUploadTest {
         Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         assertEquals("jp.co.welsalor.tapps.fileprovider", output.getAuthority());
         assertTrue(output.getPath().startsWith("/v_point/CameraIntent_"));
+        // the camera writes the photo there and answers without data: the photo is copied to the
+        // pictures and the photo picker opens, whose choice goes to the page
+        try (OutputStream out = main.getContentResolver().openOutputStream(output)) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(main).receiveResult(capture, Activity.RESULT_OK, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        Uri shot = Uri.parse("content://media/picker/0/2");
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(shot));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertArrayEquals(new Uri[] {shot}, picked[0]);
 
         // gallery: the photo picker's choice goes to the page
         chrome.onShowFileChooser(webView, uris -> picked[0] = uris, chooser(false));

@@ -49,7 +49,10 @@ public class SlideActivity extends BaseActivity implements BridgeCallback, web.B
 
     @Override
     public void onBackPressed() {
-        if (!pageHandlesBack()) {
+        // the maintenance page leaves the screen: the page below would ask the web API again
+        if (getSupportFragmentManager().findFragmentById(R.id.container) instanceof MaintenanceWebFragment) {
+            finish();
+        } else if (!pageHandlesBack()) {
             super.onBackPressed();
         }
     }

@@ -100,9 +100,9 @@ public class TokenPagesTest {
         WebView webView = pageWebView(activity, R.id.webview);
         assertEquals("http://127.0.0.1:18080/maintenance.html", shadowOf(webView).getLastLoadedUrl());
         assertEquals(View.INVISIBLE, page(activity).requireView().findViewById(R.id.maintenance_message).getVisibility());
-        // back does not leave the maintenance page's screen by itself (only on SplashActivity)
-        assertEquals(false, ((MaintenanceWebFragment) page(activity)).allowsBackNavigation());
-        assertEquals(false, activity.isFinishing());
+        // back leaves the screen, not to the token page, which would ask the web API again
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
     }
 
     @Test

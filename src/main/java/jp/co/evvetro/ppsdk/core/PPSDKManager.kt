@@ -5,13 +5,13 @@ import jp.co.evvetro.ppsdk.core.l2.PP3CSDKController
 
 /**
  * The push SDK's entry point: one instance for the application. Creating it starts the SDK controller;
- * it also keeps the push member id.
+ * it also keeps the push member id, which the user log carries.
  */
 class PPSDKManager private constructor(context: Context) {
 
     private val appContext: Context = context.applicationContext
 
-    private val prefs = context.getSharedPreferences("jp.evvetro.ppsdk3.pp3c.manager", Context.MODE_PRIVATE)
+    private val prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
 
     internal val controller: PP3CSDKController = PP3CSDKController.getInstance(appContext)
 
@@ -20,7 +20,8 @@ class PPSDKManager private constructor(context: Context) {
         set(value) = prefs.edit().putString(KEY_PUSH_MEMBER_ID, value).apply()
 
     companion object {
-        private const val KEY_PUSH_MEMBER_ID = "pushMemberId"
+        internal const val PREFS_NAME = "jp.evvetro.ppsdk3.pp3c.manager"
+        internal const val KEY_PUSH_MEMBER_ID = "pushMemberId"
 
         @Volatile
         internal var instance: PPSDKManager? = null

@@ -1,7 +1,12 @@
 package jp.co.evvetro.ppsdk.core
 
+import android.Manifest
 import android.app.Application
 import android.content.Context
+import android.content.Intent
+import android.location.Location
+import android.location.LocationManager
+import android.os.Looper
 import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -14,6 +19,8 @@ import jp.co.evvetro.ppsdk.core.l2.PP3CSDKController
 import jp.co.evvetro.ppsdk.core.l2.SdkContext
 import jp.co.evvetro.ppsdk.core.l2.s3resourcemanager.S3ResourceManager
 import jp.co.evvetro.ppsdk.core.logsendmanager.LogSendManager
+import jp.co.evvetro.ppsdk.core.storage.logdb.dao.LocationDataDao
+import jp.co.evvetro.ppsdk.core.storage.logdb.helper.LocationDatabase
 import jp.co.evvetro.ppsdk.core.storage.logdb.helper.LogDatabase
 import jp.co.evvetro.ppsdk.server.PPSDKServer
 import org.json.JSONObject
@@ -31,6 +38,8 @@ import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
 
 @RunWith(RobolectricTestRunner::class)
 class PPSDKManagerTest {
@@ -149,14 +158,28 @@ class PPSDKManagerTest {
         assertTrue(id in logIds(sdkContext))
 
         File(data, "app.json").writeText("""{"app": "jp.co.welsalor.tapps", "app_auth_key": "test-app-auth-key"}""")
+        PPSDKManager.sharedManager(app).pushMemberId = "member-42"
+        // The notice library fetches the device token on the SDK's thread when it starts working (the
+        // app's own SDK, started before the server was set, may have reached the sync first).
+        val deadline = System.currentTimeMillis() + 30_000
+        while (sdkContext.userDataAccessor.deviceToken == null) {
+            assertTrue("device token", System.currentTimeMillis() < deadline)
+            CountDownLatch(1).await(10, TimeUnit.MILLISECONDS)
+        }
         sdkContext.taskManager.runTasks()
         assertEquals(1, server.receivedLogs.size)
         val body = server.receivedLogs[0]
         assertEquals("android", body.getString("os"))
         assertEquals(app.packageName, body.getString("app"))
         assertEquals(sdkContext.userDataAccessor.uuid, body.getString("uuid"))
-        assertEquals("hello", body.getJSONObject("logs").getJSONArray("debug").getJSONObject(0).getString("message"))
-        assertTrue(body.getJSONObject("logs").getJSONArray("user").length() > 0)
+        val debugLogs = body.getJSONObject("logs").getJSONArray("debug")
+        assertTrue((0 until debugLogs.length()).any { debugLogs.getJSONObject(it).getString("message") == "hello" })
+        // The user log carries the push member id and the device token the notice library fetched when it
+        // started working: FCM gives none without Google Play services.
+        val userLogs = body.getJSONObject("logs").getJSONArray("user")
+        val userLog = (0 until userLogs.length()).map { userLogs.getJSONObject(it) }.maxBy { it.getLong("time") }
+        assertEquals("member-42", userLog.getString("push_member_id"))
+        assertEquals("device_token_error", userLog.getString("device_token"))
         val headers = server.receivedLogHeaders[0]
         assertEquals(app.packageName, headers["app-name"])
         assertEquals("and", headers["os"])
@@ -185,9 +208,9 @@ class PPSDKManagerTest {
 
         sdkContext.taskManager.runTasks()
         val debugLogs = server.receivedLogs.single().getJSONObject("logs").getJSONArray("debug")
-        val error = debugLogs.getJSONObject(0)
+        val error = (0 until debugLogs.length()).map { debugLogs.getJSONObject(it) }
+            .single { it.getString("message").contains("crash in a worker") }
         assertEquals("error", error.getString("level"))
-        assertTrue(error.getString("message").contains("crash in a worker"))
         assertTrue(error.getString("stack_trace").contains("IllegalStateException"))
         assertFalse(errorPrefs.contains("errorHandlerLog"))
     }
@@ -208,10 +231,12 @@ class PPSDKManagerTest {
         assertEquals(1, results["PP3CLogSenderManager_SendLogTask"])
         assertEquals(0, requests("POST /api/log"))
 
-        // WORK once the remote config arrives.
+        // WORK once the remote config arrives: with the location permission, the SDK takes the platform's locations.
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         server.setAvailable(true)
         sdkContext.s3ResourceManager.doUpdateS3Resource()
         assertEquals(PP3CPPSdkState.WORK, sdkContext.ppsdkStateAccessor.ppSdkState)
+        assertEquals(1, shadowOf(app.getSystemService(LocationManager::class.java)).locationUpdatePendingIntents.size)
         assertNotEquals(-1L, sdkContext.debugLogGenerator.generateDebugLog("error", "working", null))
 
         // STOP: the app auth API reports the app stopped at the next auth, 4 hours on.
@@ -223,6 +248,7 @@ class PPSDKManagerTest {
         assertEquals(PP3CPPSdkState.STOP, sdkContext.ppsdkStateAccessor.ppSdkState)
         controller.updateSDKState(true)
         assertEquals(-1L, sdkContext.debugLogGenerator.generateDebugLog("error", "stopped", null))
+        assertTrue(shadowOf(app.getSystemService(LocationManager::class.java)).locationUpdatePendingIntents.isEmpty())
         assertEquals(0L, sdkContext.sharePreferenceAccessor.getLong("app_auth_last_time", -1L))
         val sent = requests("POST /api/log")
         val fetched = requests("/resources")
@@ -231,5 +257,36 @@ class PPSDKManagerTest {
         assertEquals(1, stopped["PP3CS3ResourceManager_UpdateS3ResourceTask"])
         assertEquals(sent, requests("POST /api/log"))
         assertEquals(fetched, requests("/resources"))
+    }
+
+    @Test
+    fun platformEventsReachTheControllerAndItsLocationsGoOutWithTheLogs() {
+        val sdkContext = startSdk()
+        val locationManager = shadowOf(app.getSystemService(LocationManager::class.java))
+        assertTrue(locationManager.locationUpdatePendingIntents.isEmpty())
+
+        // Once the user grants the location, the SDK asks the platform for locations at its next event.
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        app.sendBroadcast(Intent(Intent.ACTION_TIME_CHANGED))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(1, locationManager.getLocationUpdatePendingIntents(LocationManager.PASSIVE_PROVIDER).size)
+
+        locationManager.simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+            latitude = 35.681
+            longitude = 139.767
+            accuracy = 12f
+            time = 1700000000000L
+        })
+        shadowOf(Looper.getMainLooper()).idle()
+        ShadowLooper.getAllLoopers().filter { it.thread.name == "PPSDK3C:SdkEvent" }.forEach { shadowOf(it).idle() }
+        val stored = LocationDatabase(app).use { LocationDataDao(it.readableDatabase).queryAll() }.single()
+        assertEquals(35.681, stored.latitude, 1e-9)
+        assertEquals(1700000000000L, stored.locationTime)
+
+        sdkContext.taskManager.runTasks()
+        val location = server.receivedLogs.single().getJSONObject("logs").getJSONArray("location").getJSONObject(0)
+        assertEquals(35.681, location.getDouble("lat"), 1e-9)
+        assertEquals(139.767, location.getDouble("lon"), 1e-9)
+        assertEquals("gps", location.getString("provider"))
     }
 }

@@ -1,13 +1,18 @@
 package jp.co.evvetro.ppsdk.notice
 
+import android.Manifest
 import android.app.Activity
 import android.app.Application
 import android.app.Notification
 import android.app.NotificationManager
+import android.app.PendingIntent
+import android.app.job.JobInfo
+import android.app.job.JobWorkItem
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.location.LocationManager
 import android.os.Looper
 import java.io.File
 import java.util.concurrent.CountDownLatch
@@ -50,6 +55,11 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowJobScheduler
+import org.robolectric.shadows.ShadowLocationManager
 
 @RunWith(RobolectricTestRunner::class)
 class NoticeLibraryTest {
@@ -65,6 +75,7 @@ class NoticeLibraryTest {
 
     @Before
     fun setUp() {
+        ProximityAlerts.alerts.clear()
         app = RuntimeEnvironment.getApplication()
         data = tmp.newFolder("server")
         File(javaClass.getResource("/ppsdk/server/app.json")!!.toURI()).parentFile!!.copyRecursively(data, true)
@@ -259,6 +270,12 @@ class NoticeLibraryTest {
         assertEquals(listOf("アプリ戻り値FALSE"), blockMessages(302))
         app.unregisterReceiver(appReceiver)
 
+        // A new token from FCM is fetched and kept as the device token: FCM gives none without Google Play services.
+        sdk.userDataAccessor.deviceToken = null
+        val service = Robolectric.buildService(PP3NFirebaseMessagingService::class.java).create().get()
+        offMain { service.onNewToken("new-token") }
+        assertEquals("device_token_error", sdk.userDataAccessor.deviceToken)
+
         // Without notification permission nothing is shown.
         shadowOf(app.getSystemService(NotificationManager::class.java)).setNotificationsEnabled(false)
         push("request_type" to "serverPush", "pp2_asns_notice_id" to "303", "title" to "t", "message" to "m", "url" to "")
@@ -336,6 +353,39 @@ class NoticeLibraryTest {
         assertNull(notification(522))
     }
 
+    /** The platform's proximity alerts, which Robolectric does not keep: the area each registered intent is for. */
+    @Implements(LocationManager::class)
+    class ProximityAlerts : ShadowLocationManager() {
+        @Implementation
+        protected fun addProximityAlert(latitude: Double, longitude: Double, radius: Float, expiration: Long, intent: PendingIntent) {
+            alerts[intent] = "$latitude|$longitude|$radius"
+        }
+
+        @Implementation
+        protected fun removeProximityAlert(intent: PendingIntent) {
+            alerts.remove(intent)
+        }
+
+        companion object {
+            val alerts = LinkedHashMap<PendingIntent, String>()
+        }
+    }
+
+    /** The job scheduler, keeping the work enqueued for each job (Robolectric drops it). */
+    @Implements(className = "android.app.JobSchedulerImpl", isInAndroidSdk = false)
+    class EnqueuedWork : ShadowJobScheduler.ShadowJobSchedulerImpl() {
+        @Implementation
+        override fun enqueue(job: JobInfo, work: JobWorkItem): Int {
+            works.add(job to work.intent)
+            return super.enqueue(job, work)
+        }
+
+        companion object {
+            val works = ArrayList<Pair<JobInfo, Intent>>()
+        }
+    }
+
+    @Config(shadows = [ProximityAlerts::class, EnqueuedWork::class])
     @Test
     fun geoFilesAreWrittenGeoEventsKeepTheStateAndAnInsidePushShowsTheAreasNotice() {
         // The sync wrote the bucket's geo file into the geo tables.
@@ -350,14 +400,30 @@ class NoticeLibraryTest {
         assertEquals(listOf("11", "12"), geoRows("SELECT geo_id FROM geo_data_and_s3file ORDER BY geo_id"))
         assertEquals(1700000000300L, sdk.sharePreferenceAccessor.getLong("geo_update_last_time", 0))
 
-        // Entering area 11 (tag 7) sets its state and shows the tag's "enter" notice.
+        // With the location permission, the SDK's next update registers the stored areas with the platform.
+        assertTrue(ProximityAlerts.alerts.isEmpty())
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        val controller = PPSDKManager.sharedManager(app).controller
+        controller.updateSDKState(true)
+        assertEquals(listOf("35.681|139.767|200.0", "35.69|139.7|300.0"), ProximityAlerts.alerts.values.sorted())
+
+        // The platform's transition broadcast reaches the geo receiver, which enqueues the geo service's work.
         val geoService = Robolectric.buildService(PP3GGeoService::class.java).create().get()
         val onHandleWork = PP3GGeoService::class.java.getDeclaredMethod("onHandleWork", Intent::class.java)
         onHandleWork.isAccessible = true
-        fun geoEvent(geoId: Int, event: String) = offMain {
-            onHandleWork.invoke(geoService, Intent().putExtra(PP3GGeoController.EXTRA_GEO_ID, geoId).putExtra(PP3GGeoController.EXTRA_GEO_EVENT, event))
+        fun geoEvent(geoId: Int, entering: Boolean) {
+            EnqueuedWork.works.clear()
+            val alert = ProximityAlerts.alerts.keys.single { shadowOf(it).savedIntent.getIntExtra(PP3GGeoController.EXTRA_GEO_ID, -1) == geoId }
+            alert.send(app, 0, Intent().putExtra(LocationManager.KEY_PROXIMITY_ENTERING, entering))
+            shadowOf(Looper.getMainLooper()).idle()
+            val (job, work) = EnqueuedWork.works.single()
+            assertEquals(2001, job.id)
+            assertEquals(PP3GGeoService::class.java.name, job.service.className)
+            offMain { onHandleWork.invoke(geoService, work) }
         }
-        geoEvent(11, "enter")
+
+        // Entering area 11 (tag 7) sets its state and shows the tag's "enter" notice.
+        geoEvent(11, true)
         assertEquals(listOf("11|in"), geoRows("SELECT geo_id, geo_state FROM geo_state"))
         val entered = shadowOf(notification(201)!!.contentIntent).savedIntent
         assertEquals("geo", entered.getStringExtra("trigger_kind"))
@@ -373,11 +439,16 @@ class NoticeLibraryTest {
         assertEquals(listOf("enter", "stay"), noticeLogs("imp").map { it.getJSONObject("trigger").getString("event") }.sorted())
 
         // After leaving, the push shows nothing.
-        geoEvent(11, "exit")
+        geoEvent(11, false)
         assertEquals(listOf("11|out"), geoRows("SELECT geo_id, geo_state FROM geo_state"))
         manager.cancelAll()
         push("request_type" to "insidePush", "pp2_asns_inside_push_id" to "9001")
         assertNull(notification(201))
         assertFalse(geoRows("SELECT geo_left_time FROM geo_state").contains("null"))
+
+        // Without the permission the areas are removed.
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        controller.updateSDKState(true)
+        assertTrue(ProximityAlerts.alerts.isEmpty())
     }
 }

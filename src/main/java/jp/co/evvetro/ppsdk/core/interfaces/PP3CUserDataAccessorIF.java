@@ -7,4 +7,6 @@ public interface PP3CUserDataAccessorIF {
     String getAdid();
 
     String getDeviceToken();
+
+    void setDeviceToken(String deviceToken);
 }

@@ -1,12 +1,15 @@
 package jp.co.evvetro.ppsdk.core.l2
 
+import android.content.Context
 import android.os.Build
+import jp.co.evvetro.ppsdk.core.PPSDKManager
 import jp.co.evvetro.ppsdk.core.interfaces.PP3CSDKContextIF
 import org.json.JSONObject
 
 /**
- * The user log: the device, the app and the SDK's state, written as a "user" log when the work state
- * changes and before logs are sent ("GenerateUserLogCallback").
+ * The user log: the device, the app, the SDK's state, the device token and the push member id,
+ * written as a "user" log when the work state changes and before logs are sent
+ * ("GenerateUserLogCallback").
  */
 class UserLogger(sdkContext: PP3CSDKContextIF) : SdkFunction(sdkContext) {
     init {
@@ -29,6 +32,9 @@ class UserLogger(sdkContext: PP3CSDKContextIF) : SdkFunction(sdkContext) {
             .put("model", Build.MODEL)
             .put("app_ver", appVersion)
             .put("sdk_ver", sdkContext.appSettingAccessor.ppmVer)
+            .put("device_token", sdkContext.userDataAccessor.deviceToken)
+            .put("push_member_id", context.getSharedPreferences(PPSDKManager.PREFS_NAME, Context.MODE_PRIVATE)
+                .getString(PPSDKManager.KEY_PUSH_MEMBER_ID, null))
         return sdkContext.logDBAccessor.registerLog("user", log.toString(), true) > -1
     }
 }

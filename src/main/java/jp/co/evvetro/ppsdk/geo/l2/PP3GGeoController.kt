@@ -1,6 +1,14 @@
 package jp.co.evvetro.ppsdk.geo.l2
 
+import android.Manifest
+import android.annotation.SuppressLint
+import android.app.PendingIntent
+import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
+import android.location.LocationManager
+import android.os.Build
+import android.os.Handler
 import android.os.HandlerThread
 import java.security.MessageDigest
 import jp.co.evvetro.ppsdk.core.interfaces.PP3CLibraryRelayDataEntity
@@ -18,11 +26,13 @@ import jp.co.evvetro.ppsdk.geo.storage.db.GeoRepository
 import jp.co.evvetro.ppsdk.geo.storage.db.dao.GeoStateDao
 import jp.co.evvetro.ppsdk.geo.storage.db.dao.GeoTagDataAndNoticeDataDao
 import jp.co.evvetro.ppsdk.geo.storage.db.dao.TimestampProvider
+import org.json.JSONObject
 
 /**
- * The geo library's controller: it keeps the geo areas of the resource bucket in the geo DB, keeps
- * the user's state in each area from the geo events PP3GGeoService receives, and asks the notice
- * library to show the notices linked to an area's tags.
+ * The geo library's controller: it keeps the geo areas of the resource bucket in the geo DB,
+ * registers them with the platform's proximity alerts, keeps the user's state in each area from the
+ * geo events PP3GGeoService receives, and asks the notice library to show the notices linked to an
+ * area's tags.
  */
 class PP3GGeoController private constructor() {
 
@@ -30,6 +40,7 @@ class PP3GGeoController private constructor() {
         private set
     private var repository: GeoRepository? = null
     private var geoEnabled = false
+    private val geofences = ArrayList<PendingIntent>()
 
     @Synchronized
     internal fun init(sdkContext: PP3CSDKContextIF) {
@@ -44,6 +55,61 @@ class PP3GGeoController private constructor() {
 
     fun updateState(sdkThread: HandlerThread) {
         geoEnabled = mSdkContext?.ppsdkStateAccessor?.getPPSdkState() == PP3CPPSdkState.WORK
+        Handler(sdkThread.looper).post { updateGeofences(false) }
+    }
+
+    /**
+     * Registers the stored areas (those of a stored geo file) with the platform's proximity alerts,
+     * which PP3GGeoReceiver receives, while the library works and the app holds the location
+     * permission, and removes them otherwise. Registered areas are registered again only when they
+     * changed, as a new registration reports entering an area anew.
+     */
+    @SuppressLint("MissingPermission")
+    @Synchronized
+    private fun updateGeofences(changed: Boolean) {
+        val sdkContext = mSdkContext ?: return
+        val context = sdkContext.applicationContext
+        val working = geoEnabled &&
+            (context.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
+                context.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)
+        if (working == geofences.isNotEmpty() && !changed) return
+        val locationManager = context.getSystemService(Context.LOCATION_SERVICE) as LocationManager
+        for (intent in geofences) {
+            locationManager.removeProximityAlert(intent)
+            intent.cancel()
+        }
+        geofences.clear()
+        if (!working) return
+
+        val areas = HashMap<Int, String>()
+        val helper = GeoDbHelper.getInstance(context) ?: return
+        synchronized(GeoDbHelper) {
+            try {
+                helper.readableDatabase.rawQuery(
+                    "SELECT geo_id, geo_data FROM geo_data WHERE geo_id IN (SELECT geo_id FROM geo_data_and_s3file)", null
+                ).use {
+                    while (it.moveToNext()) areas[it.getInt(0)] = it.getString(1)
+                }
+            } finally {
+                helper.close()
+            }
+        }
+        for ((geoId, data) in areas) {
+            try {
+                val area = JSONObject(data)
+                // The platform fills in whether the user enters, so the intent must stay mutable
+                // (Android 12 and up); the area id is the request code, as extras do not make two
+                // PendingIntents distinct.
+                val intent = PendingIntent.getBroadcast(
+                    context, geoId, Intent(context, PP3GGeoReceiver::class.java).putExtra(EXTRA_GEO_ID, geoId),
+                    PendingIntent.FLAG_UPDATE_CURRENT or if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_MUTABLE else 0
+                )
+                locationManager.addProximityAlert(area.getDouble("lat"), area.getDouble("lng"), area.getDouble("radius").toFloat(), -1, intent)
+                geofences.add(intent)
+            } catch (e: Exception) {
+                sdkContext.debugLogGenerator.storeErrorLog(e)
+            }
+        }
     }
 
     /**
@@ -172,6 +238,7 @@ class PP3GGeoController private constructor() {
         if (!failed) {
             sdkContext.sharePreferenceAccessor.putLong("geo_update_last_time", sdkContext.appSettingAccessor.geoResourceUpdateTime)
         }
+        if (targets.isNotEmpty()) updateGeofences(true)
         return !failed
     }
 

@@ -8,7 +8,7 @@ import jp.co.evvetro.ppsdk.core.PPSDKManager
 
 class PP3GGeoService : JobIntentService() {
     companion object {
-        private const val JOB_ID = 2001
+        internal const val JOB_ID = 2001
     }
 
     override fun onHandleWork(intent: Intent) {

@@ -1236,6 +1236,20 @@ internal class NoticeNotificationProcManager(
     override fun updateState(sdkThread: HandlerThread) {
         // Both entry points read this flag on every call, so a state change takes effect on the
         // next notice.
+        val wasEnabled = noticeEnabled
         noticeEnabled = noticeContext.noticeStateAccessor.noticeState
+        // When the library starts working, the device token is fetched on the SDK's thread.
+        if (!wasEnabled && noticeEnabled) {
+            Handler(sdkThread.looper).post { updateDeviceToken() }
+        }
+    }
+
+    /**
+     * Keeps FCM's token as the user's device token, which the user log carries. It blocks on
+     * FCM, so it runs off the main thread.
+     */
+    fun updateDeviceToken() {
+        sdkContext.userDataAccessor.deviceToken =
+            NoticeNotificationHelper.fetchDeviceToken(sdkContext.applicationContext, sdkContext)
     }
 }

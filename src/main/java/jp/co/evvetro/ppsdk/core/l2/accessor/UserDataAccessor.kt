@@ -21,4 +21,8 @@ class UserDataAccessor(context: Context) : PP3CUserDataAccessorIF {
     override fun getAdid(): String? = prefs.getString("adid", null)
 
     override fun getDeviceToken(): String? = prefs.getString("device_token", null)
+
+    override fun setDeviceToken(deviceToken: String?) {
+        prefs.edit().putString("device_token", deviceToken).commit()
+    }
 }

@@ -29,6 +29,7 @@ import jp.co.evvetro.ppsdk.server.PPSDKServer;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.util.Set;
 
 /**
  * The app's start, as Android runs it: the manifest's LAUNCHER intent, then each activity that the
@@ -41,9 +42,11 @@ import java.io.OutputStream;
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
     private static PPSDKServer ppsdkServer;
+    private static Set<Thread> threadsBefore;
 
     @BeforeClass
     public static void startServers() throws Exception {
+        threadsBefore = Thread.getAllStackTraces().keySet();
         ppsdkServer = new PPSDKServer(
                 new File(AppStartTest.class.getResource("/ppsdk/server/app.json").toURI()).getParentFile());
         ppsdkServer.start();
@@ -80,9 +83,11 @@ public class AppStartTest {
         if (ConfigurationRegistry.get(GraphicsMode.Mode.class) == GraphicsMode.Mode.NATIVE) {
             draw(root, "target/screen.png");
         }
-        // The push SDK syncs on its own threads: let them finish what they were given before the server stops.
+        // The push SDK syncs on its own threads: let those of this start finish what they were given before
+        // the server stops (threads left by tests that ran before in this JVM may wait for good).
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if (thread instanceof HandlerThread && thread.getName().startsWith("PPSDK") && thread.isAlive()) {
+            if (thread instanceof HandlerThread && thread.getName().startsWith("PPSDK") && thread.isAlive()
+                    && !threadsBefore.contains(thread)) {
                 shadowOf(((HandlerThread) thread).getLooper()).idle();
             }
         }

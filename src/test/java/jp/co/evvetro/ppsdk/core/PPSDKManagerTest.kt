@@ -183,7 +183,8 @@ class PPSDKManagerTest {
         val headers = server.receivedLogHeaders[0]
         assertEquals(app.packageName, headers["app-name"])
         assertEquals("and", headers["os"])
-        assertTrue(logIds(sdkContext).isEmpty())
+        // (The app's own SDK may still store the error log of its token fetch.)
+        assertFalse(id in logIds(sdkContext))
 
         // Within the send interval nothing is sent; rows older than the lifetime (3600 s) are purged.
         val old = sdkContext.logDBAccessor.registerLog("debug", debugLog("old"), false)
@@ -194,7 +195,7 @@ class PPSDKManagerTest {
         }
         sdkContext.taskManager.runTasks()
         assertEquals(2, requests("POST /api/log"))
-        assertEquals(listOf(fresh), logIds(sdkContext))
+        assertEquals(listOf(fresh), logIds(sdkContext).filter { it == old || it == fresh })
     }
 
     @Test

@@ -34,9 +34,7 @@ class LocationUpdater(sdkContext: PP3CSDKContextIF, private val locationManager:
             context, 0, Intent("jp.pp.android.location.changed").setClass(context, PP3CSDKEventReceiver::class.java),
             PendingIntent.FLAG_UPDATE_CURRENT or if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_MUTABLE else 0
         )
-        if (enabled && (context.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
-                context.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)
-        ) {
+        if (enabled && hasLocationPermission(context)) {
             platform.requestLocationUpdates(android.location.LocationManager.PASSIVE_PROVIDER, 0L, 0f, intent)
         } else {
             platform.removeUpdates(intent)
@@ -60,5 +58,12 @@ class LocationUpdater(sdkContext: PP3CSDKContextIF, private val locationManager:
             .put("provider", location.provider)
             .put("location_time", location.time)
         sdkContext.logDBAccessor.registerLog("location", log.toString(), false)
+    }
+
+    companion object {
+        /** Whether the app holds a location permission, which location updates and proximity alerts need. */
+        fun hasLocationPermission(context: Context) =
+            context.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
+                context.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED
     }
 }

@@ -1,11 +1,9 @@
 package jp.co.evvetro.ppsdk.geo.l2
 
-import android.Manifest
 import android.annotation.SuppressLint
 import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
-import android.content.pm.PackageManager
 import android.location.LocationManager
 import android.os.Build
 import android.os.Handler
@@ -19,6 +17,7 @@ import jp.co.evvetro.ppsdk.core.interfaces.PP3CPPSdkState
 import jp.co.evvetro.ppsdk.core.interfaces.PP3CS3IndexDataEntity
 import jp.co.evvetro.ppsdk.core.interfaces.PP3CS3Obj
 import jp.co.evvetro.ppsdk.core.interfaces.PP3CSDKContextIF
+import jp.co.evvetro.ppsdk.core.l2.LocationUpdater
 import jp.co.evvetro.ppsdk.geo.interfaces.PP3GGeoStateDBEntity
 import jp.co.evvetro.ppsdk.geo.l3.db.helper.GeoDbHelper
 import jp.co.evvetro.ppsdk.geo.storage.db.GeoDataWriter
@@ -69,9 +68,7 @@ class PP3GGeoController private constructor() {
     private fun updateGeofences(changed: Boolean) {
         val sdkContext = mSdkContext ?: return
         val context = sdkContext.applicationContext
-        val working = geoEnabled &&
-            (context.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
-                context.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)
+        val working = geoEnabled && LocationUpdater.hasLocationPermission(context)
         if (working == geofences.isNotEmpty() && !changed) return
         val locationManager = context.getSystemService(Context.LOCATION_SERVICE) as LocationManager
         for (intent in geofences) {

@@ -63,7 +63,7 @@ public class CardManager {
     // スレッドプールが持つスレッド上限数(CPU_COUNT * 2 + 1)
     private static final int MAX_POOL_SIZE = CPU_COUNT * 2 + 1;
     /**
-     * Counted in seconds, per the TimeUnit passed below, so threads above the core count are
+     * Counted in seconds, per the TimeUnit passed below, so idle threads, core ones included, are
      * retired after one idle second.
      */
     private static final int KEEP_ALIVE = 1;
@@ -89,7 +89,7 @@ public class CardManager {
     };
     /**
      * On a 4-core device this pool keeps 5 core threads and grows to at most 9. Core threads are
-     * created on demand and are not timed out.
+     * created on demand and time out like the others (see the constructor).
      */
     private Executor executor = new ThreadPoolExecutor(CORE_POOL_SIZE, MAX_POOL_SIZE, KEEP_ALIVE,
             TimeUnit.SECONDS, WORK_QUEUE, threadFactory);
@@ -112,6 +112,7 @@ public class CardManager {
         this.tspId = tspId;
         this.walletId = walletId;
         this.tenantId = tenantId;
+        ((ThreadPoolExecutor) this.executor).allowCoreThreadTimeOut(true);
     }
 
     /**

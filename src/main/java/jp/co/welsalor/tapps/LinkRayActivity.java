@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Point;
 import android.graphics.RectF;
+import android.graphics.SurfaceTexture;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -110,6 +111,8 @@ public class LinkRayActivity extends BaseActivity {
     private CameraPermissionState cameraPermission = CameraPermissionState.BEFORE_CHECK;
     private SDKManager sdkManager;
     private Handler handler = new Handler();
+    /** Shows the speech bubble; cancelled at destroy. */
+    private java.util.Timer speechBubbleTimer;
     private boolean paused;
     private DecodeConfiguration decodeConfiguration = new DecodeConfiguration();
     private boolean fromTStamp  = false;
@@ -232,9 +235,12 @@ public class LinkRayActivity extends BaseActivity {
 
     /**
      * Always posted through handler, so the dialog is created and shown on the thread that built
-     * the activity.
+     * the activity. An error posted before an earlier one's dialog showed is dropped here.
      */
     private void showCurrentDialog() {
+        if (dialog != null && dialog.isShowing()) {
+            return;
+        }
         dialog = errorDialogBuilder.create();
         dialog.show();
     }
@@ -574,19 +580,31 @@ public class LinkRayActivity extends BaseActivity {
             SDKInfo sdkInfo = sdkManager.getSDKInfo(errorInfo);
             if (sdkInfo != null) {
                 if (sdkInfo.getCameraStatus() == CameraStatus.Stopped) {
-                    // Waits for the preview surface for at most 11 rounds of 500 ms (about 5.5 s),
-                    // then calls startPreviewAsync whether the surface is ready or not.
-                    int count = 0;
-                    while (!previewTexture.isAvailable()) {
-                        try {
-                            Thread.sleep(500);
-                        } catch (InterruptedException e) {
-                            e.printStackTrace();
-                        }
-                        count++;
-                        if (count > 10) {
-                            break;
-                        }
+                    // Without the preview surface yet, the permit is returned and the preview
+                    // starts once the surface becomes available.
+                    if (!previewTexture.isAvailable()) {
+                        decodeLock.release();
+                        previewTexture.setSurfaceTextureListener(new TextureView.SurfaceTextureListener() {
+                            @Override
+                            public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) {
+                                previewTexture.setSurfaceTextureListener(null);
+                                startPreviewing();
+                            }
+
+                            @Override
+                            public void onSurfaceTextureSizeChanged(SurfaceTexture surface, int width, int height) {
+                            }
+
+                            @Override
+                            public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
+                                return true;
+                            }
+
+                            @Override
+                            public void onSurfaceTextureUpdated(SurfaceTexture surface) {
+                            }
+                        });
+                        return;
                     }
                     ErrorInfo previewError = new ErrorInfo();
                     sdkManager.startPreviewAsync(previewError, previewTexture, new PreviewEventListener() {
@@ -750,7 +768,8 @@ public class LinkRayActivity extends BaseActivity {
 
         // Shows the speech bubble 5 s after creation. The Timer runs on its own thread, hence
         // runOnUiThread.
-        new java.util.Timer().schedule(
+        speechBubbleTimer = new java.util.Timer();
+        speechBubbleTimer.schedule(
                 new java.util.TimerTask() {
                     @Override
                     public void run() {
@@ -767,6 +786,9 @@ public class LinkRayActivity extends BaseActivity {
         // sdkManager is still null when onCreate finished early on restore or redirect.
         if (sdkManager != null) {
             sdkManager.destroySDK(errorInfo);
+        }
+        if (speechBubbleTimer != null) {
+            speechBubbleTimer.cancel();
         }
         handler = null;
         decodeConfiguration = null;
@@ -814,7 +836,9 @@ public class LinkRayActivity extends BaseActivity {
         if (sdkManager != null && sdkManager.getSDKInfo(pauseErrorInfo) != null) {
             ErrorInfo errorInfo = new ErrorInfo();
             sdkManager.pauseSDK(errorInfo, this);
-            if (dialog != null) {
+            // A fatal error's dialog stays: onResume does not resume the SDK, so it is the only
+            // way out.
+            if (dialog != null && !fatalError) {
                 dialog.dismiss();
             }
         }

@@ -45,6 +45,9 @@ public class SOT010Activity extends BaseActivity {
 	private Switch kattemiruSwitch;
 	
 	private KmSdk kmSdk;
+
+	/** The API 26 overlay-permission poll; cancelled at destroy. */
+	private CountDownTimer overlayTimer;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 
@@ -174,6 +177,14 @@ public class SOT010Activity extends BaseActivity {
 	protected void onPause() {
 		super.onPause();
 	}		
+
+	@Override
+	protected void onDestroy() {
+		if (overlayTimer != null) {
+			overlayTimer.cancel();
+		}
+		super.onDestroy();
+	}
 	
 	private void updateKattemiruSwitch(final boolean isChecked){
 		// Timer callbacks and switch listeners both call this, so the work is posted to the UI
@@ -218,7 +229,7 @@ public class SOT010Activity extends BaseActivity {
 			// Only API 26 polls. On other levels the check is read once.
 			if (Build.VERSION.SDK_INT == Build.VERSION_CODES.O) {
 				// Poll the overlay permission for up to 5 seconds
-				new CountDownTimer(5000, 100) {
+				overlayTimer = new CountDownTimer(5000, 100) {
 					@TargetApi(Build.VERSION_CODES.M)
 					@Override
 					public void onTick(long l) {	
@@ -524,7 +535,7 @@ public class SOT010Activity extends BaseActivity {
 
 			if (Build.VERSION.SDK_INT == Build.VERSION_CODES.O) {
 				// Poll the overlay permission for up to 5 seconds
-				new CountDownTimer(5000, 100) {
+				overlayTimer = new CountDownTimer(5000, 100) {
 					@TargetApi(Build.VERSION_CODES.M)
 					@Override
 					public void onTick(long l) {

@@ -272,6 +272,10 @@ public class STM020Activity extends BaseActivity implements PageLoadListener {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
+				// No page loaded yet: nothing to open
+				if (webView.getUrl() == null) {
+					return;
+				}
 				AppLogger.log("TAPPS", "ブラウザ起動");
 				// This opens the page currently shown, which can differ from the Intent URL after
 				// in-page navigation.

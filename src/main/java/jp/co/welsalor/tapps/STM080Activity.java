@@ -226,6 +226,13 @@ public class STM080Activity extends BaseActivity implements PageLoadListener {
 		if ((keyCode == KeyEvent.KEYCODE_BACK)) {
 			Intent intent;
 			if (webView.canGoBack()) {
+				// Tカードのページに遷移する場合
+				if (isTCardUrl(getHistoryUrl(-1))) {
+					setFullBrightness();
+				} else {
+					// 輝度を変更
+					restoreBrightness();
+				}
 				webView.goBack();
 				return false;
 			} else if ((intent = getIntent()).getBooleanExtra("FIRST_ACTIVITY", false)) {

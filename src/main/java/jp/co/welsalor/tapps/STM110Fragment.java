@@ -108,6 +108,7 @@ public class STM110Fragment extends BaseWebFragment implements WebFragmentCallba
                 }
             } catch (JSONException e) {
                 progressBar.setVisibility(View.GONE);
+                errorMsg = getString(R.string.NE0004, "System Error");
             }
 
             if (errorMsg != null) {
@@ -193,7 +194,8 @@ public class STM110Fragment extends BaseWebFragment implements WebFragmentCallba
             @Override
             public void onClick(View view) {
                 GAManager.trackEvent(getActivity(), "Tool-bar", "button_click", "Reload");
-                if (isMypageUrl(webView.getUrl())) {
+                // Nothing loaded yet (the token request ended in an error): ask for the token again.
+                if (webView.getUrl() == null || isMypageUrl(webView.getUrl())) {
                     LoaderManager.getInstance(STM110Fragment.this).initLoader(0, null, loaderCallbacks);
                 } else {
                     webView.reload();

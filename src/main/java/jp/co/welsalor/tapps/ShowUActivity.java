@@ -354,6 +354,10 @@ public class ShowUActivity extends BaseActivity implements PageLoadListener {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
+				// No page loaded yet: nothing to open
+				if (webView.getUrl() == null) {
+					return;
+				}
 
 				// 端末内のブラウザを起動
 				AppLogger.log("TAPPS", "ブラウザ起動");

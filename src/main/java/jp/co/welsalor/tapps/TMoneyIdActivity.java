@@ -196,6 +196,7 @@ public class TMoneyIdActivity extends BaseActivity {
             } catch (JSONException e) {
                 //プログレスバー非表示
                 progressBar.setVisibility(View.GONE);
+                showErrorMessage(getString(R.string.NE0004, "System Error"), true);
             }
         }
 
@@ -325,6 +326,7 @@ public class TMoneyIdActivity extends BaseActivity {
             } catch (JSONException e) {
                 //プログレスバー非表示
                 progressBar.setVisibility(View.GONE);
+                showErrorMessage("System Error", false);
             }
         }
 
@@ -500,9 +502,9 @@ public class TMoneyIdActivity extends BaseActivity {
      * @param finishTMoney true：T-money連携終了
      */
     private void showErrorMessage(String str, boolean finishTMoney) {
-        // Only one dialog is shown at a time. A message that arrives while one is showing is
-        // dropped, not queued.
-        if (dialog != null && dialog.isShowing()) {
+        // Only one dialog is shown at a time. A message that arrives while one is showing, or
+        // after the screen is destroyed (handler is null), is dropped, not queued.
+        if (handler == null || dialog != null && dialog.isShowing()) {
             return;
         }
         // The builder is created once, not cancelable, and reused. The only way out of the dialog
@@ -604,7 +606,7 @@ public class TMoneyIdActivity extends BaseActivity {
      * @param str: メッセージ
      */
     private void showConfirmMessage(String str) {
-        if (dialog != null && dialog.isShowing()) {
+        if (handler == null || dialog != null && dialog.isShowing()) {
             return;
         }
         if (dialogBuilder == null) {
@@ -683,9 +685,9 @@ public class TMoneyIdActivity extends BaseActivity {
      */
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Before the first request, keys are not consumed. Afterwards any key, not only Back, goes
-        // to the topmost fragment, which must implement BackPressable or the cast throws.
-        if (requested) {
+        // Before the first request, keys are not consumed. Afterwards the Back key goes to the
+        // topmost fragment, which must implement BackPressable or the cast throws.
+        if (requested && keyCode == KeyEvent.KEYCODE_BACK) {
             List<Fragment> fragmentList = getSupportFragmentManager().getFragments();
             if (fragmentList.size() > 0) {
                 BackPressable backPressable = (BackPressable) fragmentList.get(fragmentList.size() - 1);

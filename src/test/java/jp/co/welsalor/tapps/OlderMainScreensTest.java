@@ -279,10 +279,17 @@ public class OlderMainScreensTest {
         api.setMaintenance(null);
 
         // No stored member id: status 1 with the parameter error 22.
-        host(new STM110Fragment());
+        STM110Fragment noMember = new STM110Fragment();
+        host(noMember);
         idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         assertEquals(app.getString(R.string.NE0019, ":22"), message(ShadowDialog.getLatestDialog()));
         ShadowDialog.getLatestDialog().dismiss();
+        // Nothing was loaded: reload asks for the token again and opens the page.
+        prefs.edit().putString("TLSC", "T-2").commit();
+        api.putMember("T-2", "0", "tok3", "");
+        noMember.requireView().findViewById(R.id.refresh).performClick();
+        WebView noMemberView = noMember.requireView().findViewById(R.id.webView);
+        idleUntil(() -> (app.getString(R.string.web_mypage) + "?app_id_tkn=tok3").equals(shadowOf(noMemberView).getLastLoadedUrl()));
 
         api.setApiError("E500");
         host(new STM110Fragment());

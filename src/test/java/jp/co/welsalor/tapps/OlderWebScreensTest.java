@@ -232,4 +232,16 @@ public class OlderWebScreensTest {
         priority.setChecked(false);
         assertFalse(PreferenceManager.getDefaultSharedPreferences(context).getBoolean("PRIORITY_MOBILE_T_CARD_FLG", true));
     }
+
+    @Test
+    public void backKeyFromTheCardToAnotherPageRestoresTheBrightness() {
+        String card = url(R.string.mbTcardBcdUrl, "?no=1");
+        STM080Activity activity = start(STM080Activity.class, card, false);
+        ShadowWebView page = shadowOf(webView(activity));
+        page.pushEntryToHistory(url(R.string.web_host, "/other"));
+        page.pushEntryToHistory(card);
+        activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertEquals(1, page.getGoBackInvocations());
+        assertTrue(activity.getWindow().getAttributes().screenBrightness < 1.0f);
+    }
 }

@@ -187,6 +187,26 @@ public class TMoneyIdActivityTest {
         closeDialogAndExpectFinish(activity, Activity.RESULT_OK, 5001);
     }
 
+    @Test
+    public void aCardListAnswerAfterARotationShowsNothingOnTheOldScreen() throws Exception {
+        // "12" with no card on this device ends in an error dialog, but the screen is rotated
+        // while the card SDK waits for the backend (held here).
+        api.putCardMember("token-1", "12", "", "T-1", "SATO", "HANAKO", "hanako@example.com");
+        synchronized (backend) {
+            start();
+            await(() -> ShadowLog.getLogsForTag("CardSDK").stream().anyMatch(log -> log.msg.equals("CHECK_STATE start")) ? true : null);
+            controller.recreate();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        long end = System.currentTimeMillis() + 20000;
+        while (shadowOf(Looper.getMainLooper()).isIdle() && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(controller.get().isFinishing());
+        assertTrue(ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
+    }
+
     private TMoneyIdActivity start() {
         ShadowLog.clear();
         controller = Robolectric.buildActivity(TMoneyIdActivity.class, new Intent(context, TMoneyIdActivity.class));

@@ -68,6 +68,12 @@ public class GestureBitmapView extends SurfaceView
 		public void surfaceCreated(SurfaceHolder holder)
 		{
 			mSurfaceFrame.set(holder.getSurfaceFrame());
+			// A bitmap set before the surface existed was fitted to an empty frame (an empty
+			// rect): it is set again, now fitted to the surface.
+			if (mViewRect.isEmpty())
+			{
+				setBitmap(mBitmap);
+			}
 		}
 		
 		@Override
@@ -394,8 +400,9 @@ public class GestureBitmapView extends SurfaceView
 			return false;
 		}
 		// The rect is resized around its old center, then shifted by the focus offset from that
-		// center times (1 - scaleFactor). A factor of 1 gives no shift. Example: focus 100 px
-		// right of center and factor 2 give dx -100, which then passes through the scroll clamp.
+		// center times (scaleFactor - 1), so the point under the focus stays put. A factor of 1
+		// gives no shift. Example: focus 100 px right of center and factor 2 give dx 100 (the
+		// rect moves 100 px left), which then passes through the scroll clamp.
 		PointF size = getScaledBitmapSize(scale);
 		float vacantWidth = mViewRect.width() - size.x;
 		float vacantHeight = mViewRect.height() - size.y;
@@ -403,7 +410,7 @@ public class GestureBitmapView extends SurfaceView
 		float top = mViewRect.top + vacantHeight / 2.0f;
 		float right = left + size.x;
 		float bottom = top + size.y;
-		float diff = 1.0f - scaleFactor;
+		float diff = scaleFactor - 1.0f;
 		float dx = (focusX - mViewRect.centerX()) * diff;
 		float dy = (focusY - mViewRect.centerY()) * diff;
 		mViewRect.set((int)left, (int)top, (int)right, (int)bottom);
@@ -469,9 +476,11 @@ public class GestureBitmapView extends SurfaceView
 	
 	public void setBitmap(Bitmap bitmap)
 	{
-		// The fling is stopped, and the scale and rect are reset to the new bitmap at 1:1 before
-		// the fit base is recomputed. The zoom to that base with span 0 is applied immediately.
+		// The fling and the zoom animation are stopped, and the scale and rect are reset to the
+		// new bitmap at 1:1 before the fit base is recomputed. The zoom to that base with span 0
+		// is applied immediately.
 		mFlingTask.stop();
+		mZoomTask.stop();
 		mBitmap = bitmap;
 		if (bitmap == null)
 		{

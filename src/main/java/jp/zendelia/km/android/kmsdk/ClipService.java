@@ -60,8 +60,8 @@ public class ClipService extends Service implements View.OnTouchListener, View.O
     int channelImportance = NotificationManager.IMPORTANCE_LOW;
 
     /**
-     * Only "env_staging" and "env_product" produce a URI. Any other value, including the initial
-     * empty string, returns null.
+     * "env_staging" searches the staging site. Any other value, including "env_product" and the
+     * initial empty string, searches the product site.
      */
     private Uri buildSearchUri() {
 
@@ -73,7 +73,7 @@ public class ClipService extends Service implements View.OnTouchListener, View.O
                     .appendQueryParameter(getResources().getString(StringRes.tsite_query_parameter_key),
                             getResources().getString(StringRes.tsite_query_parameter_value))
                     .build();
-        } else if (TextUtils.equals("env_product", this.envUrl)) {
+        } else {
             // 商用環境
             return Uri.parse(getResources().getString(StringRes.tsite_product_url)).buildUpon()
                     .appendPath(getResources().getString(StringRes.tsite_path_search))
@@ -81,8 +81,6 @@ public class ClipService extends Service implements View.OnTouchListener, View.O
                     .appendQueryParameter(getResources().getString(StringRes.tsite_query_parameter_key),
                             getResources().getString(StringRes.tsite_query_parameter_value))
                     .build();
-        } else {
-            return null;
         }
     }
 

@@ -144,6 +144,15 @@ public class ClipServiceTest {
     }
 
     @Test
+    public void anotherEnvironmentSearchesTheProductSite() {
+        ClipService service = start(false, "env_dev");
+        copy("soap");
+        popup(service).findViewById(R.id.buttonYes).performClick();
+        assertEquals(app.getString(R.string.tsite_product_url) + "/search/soap?searchfrom=clip",
+                shadowOf(app).getNextStartedActivity().getStringExtra(Intent.EXTRA_RETURN_RESULT));
+    }
+
+    @Test
     public void yesWithUseBrowserOpensTheSearchInABrowser() {
         ClipService service = start(true, "env_product");
         copy("soap");

@@ -103,8 +103,9 @@ public class MessageLinkBottomSheet extends BottomSheetDialogFragment {
                 String serverTLSC = PreferenceStore.getPreferences(requireContext()).getString("TLSC", "");
                 String decrypt = CryptoUtil.decrypt(serverTLSC);
 
-                // The last digit of the decrypted value decides which of the two links is opened.
-                String result = decrypt.substring(decrypt.length() - 1);
+                // The last digit of the decrypted value decides which of the two links is opened;
+                // with no value, neither is.
+                String result = decrypt.isEmpty() ? "" : decrypt.substring(decrypt.length() - 1);
 
                 if(!TextUtils.isEmpty(result)){
                     if(Integer.parseInt(result)%2 == 0){
@@ -169,6 +170,7 @@ public class MessageLinkBottomSheet extends BottomSheetDialogFragment {
                         dismiss();
                     }
                 });
+                executor.shutdown();
             }
         });
     }

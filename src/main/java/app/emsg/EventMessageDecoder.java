@@ -23,11 +23,11 @@ public final class EventMessageDecoder extends BufferMetadataDecoder {
     public EventMessage decodeEventMessage(ByteReader emsgData) {
         String schemeIdUri = Checks.checkNotNull(emsgData.readString());
         String value = Checks.checkNotNull(emsgData.readString());
-        long timescale = emsgData.readUnsignedInt();
-        long presentationTime = emsgData.readUnsignedInt();
+        long durationMs = emsgData.readLong();
+        long id = emsgData.readLong();
 
         byte[] messageData = Arrays.copyOfRange(emsgData.getData(), emsgData.getPosition(), emsgData.getLimit());
 
-        return new EventMessage(schemeIdUri, value, timescale, presentationTime, messageData);
+        return new EventMessage(schemeIdUri, value, durationMs, id, messageData);
     }
 }

@@ -160,6 +160,9 @@ public abstract class TlscUtil {
     }
 
     public static String stripBootTemplate(Uri uri) {
+        if (uri.isOpaque()) {
+            return uri.toString();
+        }
         Uri.Builder builder = new Uri.Builder();
         builder.scheme(uri.getScheme());
         builder.encodedAuthority(uri.getAuthority());

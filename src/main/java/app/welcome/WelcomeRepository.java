@@ -110,25 +110,24 @@ public class WelcomeRepository {
                     JSONArray measuresJson = measures.getJSONArray(KEY_INFO);
                     for (int i = 0; i < measuresJson.length(); i++) {
                         JSONObject jsonObject = measuresJson.getJSONObject(i);
-                        // A missing required key returns from run() rather than skipping the
-                        // entry. Later entries are not inserted, and the history clear and the
-                        // date save are skipped too.
-                        if (!jsonObject.has(KEY_MEASURE_ID)) return;
+                        // An entry missing a required key is skipped; later entries are still
+                        // inserted.
+                        if (!jsonObject.has(KEY_MEASURE_ID)) continue;
                         String measureId = jsonObject.getString(KEY_MEASURE_ID);
-                        if (!jsonObject.has(KEY_MEASURE_TYPE)) return;
+                        if (!jsonObject.has(KEY_MEASURE_TYPE)) continue;
                         String measureType = jsonObject.getString(KEY_MEASURE_TYPE);
-                        if (!jsonObject.has(KEY_MEASURE_CATEGORY)) return;
+                        if (!jsonObject.has(KEY_MEASURE_CATEGORY)) continue;
                         String measureCategory = jsonObject.getString(KEY_MEASURE_CATEGORY);
                         // Optional keys are stored as null. The required ones are id, type,
                         // category, navi, start and end.
                         String measureTitle = jsonObject.has(KEY_MEASURE_TITLE) ? jsonObject.getString(KEY_MEASURE_TITLE) : null;
                         String message = jsonObject.has(KEY_MESSAGE) ? jsonObject.getString(KEY_MESSAGE) : null;
-                        if (!jsonObject.has(KEY_NAVI)) return;
+                        if (!jsonObject.has(KEY_NAVI)) continue;
                         int navi = jsonObject.getInt(KEY_NAVI);
                         String welcomeTime = jsonObject.has(KEY_MEASURE_WELCOME_TIME) ? jsonObject.getString(KEY_MEASURE_WELCOME_TIME) : null;
-                        if (!jsonObject.has(KEY_MEASURE_START)) return;
+                        if (!jsonObject.has(KEY_MEASURE_START)) continue;
                         String startDate = jsonObject.getString(KEY_MEASURE_START);
-                        if (!jsonObject.has(KEY_MEASURE_END)) return;
+                        if (!jsonObject.has(KEY_MEASURE_END)) continue;
                         String endDate = jsonObject.getString(KEY_MEASURE_END);
                         Integer priority = jsonObject.has(KEY_MEASURE_PRIORITY) ? jsonObject.getInt(KEY_MEASURE_PRIORITY) : null;
                         String designUrl = jsonObject.has(KEY_MEASURE_DESIGN_URL) ? jsonObject.getString(KEY_MEASURE_DESIGN_URL) : null;
@@ -179,7 +178,8 @@ public class WelcomeRepository {
         return null;
     }
 
-    // returns the first measure while its welcome_time window (in hours) is still open
+    // returns the first measure while its welcome_time window (in hours) is still open; a measure
+    // without welcome_time has no window to close
     public Measure getMeasureToShow(String type, int navi) {
         List<Measure> measures = null;
         try {
@@ -200,6 +200,7 @@ public class WelcomeRepository {
                 // The type argument, not the measure, supplies the window start here, so it must
                 // be a "yyyy-MM-dd HH:mm" string. For example, a start of 10:00 with welcome_time
                 // "3" keeps the measure until 13:00, inclusive.
+                if (measures.get(0).getWelcomeTime() == null) return measures.get(0);
                 LocalDateTime controlDate = LocalDateTime.parse(type, pattern).plusHours(Long.parseLong(measures.get(0).getWelcomeTime()));
                 if (controlDate.isAfter(now) || controlDate.isEqual(now)) {
                     return measures.get(0);
@@ -216,6 +217,7 @@ public class WelcomeRepository {
                         editor.apply();
                         return measures.get(0);
                     }
+                    if (measures.get(0).getWelcomeTime() == null) return measures.get(0);
                     LocalDateTime controlDate = LocalDateTime.parse(lottoPref, pattern).plusHours(Long.parseLong(measures.get(0).getWelcomeTime()));
                     if (controlDate.isAfter(now) || controlDate.isEqual(now)) {
                         return measures.get(0);
@@ -229,6 +231,7 @@ public class WelcomeRepository {
                         editor.apply();
                         return measures.get(0);
                     }
+                    if (measures.get(0).getWelcomeTime() == null) return measures.get(0);
                     LocalDateTime controlDate = LocalDateTime.parse(couponPref, pattern).plusHours(Long.parseLong(measures.get(0).getWelcomeTime()));
                     if (controlDate.isAfter(now) || controlDate.isEqual(now)) {
                         return measures.get(0);

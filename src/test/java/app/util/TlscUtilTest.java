@@ -27,6 +27,8 @@ public class TlscUtilTest {
         // a listed page is allowed whatever its boot_template
         assertTrue(TlscUtil.isAllowedUrl("https://www.example.jp/campaign/index.html?boot_template=2", context));
         assertFalse(TlscUtil.isAllowedUrl("https://www.example.jp/campaign/other.html", context));
+        // a link with no hierarchy (mail) is not among them
+        assertFalse(TlscUtil.isAllowedUrl("mailto:info@example.jp", context));
 
         assertTrue(TlscUtil.isExcludedUrl("https://geo.example.jp:8443/a", context));
         assertFalse(TlscUtil.isExcludedUrl("https://geo.example.jpx/a", context));

@@ -86,4 +86,24 @@ public class WelcomeRepositoryTest {
         });
         assertNull(onWorker(() -> repository.getLatestMeasure(2)));
     }
+
+    @Test
+    public void anEntryLackingAKeyIsSkippedAndOneWithoutWelcomeTimeHasNoWindow() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        WelcomeRepository repository = new WelcomeRepository(context);
+        JSONObject info = new JSONObject().put("update_date", "2026-12-02 10:00").put("info", new JSONArray()
+                .put(new JSONObject().put("measures_id", "W0").put("type", "1").put("category", "0").put("navi", 2))
+                .put(new JSONObject().put("measures_id", "W2").put("type", "1").put("category", "0").put("navi", 2)
+                        .put("start", "2000-01-01 00:00").put("end", "2999-12-31 23:59")));
+        onWorker(() -> {
+            repository.syncMeasures(info);
+            return null;
+        });
+        assertEquals("2026-12-02 10:00",
+                PreferenceManager.getDefaultSharedPreferences(context).getString("WELCOME_LAST_DATE", null));
+        // the first showing starts the lotto window; with no welcome_time it stays open
+        String now = LocalDateTime.now().format(MINUTES);
+        assertEquals("W2", onWorker(() -> repository.getMeasureToShow(now, 2)).getId());
+        assertEquals("W2", onWorker(() -> repository.getMeasureToShow(now, 2)).getId());
+    }
 }

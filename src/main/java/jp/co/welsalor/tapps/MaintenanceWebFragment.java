@@ -87,12 +87,11 @@ public class MaintenanceWebFragment extends WebViewFragment implements PageListe
     }
 
     @Override
-    public void onDestroy() {
-        // The WebView is released in onDestroy, so it outlives onDestroyView until the fragment
-        // itself is destroyed.
+    public void onDestroyView() {
+        // The WebView is released with the view; onViewCreated sets up a fresh one each time.
         destroyWebView(this.webView3);
 
-        super.onDestroy();
+        super.onDestroyView();
     }
 
     @Override

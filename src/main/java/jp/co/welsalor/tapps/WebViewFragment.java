@@ -175,7 +175,11 @@ public abstract class WebViewFragment extends Fragment implements ProgressListen
                     emailIntent.setAction(Intent.ACTION_SENDTO);
                     emailIntent.setData(Uri.parse(emailUrl));
 
-                    startActivity(emailIntent);
+                    try {
+                        startActivity(emailIntent);
+                    } catch (ActivityNotFoundException e) {
+                        e.printStackTrace();
+                    }
                     return;
                 case 9015:
                     String telUrl = jsonObject.getString("URL");
@@ -183,11 +187,19 @@ public abstract class WebViewFragment extends Fragment implements ProgressListen
                     dialIntent.setAction(Intent.ACTION_VIEW);
                     dialIntent.setData(Uri.parse(telUrl));
 
-                    startActivity(dialIntent);
+                    try {
+                        startActivity(dialIntent);
+                    } catch (ActivityNotFoundException e) {
+                        e.printStackTrace();
+                    }
                     return;
                 case 9016:
                     String tempIpUrl = jsonObject.getString("URL");
-                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(tempIpUrl)));
+                    try {
+                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(tempIpUrl)));
+                    } catch (ActivityNotFoundException e) {
+                        e.printStackTrace();
+                    }
                     return;
                 case 9017:
                     pendingUrl = jsonObject.getString("URL");
@@ -378,7 +390,8 @@ public abstract class WebViewFragment extends Fragment implements ProgressListen
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 101 || requestCode == 102) {
             if (Build.VERSION_CODES.R <= Build.VERSION.SDK_INT) {
-                Uri copiedUri = copyImageToPictures(
+                // A cancelled camera leaves no photo to copy.
+                Uri copiedUri = resultCode != Activity.RESULT_OK ? null : copyImageToPictures(
                         cameraFile.getName(), getUriForCameraFile(getActivity(), cameraFile));
                 if (copiedUri != null) {
                     imagePickerLauncher.launch(new PickVisualMediaRequest.Builder()
@@ -394,7 +407,7 @@ public abstract class WebViewFragment extends Fragment implements ProgressListen
 
             // カメラ撮影時のみ撮影画像をコピーする
             if (Build.VERSION_CODES.Q == Build.VERSION.SDK_INT && requestCode == 102) {
-                Uri copiedUri = copyImageToPictures(
+                Uri copiedUri = resultCode != Activity.RESULT_OK ? null : copyImageToPictures(
                         cameraFile.getName(), getUriForCameraFile(getActivity(), cameraFile));
                 if (copiedUri != null) {
                     fileCallback.onReceiveValue(new Uri[] { copiedUri });
@@ -624,7 +637,8 @@ public abstract class WebViewFragment extends Fragment implements ProgressListen
             editor.putString("FIRST_T_LOGIN_DATE", firstLoginDate);
         }
 
-        if (!preferences.getString("TLSC", "").isEmpty()) {
+        // A new ID link (flag "0") keeps the first login date put above, even for another account.
+        if (!"0".equals(communicationErrorFlag) && !preferences.getString("TLSC", "").isEmpty()) {
             if (!preferences.getString("TLSC", "").equals(tlsc)) {
                 editor.remove("FIRST_T_LOGIN_DATE");
             }
@@ -770,6 +784,9 @@ public abstract class WebViewFragment extends Fragment implements ProgressListen
             Uri tempUri = getUriForCameraFile(requireActivity(), cameraFile);
             intent.putExtra(MediaStore.EXTRA_OUTPUT, tempUri);
             startActivityForResult(intent, 102);
+        } else if (fileCallback != null) {
+            fileCallback.onReceiveValue(null);
+            fileCallback = null;
         }
     }
 
@@ -882,8 +899,8 @@ public abstract class WebViewFragment extends Fragment implements ProgressListen
         SharedPreferences sharedPreferences = PreferenceStore.getPreferences(requireContext());
         String lastWelcomeDateStr = sharedPreferences.getString("WELCOME_LAST_DATE", null);
         String oficialDateFormat = "yyyy-MM-dd HH:mm";
-        // 最終ウェルカム日時が未設定の場合
-        if (TextUtils.isEmpty(lastWelcomeDateStr)) {
+        // 最終ウェルカム日時、または更新日時が未設定の場合
+        if (TextUtils.isEmpty(lastWelcomeDateStr) || welcomeDateStr == null) {
             runWelcomeTask(jsonObject);
             return;
         }
@@ -1123,6 +1140,11 @@ public abstract class WebViewFragment extends Fragment implements ProgressListen
     }
 
     private void showErrorDialogWithOk(String message) {
+        // Each caller is a refused upload permission: the page hears that no file comes.
+        if (fileCallback != null) {
+            fileCallback.onReceiveValue(null);
+            fileCallback = null;
+        }
         AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
         builder.setMessage(message);
         builder.setCancelable(false);

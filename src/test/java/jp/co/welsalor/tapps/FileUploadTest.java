@@ -3,6 +3,7 @@ package jp.co.welsalor.tapps;
 import static jp.co.welsalor.tapps.PageTestSupport.pageWebView;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -50,9 +51,9 @@ public class FileUploadTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         WebView webView = pageWebView(main, R.id.webview);
         WebChromeClient chrome = shadowOf(webView).getWebChromeClient();
-        Uri[][] picked = new Uri[1][];
+        Uri[][] picked = {new Uri[0]};
 
-        // camera: the permission is asked; refused, the page says so
+        // camera: the permission is asked; refused, the page says so and hears that no file comes
         chrome.onShowFileChooser(webView, uris -> picked[0] = uris, chooser(true));
         ShadowActivity.PermissionsRequest ask = shadowOf(main).getLastRequestedPermission();
         assertArrayEquals(new String[] {Manifest.permission.CAMERA}, ask.requestedPermissions);
@@ -61,14 +62,31 @@ public class FileUploadTest {
         AlertDialog refused = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(main.getString(R.string.error_permission_camera),
                 ((TextView) refused.findViewById(android.R.id.message)).getText().toString());
+        assertNull(picked[0]);
 
-        // granted: the camera takes the picture into the app's V-POINT files
+        // granted, but no camera app to take it: no file comes
         shadowOf(main.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        picked[0] = new Uri[0];
+        chrome.onShowFileChooser(webView, uris -> picked[0] = uris, chooser(true));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(picked[0]);
+
         ResolveInfo camera = new ResolveInfo();
         camera.activityInfo = new android.content.pm.ActivityInfo();
         camera.activityInfo.packageName = "com.example.camera";
         camera.activityInfo.name = "Camera";
         shadowOf(main.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        // the camera cancelled after opening its file: no file comes
+        picked[0] = new Uri[0];
+        chrome.onShowFileChooser(webView, uris -> picked[0] = uris, chooser(true));
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent cancelled = shadowOf(main).getNextStartedActivityForResult().intent;
+        main.getContentResolver().openOutputStream(cancelled.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).close();
+        shadowOf(main).receiveResult(cancelled, Activity.RESULT_CANCELED, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(picked[0]);
+
+        // the camera takes the picture into the app's V-POINT files
         chrome.onShowFileChooser(webView, uris -> picked[0] = uris, chooser(true));
         shadowOf(Looper.getMainLooper()).idle();
         Intent capture = shadowOf(main).getNextStartedActivityForResult().intent;

@@ -2,6 +2,7 @@ package jp.co.welsalor.tapps;
 
 import static jp.co.welsalor.tapps.PageTestSupport.pageWebView;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -99,6 +100,14 @@ public class LinkHandlingTest {
         assertTrue(page() instanceof PlainWebFragment);
         assertEquals("http://127.0.0.1:18080/info?boot_template=3",
                 shadowOf((WebView) page().requireView().findViewById(R.id.webview)).getLastLoadedUrl());
+    }
+
+    @Test
+    public void linksWithNoAppToOpenThemLeaveThePageAsItIs() {
+        shadowOf(main.getApplication()).checkActivities(true);
+        assertNull(click("mailto:info@example.jp"));
+        assertNull(click("tel:0120123456"));
+        assertNull(click("https://other.example.com/"));
     }
 
     @Test

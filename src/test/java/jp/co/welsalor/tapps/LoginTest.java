@@ -94,6 +94,16 @@ public class LoginTest {
         assertEquals(4010, shadowOf(again).getResultIntent().getIntExtra("FINISH_ACTIVITY_CODE", 0));
         assertEquals("20261201093000", prefs.getString("START_FIRST_DATE", null));
         assertNotNull(offMainThread(() -> new WelcomeRepository(again).getLatestMeasure(1)));
+
+        // Update info without a date, which can't be compared with the last one, replaces the measures.
+        api.setUpdateInfo(null, new JSONArray().put(new JSONObject().put("measures_id", "M2").put("type", "1")
+                .put("category", "0").put("title", "Other").put("navi", 1)
+                .put("start", "2000-01-01 00:00").put("end", "2999-12-31 23:59")));
+        HalfModalActivity third = loginPage();
+        bridge(pageWebView(third, R.id.web_view2)).completedLogin("0", tlsc, "20261203093000", "1400", "", "1");
+        await(third::isFinishing);
+        assertEquals(4010, shadowOf(third).getResultIntent().getIntExtra("FINISH_ACTIVITY_CODE", 0));
+        assertEquals("Other", offMainThread(() -> new WelcomeRepository(third).getLatestMeasure(1)).getTitle());
     }
 
     @Test

@@ -92,6 +92,12 @@ public class WelcomeMessageTest {
         assertEquals(Intent.ACTION_VIEW, outside.getAction());
         assertEquals("https://shop.other.example.com/M1", outside.getDataString());
 
+        // no member stored: no link opens, the sheet just closes
+        PreferenceStore.getPreferences(context).edit().remove("TLSC").commit();
+        MainActivity none = Robolectric.buildActivity(MainActivity.class).setup().get();
+        sheetOf(none).findViewById(R.id.linkImage).performClick();
+        assertNull(shadowOf(none).getNextStartedActivity());
+
         // "do not show again" records the measure as shown: the next one comes up after it
         MainActivity third = Robolectric.buildActivity(MainActivity.class).setup().get();
         sheetOf(third).findViewById(R.id.textAction).performClick();

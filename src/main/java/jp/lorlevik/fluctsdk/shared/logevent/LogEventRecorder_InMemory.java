@@ -51,10 +51,9 @@ class LogEventRecorder_InMemory extends LogEventRecorder {
     };
 
     /**
-     * A cached pool gives each addEvent its own pooled or new thread, so copies and adds can run
-     * at the same time and in any order.
+     * One worker thread adds the events in the order addEvent received them.
      */
-    private final ExecutorService warmer = Executors.newCachedThreadPool();
+    private final ExecutorService warmer = Executors.newSingleThreadExecutor();
 
     /**
      * 依存オブジェクトの生成を差し替えるためのインタフェース.
@@ -150,15 +149,12 @@ class LogEventRecorder_InMemory extends LogEventRecorder {
 
     @Override
     public void addEvent(LogEvent logEvent) {
-        final LogEvent mutable = logEvent;
+        // The copy is made on the caller's thread, so later changes to logEvent don't reach it.
+        final ImmutableLogEvent immutableLogEvent =
+                logEvent.copyAsImmutable();
         warmer.execute(new Runnable() {
             @Override
             public void run() {
-                // The copy is made on the worker thread, not the caller's. Changes to logEvent
-                // after addEvent returns but before this runs can appear in the copy.
-                final ImmutableLogEvent immutableLogEvent =
-                        mutable.copyAsImmutable();
-
                 logger.add(immutableLogEvent);
                 logcat.debug(TAG, LogEventSender.describeEvent(immutableLogEvent));
             }

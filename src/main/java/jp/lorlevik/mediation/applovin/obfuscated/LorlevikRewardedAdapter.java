@@ -37,7 +37,7 @@ public class LorlevikRewardedAdapter implements MaxRewardedAdapter {
     public MaxRewardedAdapterListener rewardedListener = null;
 
     /**
-     * Set when the SDK says to reward, and read when the ad closes.
+     * Set when the SDK says to reward, and read and cleared when the ad closes.
      */
     public boolean rewardGranted = false;
 
@@ -89,6 +89,7 @@ public class LorlevikRewardedAdapter implements MaxRewardedAdapter {
                 bridge.log("Rewarded ad granted reward");
                 // The reward content comes from the bridge, not from the Lorlevik callback.
                 rewardedListener.onUserRewarded(bridge.getReward());
+                rewardGranted = false;
             }
 
             bridge.log("Rewarded ad hidden");

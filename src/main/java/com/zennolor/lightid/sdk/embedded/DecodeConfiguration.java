@@ -172,6 +172,11 @@ public class DecodeConfiguration
         return super.equals(other);
     }
 
+    @Override
+    public int hashCode() {
+        return mConfigurations.hashCode();
+    }
+
     @Keep
     public Map<String, Object> getConfigurations(DecodeType decodeType) {
         // A read-only view of the live per-type map, so later setConfigurations calls show through

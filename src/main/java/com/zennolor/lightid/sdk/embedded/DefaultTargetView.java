@@ -305,8 +305,9 @@ public class DefaultTargetView extends View {
 
     private void startCountdown(){
         // onDraw sets this back to 0 on every draw with positive progress, which pushes the
-        // deadline back.
+        // deadline back. A run left by a countdown that a zero-progress draw ended is dropped.
         countdownTicks = 0;
+        countdownHandler.removeCallbacksAndMessages(null);
 
         Runnable run = new Runnable() {
             @Override
@@ -409,6 +410,7 @@ public class DefaultTargetView extends View {
         frameIdText = attributes.getString(StyleableAttrs.frameIdText);
         if (StringUtils.isNullOrEmpty(frameIdText))
             frameIdText = getContext().getString(StringIds.defaultFrameIdText);
+        attributes.recycle();
     }
 
     /**
@@ -549,7 +551,9 @@ public class DefaultTargetView extends View {
                 drawProgressBar(canvas, targetRect, decodeProgress);
             }
 
-            // A draw with progress restarts an active countdown and starts a new countdown run.
+            // A draw with progress restarts an active countdown, and starts a countdown run only
+            // when none is active.
+            boolean active = countingDown;
             if (countingDown) countdownTicks = 0;
             countingDown = true;
 
@@ -560,7 +564,7 @@ public class DefaultTargetView extends View {
                 }
             });
 
-            countdownThread.start();
+            if (!active) countdownThread.start();
         } else if (this.decodeProgress == 0) {
             // 進捗ゼロのとき
             countingDown = false;
@@ -574,6 +578,10 @@ public class DefaultTargetView extends View {
         if (sdkInfo != null){
 
             String message;
+            String overlayText;
+            synchronized (lock) {
+                overlayText = this.overlayText;
+            }
             // A status text from updateStatus takes precedence over the camera-status text.
             if (overlayText != null) {
                 message = overlayText;
@@ -636,6 +644,16 @@ public class DefaultTargetView extends View {
             }
             drawMessage(canvas, message);
         }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        // The repeating loops end with the view; onDraw starts them again once it is attached.
+        animationHandler.removeCallbacksAndMessages(null);
+        countdownHandler.removeCallbacksAndMessages(null);
+        animating = false;
+        countingDown = false;
     }
 
     // endregion

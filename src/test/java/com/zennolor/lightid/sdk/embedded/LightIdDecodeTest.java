@@ -9,15 +9,24 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.RectF;
+import android.os.Looper;
+import android.view.ViewGroup;
 
+import com.zennolor.lightid.sdk.embedded.constant.CameraStatus;
 import com.zennolor.lightid.sdk.embedded.constant.DecodePhase;
 import com.zennolor.lightid.sdk.embedded.constant.DecodeType;
 import com.zennolor.lightid.sdk.embedded.constant.SDKMode;
 import com.zennolor.lightid.sdk.embedded.constant.ScanMode;
+import com.zennolor.lightid.sdk.embedded.constant.StartupSequence;
+import com.zennolor.lightid.sdk.embedded.constant.SupportStatus;
 import com.zennolor.lightid.sdk.embedded.internal.controller.CameraController;
+import com.zennolor.lightid.sdk.embedded.internal.controller.CameraController.CameraError;
 import com.zennolor.lightid.sdk.embedded.internal.controller.ConvertDispatcher;
 import com.zennolor.lightid.sdk.embedded.internal.controller.DecodeScanner;
+import com.zennolor.lightid.sdk.embedded.internal.controller.IDConvertDataFlowController;
 import com.zennolor.lightid.sdk.embedded.internal.controller.converter.ConvertResult;
 import com.zennolor.lightid.sdk.embedded.internal.controller.driver.cameradriver.CameraDriver;
 import com.zennolor.lightid.sdk.embedded.internal.controller.driver.coremoduledriver.CoreModuleDriver;
@@ -36,8 +45,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -277,5 +289,52 @@ public class LightIdDecodeTest {
         assertEquals("https://ja.example/1234", result.getJSONObject(0).getString("redirectURI"));
         assertFalse(result.getJSONObject(0).has("systemID"));
         screen.destroy();
+    }
+
+    @Test
+    public void controllerWithoutPreviewOrDecodeRefusesAndStaysFree() {
+        ControllerConfig config = new ControllerConfig(app, "app", "");
+        IDConvertDataFlowController controller = ReflectionHelpers.callConstructor(IDConvertDataFlowController.class,
+                ClassParameter.from(Authenticator.class, Authenticator.create(config, SDKMode.Online)),
+                ClassParameter.from(ControllerConfig.class, config), ClassParameter.from(SDKMode.class, SDKMode.Online));
+        controller.onChangePacketDetected(true);
+        assertEquals(CameraError.OK, controller.initAR(null, app));
+        for (int i = 0; i < 2; i++) {
+            assertEquals(CameraError.DecodeAlreadyStopped, controller.stopDecode());
+            assertEquals(CameraError.PreviewAlreadyStopped, controller.startDecode(ScanMode.LinkConvert,
+                    new RectF(0, 0, W, H), new DecodeConfiguration(), null, null, null, null));
+            assertEquals(CameraError.PreviewAlreadyStopped, controller.startAR(app, null, "marker:1", null, null));
+            assertEquals(CameraError.PreviewAlreadyStopped, controller.stopPreview());
+            assertEquals(CameraError.ARAlreadyStopped, controller.stopAR());
+        }
+        controller.stopAll();
+    }
+
+    @Test
+    public void targetViewRunsOneCountdownAndEndsItsLoopsWhenDetached() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        DefaultTargetView view = new DefaultTargetView(activity, null);
+        activity.setContentView(view);
+        Canvas canvas = new Canvas(Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888));
+        // Three draws during decoding: the progress stays for ten seconds after the last one.
+        view.updateTarget(new RectF(10, 50, 90, 90), new SDKInfo(SupportStatus.Supported, DecodeType.LightID,
+                StartupSequence.Standalone, true, CameraStatus.Decoding, null, null), 40, true);
+        for (int i = 0; i < 3; i++) {
+            view.draw(canvas);
+            Thread.sleep(200);
+        }
+        ShadowLooper.idleMainLooper(9, TimeUnit.SECONDS);
+        assertEquals(40, (int) ReflectionHelpers.getField(view, "decodeProgress"));
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertEquals(0, (int) ReflectionHelpers.getField(view, "decodeProgress"));
+
+        // The dot animation and the countdown end when the screen drops the view.
+        view.updateTarget(new RectF(10, 50, 90, 90), new SDKInfo(SupportStatus.Supported, DecodeType.LightID,
+                StartupSequence.Standalone, false, CameraStatus.Decoding, null, null), 40, true);
+        view.draw(canvas);
+        Thread.sleep(200);
+        ((ViewGroup) view.getParent()).removeView(view);
+        ShadowLooper.idleMainLooper();
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }
 }

@@ -416,6 +416,11 @@ public class IDConvertDataFlowController extends DecodeControllerBase implements
 			return CameraError.OperatingOtherRequest;
 		}
 
+		// A specified router is started by the preview controller, so it needs a running preview.
+		if (ARSupport.isSpecified(routerId) && previewController == null) {
+			return CameraError.PreviewAlreadyStopped;
+		}
+
 		// arStarting also makes startDecode refuse until onArStarted or onArStopped clears it.
 		arOperating = true;
 		arStarting = true;
@@ -609,6 +614,10 @@ public class IDConvertDataFlowController extends DecodeControllerBase implements
 			return CameraError.OperatingOtherRequest;
 		}
 
+		if (previewController == null) {
+			return CameraError.PreviewAlreadyStopped;
+		}
+
 		busy = true;
 		decodeOperating = true;
 
@@ -753,7 +762,9 @@ public class IDConvertDataFlowController extends DecodeControllerBase implements
 
 	@Override
 	public void onChangePacketDetected(boolean changed) {
-		decodeListener.onChangePacketDetected(changed);
+		if (decodeListener != null) {
+			decodeListener.onChangePacketDetected(changed);
+		}
 	}
 
 	@Override
@@ -821,6 +832,10 @@ public class IDConvertDataFlowController extends DecodeControllerBase implements
 		if (busy || arOperating) {
 			return CameraError.OperatingOtherRequest;
 		}
+
+		if (previewController == null) {
+			return CameraError.PreviewAlreadyStopped;
+		}
 		
 		busy = true;
 		// Both flags stay set until onPreviewStopped, which blocks AR, decode and another stop in
@@ -841,8 +856,9 @@ public class IDConvertDataFlowController extends DecodeControllerBase implements
 			return CameraError.UnsupportedARProcessAPI;
 		}
 
-		// No listener means startAR never ran.
-		if (arListener == null) {
+		// No listener means startAR never ran, and no preview controller means AR stopped with
+		// the preview.
+		if (arListener == null || previewController == null) {
 			return CameraError.ARAlreadyStopped;
 		}
 
@@ -862,6 +878,11 @@ public class IDConvertDataFlowController extends DecodeControllerBase implements
 	public synchronized CameraError stopDecode() {
 		if (busy) {
 			return CameraError.OperatingOtherRequest;
+		}
+
+		// No executor means setupDecodeSession never ran: no decode was started.
+		if (executor == null) {
+			return CameraError.DecodeAlreadyStopped;
 		}
 
 		busy = true;

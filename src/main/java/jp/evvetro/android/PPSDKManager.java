@@ -33,8 +33,8 @@ public final class PPSDKManager {
     }
 
     /**
-     * The area source refuses to change without a location permission (IllegalArgumentException):
-     * then it stays as it is, and the screens carry on.
+     * The area source refuses to be switched on without a location permission
+     * (IllegalArgumentException): then it stays as it is, and the screens carry on.
      */
     private static void setSource(Context context, String key, boolean enabled) {
         Context appContext = context.getApplicationContext();

@@ -83,5 +83,10 @@ public class OlderSdkSettingsTest {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
         PPSDKManager.startGeofenceMonitoring(app);
         assertTrue(PPLoggerCfgManager.getManager(app).getSysValue("vl_area"));
+
+        // Switching it off needs none: the user may have revoked it.
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        PPSDKManager.stopGeofenceMonitoring(app);
+        assertFalse(PPLoggerCfgManager.getManager(app).getSysValue("vl_area"));
     }
 }

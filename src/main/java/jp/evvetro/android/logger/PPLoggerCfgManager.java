@@ -381,12 +381,12 @@ public final class PPLoggerCfgManager {
     }
 
     /**
-     * For "vl_area" the check runs before anything is stored and ignores the flag value. Disabling
-     * it without a location permission also throws.
+     * For "vl_area" the check runs before anything is stored, and only when enabling it. Disabling
+     * it needs no location permission.
      */
     public final void setSysValue(String key, boolean enabled) {
         synchronized (SYNC_OBJ) {
-            if ("vl_area".equals(key)) {
+            if (enabled && "vl_area".equals(key)) {
                 if (!b_2.a(mContext, "android.permission.ACCESS_FINE_LOCATION") &&
                         !b_2.a(mContext, "android.permission.ACCESS_COARSE_LOCATION")) {
                     throw new IllegalArgumentException("Permission PERMISSION_ACCESS_COARSE_LOCATION or PERMISSION_ACCESS_FINE_LOCATION is not granted");

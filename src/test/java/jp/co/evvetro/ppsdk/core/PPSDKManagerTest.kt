@@ -199,6 +199,47 @@ class PPSDKManagerTest {
     }
 
     @Test
+    fun logsArePagedByIdAndSentInBatchesOfTheSendCount() {
+        val sdkContext = startSdk()
+        val ids = (1..60).map { sdkContext.logDBAccessor.registerLog("debug", debugLog("rt $it"), true) }
+        // Stored within one millisecond.
+        LogDatabase(app).use {
+            it.writableDatabase.execSQL("UPDATE log_data SET created = ? WHERE _id >= ?", arrayOf(utc(System.currentTimeMillis()), ids[0]))
+        }
+        // A page before an id holds only older rows.
+        val before = sdkContext.logDBAccessor.getLogList(null, ids[10], 1000)!!.map { it.id }
+        assertTrue(before.toString(), before.all { it < ids[10] } && before.containsAll(ids.take(10)))
+
+        // 60 immediate logs with a send count of 50: no upload holds more than 50.
+        sdkContext.logSenderManager.sendRTLogs()
+        val sizes = server.receivedLogs.map { body ->
+            val logs = body.getJSONObject("logs")
+            logs.keys().asSequence().sumOf { logs.getJSONArray(it).length() }
+        }
+        assertTrue(sizes.toString(), sizes.size >= 2 && sizes.all { it <= 50 })
+        assertTrue(logIds(sdkContext).none { it in ids })
+    }
+
+    @Test
+    fun aRemoteConfigThatFailedToDownloadIsFetchedAtTheNextUpdate() {
+        val sdkContext = startSdk()
+        val config = File(data, "resources").walk().first { it.name == "remoteconfig.json" }
+        val text = config.readText()
+        config.delete()
+        val index = File(data, "resources").walk().first { it.name == "index2.json" }
+        index.writeText(index.readText().replace("1700000000100", "1700000000700"))
+        File(data, "auth.json").writeText(File(data, "auth.json").readText().replace("1700000000100", "1700000000700"))
+        File(data, "resources-test").walk().first { it.name == "info.json" }.writeText("""{"update_time": 1700000009999}""")
+        sdkContext.sharePreferenceAccessor.putLong("app_auth_last_time", System.currentTimeMillis() - 4 * 3600 * 1000L)
+        sdkContext.s3ResourceManager.doUpdateS3Resource()
+        assertEquals(1700000000700L, sdkContext.appSettingAccessor.remoteconfigUpdateTime)
+
+        config.writeText(text.replace("\"send_log_count\": 50", "\"send_log_count\": 60"))
+        sdkContext.s3ResourceManager.doUpdateS3Resource()
+        assertEquals(60, sdkContext.remoteConfigAccessor.getValue("log.send_log_count", Int::class.java, 100))
+    }
+
+    @Test
     fun anUncaughtExceptionIsStoredAndSentAsAnErrorLog() {
         val sdkContext = startSdk()
         val worker = Thread { throw IllegalStateException("crash in a worker") }

@@ -241,6 +241,36 @@ class NoticeLibraryTest {
     }
 
     @Test
+    fun noticeSyncKeepsUnchangedNoticesPastTheDbsFirstPageAndFailsOnAMalformedGeoFile() {
+        // 1001 more stored notices that the bucket lists unchanged: the DB is read 1000 rows a page.
+        val index = File(data, "$bucket/notice/list/index1.json")
+        val json = JSONObject(index.readText())
+        val prefix = json.getString("prefix")
+        val files = json.getJSONArray("files")
+        for (id in 1000..2000) {
+            files.put(JSONObject().put("rpath", "$id.json.gz").put("last_modified", "5"))
+            notice.noticeDBAccessor.registerNoticeData(PP3NNoticeDBEntity().apply {
+                noticeID = id
+                noticeData = """{"id": $id}"""
+                noticeS3FilePath = "$prefix$id.json.gz"
+                lastUpdateTime = "5"
+            })
+        }
+        val sorted = (0 until files.length()).map { files.getJSONObject(it) }.sortedBy { prefix + it.getString("rpath") }
+        index.writeText(json.put("files", org.json.JSONArray(sorted)).toString())
+        noticeResourcesUpdatedAt(1700000000500)
+        sdk.taskManager.runTasks()
+        assertEquals(1700000000500L, sdk.sharePreferenceAccessor.getLong("notice_update_last_time", 0))
+        for (id in listOf(101, 1000, 1500, 2000)) assertNotNull("notice $id", notice.noticeDBAccessor.getNoticeDataByNoticeID(id))
+
+        // A geo file that does not parse is not stored: the update fails, to be tried again.
+        File(data, "$bucket/geo/object/533946.json").writeText("""{"geoareas": [""")
+        val geoList = File(data, "$bucket/geo/list/index1.json")
+        geoList.writeText(geoList.readText().replace("}]}", """}, {"rpath": "533946.json.gz", "last_modified": "1700000000006"}]}"""))
+        assertFalse(PP3GGeoController.getInstance().updateGeoResource())
+    }
+
+    @Test
     fun remotePushBecomesANotificationUnlessTheAppTakesIt() {
         push(
             "request_type" to "serverPush", "pp2_asns_notice_id" to "301",

@@ -183,6 +183,7 @@ internal class PP3CSDKController private constructor(mContext: Context) {
      * Location information takeover.
      *
      */
+    @Synchronized
     private fun inheritLocationData() {
         // The list is registered entry by entry and then dropped, so a second call does nothing.
         if (mOldLocationList != null) {
@@ -197,6 +198,7 @@ internal class PP3CSDKController private constructor(mContext: Context) {
      * Wi-Fi information takeover.
      *
      */
+    @Synchronized
     private fun inheritWiFiData() {
         // The whole list is passed in one call and then dropped.
         if (mOldWiFiDataList != null) {
@@ -339,8 +341,9 @@ internal class PP3CSDKController private constructor(mContext: Context) {
                 inheritWiFiData()
 
                 // Activity log recording processing.
-                val isWork = mWork
-                mWork = getCurrentSDKState()
+                val isWork = synchronized(this) {
+                    mWork.also { mWork = getCurrentSDKState() }
+                }
                 // User logging and the notice refresh run only when the work state actually
                 // changes, not on every update.
                 if (isWork != mWork) {

@@ -82,7 +82,7 @@ class LogSendManager constructor(private val sdkContext: PP3CSDKContextIF) : PP3
 
                     // A full page moves paging past its last id.
                     maxRecordId = logList[logList.size - 1].id
-                } while (logList.size == sendLimit)
+                } while (false)
 
                 if (logList.isNotEmpty()) {
                     val logJson = buildLogJson(timestamp, logList)

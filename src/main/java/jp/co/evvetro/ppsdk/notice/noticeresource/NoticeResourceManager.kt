@@ -67,8 +67,8 @@ internal class NoticeResourceManager(
         var isFailFlag = false // 1つでも失敗したらtrue
         var listIndex = 0 // S3のリスト取得用のindex
         var hasNextIndex = true // DBの登録リストに続きがあるか
-        // This holds the last S3 key queued for download and is passed as the offset for the next
-        // DB page.
+        // This holds the last S3 key queued for download or DB path passed, and is passed as the
+        // offset for the next DB page.
         var offset: String? = null // DBのリスト取得用のオフセット
 
         val lastUpdateTime = sdkContext.getAppSettingAccessor().getNoticeResourceUpdateTime()
@@ -192,6 +192,7 @@ internal class NoticeResourceManager(
                     // -> 不要データなので削除 失敗したら即時終了
                     if (noticeContext.getNoticeDBAccessor().deleteNoticeDataByNoticeS3FilePath(currentDBS3Key)) {
                         noticeS3FileList.removeAt(0)
+                        offset = currentDBS3Key
                     } else {
                         isFailFlag = true
                         break
@@ -228,6 +229,7 @@ internal class NoticeResourceManager(
                             }
                             arrFileList.removeAt(0)
                             noticeS3FileList.removeAt(0)
+                            offset = currentDBS3Key
                         } else {
                             isFailFlag = true
                             break
@@ -236,6 +238,7 @@ internal class NoticeResourceManager(
                         // Prefに条件フラグが登録されていたらスルーでOK
                         arrFileList.removeAt(0)
                         noticeS3FileList.removeAt(0)
+                        offset = currentDBS3Key
                     }
                 }
             }

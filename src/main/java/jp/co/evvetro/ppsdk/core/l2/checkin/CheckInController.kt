@@ -18,7 +18,7 @@ import kotlinx.coroutines.launch
 
 /**
  * Runs one check-in at a time and delivers every report through runCheckIn on the main dispatcher.
- * Once a report marks the run finished, later reports from this instance are dropped.
+ * Once a report marks the run finished, later reports are dropped until the next run starts.
  */
 class CheckInController(val sdkContext: PP3CSDKContextIF): PP3CCheckInControllerIF {
     private var checkInRunning = false
@@ -113,13 +113,15 @@ class CheckInController(val sdkContext: PP3CSDKContextIF): PP3CCheckInController
                 "現在チェックイン処理中", null, callback, false)
         }
         checkInRunning = true
+        checkInFinished = false
         CoroutineScope(Dispatchers.IO).launch { //  Run in background I/O thread (non-UI thread)
             // Do not execute processing if SDK initialization processing is in progress
             waitUntilNotLoading(this@CheckInController)
             // If execution is requested in a non-work state
             if (sdkContext.ppsdkStateAccessor.pPSdkState != PP3CPPSdkState.WORK) {
-                runCheckIn("1041",
-                    "デバイス情報の送信をしていない", null, callback, false)
+                runCheckIn("1011",
+                    "iBeacon取得サービスを停止している", null, callback, false)
+                checkInRunning = false
                 return@launch
             }
             // If we have not been able to send device information since the last SDK launch
@@ -127,6 +129,7 @@ class CheckInController(val sdkContext: PP3CSDKContextIF): PP3CCheckInController
                 runCheckIn(
                     "1009", "デバイス情報の送信をしていない", null, callback, false
                 )
+                checkInRunning = false
                 return@launch
             }
 
@@ -194,12 +197,14 @@ class CheckInController(val sdkContext: PP3CSDKContextIF): PP3CCheckInController
                 // The default timeout of 9 waits 9000 ms. The 1021 report that follows is sent
                 // even if a location result was already delivered. It also marks the run finished,
                 // so a later location result is dropped.
-                kotlinx.coroutines.delay((parseTimeout(this@CheckInController, param!!) * 1000).toLong())
+                kotlinx.coroutines.delay((parseTimeout(this@CheckInController, param ?: HashMap()) * 1000).toLong())
                 runCheckIn(
                     "1021", "タイムアウト", null, callback, true)
+                checkInRunning = false
                 return@launch
             } catch (ex: SpamException) {
                 runCheckIn(ex.statCd.toString(), ex.message.toString(), null, callback, false)
+                checkInRunning = false
             }
         }
     }

@@ -189,10 +189,10 @@ class DebugLogGenerator(val sdkContext: PP3CSDKContextIF): PP3CDebugLogGenerator
         val availBlocksLong = stateFs.getAvailableBlocks().toLong()
         val blockSizeLong = stateFs.getBlockSize().toLong()
         val totalBlocksLong = stateFs.getBlockCount().toLong()
-        // Each figure is blocks × block size / 1024. For example, 1000 blocks × 4096 / 1024 =
-        // 4000.
-        val ava = availBlocksLong * blockSizeLong / 1024
-        val total = totalBlocksLong * blockSizeLong / 1024
+        // Each figure is blocks × block size / 1024 / 1024. For example, 256000 blocks × 4096 /
+        // 1024 / 1024 = 1000.
+        val ava = availBlocksLong * blockSizeLong / 1024 / 1024
+        val total = totalBlocksLong * blockSizeLong / 1024 / 1024
         val used = total - ava
         buf.append("S=${used}-${ava}-${total}MB").append("|")
 

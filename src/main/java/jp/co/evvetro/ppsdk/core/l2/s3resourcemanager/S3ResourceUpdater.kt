@@ -139,6 +139,7 @@ object S3ResourceUpdater {
                     val remoteconfigNoAdidPrefix = objectKeyPrefixAll + "object/"+"adid/$adid/remoteconfig.json.gz"
                     val remoteconfigNoPrefix0 = objectKeyPrefixAll + "object/"+"remoteconfig.json.gz"
                     var isAdid = false
+                    var downloadFailed = false
 
                     for (indexTmp in remoteconfigs) {
                         val s3keyPrefix = indexTmp.prefix
@@ -183,21 +184,25 @@ object S3ResourceUpdater {
                                 || sdkContext.remoteConfigAccessor.getUpdateTime() != updateTime) {
 
                             val remoteconfigRes = sdkContext.s3ResourceAccessor.getObject(path)
-                            // A null or empty body leaves the stored config as it is and the flag
-                            // false.
+                            // A null or empty body leaves the stored config as it is, the flag
+                            // false and the last time unstored.
                             if (remoteconfigRes != null && remoteconfigRes.isNotEmpty()) {
 
                                 // リモートコンフィグ保存
                                 sdkContext.remoteConfigAccessor.updateRemoteConfig(remoteconfigNoPrefix,updateTime, remoteconfigRes)
                                 remoteconfigUpdateFlg = true
 
+                            } else {
+                                downloadFailed = true
                             }
                         }
                     }
                     // The time is stored whenever the listing succeeded, even if no config was
-                    // found or the download failed.
-                    sdkContext.sharePreferenceAccessor.putLong("remoteconfig_update_last_time",
-                        sdkContext.appSettingAccessor.remoteconfigUpdateTime)
+                    // found, unless the download failed.
+                    if (!downloadFailed) {
+                        sdkContext.sharePreferenceAccessor.putLong("remoteconfig_update_last_time",
+                            sdkContext.appSettingAccessor.remoteconfigUpdateTime)
+                    }
                 }
             }
         }

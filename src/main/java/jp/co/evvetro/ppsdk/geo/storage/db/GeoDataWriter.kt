@@ -360,8 +360,8 @@ class GeoDataWriter constructor(
                 return false
             }
         } catch (e: JSONException) {
-            // a parse error leaves the transaction uncommitted but still reports true
-            return true
+            // a parse error leaves the transaction uncommitted and reports false
+            return false
         }
         return true
     }

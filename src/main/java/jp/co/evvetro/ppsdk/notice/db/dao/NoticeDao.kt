@@ -235,7 +235,7 @@ internal class NoticeDao(db: SQLiteDatabase) :
             tableName, values, "notice_id = ?",
             whereArgs
         )
-        return if (rowId > -1) noticeData.getNoticeID() else null
+        return if (rowId > 0) noticeData.getNoticeID() else null
     }
 
 }

@@ -13,9 +13,9 @@ class LogDataDao(db: SQLiteDatabase) : BaseDao(db, "log_data") {
 	fun queryLogs(logType: String?, immediate: Boolean?, beforeId: Long?, limit: Int): ArrayList<PP3CLogDBEntity>? {
 		val query = StringBuilder(selectQuery())
 
-		// The WHERE clause is built only when logType or immediate is set. Each condition adds "
-		// AND " only when a later one will follow, so the SQL never ends in a dangling AND.
-		if (logType != null || immediate != null) {
+		// The WHERE clause is built only when logType, beforeId or immediate is set. Each condition
+		// adds " AND " only when a later one will follow, so the SQL never ends in a dangling AND.
+		if (logType != null || beforeId != null || immediate != null) {
 			query.append(" WHERE ")
 			if (logType != null) {
 				// sqlEscapeString wraps the value in quotes and doubles any embedded quote, so
@@ -40,9 +40,9 @@ class LogDataDao(db: SQLiteDatabase) : BaseDao(db, "log_data") {
 				}
 			}
 		}
-		// Newest rows come first. For example, limit 50 returns at most the 50 newest matching
-		// rows.
-		query.append(" ORDER BY created desc LIMIT ").append(limit).append(";")
+		// Newest rows come first, the higher id first within the same created time, so that paging by
+		// beforeId skips none. For example, limit 50 returns at most the 50 newest matching rows.
+		query.append(" ORDER BY created desc, _id desc LIMIT ").append(limit).append(";")
 		val logList = ArrayList<PP3CLogDBEntity>()
 		val cursor = rawQuery(query.toString())
 

@@ -8,14 +8,27 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.RectF;
+import android.graphics.SurfaceTexture;
+import android.hardware.Camera;
+import android.hardware.camera2.CameraCaptureSession;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
+import android.hardware.camera2.CaptureFailure;
+import android.hardware.camera2.CaptureRequest;
+import android.hardware.camera2.CaptureResult;
+import android.os.Looper;
+import android.view.Surface;
+import android.view.TextureView;
 
 import com.zennolor.lightid.sdk.embedded.constant.DecodePhase;
 import com.zennolor.lightid.sdk.embedded.constant.DecodeType;
 import com.zennolor.lightid.sdk.embedded.constant.SDKMode;
 import com.zennolor.lightid.sdk.embedded.constant.ScanMode;
 import com.zennolor.lightid.sdk.embedded.internal.controller.CameraController;
+import com.zennolor.lightid.sdk.embedded.internal.controller.CameraController.CameraError;
 import com.zennolor.lightid.sdk.embedded.internal.controller.ConvertDispatcher;
 import com.zennolor.lightid.sdk.embedded.internal.controller.DecodeScanner;
 import com.zennolor.lightid.sdk.embedded.internal.controller.converter.ConvertResult;
@@ -36,7 +49,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.TotalCaptureResultBuilder;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -277,5 +298,189 @@ public class LightIdDecodeTest {
         assertEquals("https://ja.example/1234", result.getJSONObject(0).getString("redirectURI"));
         assertFalse(result.getJSONObject(0).has("systemID"));
         screen.destroy();
+    }
+
+    /** The camera of the older API, which another app may hold, or which may refuse parameters. */
+    @Implements(Camera.class)
+    public static class HeldCamera extends ShadowCamera {
+        static boolean held;
+        static boolean refusing;
+
+        @Implementation
+        protected static Camera open(int cameraId) {
+            if (held) {
+                throw new RuntimeException("Fail to connect to camera service");
+            }
+            return ShadowCamera.open(cameraId);
+        }
+
+        @Implementation
+        protected void setParameters(Camera.Parameters parameters) {
+            if (refusing) {
+                throw new RuntimeException("setParameters failed");
+            }
+            super.setParameters(parameters);
+        }
+    }
+
+    /** A preview listener that puts what it hears in results. */
+    static CameraController.PreviewListener previews(BlockingQueue<Object> results) {
+        return new CameraController.PreviewListener() {
+            @Override
+            public void onPreviewStarted(CameraError error, Map<String, String> previewInfo) {
+                results.add(error);
+            }
+
+            @Override
+            public void onPreviewStopped(CameraError error) {
+                results.add(error);
+            }
+        };
+    }
+
+    /** A decode callback that puts what it hears in results; a stop as "stopped " and the error. */
+    static CameraController.DecodeCallback decodes(BlockingQueue<Object> results) {
+        return new CameraController.DecodeCallback() {
+            @Override
+            public void onDecodeStarted(CameraError error) {
+                results.add(error);
+            }
+
+            @Override
+            public void onDecodeStopped(CameraError error) {
+                results.add("stopped " + error);
+            }
+        };
+    }
+
+    /** The next camera result, which the driver may post to the main thread. */
+    static Object next(BlockingQueue<Object> results) throws InterruptedException {
+        for (int i = 0; i < 100; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Object result = results.poll(100, TimeUnit.MILLISECONDS);
+            if (result != null) {
+                return result;
+            }
+        }
+        throw new AssertionError("no result");
+    }
+
+    @Test
+    @Config(shadows = HeldCamera.class)
+    public void olderCameraApiPreviewsWithoutWhiteBalanceModesAndGetsOverAFailedStart() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+        TextureView view = new TextureView(app);
+        view.setSurfaceTexture(new SurfaceTexture(0));
+        BlockingQueue<Object> results = new LinkedBlockingQueue<>();
+        CameraController.PreviewListener listener = previews(results);
+        CameraController camera = CameraController.getController(app, DecodeType.FrameID);
+        // Robolectric's camera lists no white balance modes.
+        camera.startPreview(1, null, view, listener, null);
+        assertEquals(CameraError.OK, next(results));
+        camera.stopPreview();
+        assertEquals(CameraError.OK, next(results));
+        HeldCamera.held = true;
+        camera.startPreview(1, null, view, listener, null);
+        assertEquals(CameraError.FailToGetCameraDeviceResource, next(results));
+        HeldCamera.held = false;
+        HeldCamera.refusing = true;
+        camera.startPreview(1, null, view, listener, null);
+        assertEquals(CameraError.FailToSetupCaptureSession, next(results));
+        HeldCamera.refusing = false;
+        camera.startPreview(1, null, view, listener, null);
+        assertEquals(CameraError.OK, next(results));
+        camera.stopPreview();
+        assertEquals(CameraError.OK, next(results));
+    }
+
+    /** The ISO of the camera2 driver's decode request, once it is the one given (or after 5 s). */
+    static int decodeIso(CameraController camera, int expected) throws InterruptedException {
+        Integer iso = null;
+        for (int i = 0; i < 50 && !Integer.valueOf(expected).equals(iso); i++) {
+            Thread.sleep(100);
+            iso = ReflectionHelpers.<CaptureRequest>getField(camera, "decodeRequest").get(CaptureRequest.SENSOR_SENSITIVITY);
+        }
+        return iso;
+    }
+
+    /** A back camera for camera2, with its parameters. */
+    CameraDriver camera2() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        CameraCharacteristics characteristics = ShadowCameraCharacteristics.newCameraCharacteristics();
+        ShadowCameraCharacteristics shadow = Shadow.extract(characteristics);
+        shadow.set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK);
+        shadow.set(CameraCharacteristics.SENSOR_ORIENTATION, 90);
+        shadowOf((CameraManager) app.getSystemService(Context.CAMERA_SERVICE)).addCamera("0", characteristics);
+        return CameraDriver.create(new JSONObject().put("WIDTH", W).put("HEIGHT", H)
+                .put("PREVIEW_EXPOSURE_RATE", 100).put("DECODE_EXPOSURE_RATE", 1000), 1);
+    }
+
+    @Test
+    public void camera2DriverShowsDecodeFramesAsPreviewWhenAsked() throws Exception {
+        CameraDriver parameters = camera2();
+        TextureView view = new TextureView(app);
+        view.setSurfaceTexture(new SurfaceTexture(0));
+        BlockingQueue<Object> results = new LinkedBlockingQueue<>();
+        CameraController camera = CameraController.getController(app, DecodeType.LightID);
+        camera.startPreview(1, parameters, view, previews(results), null);
+        assertEquals(CameraError.OK, next(results));
+        camera.startDecodeWithConfig(decodes(results), frame -> { },
+                DecodeConfiguration.SHOW_LIGHT_ID_DECODE_IMAGE_CONFIGURATION);
+        assertEquals(CameraError.OK, next(results));
+        assertTrue(ReflectionHelpers.callInstanceMethod(ReflectionHelpers.getField(camera, "decodeRequest"),
+                "containsTarget", ClassParameter.from(Surface.class, ReflectionHelpers.getField(camera, "previewSurface"))));
+        camera.stopDecode();
+        assertEquals("stopped " + CameraError.OK, next(results));
+        camera.stopPreview();
+        assertEquals(CameraError.OK, next(results));
+    }
+
+    @Test
+    public void camera2DriverTakesTheDecodersIsoAndReleasesEachHungCamera() throws Exception {
+        CameraDriver parameters = camera2();
+        BlockingQueue<Object> results = new LinkedBlockingQueue<>();
+        CameraController.DecodeCallback callback = decodes(results);
+        CameraController.CaptureOptions calibration = new CameraController.CaptureOptions() {
+            @Override
+            public void saveCalibration(long skew) {
+            }
+
+            @Override
+            public void cancel() {
+            }
+        };
+        CaptureFailure failure = ReflectionHelpers.callConstructor(CaptureFailure.class,
+                ClassParameter.from(CaptureRequest.class, null), ClassParameter.from(int.class, CaptureFailure.REASON_ERROR),
+                ClassParameter.from(boolean.class, false), ClassParameter.from(int.class, 0),
+                ClassParameter.from(long.class, 0L), ClassParameter.from(String.class, null));
+        CameraController camera = CameraController.getController(app, DecodeType.LightID);
+        for (int session = 0; session < 2; session++) {
+            camera.startDecodeForInitialization(1, parameters, callback, calibration);
+            assertEquals(CameraError.OK, next(results));
+            CameraCaptureSession.CaptureCallback captures = ReflectionHelpers.getField(camera, "captureCallback");
+            if (session == 0) {
+                // ISO 150 comes back rounded to 200; the decoder's next ISO is taken then.
+                camera.setDecodeIso(150);
+                assertEquals(150, decodeIso(camera, 150));
+                captures.onCaptureCompleted(null, null, TotalCaptureResultBuilder.newBuilder()
+                        .set(CaptureResult.SENSOR_ROLLING_SHUTTER_SKEW, 0L).set(CaptureResult.SENSOR_EXPOSURE_TIME, 1000000L)
+                        .set(CaptureResult.SENSOR_FRAME_DURATION, 1000000L).set(CaptureResult.SENSOR_SENSITIVITY, 150).build());
+                camera.setDecodeIso(400);
+                assertEquals(400, decodeIso(camera, 400));
+            }
+            // More than 90 failed captures in a row: the camera hangs, and is released.
+            for (int i = 0; i <= 90; i++) {
+                captures.onCaptureFailed(null, null, failure);
+            }
+            assertEquals("stopped " + CameraError.RuntimeErrorIsOccurred, next(results));
+        }
+        // Each session's threads end with its release.
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().equals("ImageReaderThread") || thread.getName().equals("CaptureSessionThread")) {
+                thread.join(1000);
+                assertFalse(thread.getName(), thread.isAlive());
+            }
+        }
     }
 }

@@ -19,7 +19,9 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.Semaphore;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Camera1 driver for camera 0. Requests run one at a time on a single-thread executor. Each
@@ -48,6 +50,8 @@ class LegacyCameraDriver extends CameraController {
     private Camera.PreviewCallback previewCallback;
     private List<byte[]> callbackBuffers = null;
     private int bufferIndex = 0;
+    /** The AR frame conversion last submitted; the next frame is converted once it is done. */
+    private Future<?> arFrameTask;
 
     /**
      * カメラドライバーのコンストラクタです。
@@ -87,7 +91,8 @@ class LegacyCameraDriver extends CameraController {
 
     /**
      * Returns false when there is no camera or the mode is not supported. Otherwise the mode is
-     * applied to the camera at once from a freshly read copy of its parameters.
+     * applied to the camera at once from a freshly read copy of its parameters, and set in the
+     * parameters field too, which startPreview applies next.
      */
     private boolean trySetFocusMode(String mode) {
         if (camera == null) {
@@ -98,6 +103,7 @@ class LegacyCameraDriver extends CameraController {
             if (supportedMode.equals(mode)) {
                 parameters.setFocusMode(mode);
                 camera.setParameters(parameters);
+                LegacyCameraDriver.this.parameters.setFocusMode(mode);
                 return true;
             }
         }
@@ -138,7 +144,14 @@ class LegacyCameraDriver extends CameraController {
                         // The cameraId argument is not used. Camera 0 is always opened, which
                         // matches hasHighResolutionCamera querying only camera 0.
                         LegacyCameraDriver.this.cameraId = 0;
-                        camera = Camera.open(LegacyCameraDriver.this.cameraId);
+                        try {
+                            camera = Camera.open(LegacyCameraDriver.this.cameraId);
+                        } catch (RuntimeException e) {
+                            // Thrown when the camera is in use or cannot be reached.
+                            Logger.error("LegacyCameraDriver", e);
+                            notifyPreviewResult(CameraError.FailToGetCameraDeviceResource, previewHandler);
+                            return;
+                        }
 
                         if (camera == null) {
                             notifyPreviewResult(CameraError.FailToGetCameraDeviceResource, previewHandler);
@@ -201,18 +214,18 @@ class LegacyCameraDriver extends CameraController {
                                 parameters.setExposureCompensation(ev);
 
                                 // Auto white balance is preferred, with fluorescent as the
-                                // fallback. When neither is supported, the current setting is
-                                // kept. The value is only set when it differs from the current
-                                // one.
+                                // fallback. When neither is supported, or the camera lists no
+                                // modes (null), the current setting is kept. The value is only set
+                                // when it differs from the current one.
                                 List<String> cwb_list = parameters.getSupportedWhiteBalance();
                                 String cwb = parameters.getWhiteBalance();
 
-                                if(cwb_list.contains(Camera.Parameters.WHITE_BALANCE_AUTO)) {
+                                if(cwb_list != null && cwb_list.contains(Camera.Parameters.WHITE_BALANCE_AUTO)) {
                                     if(!Camera.Parameters.WHITE_BALANCE_AUTO.equals(cwb)) {
                                         parameters.setWhiteBalance(Camera.Parameters.WHITE_BALANCE_AUTO);
                                     }
                                 } else {
-                                    if(cwb_list.contains(Camera.Parameters.WHITE_BALANCE_FLUORESCENT)) {
+                                    if(cwb_list != null && cwb_list.contains(Camera.Parameters.WHITE_BALANCE_FLUORESCENT)) {
                                         if(!Camera.Parameters.WHITE_BALANCE_FLUORESCENT.equals(cwb)) {
                                             parameters.setWhiteBalance(Camera.Parameters.WHITE_BALANCE_FLUORESCENT);
                                         }
@@ -296,13 +309,18 @@ class LegacyCameraDriver extends CameraController {
                                             if (ARSupport.isRunning()) {
                                                 // The check and the submit run under arExecutorLock, so
                                                 // stopARProcessing cannot shut down and clear the
-                                                // executor between them.
+                                                // executor between them. One frame is converted at a
+                                                // time, from its own copy, as the camera refills its
+                                                // buffer two frames later; frames that arrive while
+                                                // one converts are skipped.
                                                 synchronized (arExecutorLock) {
-                                                    if (arExecutor != null && !arExecutor.isShutdown()) {
-                                                        arExecutor.submit(new Runnable() {
+                                                    if (arExecutor != null && !arExecutor.isShutdown()
+                                                            && (arFrameTask == null || arFrameTask.isDone())) {
+                                                        final byte[] frameData = data.clone();
+                                                        arFrameTask = arExecutor.submit(new Runnable() {
                                                             @Override
                                                             public void run() {
-                                                                byte[] rgb_data = convertToRGB(data);
+                                                                byte[] rgb_data = convertToRGB(frameData);
                                                                 ImageFrame frame = new ImageFrame();
                                                                 frame.data = rgb_data;
                                                                 // These are the same plane calculations applied to
@@ -355,10 +373,11 @@ class LegacyCameraDriver extends CameraController {
                                 status = CameraStatus2.Previewing;
                                 notifyPreviewResult(CameraError.OK, previewHandler);
 
-                            } catch (IOException e) {
+                            } catch (IOException | RuntimeException e) {
                                 Logger.error("LegacyCameraDriver", e);
                                 // The camera is released so that a later startPreview can open it
-                                // again.
+                                // again. A RuntimeException comes from a parameter the camera
+                                // rejects.
                                 if (camera != null) {
                                     camera.release();
                                     camera = null;
@@ -632,11 +651,18 @@ class LegacyCameraDriver extends CameraController {
                     } else {
                         if (status == CameraStatus2.ARProcessing) {
                             // The executor is shut down under arExecutorLock before cleanUpConverter, so
-                            // no new conversion can be submitted after the converter is torn down.
+                            // no new conversion can be submitted after the converter is torn down. A
+                            // conversion still running is waited for, as it uses the converter.
                             synchronized (arExecutorLock) {
                                 if (arExecutor != null) {
                                     arExecutor.shutdownNow();
+                                    try {
+                                        arExecutor.awaitTermination(3, TimeUnit.SECONDS);
+                                    } catch (InterruptedException e) {
+                                        Logger.error("LegacyCameraDriver", e);
+                                    }
                                     arExecutor = null;
+                                    arFrameTask = null;
                                 }
                             }
                             cleanUpConverter();

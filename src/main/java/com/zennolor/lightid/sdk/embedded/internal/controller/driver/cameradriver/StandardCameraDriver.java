@@ -35,11 +35,13 @@ import util.ArrayUtils;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.TreeSet;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.Semaphore;
 
 /**
@@ -82,7 +84,7 @@ class StandardCameraDriver extends CameraController {
     private boolean needsIsoAdjust; // trigger next frame onImageAvailable -> adjust iso if necessary only once
     private int previewRequestedIso;
     private int capturedPreviewIso;
-    private int decodeRequestedIso;
+    private int decodeRequestedIso = -1;
     private int capturedDecodeIso;
     private boolean skewReported = false;
 
@@ -115,6 +117,8 @@ class StandardCameraDriver extends CameraController {
     private boolean initDecodeRequested = false;
 
     private byte[] yuvBuffer = null;
+    /** The AR frame task last submitted; the next preview frame goes to AR once it is done. */
+    private Future<?> arFrameTask;
 
 
     private final Object cameraCloseLock;
@@ -247,8 +251,8 @@ class StandardCameraDriver extends CameraController {
 
     // --- scheduler ---
     private void scheduleDecodeIso(final int iso) {
-        // Dropped without retry when operationLock is held. It only applies while a decode stream
-        // is running.
+        // Dropped without retry when operationLock is held; no ISO is pending then, so the next
+        // setDecodeIso is taken. It only applies while a decode stream is running.
         executor.submit(new Runnable() {
             @Override
             public void run() {
@@ -261,6 +265,8 @@ class StandardCameraDriver extends CameraController {
                         status = startDecodeCapture2();
                     }
                     operationLock.release();
+                } else {
+                    decodeRequestedIso = -1;
                 }
             }
         });
@@ -416,7 +422,7 @@ class StandardCameraDriver extends CameraController {
 
     // --- releaseCamera ---
     private void releaseCamera() {
-        // Teardown order: AR, then session, then device, then the readers, then the camera thread.
+        // Teardown order: AR, then session, then device, then the readers, then the threads.
         // The request fields are cleared too, so a restart builds them again from the parameters.
         ARSupport.release();
 
@@ -448,6 +454,17 @@ class StandardCameraDriver extends CameraController {
         if (cameraThread != null) {
             cameraThread.quit();
             cameraThread = null;
+        }
+
+        // startSession starts these two threads for each session.
+        if (imageReaderThread != null) {
+            imageReaderThread.quit();
+            imageReaderThread = null;
+        }
+
+        if (captureSessionThread != null) {
+            captureSessionThread.quit();
+            captureSessionThread = null;
         }
 
         // Waits at most 3 s for the device onClosed callback. A notify sent before this wait
@@ -518,13 +535,17 @@ class StandardCameraDriver extends CameraController {
                     uBuffer.get(yuvBuffer, ySize, uSize);
                     vBuffer.get(yuvBuffer, ySize + uSize, vSize);
 
+                    // The worker gets its own copy, one frame at a time, as the next frame refills
+                    // yuvBuffer; frames that arrive while one is processed are skipped.
                     synchronized (arExecutorLock) {
-                        if (arExecutor != null && !arExecutor.isShutdown()) {
-                            arExecutor.submit(new Runnable() {
+                        if (arExecutor != null && !arExecutor.isShutdown()
+                                && (arFrameTask == null || arFrameTask.isDone())) {
+                            final byte[] frame = Arrays.copyOf(yuvBuffer, totalSize);
+                            arFrameTask = arExecutor.submit(new Runnable() {
                                 @Override
                                 public void run() {
                                     try {
-                                        ARSupport.processFrame(yuvBuffer, imgWidth, imgHeight, ySize, uSize, vSize, yRowStride, uvRowStride, uvPixelStride);
+                                        ARSupport.processFrame(frame, imgWidth, imgHeight, ySize, uSize, vSize, yRowStride, uvRowStride, uvPixelStride);
                                     } catch (Exception ex) {
                                         Logger.logError(TAG, ex);
                                     }
@@ -552,20 +573,24 @@ class StandardCameraDriver extends CameraController {
                     public void onImageAvailable(ImageReader imReader) {
                         Logger.log(LogLevel.DEBUG, TAG, "DecodeImageReaderListener.onImageAvailable() <");
 
+                        // Acquired first, so that a frame that is not decoded is closed too and
+                        // the reader (2 images at most) keeps delivering.
+                        Image image = imReader.acquireNextImage();
                         if (decodeResultListener == null) {
                             Logger.log(LogLevel.DEBUG, TAG, "DecodeImageReaderListener.onImageAvailable() > listener is null");
+                            image.close();
                             return;
                         }
 
                         Logger.log(LogLevel.DEBUG, TAG, "DecodeImageReaderListener.onImageAvailable() mCameraStatus : " + status);
-                        // No decode frames are consumed while only previewing or before
+                        // No decode frames are passed on while only previewing or before
                         // initialization.
                         if (status == CameraStatus2.NotInitialized || status == CameraStatus2.Previewing) {
                             Logger.log(LogLevel.DEBUG, TAG, "DecodeImageReaderListener.onImageAvailable() >");
+                            image.close();
                             return;
                         }
 
-                        Image image = imReader.acquireNextImage();
                         ByteBuffer yBuffer = image.getPlanes()[0].getBuffer();
                         ByteBuffer uBuffer = image.getPlanes()[1].getBuffer();
                         ByteBuffer vBuffer = image.getPlanes()[2].getBuffer();
@@ -644,9 +669,9 @@ class StandardCameraDriver extends CameraController {
         }
 
         if (showDecodeAsPreview && previewSurface != null) {
-            // Only affects requests built from the builder later. The decodeRequest already built
-            // keeps its targets until it is rebuilt.
+            // The decodeRequest already built keeps its targets, so it is rebuilt.
             decodeRequestBuilder.addTarget(previewSurface);
+            decodeRequest = decodeRequestBuilder.build();
         }
 
         try {
@@ -1098,7 +1123,8 @@ class StandardCameraDriver extends CameraController {
                             @Override
                             public void run() {
                                 // If the permit is taken, closingOnHang is cleared so a later
-                                // failure can queue the release again.
+                                // failure can queue the release again. It is cleared after the
+                                // release too.
                                 if (operationLock.tryAcquire()) {
                                     busy = true;
 
@@ -1123,6 +1149,13 @@ class StandardCameraDriver extends CameraController {
 
                                     Logger.log(LogLevel.DEBUG, TAG, "[Camera Hang] Step.2 - Release camera. ");
                                     releaseCamera();
+                                    // The hang ends with the release, so a camera opened later
+                                    // is watched afresh.
+                                    synchronized (failLock) {
+                                        closingOnHang = false;
+                                        captureFailCount = 0;
+                                        firstFailTime = null;
+                                    }
 
                                     switch (status) {
                                         case Previewing:
@@ -1444,10 +1477,11 @@ class StandardCameraDriver extends CameraController {
     @Override
     public void setDecodeIso(final int iso){
         // While a request is pending, meaning the rounded captured ISO still differs from the
-        // requested one, new values are ignored. A value equal to the captured ISO is also
-        // ignored. With requested 400 and captured 300, a call with 800 is dropped. Once 400 has
-        // been captured, 800 is accepted.
-        if(decodeRequestedIso >= 0 && (decodeRequestedIso != capturedDecodeIso || capturedDecodeIso == iso)) return;
+        // requested one rounded alike, new values are ignored. A value that rounds to the captured
+        // ISO is also ignored. With requested 400 and captured 300, a call with 800 is dropped.
+        // Once 400 has been captured, 800 is accepted; after a request of 150, a capture of 200.
+        if(decodeRequestedIso >= 0 && (Math.round(decodeRequestedIso / 100f) * 100 != capturedDecodeIso
+                || capturedDecodeIso == Math.round(iso / 100f) * 100)) return;
         decodeRequestedIso = iso;
         scheduleDecodeIso(iso);
     }
@@ -1523,6 +1557,7 @@ class StandardCameraDriver extends CameraController {
                             // shutdownNow drops AR frames that are still queued.
                             arExecutor.shutdownNow();
                             arExecutor = null;
+                            arFrameTask = null;
                         }
                     }
                     ARSupport.stopProcessing();

@@ -228,13 +228,16 @@ public class IDCoreModuleDriver extends CoreModuleDriver {
         logData = new float[30];
 
         // Checked under the same lock destruct uses, so ndecodeFrame never runs on a torn-down
-        // core.
+        // core. The listener is read under it too, as destruct clears the field once the lock is
+        // free.
+        CoreModuleListener listener;
         synchronized (decoderLock) {
             if (!mIsDecoderInitialized) {
                 // システムが解除されていれば即リターン
                 return;
             }
             ndecodeFrame(data, (float) iso, info, pixelDecodeScopeX, pixelDecodeScopeY, pixelDecodeScopeWidth, pixelDecodeScopeHeight, decodeScopeFlipped);
+            listener = mDecodeProgressListener;
         }
         DecodedFrame decodedFrame = new DecodedFrame();
 
@@ -243,8 +246,8 @@ public class IDCoreModuleDriver extends CoreModuleDriver {
 
         Logger.log(LogLevel.DEBUG, TAG, "ID:%s, Progress:%d, Status:%x", info.id, info.progress, info.decodeStatus);
 
-        if (mDecodeProgressListener != null) {
-            mDecodeProgressListener.onDecodeFrame(decodedFrame);
+        if (listener != null) {
+            listener.onDecodeFrame(decodedFrame);
         }
 
         // Status bits: bit 0 means a packet is seen, bit 2 means an ID is read, and 0x100 makes
@@ -257,14 +260,14 @@ public class IDCoreModuleDriver extends CoreModuleDriver {
         if (criticalBit) {
             // Detection turns on at once. It turns off only after more than 300 ms without bit 0,
             // so short gaps do not toggle it. With no listener the flag is left unchanged.
-            if (!mLastPacketDetected && mDecodeProgressListener != null) {
-                mDecodeProgressListener.onChangePacketDetected(true);
+            if (!mLastPacketDetected && listener != null) {
+                listener.onChangePacketDetected(true);
                 mLastPacketDetected = true;
             }
             mLastTimeMillis = System.currentTimeMillis();
         } else if (mLastPacketDetected && System.currentTimeMillis() - mLastTimeMillis > 300) {
-            if (mDecodeProgressListener != null) {
-                mDecodeProgressListener.onChangePacketDetected(false);
+            if (listener != null) {
+                listener.onChangePacketDetected(false);
                 mLastPacketDetected = false;
             }
         }
@@ -274,8 +277,8 @@ public class IDCoreModuleDriver extends CoreModuleDriver {
             if (info.progress >= 10) {
                 if (info.progress == 100 || mLastProgress != info.progress) {
                     DecodeResult resultInfo = new DecodeResult(info);
-                    if (mDecodeProgressListener != null) {
-                        mDecodeProgressListener.onUpdateDecodeProgress(resultInfo);
+                    if (listener != null) {
+                        listener.onUpdateDecodeProgress(resultInfo);
                     }
                     mLastProgress = info.progress;
                 }

@@ -118,6 +118,8 @@ public final class WMIDCoreModuleDriver extends CoreModuleDriver {
     protected void decodeFrameAsync(CameraController.ImageFrame imageFrame) {
         Logger.log(LogLevel.DEBUG, TAG + "<DecodeDebug>- WMIDCoreModuleDriver#decodeFrameAsync", "Enter.");
 
+        // Read once: destruct on another thread may clear the field between a check and a call.
+        CoreModuleListener listener = mDecodeProgressListener;
         WMResult wmResult = WMNativeCore.setImage(imageFrame.data, mFrameWidth, mFrameHeight, System.currentTimeMillis());
 
         FrameIdProgress frameIdProgress = null;
@@ -140,7 +142,7 @@ public final class WMIDCoreModuleDriver extends CoreModuleDriver {
         }
         boolean isId = ((wmResult.status & 4) != 0);
 
-        if (mDecodeProgressListener != null && (extPacket || isId)) {
+        if (listener != null && (extPacket || isId)) {
             Logger.log(LogLevel.DEBUG, TAG + "<DecodeDebug>- WMIDCoreModuleDriver#decodeFrameAsync", "Packet Detected. Progress:" + progress);
             mLastProgress = progress;
             if (isId) {
@@ -154,7 +156,7 @@ public final class WMIDCoreModuleDriver extends CoreModuleDriver {
             }
             Logger.log(LogLevel.DEBUG, TAG + "<DecodeDebug>- WMIDCoreModuleDriver#decodeFrameAsync", "Notify onUpdateDecodeProgress. ");
             frameIdProgress = new FrameIdProgress(wmResult);
-            mDecodeProgressListener.onUpdateDecodeProgress(frameIdProgress);
+            listener.onUpdateDecodeProgress(frameIdProgress);
         }
     }
 

@@ -238,8 +238,12 @@ public class ZebraChecker {
                 }
             }
 
-            // call to native do Checking ZEBRA.
+            // call to native do Checking ZEBRA. destruct may have released the native checker
+            // since the check above, so it is checked again under the native lock.
             synchronized (NATIVE_LOCK_OBJECT) {
+                if (!mIsInitialized) {
+                    return;
+                }
                 ncheckZebra(srcImage2, param, ZEBRA_CHECKER_PARAM_NUM, result);
             }
             Logger.log(Logger.LogLevel.DEBUG, TAG, "ZebraCheckResult...ProcessStatus=" + result.processStatus);
@@ -279,10 +283,12 @@ public class ZebraChecker {
 
         // When the queue already holds 4 frames the new frame is dropped, but a task is still
         // submitted below. That task then checks the oldest queued frame, or logs a warning if the
-        // queue is empty.
-        if ( mImageInfoQueue.size() < ZEBRA_CHECK_IMAGE_INFO_MAX ) {
-            mImageInfoQueue.add(srcImage);
-            Logger.log(Logger.LogLevel.DEBUG, TAG, "Add Image to mImageInfoQueue. Current Size:" + mImageInfoQueue.size());
+        // queue is empty. The queue is shared with the worker and init, so it is used under its lock.
+        synchronized (mImageInfoQueue) {
+            if ( mImageInfoQueue.size() < ZEBRA_CHECK_IMAGE_INFO_MAX ) {
+                mImageInfoQueue.add(srcImage);
+                Logger.log(Logger.LogLevel.DEBUG, TAG, "Add Image to mImageInfoQueue. Current Size:" + mImageInfoQueue.size());
+            }
         }
 
         Runnable r = new Runnable() {
@@ -373,10 +379,16 @@ public class ZebraChecker {
                 mIsInitialized = false;
             }
             mProcessStatus = ZebraCheckStatus.Inactive;
-            mImageInfoQueue.clear();
+            synchronized (mImageInfoQueue) {
+                mImageInfoQueue.clear();
+            }
         }
 
         synchronized (EXECUTOR_LOCK_OBJECT) {
+            // A worker left by an earlier init is stopped first.
+            if (mZebraCheckExecutor != null) {
+                mZebraCheckExecutor.shutdownNow();
+            }
             // A single worker at maximum priority, so tasks never run concurrently.
             mZebraCheckExecutor = Executors.newSingleThreadExecutor(new ThreadFactory() {
                 @Override

@@ -114,8 +114,8 @@ public final class PPLoggerCfgManager {
         synchronized (SYNC_OBJ) {
             boolean shouldInit = true;
             try {
-                jp.evvetro.android.logger.g.a.c_2 manager = new jp.evvetro.android.logger.g.a.c_2(context);
-                shouldInit = manager.a();
+                jp.evvetro.android.logger.g.a.SysInitFlag initFlag = new jp.evvetro.android.logger.g.a.SysInitFlag(context);
+                shouldInit = initFlag.isInitNeeded();
             } catch (Exception ignored) {
             }
             if (shouldInit) {
@@ -177,22 +177,22 @@ public final class PPLoggerCfgManager {
     }
 
     /**
-     * c_2.b(false) runs only when the check is true for every key in a_2.a. If a_2.a is empty,
+     * SysInitFlag.setInitNeeded(false) runs only when the check is true for every key in a_2.a. If a_2.a is empty,
      * count 0 equals length 0, so it still runs.
      */
     public static void resetSysValue(Context context) {
         synchronized (SYNC_OBJ) {
             int count = 0;
             for (String key : jp.evvetro.android.constants.a_2.a) {
-                boolean isSet = jp.evvetro.android.logger.c.b_2.b(context, key);
+                boolean isSet = jp.evvetro.android.logger.c.CfgTables.removeSysKey(context, key);
                 if (isSet) {
                     count++;
                 }
             }
             if (count == jp.evvetro.android.constants.a_2.a.length) {
                 try {
-                    jp.evvetro.android.logger.g.a.c_2 manager = new jp.evvetro.android.logger.g.a.c_2(context);
-                    manager.b(false);
+                    jp.evvetro.android.logger.g.a.SysInitFlag initFlag = new jp.evvetro.android.logger.g.a.SysInitFlag(context);
+                    initFlag.setInitNeeded(false);
                 } catch (Exception ignored) {
                 }
             }
@@ -215,8 +215,8 @@ public final class PPLoggerCfgManager {
      */
     private void updateHash() {
         mDefaultCfgHash = loadDefaultCfgFile(mContext);
-        sSysHash = jp.evvetro.android.logger.c.b_2.a(mContext, TYPE_SYS);
-        sCfgHash = jp.evvetro.android.logger.c.b_2.a(mContext, TYPE_CFG);
+        sSysHash = jp.evvetro.android.logger.c.CfgTables.load(mContext, TYPE_SYS);
+        sCfgHash = jp.evvetro.android.logger.c.CfgTables.load(mContext, TYPE_CFG);
     }
 
     public final String getAppAuthKey() {
@@ -317,7 +317,7 @@ public final class PPLoggerCfgManager {
     public final String getUserData(String key) {
         synchronized (SYNC_OBJ) {
             if (mUserdataHash == null) {
-                mUserdataHash = jp.evvetro.android.logger.c.b_2.a(mContext, TYPE_USERDATA);
+                mUserdataHash = jp.evvetro.android.logger.c.CfgTables.load(mContext, TYPE_USERDATA);
             }
             return mUserdataHash.get(key);
         }
@@ -326,7 +326,7 @@ public final class PPLoggerCfgManager {
     public final HashMap<String, String> getUserDataHash() {
         synchronized (SYNC_OBJ) {
             if (mUserdataHash == null) {
-                mUserdataHash = jp.evvetro.android.logger.c.b_2.a(mContext, TYPE_USERDATA);
+                mUserdataHash = jp.evvetro.android.logger.c.CfgTables.load(mContext, TYPE_USERDATA);
             }
             // Returns a copy, so callers cannot change the cached map.
             return new HashMap<>(mUserdataHash);
@@ -336,7 +336,7 @@ public final class PPLoggerCfgManager {
     public final void setAppAuthKey(String authKey) {
         synchronized (SYNC_OBJ) {
             sCfgHash.put(KEY_APP_AUTH_KEY, authKey);
-            jp.evvetro.android.logger.c.b_2.a(mContext, TYPE_CFG, KEY_APP_AUTH_KEY, authKey);
+            jp.evvetro.android.logger.c.CfgTables.save(mContext, TYPE_CFG, KEY_APP_AUTH_KEY, authKey);
         }
     }
 
@@ -344,7 +344,7 @@ public final class PPLoggerCfgManager {
         synchronized (SYNC_OBJ) {
             String value = enabled ? VALUE_TRUE : VALUE_FALSE;
             sCfgHash.put(KEY_AREA_UPDATE, value);
-            jp.evvetro.android.logger.c.b_2.a(mContext, TYPE_CFG, KEY_AREA_UPDATE, value);
+            jp.evvetro.android.logger.c.CfgTables.save(mContext, TYPE_CFG, KEY_AREA_UPDATE, value);
         }
     }
 
@@ -352,7 +352,7 @@ public final class PPLoggerCfgManager {
         synchronized (SYNC_OBJ) {
             String value = String.valueOf(interval);
             sCfgHash.put(key, value);
-            jp.evvetro.android.logger.c.b_2.a(mContext, TYPE_CFG, key, value);
+            jp.evvetro.android.logger.c.CfgTables.save(mContext, TYPE_CFG, key, value);
         }
     }
 
@@ -360,7 +360,7 @@ public final class PPLoggerCfgManager {
         synchronized (SYNC_OBJ) {
             String value = enabled ? VALUE_TRUE : VALUE_FALSE;
             sCfgHash.put(KEY_POINT_MODE, value);
-            jp.evvetro.android.logger.c.b_2.a(mContext, TYPE_CFG, KEY_POINT_MODE, value);
+            jp.evvetro.android.logger.c.CfgTables.save(mContext, TYPE_CFG, KEY_POINT_MODE, value);
         }
     }
 
@@ -368,7 +368,7 @@ public final class PPLoggerCfgManager {
         synchronized (SYNC_OBJ) {
             String temp = String.valueOf(value);
             sCfgHash.put(key, temp);
-            jp.evvetro.android.logger.c.b_2.a(mContext, TYPE_CFG, key, temp);
+            jp.evvetro.android.logger.c.CfgTables.save(mContext, TYPE_CFG, key, temp);
         }
     }
 
@@ -376,7 +376,7 @@ public final class PPLoggerCfgManager {
         synchronized (SYNC_OBJ) {
             String value = enabled ? VALUE_TRUE : VALUE_FALSE;
             sCfgHash.put(key, value);
-            jp.evvetro.android.logger.c.b_2.a(mContext, TYPE_CFG, key, value);
+            jp.evvetro.android.logger.c.CfgTables.save(mContext, TYPE_CFG, key, value);
         }
     }
 
@@ -394,7 +394,7 @@ public final class PPLoggerCfgManager {
             }
             String value = enabled ? VALUE_TRUE : VALUE_FALSE;
             sSysHash.put(key, value);
-            jp.evvetro.android.logger.c.b_2.a(mContext, TYPE_SYS, key, value);
+            jp.evvetro.android.logger.c.CfgTables.save(mContext, TYPE_SYS, key, value);
         }
     }
 
@@ -407,7 +407,7 @@ public final class PPLoggerCfgManager {
             if (mUserdataHash != null) {
                 mUserdataHash.put(key, value);
             }
-            jp.evvetro.android.logger.c.b_2.a(mContext, TYPE_USERDATA, key, value);
+            jp.evvetro.android.logger.c.CfgTables.save(mContext, TYPE_USERDATA, key, value);
         }
     }
 }

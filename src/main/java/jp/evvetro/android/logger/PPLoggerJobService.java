@@ -48,8 +48,8 @@ public class PPLoggerJobService extends JobService {
                             isNetwork = (boolean) bundle.get("BUNDLE_JOB_TASK_NETWORK_FLAG");
                         }
                         String key = isNetwork ? "do_task_network_job" : "do_task_not_network_job";
-                        jp.evvetro.android.logger.g.a.a_2 cache = new jp.evvetro.android.logger.g.a.a_2(getApplicationContext());
-                        cache.a(key, new Date().getTime());
+                        jp.evvetro.android.logger.g.a.LoggerCache cache = new jp.evvetro.android.logger.g.a.LoggerCache(getApplicationContext());
+                        cache.putTime(key, new Date().getTime());
                         f.a(getApplicationContext(), isNetwork);
                     }
                 } catch (Exception ignored) {

@@ -60,7 +60,7 @@ public final class LoggerTestSupport {
     /** The logs of the task, each as "type network log". */
     public static List<String> logs(Context context) {
         List<String> logs = new ArrayList<>();
-        jp.evvetro.android.logger.c.a_2 helper = new jp.evvetro.android.logger.c.a_2(context);
+        jp.evvetro.android.logger.c.LoggerDbHelper helper = new jp.evvetro.android.logger.c.LoggerDbHelper(context);
         try (Cursor cursor = helper.getReadableDatabase().rawQuery(
                 "SELECT log_type, network, log FROM log_data ORDER BY _id", null)) {
             while (cursor.moveToNext()) {

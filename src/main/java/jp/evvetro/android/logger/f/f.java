@@ -20,7 +20,7 @@ import java.util.Map;
 
 import jp.evvetro.android.logger.PPLoggerCfgManager;
 import jp.evvetro.android.logger.PPLoggerJobService;
-import jp.evvetro.android.logger.c.a_2;
+import jp.evvetro.android.logger.c.LoggerDbHelper;
 
 /**
  * The logger's task. Each data source switched on in the "sys" table ("vl_user", "vl_area",
@@ -78,7 +78,7 @@ public final class f {
             return;
         }
         long now = System.currentTimeMillis();
-        a_2 helper = new a_2(context);
+        LoggerDbHelper helper = new LoggerDbHelper(context);
         try {
             for (String[] source : SOURCES) {
                 if (!cfg.getSysValue(source[0])) {
@@ -94,7 +94,7 @@ public final class f {
                     values.put("log", log.toString());
                     values.put("network", isNetwork ? 1 : 0);
                     values.put("created", now);
-                    helper.getWritableDatabase().insert(a_2.TABLE_LOG, null, values);
+                    helper.getWritableDatabase().insert(LoggerDbHelper.TABLE_LOG, null, values);
                 }
                 cfg.setLongTypeValue(lastTimeKey(source[0]), now);
             }

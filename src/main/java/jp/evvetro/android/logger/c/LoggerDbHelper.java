@@ -10,12 +10,12 @@ import java.io.File;
  * The logger's database, files/db/profilepassportlogger/pplogger.ppdb: its configuration tables
  * (one row per table, key and value) and the logs its task collects.
  */
-public final class a_2 extends SQLiteOpenHelper {
+public final class LoggerDbHelper extends SQLiteOpenHelper {
     public static final String TABLE_CFG = "cfg_data";
     public static final String TABLE_LOG = "log_data";
     private static final int VERSION = 1;
 
-    public a_2(Context context) {
+    public LoggerDbHelper(Context context) {
         super(context, path(context), null, VERSION);
     }
 

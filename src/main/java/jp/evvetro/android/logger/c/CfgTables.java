@@ -10,21 +10,21 @@ import java.util.HashMap;
 /**
  * The logger's configuration tables ("sys", "cfg", "userdata"), kept in its database.
  */
-public final class b_2 {
+public final class CfgTables {
     private static final String TYPE_SYS = "sys";
 
-    private b_2() {
+    private CfgTables() {
     }
 
     /**
      * Every key and value of the table.
      */
-    public static HashMap<String, String> a(Context context, String table) {
+    public static HashMap<String, String> load(Context context, String table) {
         HashMap<String, String> hash = new HashMap<>();
-        a_2 helper = new a_2(context);
+        LoggerDbHelper helper = new LoggerDbHelper(context);
         try {
             SQLiteDatabase db = helper.getReadableDatabase();
-            Cursor cursor = db.query(a_2.TABLE_CFG, new String[]{"cfg_key", "cfg_value"}, "cfg_type = ?",
+            Cursor cursor = db.query(LoggerDbHelper.TABLE_CFG, new String[]{"cfg_key", "cfg_value"}, "cfg_type = ?",
                     new String[]{table}, null, null, null);
             try {
                 while (cursor.moveToNext()) {
@@ -42,14 +42,14 @@ public final class b_2 {
     /**
      * Stores the value under the key in the table.
      */
-    public static void a(Context context, String table, String key, String value) {
-        a_2 helper = new a_2(context);
+    public static void save(Context context, String table, String key, String value) {
+        LoggerDbHelper helper = new LoggerDbHelper(context);
         try {
             ContentValues values = new ContentValues();
             values.put("cfg_type", table);
             values.put("cfg_key", key);
             values.put("cfg_value", value);
-            helper.getWritableDatabase().insertWithOnConflict(a_2.TABLE_CFG, null, values,
+            helper.getWritableDatabase().insertWithOnConflict(LoggerDbHelper.TABLE_CFG, null, values,
                     SQLiteDatabase.CONFLICT_REPLACE);
         } finally {
             helper.close();
@@ -59,10 +59,10 @@ public final class b_2 {
     /**
      * Drops the key from the "sys" table, so it reads its default again. True once it is gone.
      */
-    public static boolean b(Context context, String key) {
-        a_2 helper = new a_2(context);
+    public static boolean removeSysKey(Context context, String key) {
+        LoggerDbHelper helper = new LoggerDbHelper(context);
         try {
-            helper.getWritableDatabase().delete(a_2.TABLE_CFG, "cfg_type = ? AND cfg_key = ?",
+            helper.getWritableDatabase().delete(LoggerDbHelper.TABLE_CFG, "cfg_type = ? AND cfg_key = ?",
                     new String[]{TYPE_SYS, key});
             return true;
         } catch (RuntimeException e) {

@@ -44,6 +44,6 @@ public final class PPSDKManager {
             jp.evvetro.android.f.i.a(appContext, jp.evvetro.android.e.a.b_2.a(e));
             return;
         }
-        jp.evvetro.android.logger.d_2.a(appContext);
+        jp.evvetro.android.logger.LoggerAlarm.scheduleNext(appContext);
     }
 }

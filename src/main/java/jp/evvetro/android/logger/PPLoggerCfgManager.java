@@ -69,15 +69,15 @@ public final class PPLoggerCfgManager {
      * passes. The only caller swallows the exception, so the defaults are still written.
      */
     private static void checkPermissions(Context context, HashMap<String, Boolean> map) {
-        if (!b_2.a(context, "android.permission.INTERNET")) {
+        if (!PermissionCheck.isGranted(context, "android.permission.INTERNET")) {
             throw new IllegalArgumentException("Permission INTERNET is not granted");
         }
-        if (!b_2.a(context, "android.permission.RECEIVE_BOOT_COMPLETED")) {
+        if (!PermissionCheck.isGranted(context, "android.permission.RECEIVE_BOOT_COMPLETED")) {
             throw new IllegalArgumentException("Permission PERMISSION_RECEIVE_BOOT_COMPLETED is not granted");
         }
         if (map.get("vl_area") &&
-                !b_2.a(context, "android.permission.ACCESS_COARSE_LOCATION") &&
-                !b_2.a(context, "android.permission.ACCESS_FINE_LOCATION")) {
+                !PermissionCheck.isGranted(context, "android.permission.ACCESS_COARSE_LOCATION") &&
+                !PermissionCheck.isGranted(context, "android.permission.ACCESS_FINE_LOCATION")) {
             throw new IllegalArgumentException("Permission PERMISSION_ACCESS_COARSE_LOCATION or PERMISSION_ACCESS_FINE_LOCATION is not granted");
         }
     }
@@ -387,8 +387,8 @@ public final class PPLoggerCfgManager {
     public final void setSysValue(String key, boolean enabled) {
         synchronized (SYNC_OBJ) {
             if (enabled && "vl_area".equals(key)) {
-                if (!b_2.a(mContext, "android.permission.ACCESS_FINE_LOCATION") &&
-                        !b_2.a(mContext, "android.permission.ACCESS_COARSE_LOCATION")) {
+                if (!PermissionCheck.isGranted(mContext, "android.permission.ACCESS_FINE_LOCATION") &&
+                        !PermissionCheck.isGranted(mContext, "android.permission.ACCESS_COARSE_LOCATION")) {
                     throw new IllegalArgumentException("Permission PERMISSION_ACCESS_COARSE_LOCATION or PERMISSION_ACCESS_FINE_LOCATION is not granted");
                 }
             }

@@ -8,7 +8,7 @@ import android.os.PersistableBundle;
 
 import java.util.Date;
 
-import jp.evvetro.android.logger.f.f;
+import jp.evvetro.android.logger.f.LoggerTask;
 
 @TargetApi(Build.VERSION_CODES.LOLLIPOP)
 public class PPLoggerJobService extends JobService {
@@ -43,14 +43,14 @@ public class PPLoggerJobService extends JobService {
                     if (1 == kind) {
                         boolean isNetwork = true;
                         // An absent flag means network. The run time is recorded under the
-                        // matching key before f.a runs.
+                        // matching key before the task runs.
                         if (bundle.containsKey("BUNDLE_JOB_TASK_NETWORK_FLAG")) {
                             isNetwork = (boolean) bundle.get("BUNDLE_JOB_TASK_NETWORK_FLAG");
                         }
                         String key = isNetwork ? "do_task_network_job" : "do_task_not_network_job";
                         jp.evvetro.android.logger.g.a.LoggerCache cache = new jp.evvetro.android.logger.g.a.LoggerCache(getApplicationContext());
                         cache.putTime(key, new Date().getTime());
-                        f.a(getApplicationContext(), isNetwork);
+                        LoggerTask.run(getApplicationContext(), isNetwork);
                     }
                 } catch (Exception ignored) {
                 } finally {

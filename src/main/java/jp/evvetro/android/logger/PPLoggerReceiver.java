@@ -9,7 +9,7 @@ import java.util.Calendar;
 import java.util.Locale;
 
 import jp.evvetro.android.f.i;
-import jp.evvetro.android.logger.f.f;
+import jp.evvetro.android.logger.f.LoggerTask;
 
 /**
  * Nothing is scheduled when "logger_enable" is not "true" or manager setup throws. Errors there
@@ -47,7 +47,7 @@ public class PPLoggerReceiver extends BroadcastReceiver {
                     "android.intent.action.TIMEZONE_CHANGED".equals(action)) {
                 // Schedule the alarm two minutes from now
                 long delayTime = Calendar.getInstance(Locale.ENGLISH).getTimeInMillis() + 120000L;
-                d_2.a(context, delayTime);
+                LoggerAlarm.set(context, delayTime);
             } else if ("jp.evvetro.android.logger.action.PP_LOGGER_ACTION".equals(action)) {
                 // Runs on its own thread, and onReceive returns without waiting. Every exception
                 // inside is swallowed.
@@ -58,25 +58,25 @@ public class PPLoggerReceiver extends BroadcastReceiver {
                             // reaches the scheduling below.
                             if (intent.getBooleanExtra("job_check_alarm", false)) {
                                 if (Build.VERSION.SDK_INT >= 23) {
-                                    f.d(context);
-                                    d_2.a(context);
+                                    LoggerTask.checkJob(context);
+                                    LoggerAlarm.scheduleNext(context);
                                 }
                                 return;
                             }
-                            // API 23 and above hand off to f.b and d_2.a. Older levels compute and
+                            // API 23 and above hand off to scheduleJob and scheduleNext. Older levels compute and
                             // set the next alarm here.
                             if (Build.VERSION.SDK_INT >= 23) {
-                                f.b(context);
-                                d_2.a(context);
+                                LoggerTask.scheduleJob(context);
+                                LoggerAlarm.scheduleNext(context);
                             } else {
-                                long taskInterval = f.a(context.getApplicationContext());
+                                long taskInterval = LoggerTask.nextRunTime(context.getApplicationContext());
                                 // -1 means no next run. The value is an absolute time in ms, like
                                 // delayTime above. If it is already past, for example now minus
                                 // 5000, max moves it to now plus 20000.
                                 if (-1 != taskInterval) {
                                     long delayMilliSec = Calendar.getInstance(Locale.ENGLISH).getTimeInMillis() + 20000L;
                                     taskInterval = Math.max(taskInterval, delayMilliSec);
-                                    d_2.a(context, taskInterval);
+                                    LoggerAlarm.set(context, taskInterval);
                                 }
                             }
                         } catch (Exception ignored0) {

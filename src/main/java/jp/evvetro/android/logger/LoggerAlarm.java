@@ -8,21 +8,21 @@ import android.content.Intent;
 import java.util.Calendar;
 import java.util.Locale;
 
-import jp.evvetro.android.logger.f.f;
+import jp.evvetro.android.logger.f.LoggerTask;
 
 /**
  * The logger's alarm: a PP_LOGGER_ACTION broadcast to PPLoggerReceiver.
  */
-public final class d_2 {
+public final class LoggerAlarm {
     static final String ACTION = "jp.evvetro.android.logger.action.PP_LOGGER_ACTION";
 
-    private d_2() {
+    private LoggerAlarm() {
     }
 
     /**
      * Sets the alarm for the time (ms).
      */
-    public static void a(Context context, long time) {
+    public static void set(Context context, long time) {
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         alarmManager.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, time, pendingIntent(context));
     }
@@ -31,15 +31,15 @@ public final class d_2 {
      * Sets the alarm for the task's next run, no sooner than 20 s from now, or cancels it when
      * nothing is to run.
      */
-    public static void a(Context context) {
-        long next = f.a(context.getApplicationContext());
+    public static void scheduleNext(Context context) {
+        long next = LoggerTask.nextRunTime(context.getApplicationContext());
         if (-1 == next) {
             AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             alarmManager.cancel(pendingIntent(context));
             return;
         }
         long delayMilliSec = Calendar.getInstance(Locale.ENGLISH).getTimeInMillis() + 20000L;
-        a(context, Math.max(next, delayMilliSec));
+        set(context, Math.max(next, delayMilliSec));
     }
 
     private static PendingIntent pendingIntent(Context context) {

@@ -25,9 +25,9 @@ import jp.evvetro.android.logger.c.LoggerDbHelper;
 /**
  * The logger's task. Each data source switched on in the "sys" table ("vl_user", "vl_area",
  * "vl_beacon") writes a visit log once its interval (minutes, "cfg" table or the app's default)
- * has passed since its last run. The task runs in PPLoggerJobService, which f.b schedules.
+ * has passed since its last run. The task runs in PPLoggerJobService, which scheduleJob schedules.
  */
-public final class f {
+public final class LoggerTask {
     public static final int JOB_ID = 3001;
     private static final String[][] SOURCES = {
             {"vl_user", "vl_user_interval"},
@@ -35,7 +35,7 @@ public final class f {
             {"vl_beacon", "vl_area_interval"},
     };
 
-    private f() {
+    private LoggerTask() {
     }
 
     private static String lastTimeKey(String source) {
@@ -50,7 +50,7 @@ public final class f {
     /**
      * When the task is next due (ms), or -1 when the logger or every data source is off.
      */
-    public static long a(Context context) {
+    public static long nextRunTime(Context context) {
         PPLoggerCfgManager cfg = PPLoggerCfgManager.getManager(context);
         if (!cfg.getSysValue(PPLoggerCfgManager.KEY_LOGGER_ENABLE)) {
             return -1;
@@ -72,7 +72,7 @@ public final class f {
      * Runs the task: each data source that is on and due writes its log, marked with whether the
      * job ran with a network.
      */
-    public static void a(Context context, boolean isNetwork) {
+    public static void run(Context context, boolean isNetwork) {
         PPLoggerCfgManager cfg = PPLoggerCfgManager.getManager(context);
         if (!cfg.getSysValue(PPLoggerCfgManager.KEY_LOGGER_ENABLE)) {
             return;
@@ -154,7 +154,7 @@ public final class f {
     /**
      * Schedules the job that runs the task (kind 1), flagged with whether a network is up.
      */
-    public static void b(Context context) {
+    public static void scheduleJob(Context context) {
         ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         boolean isNetwork = connectivity != null && connectivity.getActiveNetwork() != null;
         PersistableBundle extras = new PersistableBundle();
@@ -170,11 +170,11 @@ public final class f {
     /**
      * Checks the job: schedules it again when the task is due and no job is waiting to run it.
      */
-    public static void d(Context context) {
+    public static void checkJob(Context context) {
         JobScheduler scheduler = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
-        long next = a(context);
+        long next = nextRunTime(context);
         if (-1 != next && next <= System.currentTimeMillis() && scheduler.getPendingJob(JOB_ID) == null) {
-            b(context);
+            scheduleJob(context);
         }
     }
 }

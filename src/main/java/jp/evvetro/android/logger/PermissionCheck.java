@@ -6,15 +6,15 @@ import android.content.pm.PackageManager;
 /**
  * Permission check of the logger.
  */
-final class b_2 {
+final class PermissionCheck {
 
-    private b_2() {
+    private PermissionCheck() {
     }
 
     /**
      * Whether the app holds the permission.
      */
-    static boolean a(Context context, String permission) {
+    static boolean isGranted(Context context, String permission) {
         return context.checkCallingOrSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
     }
 }

@@ -41,7 +41,7 @@ public final class PPSDKManager {
         try {
             PPLoggerCfgManager.getManager(appContext).setSysValue(key, enabled);
         } catch (IllegalArgumentException e) {
-            jp.evvetro.android.f.i.a(appContext, jp.evvetro.android.e.a.b_2.a(e));
+            jp.evvetro.android.f.ErrorLog.log(appContext, jp.evvetro.android.e.a.ExceptionText.of(e));
             return;
         }
         jp.evvetro.android.logger.LoggerAlarm.scheduleNext(appContext);

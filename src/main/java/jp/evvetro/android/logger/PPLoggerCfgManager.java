@@ -142,15 +142,15 @@ public final class PPLoggerCfgManager {
     }
 
     /**
-     * Builds the fallback table. Each key of a_2.a maps to "true" or "false" from its per-key
+     * Builds the fallback table. Each key of SysKeys.ALL maps to "true" or "false" from its per-key
      * result. Each interval key stores the long returned for it, with its default passed in.
-     * area_update stores the result of b_2.t.
+     * area_update stores the result of LoggerSettings.isAreaUpdateEnabled.
      */
     private static HashMap<String, String> loadDefaultCfgFile(Context context) {
         HashMap<String, String> hash = new HashMap<>();
         HashMap<String, Boolean> sourceStr = new HashMap<>();
-        for (String key : jp.evvetro.android.constants.a_2.a) {
-            boolean permit = jp.evvetro.android.j.a.b_2.a(context, key);
+        for (String key : jp.evvetro.android.constants.SysKeys.ALL) {
+            boolean permit = jp.evvetro.android.j.a.LoggerSettings.getBoolean(context, key);
             sourceStr.put(key, permit);
         }
         // Exceptions are swallowed. If one stops the loop partway, keys after it are absent, and
@@ -160,9 +160,9 @@ public final class PPLoggerCfgManager {
         } catch (Exception ignored) {
         }
         for (Map.Entry<String, String> item : DEFAULT_INTERVAL_HASH.entrySet()) {
-            hash.put(item.getKey(), String.valueOf(jp.evvetro.android.j.a.b_2.a(context, item.getKey(), Long.valueOf(item.getValue()).longValue())));
+            hash.put(item.getKey(), String.valueOf(jp.evvetro.android.j.a.LoggerSettings.getLong(context, item.getKey(), Long.valueOf(item.getValue()).longValue())));
         }
-        hash.put(KEY_AREA_UPDATE, String.valueOf(jp.evvetro.android.j.a.b_2.t(context)));
+        hash.put(KEY_AREA_UPDATE, String.valueOf(jp.evvetro.android.j.a.LoggerSettings.isAreaUpdateEnabled(context)));
         return hash;
     }
 
@@ -177,19 +177,19 @@ public final class PPLoggerCfgManager {
     }
 
     /**
-     * SysInitFlag.setInitNeeded(false) runs only when the check is true for every key in a_2.a. If a_2.a is empty,
-     * count 0 equals length 0, so it still runs.
+     * SysInitFlag.setInitNeeded(false) runs only when the check is true for every key in SysKeys.ALL.
+     * If SysKeys.ALL is empty, count 0 equals length 0, so it still runs.
      */
     public static void resetSysValue(Context context) {
         synchronized (SYNC_OBJ) {
             int count = 0;
-            for (String key : jp.evvetro.android.constants.a_2.a) {
+            for (String key : jp.evvetro.android.constants.SysKeys.ALL) {
                 boolean isSet = jp.evvetro.android.logger.c.CfgTables.removeSysKey(context, key);
                 if (isSet) {
                     count++;
                 }
             }
-            if (count == jp.evvetro.android.constants.a_2.a.length) {
+            if (count == jp.evvetro.android.constants.SysKeys.ALL.length) {
                 try {
                     jp.evvetro.android.logger.g.a.SysInitFlag initFlag = new jp.evvetro.android.logger.g.a.SysInitFlag(context);
                     initFlag.setInitNeeded(false);
@@ -204,7 +204,7 @@ public final class PPLoggerCfgManager {
             checkPermissions(context, datasourceParm);
         } catch (Exception ignored) {
         }
-        for (String key : jp.evvetro.android.constants.a_2.a) {
+        for (String key : jp.evvetro.android.constants.SysKeys.ALL) {
             datasource.put(key, datasourceParm.get(key) ? VALUE_TRUE : VALUE_FALSE);
         }
     }

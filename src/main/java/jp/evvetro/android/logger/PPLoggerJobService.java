@@ -36,8 +36,8 @@ public class PPLoggerJobService extends JobService {
                     // A missing kind reads as 0. Only kind 1 does any work; every other kind just
                     // finishes.
                     int kind = bundle.getInt("BUNDLE_JOB_KIND");
-                    if (jp.evvetro.android.j.b_2.d(getApplicationContext())) {
-                        jp.evvetro.android.j.a.f.a(getApplicationContext(), jobParams.getJobId());
+                    if (jp.evvetro.android.j.LoggerDebug.isEnabled(getApplicationContext())) {
+                        jp.evvetro.android.j.a.JobLog.logStart(getApplicationContext(), jobParams.getJobId());
                     }
 
                     if (1 == kind) {

@@ -8,12 +8,12 @@ import android.os.Build;
 import java.util.Calendar;
 import java.util.Locale;
 
-import jp.evvetro.android.f.i;
+import jp.evvetro.android.f.ErrorLog;
 import jp.evvetro.android.logger.f.LoggerTask;
 
 /**
  * Nothing is scheduled when "logger_enable" is not "true" or manager setup throws. Errors there
- * are passed to i.a, which is itself guarded.
+ * are passed to ErrorLog.log, which is itself guarded.
  */
 public class PPLoggerReceiver extends BroadcastReceiver {
 
@@ -26,13 +26,13 @@ public class PPLoggerReceiver extends BroadcastReceiver {
             }
         } catch (NullPointerException e) {
             try {
-                i.a(context, jp.evvetro.android.e.a.b_2.a(e));
+                ErrorLog.log(context, jp.evvetro.android.e.a.ExceptionText.of(e));
             } catch (Exception ignored0) {
             }
             return;
         } catch (Exception e) {
             try {
-                i.a(context, jp.evvetro.android.e.a.b_2.a(e));
+                ErrorLog.log(context, jp.evvetro.android.e.a.ExceptionText.of(e));
             } catch (Exception ignored0) {
             }
             return;

@@ -8,16 +8,16 @@ import android.content.res.Resources;
  * (res/values/ppsdk_legacy.xml). A setting the app does not define reads as off, or as the default
  * passed in.
  */
-public final class b_2 {
+public final class LoggerSettings {
     private static final String PREFIX = "pplogger_";
 
-    private b_2() {
+    private LoggerSettings() {
     }
 
     /**
      * The app's switch for the key (a bool resource).
      */
-    public static boolean a(Context context, String key) {
+    public static boolean getBoolean(Context context, String key) {
         Resources res = context.getResources();
         int id = res.getIdentifier(PREFIX + key, "bool", context.getPackageName());
         return id != 0 && res.getBoolean(id);
@@ -26,7 +26,7 @@ public final class b_2 {
     /**
      * The app's value for the key (an integer resource), else the default.
      */
-    public static long a(Context context, String key, long defaultValue) {
+    public static long getLong(Context context, String key, long defaultValue) {
         Resources res = context.getResources();
         int id = res.getIdentifier(PREFIX + key, "integer", context.getPackageName());
         return id == 0 ? defaultValue : res.getInteger(id);
@@ -35,7 +35,7 @@ public final class b_2 {
     /**
      * Whether the app lets the logger update its areas.
      */
-    public static boolean t(Context context) {
-        return a(context, "area_update");
+    public static boolean isAreaUpdateEnabled(Context context) {
+        return getBoolean(context, "area_update");
     }
 }

@@ -6,16 +6,16 @@ import android.util.Log;
 /**
  * Debug log of the logger's jobs.
  */
-public final class f {
+public final class JobLog {
     private static final String TAG = "PPLogger";
 
-    private f() {
+    private JobLog() {
     }
 
     /**
      * Logs the start of the job with this id.
      */
-    public static void a(Context context, int jobId) {
+    public static void logStart(Context context, int jobId) {
         Log.d(TAG, context.getPackageName() + ": job " + jobId + " started");
     }
 }

@@ -6,15 +6,15 @@ import java.io.StringWriter;
 /**
  * Text of an exception for the error log.
  */
-public final class b_2 {
+public final class ExceptionText {
 
-    private b_2() {
+    private ExceptionText() {
     }
 
     /**
      * The exception with its stack trace.
      */
-    public static String a(Exception e) {
+    public static String of(Exception e) {
         StringWriter writer = new StringWriter();
         e.printStackTrace(new PrintWriter(writer));
         return writer.toString();

@@ -6,13 +6,13 @@ import android.util.Log;
 /**
  * Error log of the older SDK.
  */
-public final class i {
+public final class ErrorLog {
     private static final String TAG = "PPLogger";
 
-    private i() {
+    private ErrorLog() {
     }
 
-    public static void a(Context context, String message) {
+    public static void log(Context context, String message) {
         Log.e(TAG, context.getPackageName() + ": " + message);
     }
 }

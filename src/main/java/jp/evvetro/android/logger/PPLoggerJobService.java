@@ -67,13 +67,6 @@ public class PPLoggerJobService extends JobService {
      */
     @Override
     public boolean onStopJob(JobParameters params) {
-        PersistableBundle bundle = params.getExtras();
-        int kind = bundle.getInt("BUNDLE_JOB_KIND");
-        boolean isNetwork = true;
-        if (bundle.containsKey("BUNDLE_JOB_TASK_NETWORK_FLAG")) {
-            isNetwork = (boolean) bundle.get("BUNDLE_JOB_TASK_NETWORK_FLAG");
-        }
-
         return true;
     }
 }

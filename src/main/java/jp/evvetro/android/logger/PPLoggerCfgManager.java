@@ -148,15 +148,15 @@ public final class PPLoggerCfgManager {
      */
     private static HashMap<String, String> loadDefaultCfgFile(Context context) {
         HashMap<String, String> hash = new HashMap<>();
-        HashMap<String, Boolean> sourceStr = new HashMap<>();
+        HashMap<String, Boolean> appSwitches = new HashMap<>();
         for (String key : jp.evvetro.android.constants.SysKeys.ALL) {
             boolean permit = jp.evvetro.android.j.a.LoggerSettings.getBoolean(context, key);
-            sourceStr.put(key, permit);
+            appSwitches.put(key, permit);
         }
         // Exceptions are swallowed. If one stops the loop partway, keys after it are absent, and
         // getSysValue reads them as false.
         try {
-            updateDataSource(context, sourceStr, hash);
+            updateDataSource(context, appSwitches, hash);
         } catch (Exception ignored) {
         }
         for (Map.Entry<String, String> item : DEFAULT_INTERVAL_HASH.entrySet()) {

@@ -262,7 +262,7 @@ class StandardCameraDriver extends CameraController {
                         // CaptureRequest is immutable, so the request is rebuilt.
                         // onCaptureCompleted matches results by reference to this new object.
                         decodeRequest = decodeRequestBuilder.build();
-                        status = startDecodeCapture2();
+                        status = startDecodeCapture();
                     }
                     operationLock.release();
                 } else {
@@ -410,7 +410,7 @@ class StandardCameraDriver extends CameraController {
                     if (_status == CameraStatus2.PreviewingAndDecoding || _status == CameraStatus2.Previewing) {
                         previewRequestBuilder.set(CaptureRequest.SENSOR_SENSITIVITY, iso);
                         previewRequest = previewRequestBuilder.build();
-                        status = startPreviewCapture2();
+                        status = startPreviewCapture();
                     }
 
                     operationLock.release();
@@ -658,7 +658,7 @@ class StandardCameraDriver extends CameraController {
      * caller assigns the result to status. If the session is null or a call throws, the status it
      * started with comes back unchanged.
      */
-    private CameraStatus2 startDecodeCapture2() {
+    private CameraStatus2 startDecodeCapture() {
         Logger.log(LogLevel.DEBUG, TAG, "startDecodeCapture() <");
 
         CameraStatus2 nextStatus = status;
@@ -761,7 +761,7 @@ class StandardCameraDriver extends CameraController {
      * Restarts or updates the preview repeat for the current status. Statuses not handled below
      * keep the session and status as they are.
      */
-    private CameraStatus2 startPreviewCapture2() {
+    private CameraStatus2 startPreviewCapture() {
         Logger.log(LogLevel.DEBUG, TAG, "startPreviewCapture() <");
 
         CameraStatus2 nextStatus = status;
@@ -802,7 +802,7 @@ class StandardCameraDriver extends CameraController {
      * decode requested it falls to NotInitialized. Otherwise the repeat stays stopped and the
      * status is unchanged.
      */
-    private CameraStatus2 stopDecodeCapture2() {
+    private CameraStatus2 stopDecodeCapture() {
         Logger.log(LogLevel.DEBUG, TAG, "stopDecodeCapture() <");
 
         CameraStatus2 nextStatus = status;
@@ -844,7 +844,7 @@ class StandardCameraDriver extends CameraController {
      * Acts only while Previewing. Any other status is returned unchanged, with the session
      * untouched.
      */
-    private CameraStatus2 stopPreviewCapture2() {
+    private CameraStatus2 stopPreviewCapture() {
         Logger.log(LogLevel.DEBUG, TAG, "stopPreviewCapture() <");
 
         CameraStatus2 nextStatus = status;
@@ -1200,12 +1200,12 @@ class StandardCameraDriver extends CameraController {
                 // Stops whatever is running. The camera is released only if the stops reach
                 // NotInitialized.
                 if (status == CameraStatus2.PreviewingAndDecoding || status == CameraStatus2.Decoding) {
-                    status = stopDecodeCapture2();
-                    status = stopPreviewCapture2();
+                    status = stopDecodeCapture();
+                    status = stopPreviewCapture();
                 } else if (status == CameraStatus2.DecodingForInitialization) {
-                    status = stopDecodeCapture2();
+                    status = stopDecodeCapture();
                 } else if (status == CameraStatus2.Previewing) {
-                    status = stopPreviewCapture2();
+                    status = stopPreviewCapture();
                 }
 
                 if (status == CameraStatus2.NotInitialized) {
@@ -1241,10 +1241,10 @@ class StandardCameraDriver extends CameraController {
 
                 Logger.log(LogLevel.DEBUG, TAG, "CameraCaptureSession.StateCallback#onConfigured() StartSessionMode : " + sessionMode);
                 if (sessionMode == SessionMode.Preview) {
-                    status = startPreviewCapture2();
+                    status = startPreviewCapture();
                     notifyPreviewResult(CameraError.OK, previewHandler);
                 } else {
-                    status = startDecodeCapture2();
+                    status = startDecodeCapture();
                     notifyDecodeResult(CameraError.OK);
                 }
                 Logger.log(LogLevel.DEBUG, TAG, "CameraCaptureSession.StateCallback#onConfigured() >");
@@ -1290,7 +1290,7 @@ class StandardCameraDriver extends CameraController {
                 if (operationLock.tryAcquire()) {
                     busy = true;
                     if (status == CameraStatus2.Previewing) {
-                        status = stopPreviewCapture2();
+                        status = stopPreviewCapture();
                         if (status == CameraStatus2.NotInitialized) {
                             releaseCamera();
                         }
@@ -1352,7 +1352,7 @@ class StandardCameraDriver extends CameraController {
             final DecodeCallback decodeCallback,
             final CaptureOptions cropOptions
     ) {
-        // Lets startDecodeCapture2 start from NotInitialized. It stays set until
+        // Lets startDecodeCapture start from NotInitialized. It stays set until
         // stopDecodeForInitialization.
         initDecodeRequested = true;
         rollingShutterListener = cropOptions;
@@ -1416,7 +1416,7 @@ class StandardCameraDriver extends CameraController {
                     if (cameraDevice != null) {
                         // Decode can only be added to a running preview or AR stream.
                         if (status == CameraStatus2.Previewing || status == CameraStatus2.ARProcessing) {
-                            status = startDecodeCapture2();
+                            status = startDecodeCapture();
                         } else if (status == CameraStatus2.NotInitialized) {
                             error = CameraError.PreviewAlreadyStopped;
                         } else {
@@ -1587,9 +1587,9 @@ class StandardCameraDriver extends CameraController {
                     busy = true;
                     if (status == CameraStatus2.PreviewingAndDecoding
                             || status == CameraStatus2.Decoding) {
-                        status = stopDecodeCapture2();
+                        status = stopDecodeCapture();
                     } else if (status == CameraStatus2.DecodingForInitialization) {
-                        status = stopDecodeCapture2();
+                        status = stopDecodeCapture();
                         // Initialization decode owns the camera, so stopping it also releases the
                         // camera.
                         releaseCamera();
@@ -1618,7 +1618,7 @@ class StandardCameraDriver extends CameraController {
                 if (operationLock.tryAcquire()) {
                     busy = true;
                     if (status == CameraStatus2.DecodingForInitialization) {
-                        status = stopDecodeCapture2();
+                        status = stopDecodeCapture();
 
                         if (status == CameraStatus2.NotInitialized) {
                             releaseCamera();

@@ -17,17 +17,17 @@ public class ServiceWriter {
         this.db = db;
     }
 
-    public void insert(String coreServiceID, String serviceID, String rootURL, String sslHash, String clientInfo,
-                       DecodeType decodeType, String targetPart, JSONArray serviceKeys) {
+    public void insert(String coreServiceID, String serviceID, String appId, String clientId, String clientInfo,
+                       DecodeType decodeType, String subId, JSONArray links) {
         ContentValues values = new ContentValues();
         values.put("coreServiceID", coreServiceID);
         values.put("serviceID", serviceID);
-        values.put("appId", rootURL);
-        values.put("clientId", sslHash);
+        values.put("appId", appId);
+        values.put("clientId", clientId);
         values.put("clientInfo", clientInfo);
         values.put("decodeType", decodeType != null ? decodeType.getValue() : 0);
-        values.put("subId", targetPart);
-        values.put("links", serviceKeys != null ? serviceKeys.toString() : "[]");
+        values.put("subId", subId);
+        values.put("links", links != null ? links.toString() : "[]");
         values.put("created", System.currentTimeMillis());
         db.insert("session", null, values);
     }

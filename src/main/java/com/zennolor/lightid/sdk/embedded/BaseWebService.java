@@ -122,8 +122,8 @@ public abstract class BaseWebService extends SdkBase {
 
     public abstract void requestLicenseInfo(String licenseKey, CameraController.ARListener listener);
 
-    public abstract void saveServices(String serviceID, String rootURL, String sslHash, DecodeType decodeType,
-                                      String targetPart, JSONArray serviceKeys);
+    public abstract void saveServices(String serviceID, String appId, String clientId, DecodeType decodeType,
+                                      String subId, JSONArray links);
 
     public abstract JSONObject fetchUpdateInfo() throws ServiceException;
 

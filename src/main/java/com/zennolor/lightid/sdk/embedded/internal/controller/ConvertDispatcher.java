@@ -59,6 +59,6 @@ public abstract class ConvertDispatcher extends SdkBase {
 
     public abstract ConvertResult buildResult(DecodeTarget target, JSONArray dbContentArray);
 
-    public abstract List<ConvertResult> decodeResults(int statusCode, int resultType, int packetDatapartLength,
+    public abstract List<ConvertResult> decodeResults(int bodyBitLength, int packetDataBitLength, int packetDivisionSize,
                                                       Object decodeData);
 }

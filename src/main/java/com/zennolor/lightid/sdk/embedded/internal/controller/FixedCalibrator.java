@@ -105,7 +105,7 @@ public final class FixedCalibrator extends ConvertTask implements CameraControll
     }
 
     @Override
-    public void saveCalibration(long timeWaitBeforeStartCapture) {
+    public void saveCalibration(long skew) {
         decodeController.stopDecodeForInitialization();
 
         // Waits for the notify from onDecodeStopped for at most 1000 ms. After a timeout or
@@ -126,7 +126,7 @@ public final class FixedCalibrator extends ConvertTask implements CameraControll
         SQLiteDatabase database = dbHelper.getWritableDatabase();
         try {
             DeviceRepository deviceRepository = new DeviceRepository(database);
-            deviceRepository.saveCalibration(Build.VERSION.RELEASE, calibrationData, repeating, timeWaitBeforeStartCapture);
+            deviceRepository.saveCalibration(Build.VERSION.RELEASE, calibrationData, repeating, skew);
             // Commits inside try. endTransaction in finally still runs if saving throws.
             dbHelper.commitTransaction(database);
         } finally {

@@ -300,11 +300,11 @@ public class LIDPFWebService extends BaseWebService {
     }
 
     @Override
-    public JSONObject requestCameraParameters(String versionName, String cameraInfo) {
+    public JSONObject requestCameraParameters(String model, String osVersion) {
         final Uri.Builder uriBuilder = new Uri.Builder();
         uriBuilder.appendPath("api/v1/sdk/cameraparameter");
-        uriBuilder.appendQueryParameter("model", versionName);
-        uriBuilder.appendQueryParameter("osVersion", cameraInfo);
+        uriBuilder.appendQueryParameter("model", model);
+        uriBuilder.appendQueryParameter("osVersion", osVersion);
         Map<String, String> headers = new HashMap<String, String>() {
             {
                 // The header carries the string "1.5".
@@ -335,11 +335,11 @@ public class LIDPFWebService extends BaseWebService {
     @Override
     public void saveServices(
             @NonNull final String serviceID,
-            @NonNull final String rootURL,
-            @NonNull final String sslHash,
+            @NonNull final String appId,
+            @NonNull final String clientId,
             @NonNull final DecodeType decodeType,
-            final String targetPart,
-            @NonNull final JSONArray serviceKeys) {
+            final String subId,
+            @NonNull final JSONArray links) {
         // Commit runs only if insert returns normally. Release always runs, even when insert
         // throws.
         final SQLiteDatabase db = dbHelper.getWritableDatabase();
@@ -349,12 +349,12 @@ public class LIDPFWebService extends BaseWebService {
             writer.insert(
                     authenticator.getSessionId(),
                     serviceID,
-                    rootURL,
-                    sslHash,
+                    appId,
+                    clientId,
                     authenticator.getClientInfo(),
                     decodeType,
-                    targetPart,
-                    serviceKeys);
+                    subId,
+                    links);
             dbHelper.commitTransaction(db);
         } finally {
             dbHelper.endTransaction(db);

@@ -76,7 +76,7 @@ public class ID2LinkConverter extends ConvertDispatcher {
      */
     @Override
     @SneakyThrows
-    public List<ConvertResult> decodeResults(int statusCode, int resultType, int packetDatapartLength, Object decodeData) {
+    public List<ConvertResult> decodeResults(int bodyBitLength, int packetDataBitLength, int packetDivisionSize, Object decodeData) {
 
         // Taken once, so every lookup in this call uses the same instant.
         Date now = DateUtils.now();
@@ -90,7 +90,7 @@ public class ID2LinkConverter extends ConvertDispatcher {
             subId = decodeDataMap.get("SUB_ID").toString();
         }
 
-        String key = buildKey(statusCode, id);
+        String key = buildKey(bodyBitLength, id);
         if (authenticator.getStartupSequence().getValue() == 11 || authenticator.getStartupSequence().getValue() == 21) {
             authenticator.getResultInfo();
             throw null;

@@ -1350,12 +1350,12 @@ class StandardCameraDriver extends CameraController {
             final int cameraIndex,
             final CameraDriver cameraParameter,
             final DecodeCallback decodeCallback,
-            final CaptureOptions cropOptions
+            final CaptureOptions captureOptions
     ) {
         // Lets startDecodeCapture start from NotInitialized. It stays set until
         // stopDecodeForInitialization.
         initDecodeRequested = true;
-        rollingShutterListener = cropOptions;
+        rollingShutterListener = captureOptions;
         skewReported = false;
 
         this.cameraIndex = cameraIndex;

@@ -118,9 +118,9 @@ public class ZebraChecker {
          * copied, so any change to the frame's buffer before the check runs is seen by the native
          * code.
          */
-        ZebraImageInfo(ImageFrame srcFrame,int withd, int height) {
+        ZebraImageInfo(ImageFrame srcFrame,int width, int height) {
             image = srcFrame.data;
-            this.width = withd;
+            this.width = width;
             this.height = height;
             yPlaneSize = srcFrame.yPlaneSize;
             yRowStride = srcFrame.yRowStride;

@@ -89,7 +89,7 @@ public class IDConvertDataFlowController extends DecodeControllerBase implements
 	private ARListener arListener = null;
 	private boolean decodeStopping = false;
 	private boolean arStopping = false;
-	private BaseWebService sessionManager;
+	private BaseWebService webService;
 	private ConvertDispatcher converter;
 	private DecodeListener decodeListener;
 	private ConvertResultListener resultListener;
@@ -186,9 +186,9 @@ public class IDConvertDataFlowController extends DecodeControllerBase implements
 	private void setupDecodeSession(ScanMode scanMode, DecodeListener decodeListener, ConvertResultListener resultListener) {
 		this.decodeListener = decodeListener;
 		this.resultListener = resultListener;
-		this.sessionManager = BaseWebService.getInstance(textureView.getContext(), authenticator, dbHelper);
+		this.webService = BaseWebService.getInstance(textureView.getContext(), authenticator, dbHelper);
 
-		this.converter = ConvertDispatcher.create(authenticator, dbHelper, sessionManager, scanMode);
+		this.converter = ConvertDispatcher.create(authenticator, dbHelper, webService, scanMode);
 
 		this.executor = Executors.newSingleThreadExecutor();
 	}
@@ -219,9 +219,9 @@ public class IDConvertDataFlowController extends DecodeControllerBase implements
 			ConfigRepository configRepository = new ConfigRepository(database);
 
 			String appId = configRepository.getAppId();
-			String sessionId = configRepository.getClientId();
-			String type2 = target.getId();
-			sessionManager.saveServices(type2, appId, sessionId, decodeType, subId, settings);
+			String clientId = configRepository.getClientId();
+			String targetId = target.getId();
+			webService.saveServices(targetId, appId, clientId, decodeType, subId, settings);
 		}
 	}
 
@@ -235,7 +235,7 @@ public class IDConvertDataFlowController extends DecodeControllerBase implements
 		}
 
 		converter = null;
-		sessionManager = null;
+		webService = null;
 		resultListener = null;
 		decodeListener = null;
 	}
@@ -682,7 +682,7 @@ public class IDConvertDataFlowController extends DecodeControllerBase implements
 		DecodeTarget target = new DecodeTarget();
 		target.setSessionId(authenticator.getSessionId());
 		target.setTargetType(1);
-		ConvertDispatcher dispatcher = ConvertDispatcher.create(authenticator, dbHelper, sessionManager, ScanMode.LinkConvert);
+		ConvertDispatcher dispatcher = ConvertDispatcher.create(authenticator, dbHelper, webService, ScanMode.LinkConvert);
 		ConvertResult result = dispatcher.buildResult(target, settings);
 
 		SelectionCallback selectionListener = new SelectionCallback() {
@@ -815,8 +815,8 @@ public class IDConvertDataFlowController extends DecodeControllerBase implements
 		DecodeType decodeType = DecodeType.LightID;
 		// FrameID progress carries a sub ID. Plain DecodeResult progress is treated as LightID.
 		if (progress instanceof FrameIdProgress) {
-			FrameIdProgress progress2 = (FrameIdProgress) progress;
-			String subId = progress2.getSubId();
+			FrameIdProgress frameIdProgress = (FrameIdProgress) progress;
+			String subId = frameIdProgress.getSubId();
 			map.put("SUB_ID", subId);
 			decodeType = DecodeType.FrameID;
 		}

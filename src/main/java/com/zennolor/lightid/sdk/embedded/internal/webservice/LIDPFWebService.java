@@ -99,9 +99,8 @@ public class LIDPFWebService extends BaseWebService {
         for (JSONObject parameter : serviceParameters) {
             final String groupKey = parameter.getString("serviceID");
             final Date currentRequestDate = DateUtils.parse(parameter.getString("currentRequestDate"));
-            // convertLinkEndDate holds the row's createDate, which the 24-hour check below
-            // measures from.
-            final Date convertLinkEndDate = DateUtils.parse(parameter.getString("createDate"));
+            // The row's createDate, which the 24-hour check below measures from.
+            final Date createDate = DateUtils.parse(parameter.getString("createDate"));
 
             // Once a service has a group, its later rows join it without the date checks. A
             // service whose first row was skipped has no group, so each of its later rows repeats
@@ -131,7 +130,7 @@ public class LIDPFWebService extends BaseWebService {
                     return null;
                 }
                 // 作成から24時間以上経過している場合は再取得させる
-                if (currentDate.compareTo(TimeUtils.addSeconds(convertLinkEndDate, 86400)) >= 0) {
+                if (currentDate.compareTo(TimeUtils.addSeconds(createDate, 86400)) >= 0) {
                     return null;
                 }
                 array.put(parameter);

@@ -207,8 +207,8 @@ class LegacyCameraDriver extends CameraController {
                                 // The target offset is 0, so the clamped index is 0. If the step
                                 // were 0, 0/0 gives NaN, and casting NaN to int in Java yields 0,
                                 // so the result is still 0.
-                                float q_so = 0;
-                                int ev = Math.max(Math.min((int)(q_so / parameters.getExposureCompensationStep()),
+                                float targetOffset = 0;
+                                int ev = Math.max(Math.min((int)(targetOffset / parameters.getExposureCompensationStep()),
                                         parameters.getMaxExposureCompensation()),
                                         parameters.getMinExposureCompensation());
                                 parameters.setExposureCompensation(ev);
@@ -217,16 +217,16 @@ class LegacyCameraDriver extends CameraController {
                                 // fallback. When neither is supported, or the camera lists no
                                 // modes (null), the current setting is kept. The value is only set
                                 // when it differs from the current one.
-                                List<String> cwb_list = parameters.getSupportedWhiteBalance();
-                                String cwb = parameters.getWhiteBalance();
+                                List<String> whiteBalanceModes = parameters.getSupportedWhiteBalance();
+                                String whiteBalance = parameters.getWhiteBalance();
 
-                                if(cwb_list != null && cwb_list.contains(Camera.Parameters.WHITE_BALANCE_AUTO)) {
-                                    if(!Camera.Parameters.WHITE_BALANCE_AUTO.equals(cwb)) {
+                                if(whiteBalanceModes != null && whiteBalanceModes.contains(Camera.Parameters.WHITE_BALANCE_AUTO)) {
+                                    if(!Camera.Parameters.WHITE_BALANCE_AUTO.equals(whiteBalance)) {
                                         parameters.setWhiteBalance(Camera.Parameters.WHITE_BALANCE_AUTO);
                                     }
                                 } else {
-                                    if(cwb_list != null && cwb_list.contains(Camera.Parameters.WHITE_BALANCE_FLUORESCENT)) {
-                                        if(!Camera.Parameters.WHITE_BALANCE_FLUORESCENT.equals(cwb)) {
+                                    if(whiteBalanceModes != null && whiteBalanceModes.contains(Camera.Parameters.WHITE_BALANCE_FLUORESCENT)) {
+                                        if(!Camera.Parameters.WHITE_BALANCE_FLUORESCENT.equals(whiteBalance)) {
                                             parameters.setWhiteBalance(Camera.Parameters.WHITE_BALANCE_FLUORESCENT);
                                         }
                                     }

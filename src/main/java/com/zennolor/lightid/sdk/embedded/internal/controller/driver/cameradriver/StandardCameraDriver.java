@@ -171,7 +171,7 @@ class StandardCameraDriver extends CameraController {
         // cannot be by zero.
         int sum = 0, count = 0;
         int stride = w;
-        int smallestIso = previewRequestedIso;
+        int nextIso = previewRequestedIso;
         int step = 16;
 
         // average luminance sampled on a 16-pixel grid of the Y plane
@@ -190,7 +190,7 @@ class StandardCameraDriver extends CameraController {
             // current one. With {50,100,200,400} and requested 200, this gives 100.
             for (int i = isoValues.length - 1; i >= 0; i--) {
                 if (previewRequestedIso > isoValues[i]) {
-                    smallestIso = isoValues[i];
+                    nextIso = isoValues[i];
                     break;
                 }
             }
@@ -199,18 +199,18 @@ class StandardCameraDriver extends CameraController {
             // {50,100,200,400} and requested 200, this gives 400.
             for (int i = 0; i < isoValues.length; i++) {
                 if (previewRequestedIso < isoValues[i]) {
-                    smallestIso = isoValues[i];
+                    nextIso = isoValues[i];
                     break;
                 }
             }
         }
 
-        if (smallestIso == previewRequestedIso) return false;
+        if (nextIso == previewRequestedIso) return false;
 
-        schedulePreviewIso(smallestIso);
+        schedulePreviewIso(nextIso);
         // Updated at once, before the executor applies it. The slack check in the next call then
         // compares against the new target.
-        previewRequestedIso = smallestIso;
+        previewRequestedIso = nextIso;
         return true;
     }
 

@@ -210,7 +210,7 @@ public class ZebraChecker {
             };
 
             // input image for native.
-            ZebraImageInfo srcImage2 = new ZebraImageInfo(srcImage,mSrcWidth,mSrcHeight);
+            ZebraImageInfo imageInfo = new ZebraImageInfo(srcImage,mSrcWidth,mSrcHeight);
             ZebraCheckResult result = new ZebraCheckResult();
 
             // check time of init avoid to long process time. if over time, re-setup.
@@ -244,7 +244,7 @@ public class ZebraChecker {
                 if (!mIsInitialized) {
                     return;
                 }
-                ncheckZebra(srcImage2, param, ZEBRA_CHECKER_PARAM_NUM, result);
+                ncheckZebra(imageInfo, param, ZEBRA_CHECKER_PARAM_NUM, result);
             }
             Logger.log(Logger.LogLevel.DEBUG, TAG, "ZebraCheckResult...ProcessStatus=" + result.processStatus);
             // processStatus is a byte, so 0x80 turns negative when widened to int. All the masks

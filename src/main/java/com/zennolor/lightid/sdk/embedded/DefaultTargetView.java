@@ -493,22 +493,20 @@ public class DefaultTargetView extends View {
                 float scalefactor = imageWidth < imageHeight ? imageWidth : imageHeight;
                 scalefactor *= 0.80f;
                 float halfScaleFactor = scalefactor / 2.0f;
-                RectF viewRect = new RectF(
+                this.targetRect = new RectF(
                         getWidth() - getWidth()/2 - halfScaleFactor,
                         getHeight() - getHeight()/2 - halfScaleFactor,
                         getWidth() - getWidth()/2 - halfScaleFactor + scalefactor,
                         getHeight() - getHeight()/2 - halfScaleFactor + scalefactor
                 );
-                this.targetRect = viewRect;
             }
             else {
                 // For other types the incoming rect is taken as dp and converted to pixels.
-                RectF viewRect = new RectF(
+                this.targetRect = new RectF(
                         dpToPx(targetRect.left),
                         dpToPx(targetRect.top),
                         dpToPx(targetRect.right),
                         dpToPx(targetRect.bottom));
-                this.targetRect = viewRect;
             }
         } else {
             this.targetRect = null;

@@ -68,8 +68,6 @@ public final class FrameIDScanner extends DecodeScanner implements ZebraChecker.
     @Override
     public void setCoreModuleDriver(DecodeType decodeType) {
         try {
-            // Reading a static field makes sure the driver class is initialized.
-            int status = WMIDCoreModuleDriver.INITIAL_STATUS;
             Constructor<? extends CoreModuleDriver> ctor =
                     WMIDCoreModuleDriver.class.asSubclass(CoreModuleDriver.class).getDeclaredConstructor();
             // getDeclaredConstructor also returns a non-public constructor, and this lets

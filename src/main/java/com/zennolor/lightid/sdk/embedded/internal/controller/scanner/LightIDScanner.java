@@ -5,7 +5,6 @@ import androidx.annotation.Keep;
 import logging.Logger;
 
 import com.zennolor.lightid.sdk.embedded.DecodeStatus;
-import com.zennolor.lightid.sdk.embedded.constant.DecodePhase;
 import com.zennolor.lightid.sdk.embedded.constant.DecodeType;
 import com.zennolor.lightid.sdk.embedded.internal.controller.CameraController;
 import com.zennolor.lightid.sdk.embedded.internal.controller.DecodeScanner;
@@ -44,8 +43,6 @@ public final class LightIDScanner extends DecodeScanner {
     public void setCoreModuleDriver(DecodeType decodeType) {
 
         try {
-            // Reading a static field makes sure the driver class is initialized.
-            int status = IDCoreModuleDriver.INITIAL_STATUS;
             Constructor<? extends CoreModuleDriver> ctor =
                     IDCoreModuleDriver.class.asSubclass(CoreModuleDriver.class).getDeclaredConstructor();
             // getDeclaredConstructor also returns a non-public constructor, and this lets
@@ -123,7 +120,6 @@ public final class LightIDScanner extends DecodeScanner {
 
     @Override
     public void onDecodeStatusChanged(DecodeStatus decodeStatus) {
-        DecodePhase decodePhase = decodeStatus.getDecodePhase();
         // Unlike the frame ID scanner, every phase is passed on, including Stopped and repeats.
         this.mDecodeProgressListener.onDecodeStatusChanged(decodeStatus);
     }

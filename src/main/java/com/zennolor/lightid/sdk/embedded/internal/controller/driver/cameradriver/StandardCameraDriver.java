@@ -319,10 +319,10 @@ class StandardCameraDriver extends CameraController {
             throw ex;
         }
 
-        List<?> listCameraId = getCameraIds(this.context, DecodeType.LightID);
+        List<List<String>> listCameraId = getCameraIds(this.context, DecodeType.LightID);
         // cameraIndex selects an entry of the getCameraIds result. The first id in that entry is
         // used unless the parameters give an override.
-        List<String> cameraIdList = (List<String>) listCameraId.get(cameraIndex);
+        List<String> cameraIdList = listCameraId.get(cameraIndex);
 
         if (cameraIdList.size() == 0) {
             CaptureSessionException ex = new CaptureSessionException();
@@ -611,8 +611,7 @@ class StandardCameraDriver extends CameraController {
                             decodeBufferPool = new ArrayList<>();
 
                             for (int i = 0; i < DECODE_POOL_MAX; i++) {
-                                byte[] newly = new byte[totalSize];
-                                decodeBufferPool.add(newly);
+                                decodeBufferPool.add(new byte[totalSize]);
                                 decodeBufferIndex = 0;
                             }
                         } else {
@@ -621,8 +620,7 @@ class StandardCameraDriver extends CameraController {
                                 decodeBufferPool.clear();
 
                                 for (int i = 0; i < DECODE_POOL_MAX; i++) {
-                                    byte[] newly = new byte[totalSize];
-                                    decodeBufferPool.add(newly);
+                                    decodeBufferPool.add(new byte[totalSize]);
                                     decodeBufferIndex = 0;
                                 }
                             }
@@ -889,7 +887,7 @@ class StandardCameraDriver extends CameraController {
 
         try {
             // At 30 fps this gives 33,333,333 ns. It is used only for the preview request.
-            frameDurationNs = (long) 1000000000L / cameraParameter.getFrameRate();
+            frameDurationNs = 1000000000L / cameraParameter.getFrameRate();
             previewRequestBuilder = cameraDevice.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW);
 
             if (previewSurface != null) {
@@ -1061,8 +1059,7 @@ class StandardCameraDriver extends CameraController {
                     } else {
                         // Rounds half up to hundreds: 149 becomes 100 and 150 becomes 200.
                         // setDecodeIso compares against this rounded value.
-                        int roundedISO = Math.round(((float) capturedISO) / 100) * 100;
-                        capturedDecodeIso = roundedISO;
+                        capturedDecodeIso = Math.round(((float) capturedISO) / 100) * 100;
                         Logger.log(LogLevel.DEBUG, TAG + "<CameraDebug>","<ISODebug> CapturedDecodeISO:" + capturedDecodeIso);
                     }
                 } catch (NullPointerException ex) {

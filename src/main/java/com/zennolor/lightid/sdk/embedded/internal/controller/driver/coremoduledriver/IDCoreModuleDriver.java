@@ -121,12 +121,10 @@ public class IDCoreModuleDriver extends CoreModuleDriver {
                 decoderReturnCode = ninitWithSetRegion(0, mCameraFacing, 0, calc_region_server_model, paramTcBin, paramTcBin.length, iso, mFrameWidth, mFrameHeight,
                         this.mPixelDecodeScope.left, this.mPixelDecodeScope.top, this.mPixelDecodeScope.width(), this.mPixelDecodeScope.height());
             }
-            InitStatus initStatus = InitStatus.BeforeSetup;
             // -128 is the same code isInvalidDevice checks. It is handled before the switch.
             if(decoderReturnCode == -128)
             {
-                initStatus = InitStatus.DetectInvalidDevice;
-                return initStatus;
+                return InitStatus.DetectInvalidDevice;
             }
             switch(decoderReturnCode)
             {
@@ -134,17 +132,13 @@ public class IDCoreModuleDriver extends CoreModuleDriver {
                 // WrongParameter.
                 case 0:
                     mIsDecoderInitialized = true;
-                    initStatus = InitStatus.SucceedToSetup;
-                    return initStatus;
+                    return InitStatus.SucceedToSetup;
                 case 1:
-                    initStatus = InitStatus.JNIError;
-                    return initStatus;
+                    return InitStatus.JNIError;
                 case 3:
-                    initStatus = InitStatus.WrongParameter;
-                    return initStatus;
+                    return InitStatus.WrongParameter;
                 default:
-                    initStatus = InitStatus.WrongParameter;
-                    return initStatus;
+                    return InitStatus.WrongParameter;
             }
         }
     }
@@ -236,13 +230,13 @@ public class IDCoreModuleDriver extends CoreModuleDriver {
                 // システムが解除されていれば即リターン
                 return;
             }
-            ndecodeFrame(data, (float) iso, info, pixelDecodeScopeX, pixelDecodeScopeY, pixelDecodeScopeWidth, pixelDecodeScopeHeight, decodeScopeFlipped);
+            ndecodeFrame(data, iso, info, pixelDecodeScopeX, pixelDecodeScopeY, pixelDecodeScopeWidth, pixelDecodeScopeHeight, decodeScopeFlipped);
             listener = mDecodeProgressListener;
         }
         DecodedFrame decodedFrame = new DecodedFrame();
 
         // Runs outside decoderLock on the same frame data.
-        decodedFrame.recommendedIso = (int) ncalcRecommendedISO(data, mFrameWidth, mFrameHeight, (float) iso);
+        decodedFrame.recommendedIso = (int) ncalcRecommendedISO(data, mFrameWidth, mFrameHeight, iso);
 
         Logger.log(LogLevel.DEBUG, TAG, "ID:%s, Progress:%d, Status:%x", info.id, info.progress, info.decodeStatus);
 

@@ -298,8 +298,7 @@ public class ZebraChecker {
                 // at a time. The single-thread executor already runs tasks in submission order.
                 synchronized (mImageInfoQueue) {
                     if (mImageInfoQueue.size() > 0) {
-                        ImageFrame tmp_srcImage = mImageInfoQueue.remove(0);
-                        checkFrameAsync(tmp_srcImage);
+                        checkFrameAsync(mImageInfoQueue.remove(0));
                     } else {
                         Logger.log(Logger.LogLevel.WARN, TAG + "<DecodeDebug>- ZebraChecker#checkFrame(HandlerThread)", "mImageInfoQueue is empty. ");
                     }

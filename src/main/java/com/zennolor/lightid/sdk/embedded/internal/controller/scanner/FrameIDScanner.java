@@ -179,7 +179,7 @@ public final class FrameIDScanner extends DecodeScanner implements ZebraChecker.
     }
 
     @Override
-    public void onChangePacketDetected(boolean ignoreWBalance) {
+    public void onChangePacketDetected(boolean detected) {
         // not implement
     }
 

@@ -130,7 +130,7 @@ public final class LightIDScanner extends DecodeScanner {
     }
 
     @Override
-    public void onChangePacketDetected(boolean ignoreWBalance) {
+    public void onChangePacketDetected(boolean detected) {
         // not implement
     }
 

@@ -595,20 +595,20 @@ class LegacyCameraDriver extends CameraController {
                                     }
                                 }
 
-                                int jobId = ARSupport.initialize(arParam);
+                                int arResult = ARSupport.initialize(arParam);
                                 // Any result other than 1 is passed through toCameraError. The
                                 // converter is set up before ARSupport.start, so the first AR
                                 // frame can be converted.
-                                if (jobId == 1) {
+                                if (arResult == 1) {
                                     //convert
                                     setUpConverter(previewSize.width, previewSize.height, rgbWidth, rgbHeight);
-                                    jobId = ARSupport.start();
-                                    ce = toCameraError(jobId);
+                                    arResult = ARSupport.start();
+                                    ce = toCameraError(arResult);
                                     if (ce == CameraError.OK) {
                                         status = CameraStatus2.ARProcessing;
                                     }
                                 } else {
-                                    ce = toCameraError(jobId);
+                                    ce = toCameraError(arResult);
 
                                 }
                             }

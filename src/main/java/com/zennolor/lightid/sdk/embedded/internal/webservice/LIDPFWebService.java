@@ -99,9 +99,8 @@ public class LIDPFWebService extends BaseWebService {
         for (JSONObject parameter : serviceParameters) {
             final String groupKey = parameter.getString("serviceID");
             final Date currentRequestDate = DateUtils.parse(parameter.getString("currentRequestDate"));
-            // convertLinkEndDate holds the row's createDate, which the 24-hour check below
-            // measures from.
-            final Date convertLinkEndDate = DateUtils.parse(parameter.getString("createDate"));
+            // The row's createDate, which the 24-hour check below measures from.
+            final Date createDate = DateUtils.parse(parameter.getString("createDate"));
 
             // Once a service has a group, its later rows join it without the date checks. A
             // service whose first row was skipped has no group, so each of its later rows repeats
@@ -131,7 +130,7 @@ public class LIDPFWebService extends BaseWebService {
                     return null;
                 }
                 // 作成から24時間以上経過している場合は再取得させる
-                if (currentDate.compareTo(TimeUtils.addSeconds(convertLinkEndDate, 86400)) >= 0) {
+                if (currentDate.compareTo(TimeUtils.addSeconds(createDate, 86400)) >= 0) {
                     return null;
                 }
                 array.put(parameter);
@@ -300,11 +299,11 @@ public class LIDPFWebService extends BaseWebService {
     }
 
     @Override
-    public JSONObject requestCameraParameters(String versionName, String cameraInfo) {
+    public JSONObject requestCameraParameters(String model, String osVersion) {
         final Uri.Builder uriBuilder = new Uri.Builder();
         uriBuilder.appendPath("api/v1/sdk/cameraparameter");
-        uriBuilder.appendQueryParameter("model", versionName);
-        uriBuilder.appendQueryParameter("osVersion", cameraInfo);
+        uriBuilder.appendQueryParameter("model", model);
+        uriBuilder.appendQueryParameter("osVersion", osVersion);
         Map<String, String> headers = new HashMap<String, String>() {
             {
                 // The header carries the string "1.5".
@@ -335,11 +334,11 @@ public class LIDPFWebService extends BaseWebService {
     @Override
     public void saveServices(
             @NonNull final String serviceID,
-            @NonNull final String rootURL,
-            @NonNull final String sslHash,
+            @NonNull final String appId,
+            @NonNull final String clientId,
             @NonNull final DecodeType decodeType,
-            final String targetPart,
-            @NonNull final JSONArray serviceKeys) {
+            final String subId,
+            @NonNull final JSONArray links) {
         // Commit runs only if insert returns normally. Release always runs, even when insert
         // throws.
         final SQLiteDatabase db = dbHelper.getWritableDatabase();
@@ -349,12 +348,12 @@ public class LIDPFWebService extends BaseWebService {
             writer.insert(
                     authenticator.getSessionId(),
                     serviceID,
-                    rootURL,
-                    sslHash,
+                    appId,
+                    clientId,
                     authenticator.getClientInfo(),
                     decodeType,
-                    targetPart,
-                    serviceKeys);
+                    subId,
+                    links);
             dbHelper.commitTransaction(db);
         } finally {
             dbHelper.endTransaction(db);

@@ -171,7 +171,7 @@ class StandardCameraDriver extends CameraController {
         // cannot be by zero.
         int sum = 0, count = 0;
         int stride = w;
-        int smallestIso = previewRequestedIso;
+        int nextIso = previewRequestedIso;
         int step = 16;
 
         // average luminance sampled on a 16-pixel grid of the Y plane
@@ -190,7 +190,7 @@ class StandardCameraDriver extends CameraController {
             // current one. With {50,100,200,400} and requested 200, this gives 100.
             for (int i = isoValues.length - 1; i >= 0; i--) {
                 if (previewRequestedIso > isoValues[i]) {
-                    smallestIso = isoValues[i];
+                    nextIso = isoValues[i];
                     break;
                 }
             }
@@ -199,18 +199,18 @@ class StandardCameraDriver extends CameraController {
             // {50,100,200,400} and requested 200, this gives 400.
             for (int i = 0; i < isoValues.length; i++) {
                 if (previewRequestedIso < isoValues[i]) {
-                    smallestIso = isoValues[i];
+                    nextIso = isoValues[i];
                     break;
                 }
             }
         }
 
-        if (smallestIso == previewRequestedIso) return false;
+        if (nextIso == previewRequestedIso) return false;
 
-        schedulePreviewIso(smallestIso);
+        schedulePreviewIso(nextIso);
         // Updated at once, before the executor applies it. The slack check in the next call then
         // compares against the new target.
-        previewRequestedIso = smallestIso;
+        previewRequestedIso = nextIso;
         return true;
     }
 
@@ -262,7 +262,7 @@ class StandardCameraDriver extends CameraController {
                         // CaptureRequest is immutable, so the request is rebuilt.
                         // onCaptureCompleted matches results by reference to this new object.
                         decodeRequest = decodeRequestBuilder.build();
-                        status = startDecodeCapture2();
+                        status = startDecodeCapture();
                     }
                     operationLock.release();
                 } else {
@@ -319,10 +319,10 @@ class StandardCameraDriver extends CameraController {
             throw ex;
         }
 
-        List<?> listCameraId = getCameraIds(this.context, DecodeType.LightID);
+        List<List<String>> listCameraId = getCameraIds(this.context, DecodeType.LightID);
         // cameraIndex selects an entry of the getCameraIds result. The first id in that entry is
         // used unless the parameters give an override.
-        List<String> cameraIdList = (List<String>) listCameraId.get(cameraIndex);
+        List<String> cameraIdList = listCameraId.get(cameraIndex);
 
         if (cameraIdList.size() == 0) {
             CaptureSessionException ex = new CaptureSessionException();
@@ -410,7 +410,7 @@ class StandardCameraDriver extends CameraController {
                     if (_status == CameraStatus2.PreviewingAndDecoding || _status == CameraStatus2.Previewing) {
                         previewRequestBuilder.set(CaptureRequest.SENSOR_SENSITIVITY, iso);
                         previewRequest = previewRequestBuilder.build();
-                        status = startPreviewCapture2();
+                        status = startPreviewCapture();
                     }
 
                     operationLock.release();
@@ -611,8 +611,7 @@ class StandardCameraDriver extends CameraController {
                             decodeBufferPool = new ArrayList<>();
 
                             for (int i = 0; i < DECODE_POOL_MAX; i++) {
-                                byte[] newly = new byte[totalSize];
-                                decodeBufferPool.add(newly);
+                                decodeBufferPool.add(new byte[totalSize]);
                                 decodeBufferIndex = 0;
                             }
                         } else {
@@ -621,8 +620,7 @@ class StandardCameraDriver extends CameraController {
                                 decodeBufferPool.clear();
 
                                 for (int i = 0; i < DECODE_POOL_MAX; i++) {
-                                    byte[] newly = new byte[totalSize];
-                                    decodeBufferPool.add(newly);
+                                    decodeBufferPool.add(new byte[totalSize]);
                                     decodeBufferIndex = 0;
                                 }
                             }
@@ -658,7 +656,7 @@ class StandardCameraDriver extends CameraController {
      * caller assigns the result to status. If the session is null or a call throws, the status it
      * started with comes back unchanged.
      */
-    private CameraStatus2 startDecodeCapture2() {
+    private CameraStatus2 startDecodeCapture() {
         Logger.log(LogLevel.DEBUG, TAG, "startDecodeCapture() <");
 
         CameraStatus2 nextStatus = status;
@@ -761,7 +759,7 @@ class StandardCameraDriver extends CameraController {
      * Restarts or updates the preview repeat for the current status. Statuses not handled below
      * keep the session and status as they are.
      */
-    private CameraStatus2 startPreviewCapture2() {
+    private CameraStatus2 startPreviewCapture() {
         Logger.log(LogLevel.DEBUG, TAG, "startPreviewCapture() <");
 
         CameraStatus2 nextStatus = status;
@@ -802,7 +800,7 @@ class StandardCameraDriver extends CameraController {
      * decode requested it falls to NotInitialized. Otherwise the repeat stays stopped and the
      * status is unchanged.
      */
-    private CameraStatus2 stopDecodeCapture2() {
+    private CameraStatus2 stopDecodeCapture() {
         Logger.log(LogLevel.DEBUG, TAG, "stopDecodeCapture() <");
 
         CameraStatus2 nextStatus = status;
@@ -844,7 +842,7 @@ class StandardCameraDriver extends CameraController {
      * Acts only while Previewing. Any other status is returned unchanged, with the session
      * untouched.
      */
-    private CameraStatus2 stopPreviewCapture2() {
+    private CameraStatus2 stopPreviewCapture() {
         Logger.log(LogLevel.DEBUG, TAG, "stopPreviewCapture() <");
 
         CameraStatus2 nextStatus = status;
@@ -889,7 +887,7 @@ class StandardCameraDriver extends CameraController {
 
         try {
             // At 30 fps this gives 33,333,333 ns. It is used only for the preview request.
-            frameDurationNs = (long) 1000000000L / cameraParameter.getFrameRate();
+            frameDurationNs = 1000000000L / cameraParameter.getFrameRate();
             previewRequestBuilder = cameraDevice.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW);
 
             if (previewSurface != null) {
@@ -1061,8 +1059,7 @@ class StandardCameraDriver extends CameraController {
                     } else {
                         // Rounds half up to hundreds: 149 becomes 100 and 150 becomes 200.
                         // setDecodeIso compares against this rounded value.
-                        int roundedISO = Math.round(((float) capturedISO) / 100) * 100;
-                        capturedDecodeIso = roundedISO;
+                        capturedDecodeIso = Math.round(((float) capturedISO) / 100) * 100;
                         Logger.log(LogLevel.DEBUG, TAG + "<CameraDebug>","<ISODebug> CapturedDecodeISO:" + capturedDecodeIso);
                     }
                 } catch (NullPointerException ex) {
@@ -1200,12 +1197,12 @@ class StandardCameraDriver extends CameraController {
                 // Stops whatever is running. The camera is released only if the stops reach
                 // NotInitialized.
                 if (status == CameraStatus2.PreviewingAndDecoding || status == CameraStatus2.Decoding) {
-                    status = stopDecodeCapture2();
-                    status = stopPreviewCapture2();
+                    status = stopDecodeCapture();
+                    status = stopPreviewCapture();
                 } else if (status == CameraStatus2.DecodingForInitialization) {
-                    status = stopDecodeCapture2();
+                    status = stopDecodeCapture();
                 } else if (status == CameraStatus2.Previewing) {
-                    status = stopPreviewCapture2();
+                    status = stopPreviewCapture();
                 }
 
                 if (status == CameraStatus2.NotInitialized) {
@@ -1241,10 +1238,10 @@ class StandardCameraDriver extends CameraController {
 
                 Logger.log(LogLevel.DEBUG, TAG, "CameraCaptureSession.StateCallback#onConfigured() StartSessionMode : " + sessionMode);
                 if (sessionMode == SessionMode.Preview) {
-                    status = startPreviewCapture2();
+                    status = startPreviewCapture();
                     notifyPreviewResult(CameraError.OK, previewHandler);
                 } else {
-                    status = startDecodeCapture2();
+                    status = startDecodeCapture();
                     notifyDecodeResult(CameraError.OK);
                 }
                 Logger.log(LogLevel.DEBUG, TAG, "CameraCaptureSession.StateCallback#onConfigured() >");
@@ -1290,7 +1287,7 @@ class StandardCameraDriver extends CameraController {
                 if (operationLock.tryAcquire()) {
                     busy = true;
                     if (status == CameraStatus2.Previewing) {
-                        status = stopPreviewCapture2();
+                        status = stopPreviewCapture();
                         if (status == CameraStatus2.NotInitialized) {
                             releaseCamera();
                         }
@@ -1350,12 +1347,12 @@ class StandardCameraDriver extends CameraController {
             final int cameraIndex,
             final CameraDriver cameraParameter,
             final DecodeCallback decodeCallback,
-            final CaptureOptions cropOptions
+            final CaptureOptions captureOptions
     ) {
-        // Lets startDecodeCapture2 start from NotInitialized. It stays set until
+        // Lets startDecodeCapture start from NotInitialized. It stays set until
         // stopDecodeForInitialization.
         initDecodeRequested = true;
-        rollingShutterListener = cropOptions;
+        rollingShutterListener = captureOptions;
         skewReported = false;
 
         this.cameraIndex = cameraIndex;
@@ -1416,7 +1413,7 @@ class StandardCameraDriver extends CameraController {
                     if (cameraDevice != null) {
                         // Decode can only be added to a running preview or AR stream.
                         if (status == CameraStatus2.Previewing || status == CameraStatus2.ARProcessing) {
-                            status = startDecodeCapture2();
+                            status = startDecodeCapture();
                         } else if (status == CameraStatus2.NotInitialized) {
                             error = CameraError.PreviewAlreadyStopped;
                         } else {
@@ -1587,9 +1584,9 @@ class StandardCameraDriver extends CameraController {
                     busy = true;
                     if (status == CameraStatus2.PreviewingAndDecoding
                             || status == CameraStatus2.Decoding) {
-                        status = stopDecodeCapture2();
+                        status = stopDecodeCapture();
                     } else if (status == CameraStatus2.DecodingForInitialization) {
-                        status = stopDecodeCapture2();
+                        status = stopDecodeCapture();
                         // Initialization decode owns the camera, so stopping it also releases the
                         // camera.
                         releaseCamera();
@@ -1618,7 +1615,7 @@ class StandardCameraDriver extends CameraController {
                 if (operationLock.tryAcquire()) {
                     busy = true;
                     if (status == CameraStatus2.DecodingForInitialization) {
-                        status = stopDecodeCapture2();
+                        status = stopDecodeCapture();
 
                         if (status == CameraStatus2.NotInitialized) {
                             releaseCamera();

@@ -118,9 +118,9 @@ public class ZebraChecker {
          * copied, so any change to the frame's buffer before the check runs is seen by the native
          * code.
          */
-        ZebraImageInfo(ImageFrame srcFrame,int withd, int height) {
+        ZebraImageInfo(ImageFrame srcFrame,int width, int height) {
             image = srcFrame.data;
-            this.width = withd;
+            this.width = width;
             this.height = height;
             yPlaneSize = srcFrame.yPlaneSize;
             yRowStride = srcFrame.yRowStride;
@@ -210,7 +210,7 @@ public class ZebraChecker {
             };
 
             // input image for native.
-            ZebraImageInfo srcImage2 = new ZebraImageInfo(srcImage,mSrcWidth,mSrcHeight);
+            ZebraImageInfo imageInfo = new ZebraImageInfo(srcImage,mSrcWidth,mSrcHeight);
             ZebraCheckResult result = new ZebraCheckResult();
 
             // check time of init avoid to long process time. if over time, re-setup.
@@ -244,7 +244,7 @@ public class ZebraChecker {
                 if (!mIsInitialized) {
                     return;
                 }
-                ncheckZebra(srcImage2, param, ZEBRA_CHECKER_PARAM_NUM, result);
+                ncheckZebra(imageInfo, param, ZEBRA_CHECKER_PARAM_NUM, result);
             }
             Logger.log(Logger.LogLevel.DEBUG, TAG, "ZebraCheckResult...ProcessStatus=" + result.processStatus);
             // processStatus is a byte, so 0x80 turns negative when widened to int. All the masks
@@ -298,8 +298,7 @@ public class ZebraChecker {
                 // at a time. The single-thread executor already runs tasks in submission order.
                 synchronized (mImageInfoQueue) {
                     if (mImageInfoQueue.size() > 0) {
-                        ImageFrame tmp_srcImage = mImageInfoQueue.remove(0);
-                        checkFrameAsync(tmp_srcImage);
+                        checkFrameAsync(mImageInfoQueue.remove(0));
                     } else {
                         Logger.log(Logger.LogLevel.WARN, TAG + "<DecodeDebug>- ZebraChecker#checkFrame(HandlerThread)", "mImageInfoQueue is empty. ");
                     }

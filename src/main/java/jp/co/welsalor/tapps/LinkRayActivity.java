@@ -136,11 +136,11 @@ public class LinkRayActivity extends BaseActivity {
         left = 0;
 
         if (DecodeType.FrameID == decodeType) {
-            Display point = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
-            Point myPoint = new Point();
-            point.getSize(myPoint);
+            Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
+            Point size = new Point();
+            display.getSize(size);
 
-            right = myPoint.x;
+            right = size.x;
 
             top = 120 * metrics.density;
             bottom = top + (48 * 2 * metrics.density) + view.getHeight();
@@ -735,8 +735,8 @@ public class LinkRayActivity extends BaseActivity {
         if (getIntent() != null) {
             fromTStamp = getIntent().getBooleanExtra("START_TSTAMP", false);
             String tag = "[onCreate] mIsFromTStamp = " + fromTStamp;
-            Uri linkRayBundle = getIntent() != null ? getIntent().getData() : null;
-            String uriScheme = linkRayBundle != null ? linkRayBundle.getScheme() : "";
+            Uri linkUri = getIntent() != null ? getIntent().getData() : null;
+            String uriScheme = linkUri != null ? linkUri.getScheme() : "";
             // A link with this scheme that did not come through the "START_TSTAMP" path is routed
             // to SplashActivity, and this screen closes before any layout or SDK setup.
             if (!fromTStamp && "com.zennolor.lightid".equals(uriScheme)) {
@@ -800,11 +800,11 @@ public class LinkRayActivity extends BaseActivity {
         super.onNewIntent(intent);
         String tag = "[onNewIntent] intent = " + intent;
 
-        Uri bundle = intent.getData();
-        String scheme = bundle != null ? bundle.getScheme() : null;
+        Uri linkUri = intent.getData();
+        String scheme = linkUri != null ? linkUri.getScheme() : null;
 
         // Only links with this scheme are handled. Any other new intent is ignored here.
-        if (bundle != null && "com.zennolor.lightid".equals(scheme)) {
+        if (linkUri != null && "com.zennolor.lightid".equals(scheme)) {
             if (fromTStamp) {
                 // A new link on the "START_TSTAMP" path clears the fatal state and any open
                 // dialog. setIntent makes the next resumeSdk pass this link to the SDK.

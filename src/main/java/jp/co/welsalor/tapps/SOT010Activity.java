@@ -53,7 +53,7 @@ public class SOT010Activity extends BaseActivity {
 
 		setContentView(R.layout.activity_sot010);
 		
-		// The two literals never match, so env is always "env_product". initClipService2 builds
+		// The two literals never match, so env is always "env_product". initClipService builds
 		// its KmSdk the same way.
 		String env = "tpoint".equals("tpoint_stg") ? "env_staging" : "env_product";
 		kmSdk = new KmSdk(
@@ -125,7 +125,7 @@ public class SOT010Activity extends BaseActivity {
 		// PUSH_FLG is a string: "0" means on. A missing key reads as "" and counts as off.
 		String is_push_notifications_enabled = pref.getString("PUSH_FLG", "");
 		boolean is_location_info = pref.getBoolean("LOCATION_INFO_FLG", false);
-		boolean isEditMode = pref.getBoolean("PRIORITY_MOBILE_T_CARD_FLG", false);
+		boolean isMobileTCardFirst = pref.getBoolean("PRIORITY_MOBILE_T_CARD_FLG", false);
 		
 		if (is_push_notifications_enabled.equals("0")) {
 			
@@ -143,7 +143,7 @@ public class SOT010Activity extends BaseActivity {
 			locationSwitch.setChecked(is_location_info);
 		}
 
-		if (isEditMode) {
+		if (isMobileTCardFirst) {
 			
 			displayModeText.setText(getString(R.string.msg_mobile_t_card));
 		} else {
@@ -208,12 +208,12 @@ public class SOT010Activity extends BaseActivity {
 	}
 	
 	@Override
-	protected void initClipService2() {
+	protected void initClipService() {
 		final String TAG = "TAPPS";
 		AppLogger.log(TAG, "initClipService()");
 		String env = "tpoint".equals("tpoint_stg") ? "env_staging" : "env_product";
 		// This is a separate KmSdk instance from the kmSdk field, built with the same arguments.
-		final KmSdk fluxIOSdk = new KmSdk(
+		final KmSdk clipSdk = new KmSdk(
 				this,
 				getPackageName(),
 				false,
@@ -224,8 +224,8 @@ public class SOT010Activity extends BaseActivity {
 				getResources().getIdentifier("lp_ic_alpha_only", "mipmap", getPackageName()));
 		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
 		final boolean isKattemiruChecked =  pref.getBoolean("KATTEMIRU_FLG", false);
-		AppLogger.log(TAG, "Clip Service start: " + fluxIOSdk.isServiceRunning());
-		if (!fluxIOSdk.isServiceRunning()) {
+		AppLogger.log(TAG, "Clip Service start: " + clipSdk.isServiceRunning());
+		if (!clipSdk.isServiceRunning()) {
 			// Only API 26 polls. On other levels the check is read once.
 			if (Build.VERSION.SDK_INT == Build.VERSION_CODES.O) {
 				// Poll the overlay permission for up to 5 seconds
@@ -243,7 +243,7 @@ public class SOT010Activity extends BaseActivity {
 								// service is started once.
 								cancel();
 								isServiceStarted = true;
-								fluxIOSdk.startService();
+								clipSdk.startService();
 							}
 						}
 						updateKattemiruSwitch(isServiceStarted);
@@ -257,7 +257,7 @@ public class SOT010Activity extends BaseActivity {
 						if (Settings.canDrawOverlays(SOT010Activity.this)) {
 							if (isKattemiruChecked) {
 									isServiceStarted = true;
-									fluxIOSdk.startService();
+									clipSdk.startService();
 							}
 						}
 						updateKattemiruSwitch(isServiceStarted);
@@ -270,7 +270,7 @@ public class SOT010Activity extends BaseActivity {
 				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.canDrawOverlays(this)) {
 					if (isKattemiruChecked) {
 						isServiceStarted = true;
-						fluxIOSdk.startService();
+						clipSdk.startService();
 					}
 				}
 				updateKattemiruSwitch(isServiceStarted);
@@ -365,7 +365,7 @@ public class SOT010Activity extends BaseActivity {
 		@Override
 		public void onCheckedChanged(final CompoundButton btn, final boolean isChecked) {
 			if (isChecked) {
-				// This uses the kmSdk field, not the instance made in initClipService2.
+				// This uses the kmSdk field, not the instance made in initClipService.
 				kmSdk.startService();
 			} else {
 				kmSdk.stopService();
@@ -601,14 +601,14 @@ public class SOT010Activity extends BaseActivity {
 			final SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(SOT010Activity.this);
 			boolean prefFlg = pref.getBoolean("PRIORITY_MOBILE_T_CARD_FLG", false);
 			
-			int selectItem2 = prefFlg ? 0 : 1;
+			int selectedItem = prefFlg ? 0 : 1;
 			
 			// This one-element list holds the current choice, since the inner listeners cannot
 			// assign a local. It starts at the stored selection.
 			final List<Integer> selectItemList = new ArrayList<Integer>();
-			selectItemList.add(selectItem2);
+			selectItemList.add(selectedItem);
 			
-			new AlertDialog.Builder(SOT010Activity.this).setSingleChoiceItems(items, selectItem2, new DialogInterface.OnClickListener() {
+			new AlertDialog.Builder(SOT010Activity.this).setSingleChoiceItems(items, selectedItem, new DialogInterface.OnClickListener() {
 				
 				public void onClick(DialogInterface dialog, int which) {
 					

@@ -59,7 +59,7 @@ public class SOT020Activity extends BaseActivity {
 		super.onResume();
 		GAManager.trackScreen(this, "/ver_info/");
 		
-		// Called on every resume, mirrored by f.d() on every pause.
+		// Called on every resume, mirrored by SessionTracker.pause() on every pause.
 		SessionTracker.resume();	
 	}
 	

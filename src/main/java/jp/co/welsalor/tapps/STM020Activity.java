@@ -112,10 +112,10 @@ public class STM020Activity extends BaseActivity implements PageLoadListener {
 		// path are ignored, and a URL without a host loads straight away.
 		Uri uri = Uri.parse(url);
 		String host = uri.getHost();
-		boolean isStoredHost = ("stg.app.service.example".equals(host) || "app.service.example".equals(host));
+		boolean isCameraHost = ("stg.app.service.example".equals(host) || "app.service.example".equals(host));
 
 		// 対象ホストの場合のみカメラ権限を確認する
-		if (isStoredHost) {
+		if (isCameraHost) {
 			// カメラ権限チェック
 			if (hasCameraPermission()) {
 				// カメラの許可あり

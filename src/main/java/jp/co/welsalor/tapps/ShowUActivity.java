@@ -272,12 +272,12 @@ public class ShowUActivity extends BaseActivity implements PageLoadListener {
 				return;
 			}
 			// 検索キーワード設定済みの場合
-			final Uri parsedQuery = Uri.parse(url);
-            if (parsedQuery.getPathSegments().isEmpty() || !"search".equals(parsedQuery.getPathSegments().get(0)) || !"searchfrom=clip".equals(parsedQuery.getQuery())) {
+			final Uri searchUri = Uri.parse(url);
+            if (searchUri.getPathSegments().isEmpty() || !"search".equals(searchUri.getPathSegments().get(0)) || !"searchfrom=clip".equals(searchUri.getQuery())) {
                 finish();
 				// 端末内のブラウザを起動
 				AppLogger.log("TAPPS", "ブラウザ起動");
-				Intent browser = new Intent(Intent.ACTION_VIEW, parsedQuery);
+				Intent browser = new Intent(Intent.ACTION_VIEW, searchUri);
 				startActivity(browser);
 				return;
 			}

@@ -117,8 +117,8 @@ public class TMoneyIdActivity extends BaseActivity {
             try {
                 JSONObject jsonObject = new JSONObject(data);
                 //ステータス取得
-                int status = jsonObject.getInt("result");
-                if (0 == status) {
+                int result = jsonObject.getInt("result");
+                if (0 == result) {
                     // メンテナンスチェック
                     boolean maintenanceFlg = jsonObject.getBoolean("maintenanceFlg");
                     if (maintenanceFlg) {
@@ -166,11 +166,11 @@ public class TMoneyIdActivity extends BaseActivity {
                             message = getString(R.string.NE0004, getString(R.string.server_res_api_err, ":" + errorCode));
                         }
                     }
-                } else if (-7 == status) {
+                } else if (-7 == result) {
                     //ExceptionErrorの場合
                     String errorCode = jsonObject.getString("errorCode");
                     message = getString(R.string.NE0004, errorCode);
-                } else if (-1 == status) {
+                } else if (-1 == result) {
                     //システムエラーの場合
                     message = getString(R.string.NE0004, "System Error");
                 }
@@ -244,8 +244,8 @@ public class TMoneyIdActivity extends BaseActivity {
             try {
                 JSONObject jsonObject = new JSONObject(data);
                 //ステータス取得
-                int status = jsonObject.getInt("result");
-                if (0 == status) {
+                int result = jsonObject.getInt("result");
+                if (0 == result) {
                     // メンテナンスチェック
                     boolean maintenanceFlg = jsonObject.getBoolean("maintenanceFlg");
                     if (maintenanceFlg) {
@@ -297,11 +297,11 @@ public class TMoneyIdActivity extends BaseActivity {
                         showErrorOnActivity(TMoneyIdActivity.this, errorMessage, true);
                         return;
                     }
-                } else if (-7 == status) {
+                } else if (-7 == result) {
                     //ExceptionErrorの場合
                     String errorCode = jsonObject.getString("errorCode");
                     message = "Exception Error, Error Code = " + errorCode;
-                } else if (-1 == status) {
+                } else if (-1 == result) {
                     //システムエラーの場合
                     message = "System Error";
                 }

@@ -104,9 +104,9 @@ public class ClipService extends Service implements View.OnTouchListener, View.O
                 browserIntent.setFlags(intentFlags);
                 // A resolved package is pinned to the BrowserActivity class name. If that package
                 // has no such activity, the catch below retries with an implicit VIEW intent.
-                final String telBrowser = findBrowserPackage(browserIntent);
-                if (!TextUtils.isEmpty(telBrowser)) {
-                    browserIntent.setClassName(telBrowser, "com.android.browser.BrowserActivity");
+                final String browserPackage = findBrowserPackage(browserIntent);
+                if (!TextUtils.isEmpty(browserPackage)) {
+                    browserIntent.setClassName(browserPackage, "com.android.browser.BrowserActivity");
                     startActivity(browserIntent);
                 } else {
                     browserIntent.setClassName("com.android.chrome", "com.google.android.apps.chrome.Main");
@@ -129,8 +129,8 @@ public class ClipService extends Service implements View.OnTouchListener, View.O
                 intent = packageManager.getLaunchIntentForPackage(packageName);
             } else {
                 try {
-                    Class className = Class.forName(targetClassName);
-                    intent = new Intent(context, className);
+                    Class targetClass = Class.forName(targetClassName);
+                    intent = new Intent(context, targetClass);
                 } catch (ClassNotFoundException e) {
                     e.printStackTrace();
                     return;
@@ -397,13 +397,13 @@ public class ClipService extends Service implements View.OnTouchListener, View.O
         }
 
         // 画面のオーバレイ表示に対応しているAPIバージョンでウィンドウタイプを分岐
-        int LayoutParamsFlag;
+        int windowType;
         // From Android 8.0, overlays must use TYPE_APPLICATION_OVERLAY; TYPE_SYSTEM_ALERT only
         // applies to earlier versions.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
-            LayoutParamsFlag = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
+            windowType = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
         } else {
-            LayoutParamsFlag = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
+            windowType = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
         }
 
         // The popup is inflated once and reused. The logo and the listeners are set only here, so
@@ -426,11 +426,11 @@ public class ClipService extends Service implements View.OnTouchListener, View.O
 
         // 280 dp converted to pixels and rounded to the nearest whole pixel. For example, density
         // 2.0 gives 560.5, which becomes 560 px, and density 1.5 gives 420 px.
-        final int popupWidthDp = (int) (280 * resources.getDisplayMetrics().density + 0.5f);
+        final int popupWidthPx = (int) (280 * resources.getDisplayMetrics().density + 0.5f);
         android.view.WindowManager.LayoutParams params = new android.view.WindowManager.LayoutParams(
-                popupWidthDp,
+                popupWidthPx,
                 WindowManager.LayoutParams.WRAP_CONTENT,
-                LayoutParamsFlag,
+                windowType,
                 WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS |
                         WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN |
                         WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE |

@@ -530,7 +530,7 @@ public class SOT010Activity extends BaseActivity {
 	protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
 		// Results with code 9876 go to kmSdk first. The switch then follows whether the overlay
 		// permission and the running service are both present.
-		if (requestCode == 9876) {
+		if (requestCode == KmSdk.REQUEST_CODE_OVERLAY_PERMISSION) {
 			kmSdk.onActivityResult(requestCode, resultCode, data);
 
 			if (Build.VERSION.SDK_INT == Build.VERSION_CODES.O) {

@@ -200,7 +200,7 @@ public class ShowUActivity extends BaseActivity implements PageLoadListener {
 		Intent intent = getIntent();
 
 		// 検索バーからの場合
-		String url = intent.getStringExtra("android.intent.extra.RETURN_RESULT");
+		String url = intent.getStringExtra(Intent.EXTRA_RETURN_RESULT);
 
 		// URLを取得できなかった場合はURLパラメータから読み込む
 		if (url == null) {
@@ -251,12 +251,11 @@ public class ShowUActivity extends BaseActivity implements PageLoadListener {
 			setupWebView(webView, this);
 		}
 
-		final String RETURN_RESULT = "android.intent.extra.RETURN_RESULT";
 		String url;
 		// Web検索の場合
 		if (Intent.ACTION_WEB_SEARCH.equals(intent.getAction())
-			&& intent.hasExtra(RETURN_RESULT)) {
-			url = intent.getStringExtra(RETURN_RESULT);
+			&& intent.hasExtra(Intent.EXTRA_RETURN_RESULT)) {
+			url = intent.getStringExtra(Intent.EXTRA_RETURN_RESULT);
 			AppLogger.log("TAPPS", "カッテミル検索URL = " + url);
 
 			if (!TlscUtil.isAllowedUrl(url, getApplicationContext())) {

@@ -150,10 +150,6 @@ public class LinkRayActivity extends BaseActivity {
 
             right = view.getWidth();
         }
-        String tag2 = "[getDecodeRect] top = " + top;
-        String tag3 = "[getDecodeRect] bottom = " + bottom;
-        String tag4 = "[getDecodeRect] left = " + left;
-        String tag5 = "[getDecodeRect] right = " + right;
         return new RectF(left, top, right, bottom);
 
     }
@@ -261,7 +257,6 @@ public class LinkRayActivity extends BaseActivity {
                         @Override
                         public void run() {
                             DecodeType decodeType = sdkInfo.getDecodeType();
-                            String tag = "[onResumeSDKFinished] decode Type = " + decodeType;
                             int helpUrlId;
                             if (decodeType == DecodeType.FrameID) {     // FRAME_ID
                                 lightGroup.setVisibility(View.GONE);
@@ -475,7 +470,6 @@ public class LinkRayActivity extends BaseActivity {
                     sdkManager.startDecodeAsync(decodeError, ScanMode.LinkConvert, new DecodeEventListener() {
                         @Override
                         public void onUpdateDecodeProgress(int i) {
-                            String tag = "[onUpdateProgress] progress = " + i;
                             // The SDK reports progress off the UI thread. The text shows the value
                             // as a percentage, e.g. 42 becomes "42%".
                             runOnUiThread(() -> updateProgress(sdkInfo, i));
@@ -523,7 +517,6 @@ public class LinkRayActivity extends BaseActivity {
 
                         @Override
                         public void onStopDecodeFinished(ErrorInfo errorInfo, boolean isAutoStop) {
-                            String tag = "[onStopDecodeFinished] isAutoStop = " + isAutoStop;
                             // The permit is returned only for a stop that was requested. An
                             // automatic stop does not return it here.
                             if (!isAutoStop) {
@@ -734,7 +727,6 @@ public class LinkRayActivity extends BaseActivity {
 
         if (getIntent() != null) {
             fromTStamp = getIntent().getBooleanExtra("START_TSTAMP", false);
-            String tag = "[onCreate] mIsFromTStamp = " + fromTStamp;
             Uri linkUri = getIntent() != null ? getIntent().getData() : null;
             String uriScheme = linkUri != null ? linkUri.getScheme() : "";
             // A link with this scheme that did not come through the "START_TSTAMP" path is routed
@@ -798,7 +790,6 @@ public class LinkRayActivity extends BaseActivity {
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        String tag = "[onNewIntent] intent = " + intent;
 
         Uri linkUri = intent.getData();
         String scheme = linkUri != null ? linkUri.getScheme() : null;

@@ -403,11 +403,8 @@ public class STM080Activity extends BaseActivity implements PageLoadListener {
 	 */
 	private String getHistoryUrl(int index)
 	{
-		String currentUrl = null;
 		final WebBackForwardList historyList = webView.copyBackForwardList();
-		currentUrl = historyList.getItemAtIndex(historyList.getCurrentIndex() + index).getUrl();
-
-		return currentUrl;
+		return historyList.getItemAtIndex(historyList.getCurrentIndex() + index).getUrl();
 	}
 
 }

@@ -319,9 +319,6 @@ public class TMoneyIdActivity extends BaseActivity {
                             finish();
                         }
                     });
-                    StringBuilder sb = new StringBuilder();
-                    sb.append("D902: ");
-                    sb.append(message);
                 }
             } catch (JSONException e) {
                 //プログレスバー非表示
@@ -703,9 +700,6 @@ public class TMoneyIdActivity extends BaseActivity {
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        StringBuilder sb = new StringBuilder();
-        sb.append("[onNewIntent] intent = ");
-        sb.append(intent);
     }
 
     /**

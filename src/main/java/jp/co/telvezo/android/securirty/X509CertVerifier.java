@@ -172,9 +172,7 @@ public class X509CertVerifier
     	// verifies with its own key.
     	while (step < MAX_PATH)
     	{
-    		X509Certificate ca = current;
-    		
-    		ca.checkValidity();
+    		current.checkValidity();
     		
     		current = findIssuer(current, trusted);
     		

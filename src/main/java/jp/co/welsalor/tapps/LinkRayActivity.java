@@ -18,7 +18,6 @@ import android.view.TextureView;
 import android.view.View;
 import android.view.ViewTreeObserver;
 import android.view.WindowManager;
-import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -304,9 +303,9 @@ public class LinkRayActivity extends BaseActivity {
                                 startActivityForResult(intent, HELP_REQUEST_CODE);
                                 helpShown = true;
                             };
-                            ((ImageButton) findViewById(R.id.guide)).setOnClickListener(onClickHelp);
+                            findViewById(R.id.guide).setOnClickListener(onClickHelp);
                             speechBubble.setOnClickListener(onClickHelp);
-                            ((ImageButton) findViewById(R.id.close)).setOnClickListener((v) -> {
+                            findViewById(R.id.close).setOnClickListener((v) -> {
                                 setResult(RESULT_OK);
                                 finish();
                             });

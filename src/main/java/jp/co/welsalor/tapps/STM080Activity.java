@@ -314,7 +314,7 @@ public class STM080Activity extends BaseActivity implements PageLoadListener {
 				}
 			});
 
-			Switch switchView = (Switch) contentView.findViewById(R.id.mobile_t_card_switch);
+			Switch switchView = contentView.findViewById(R.id.mobile_t_card_switch);
 			SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
 			switchView.setChecked(sharedPreferences.getBoolean("PRIORITY_MOBILE_T_CARD_FLG", false));
 			switchView.setOnCheckedChangeListener(new MobileTCardSwitchListener());

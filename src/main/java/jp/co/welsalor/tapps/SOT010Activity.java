@@ -123,11 +123,11 @@ public class SOT010Activity extends BaseActivity {
 		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
 		
 		// PUSH_FLG is a string: "0" means on. A missing key reads as "" and counts as off.
-		String is_push_notifications_enabled = pref.getString("PUSH_FLG", "");
+		String pushFlg = pref.getString("PUSH_FLG", "");
 		boolean is_location_info = pref.getBoolean("LOCATION_INFO_FLG", false);
 		boolean isMobileTCardFirst = pref.getBoolean("PRIORITY_MOBILE_T_CARD_FLG", false);
 		
-		if (is_push_notifications_enabled.equals("0")) {
+		if (pushFlg.equals("0")) {
 			
 			pushSwitch.setChecked(true);
 			locationSwitch.setEnabled(true);

@@ -187,8 +187,8 @@ public class ClipService extends Service implements View.OnTouchListener, View.O
      * the notification.
      */
     private void stopListenerIfChecked() {
-        CheckBox cb = popupView.findViewById(IdRes.cb_stop_listener);
-        if (cb.isChecked()) {
+        CheckBox stopCheckBox = popupView.findViewById(IdRes.cb_stop_listener);
+        if (stopCheckBox.isChecked()) {
             context.stopService(new Intent(context, ClipService.class));
         }
     }
@@ -411,9 +411,9 @@ public class ClipService extends Service implements View.OnTouchListener, View.O
         if (null == windowManager || null == popupView) {
             windowManager = null;
             popupView = null;
-            LayoutInflater li = LayoutInflater.from(context);
+            LayoutInflater inflater = LayoutInflater.from(context);
             windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
-            popupView = li.inflate(LayoutRes.overlay_popup, null);
+            popupView = inflater.inflate(LayoutRes.overlay_popup, null);
             AppCompatImageView imageView = popupView.findViewById(IdRes.iv_app_logo);
             // setBackground exists from API 16.
             if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {

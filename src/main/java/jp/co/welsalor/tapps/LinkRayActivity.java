@@ -468,10 +468,10 @@ public class LinkRayActivity extends BaseActivity {
                     ErrorInfo decodeError = new ErrorInfo();
                     sdkManager.startDecodeAsync(decodeError, ScanMode.LinkConvert, new DecodeEventListener() {
                         @Override
-                        public void onUpdateDecodeProgress(int i) {
+                        public void onUpdateDecodeProgress(int progress) {
                             // The SDK reports progress off the UI thread. The text shows the value
                             // as a percentage, e.g. 42 becomes "42%".
-                            runOnUiThread(() -> updateProgress(sdkInfo, i));
+                            runOnUiThread(() -> updateProgress(sdkInfo, progress));
                         }
 
                         private void updateProgress(SDKInfo sdkInfo, int progress) {

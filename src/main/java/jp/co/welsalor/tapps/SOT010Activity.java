@@ -232,7 +232,7 @@ public class SOT010Activity extends BaseActivity {
 				overlayTimer = new CountDownTimer(5000, 100) {
 					@TargetApi(Build.VERSION_CODES.M)
 					@Override
-					public void onTick(long l) {	
+					public void onTick(long millisUntilFinished) {	
 						boolean isServiceStarted = false;
 						// Every tick that cannot start the service writes false to the switch and
 						// the flag. The switch stays off until the permission is seen and
@@ -538,7 +538,7 @@ public class SOT010Activity extends BaseActivity {
 				overlayTimer = new CountDownTimer(5000, 100) {
 					@TargetApi(Build.VERSION_CODES.M)
 					@Override
-					public void onTick(long l) {
+					public void onTick(long millisUntilFinished) {
 						if (Settings.canDrawOverlays(SOT010Activity.this) && kmSdk.isServiceRunning()) {
 							cancel();
 							updateKattemiruSwitch(true);

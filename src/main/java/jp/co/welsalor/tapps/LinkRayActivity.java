@@ -18,7 +18,6 @@ import android.view.TextureView;
 import android.view.View;
 import android.view.ViewTreeObserver;
 import android.view.WindowManager;
-import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -136,11 +135,11 @@ public class LinkRayActivity extends BaseActivity {
         left = 0;
 
         if (DecodeType.FrameID == decodeType) {
-            Display point = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
-            Point myPoint = new Point();
-            point.getSize(myPoint);
+            Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
+            Point size = new Point();
+            display.getSize(size);
 
-            right = myPoint.x;
+            right = size.x;
 
             top = 120 * metrics.density;
             bottom = top + (48 * 2 * metrics.density) + view.getHeight();
@@ -150,10 +149,6 @@ public class LinkRayActivity extends BaseActivity {
 
             right = view.getWidth();
         }
-        String tag2 = "[getDecodeRect] top = " + top;
-        String tag3 = "[getDecodeRect] bottom = " + bottom;
-        String tag4 = "[getDecodeRect] left = " + left;
-        String tag5 = "[getDecodeRect] right = " + right;
         return new RectF(left, top, right, bottom);
 
     }
@@ -261,7 +256,6 @@ public class LinkRayActivity extends BaseActivity {
                         @Override
                         public void run() {
                             DecodeType decodeType = sdkInfo.getDecodeType();
-                            String tag = "[onResumeSDKFinished] decode Type = " + decodeType;
                             int helpUrlId;
                             if (decodeType == DecodeType.FrameID) {     // FRAME_ID
                                 lightGroup.setVisibility(View.GONE);
@@ -309,9 +303,9 @@ public class LinkRayActivity extends BaseActivity {
                                 startActivityForResult(intent, HELP_REQUEST_CODE);
                                 helpShown = true;
                             };
-                            ((ImageButton) findViewById(R.id.guide)).setOnClickListener(onClickHelp);
+                            findViewById(R.id.guide).setOnClickListener(onClickHelp);
                             speechBubble.setOnClickListener(onClickHelp);
-                            ((ImageButton) findViewById(R.id.close)).setOnClickListener((v) -> {
+                            findViewById(R.id.close).setOnClickListener((v) -> {
                                 setResult(RESULT_OK);
                                 finish();
                             });
@@ -474,11 +468,10 @@ public class LinkRayActivity extends BaseActivity {
                     ErrorInfo decodeError = new ErrorInfo();
                     sdkManager.startDecodeAsync(decodeError, ScanMode.LinkConvert, new DecodeEventListener() {
                         @Override
-                        public void onUpdateDecodeProgress(int i) {
-                            String tag = "[onUpdateProgress] progress = " + i;
+                        public void onUpdateDecodeProgress(int progress) {
                             // The SDK reports progress off the UI thread. The text shows the value
                             // as a percentage, e.g. 42 becomes "42%".
-                            runOnUiThread(() -> updateProgress(sdkInfo, i));
+                            runOnUiThread(() -> updateProgress(sdkInfo, progress));
                         }
 
                         private void updateProgress(SDKInfo sdkInfo, int progress) {
@@ -523,7 +516,6 @@ public class LinkRayActivity extends BaseActivity {
 
                         @Override
                         public void onStopDecodeFinished(ErrorInfo errorInfo, boolean isAutoStop) {
-                            String tag = "[onStopDecodeFinished] isAutoStop = " + isAutoStop;
                             // The permit is returned only for a stop that was requested. An
                             // automatic stop does not return it here.
                             if (!isAutoStop) {
@@ -734,9 +726,8 @@ public class LinkRayActivity extends BaseActivity {
 
         if (getIntent() != null) {
             fromTStamp = getIntent().getBooleanExtra("START_TSTAMP", false);
-            String tag = "[onCreate] mIsFromTStamp = " + fromTStamp;
-            Uri linkRayBundle = getIntent() != null ? getIntent().getData() : null;
-            String uriScheme = linkRayBundle != null ? linkRayBundle.getScheme() : "";
+            Uri linkUri = getIntent() != null ? getIntent().getData() : null;
+            String uriScheme = linkUri != null ? linkUri.getScheme() : "";
             // A link with this scheme that did not come through the "START_TSTAMP" path is routed
             // to SplashActivity, and this screen closes before any layout or SDK setup.
             if (!fromTStamp && "com.zennolor.lightid".equals(uriScheme)) {
@@ -798,13 +789,12 @@ public class LinkRayActivity extends BaseActivity {
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        String tag = "[onNewIntent] intent = " + intent;
 
-        Uri bundle = intent.getData();
-        String scheme = bundle != null ? bundle.getScheme() : null;
+        Uri linkUri = intent.getData();
+        String scheme = linkUri != null ? linkUri.getScheme() : null;
 
         // Only links with this scheme are handled. Any other new intent is ignored here.
-        if (bundle != null && "com.zennolor.lightid".equals(scheme)) {
+        if (linkUri != null && "com.zennolor.lightid".equals(scheme)) {
             if (fromTStamp) {
                 // A new link on the "START_TSTAMP" path clears the fatal state and any open
                 // dialog. setIntent makes the next resumeSdk pass this link to the SDK.

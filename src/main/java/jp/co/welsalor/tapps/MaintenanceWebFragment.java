@@ -20,13 +20,13 @@ import web.PageListener;
  */
 public class MaintenanceWebFragment extends WebViewFragment implements PageListener {
 
-    private WebView webView3;
+    private WebView webView;
     private TextView messageView;
     private boolean maintenance;
     private ProgressBar progressBar;
 
     static WebView getWebView(MaintenanceWebFragment fragment) {
-        return fragment.webView3;
+        return fragment.webView;
     }
 
     @Override
@@ -42,7 +42,7 @@ public class MaintenanceWebFragment extends WebViewFragment implements PageListe
         }
 
         WebView wv = view.findViewById(R.id.webview);
-        this.webView3 = wv;
+        this.webView = wv;
         setupWebView2(wv, this);
 
         String url = "";
@@ -53,7 +53,7 @@ public class MaintenanceWebFragment extends WebViewFragment implements PageListe
         }
 
         // The URL defaults to an empty string when no argument was given.
-        this.webView3.loadUrl(url);
+        this.webView.loadUrl(url);
 
         this.messageView = view.findViewById(R.id.maintenance_message);
 
@@ -89,7 +89,7 @@ public class MaintenanceWebFragment extends WebViewFragment implements PageListe
     @Override
     public void onDestroyView() {
         // The WebView is released with the view; onViewCreated sets up a fresh one each time.
-        destroyWebView(this.webView3);
+        destroyWebView(this.webView);
 
         super.onDestroyView();
     }
@@ -101,7 +101,7 @@ public class MaintenanceWebFragment extends WebViewFragment implements PageListe
 
     @Override
     public void loadUrl(String url) {
-        handleWebMessage(url, this.webView3);
+        handleWebMessage(url, this.webView);
     }
 
 
@@ -146,14 +146,14 @@ public class MaintenanceWebFragment extends WebViewFragment implements PageListe
         super.onActivityResult(requestCode, resultCode, data);
     }
 
-    private void showErrorDialog3(final String timeoutMsg) {
+    private void showTimeoutDialog(final String timeoutMsg) {
         showTwoButtonDialog(timeoutMsg, new RetryDialogHandler(this));
     }
 
     @Override
     public void openTimeoutError2() {
         final String msg = getString(R.string.msg_app_timeout, getString(R.string.msg_timeout_period));
-        requireActivity().runOnUiThread(() -> showErrorDialog3(msg));
+        requireActivity().runOnUiThread(() -> showTimeoutDialog(msg));
     }
 
     @Override

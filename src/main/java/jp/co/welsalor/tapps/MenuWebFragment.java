@@ -22,7 +22,7 @@ import web.PageListener;
  */
 public class MenuWebFragment extends WebViewFragment implements PageListener {
 
-    private WebView webView2;
+    private WebView webView;
     private ImageButton backButton;
     private ProgressBar progressBar;
     private BridgeCallback callback;
@@ -34,7 +34,7 @@ public class MenuWebFragment extends WebViewFragment implements PageListener {
      * run.
      */
     static WebView getWebView(MenuWebFragment fragment) {
-        return fragment.webView2;
+        return fragment.webView;
     }
 
     @Override
@@ -44,7 +44,7 @@ public class MenuWebFragment extends WebViewFragment implements PageListener {
         this.callback = (BridgeCallback) this.getActivity();
 
         WebView wv = view.findViewById(R.id.webview);
-        this.webView2 = wv;
+        this.webView = wv;
         setupWebView2(wv, this);
 
         // An absent URL argument falls back to an empty string, so loadUrl below never receives
@@ -62,8 +62,8 @@ public class MenuWebFragment extends WebViewFragment implements PageListener {
         reloadButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (webView2 != null) {
-                    webView2.reload();
+                if (webView != null) {
+                    webView.reload();
                 }
             }
         });
@@ -97,8 +97,8 @@ public class MenuWebFragment extends WebViewFragment implements PageListener {
                 public void onClick(View v) {
                     // Back first walks the WebView's history. It leaves the page only when no
                     // history remains.
-                    if (webView2.canGoBack()) {
-                        webView2.goBack();
+                    if (webView.canGoBack()) {
+                        webView.goBack();
                     } else {
                         // URL_SCHEME_FLGが立っている場合はActivityを終了する。
                         if (getArguments() != null) {
@@ -183,7 +183,7 @@ public class MenuWebFragment extends WebViewFragment implements PageListener {
         // this field.
         this.progressBar = view.findViewById(R.id.progressBar_my_page);
 
-        this.webView2.loadUrl(url);
+        this.webView.loadUrl(url);
     }
 
     /**
@@ -192,8 +192,8 @@ public class MenuWebFragment extends WebViewFragment implements PageListener {
      */
     @Override
     public boolean allowsBackNavigation() {
-        if (webView2.canGoBack()) {
-            webView2.goBack();
+        if (webView.canGoBack()) {
+            webView.goBack();
         } else {
             // URL_SCHEME_FLGが立っている場合はActivityを終了する。
             if (getArguments() != null) {
@@ -225,7 +225,7 @@ public class MenuWebFragment extends WebViewFragment implements PageListener {
     public void onDestroyView() {
         super.onDestroyView();
 
-        destroyWebView(this.webView2);
+        destroyWebView(this.webView);
 
         this.callback = null;
         // Undoes the hiding done in onViewCreated. requireActivity throws if the fragment is
@@ -241,7 +241,7 @@ public class MenuWebFragment extends WebViewFragment implements PageListener {
         return inflater.inflate(R.layout.fragment_load, container, false);
     }
 
-    private void showErrorDialog2(final String timeoutMsg) {
+    private void showTimeoutDialog(final String timeoutMsg) {
         showTwoButtonDialog(timeoutMsg, new ReloadDialogHandler(this));
     }
 
@@ -250,7 +250,7 @@ public class MenuWebFragment extends WebViewFragment implements PageListener {
         final String msg = getString(R.string.msg_app_timeout, getString(R.string.msg_timeout_period));
         // Posted with runOnUiThread so the dialog is built on the main thread, whichever thread
         // reports the timeout.
-        requireActivity().runOnUiThread(() -> showErrorDialog2(msg));
+        requireActivity().runOnUiThread(() -> showTimeoutDialog(msg));
     }
 
     @Override
@@ -274,7 +274,7 @@ public class MenuWebFragment extends WebViewFragment implements PageListener {
 
     @Override
     public void loadUrl(String url) {
-        handleWebMessage(url, this.webView2);
+        handleWebMessage(url, this.webView);
     }
 
 

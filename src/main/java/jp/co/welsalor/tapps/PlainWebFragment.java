@@ -21,11 +21,11 @@ import web.PageListener;
  */
 public class PlainWebFragment extends WebViewFragment implements PageListener {
 
-    private WebView webView5;
+    private WebView webView;
     private ProgressBar progressBar;
 
     static WebView getWebView(PlainWebFragment fragment) {
-        return fragment.webView5;
+        return fragment.webView;
     }
 
     @Override
@@ -34,16 +34,16 @@ public class PlainWebFragment extends WebViewFragment implements PageListener {
         this.progressBar = view.findViewById(R.id.progressBar_my_page);
 
         WebView wv = view.findViewById(R.id.webview);
-        this.webView5 = wv;
+        this.webView = wv;
         setupWebView2(wv, this);
 
         final ImageButton reloadButton = view.findViewById(R.id.button_reload_load);
         reloadButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // No null check is needed here, because webView5 is assigned before this listener
+                // No null check is needed here, because webView is assigned before this listener
                 // is registered.
-                webView5.reload();
+                webView.reload();
             }
         });
 
@@ -52,8 +52,8 @@ public class PlainWebFragment extends WebViewFragment implements PageListener {
             @Override
             public void onClick(View v) {
                 // History is walked first. Only when none remains does back leave the page.
-                if (webView5.canGoBack()) {
-                    webView5.goBack();
+                if (webView.canGoBack()) {
+                    webView.goBack();
                 } else {
                     // URL_SCHEME_FLGが立っている場合はActivityを終了する。
                     if (getArguments() != null) {
@@ -102,7 +102,7 @@ public class PlainWebFragment extends WebViewFragment implements PageListener {
             url = this.getArguments().getString("URL");
         }
         if(url != null) {
-            this.webView5.loadUrl(url);
+            this.webView.loadUrl(url);
         }
     }
 
@@ -112,8 +112,8 @@ public class PlainWebFragment extends WebViewFragment implements PageListener {
      */
     @Override
     public boolean allowsBackNavigation() {
-        if (webView5.canGoBack()) {
-            webView5.goBack();
+        if (webView.canGoBack()) {
+            webView.goBack();
         } else {
             // URL_SCHEME_FLGが立っている場合はActivityを終了する。
             if (getArguments() != null) {
@@ -137,7 +137,7 @@ public class PlainWebFragment extends WebViewFragment implements PageListener {
     @Override
     public void onDestroy() {
         // The WebView is released in onDestroy, after onDestroyView may already have run.
-        destroyWebView(this.webView5);
+        destroyWebView(this.webView);
 
         super.onDestroy();
     }
@@ -149,7 +149,7 @@ public class PlainWebFragment extends WebViewFragment implements PageListener {
 
     @Override
     public void loadUrl(String url) {
-        handleWebMessage(url, this.webView5);
+        handleWebMessage(url, this.webView);
     }
 
 
@@ -180,14 +180,14 @@ public class PlainWebFragment extends WebViewFragment implements PageListener {
         return fragment;
     }
 
-    private void showErrorDialog5(final String timeoutMsg) {
+    private void showTimeoutDialog(final String timeoutMsg) {
         showTwoButtonDialog(timeoutMsg, new PlainRetryDialogHandler(this));
     }
 
     @Override
     public void openTimeoutError2() {
         final String msg = getString(R.string.msg_app_timeout, getString(R.string.msg_timeout_period));
-        requireActivity().runOnUiThread(() -> showErrorDialog5(msg));
+        requireActivity().runOnUiThread(() -> showTimeoutDialog(msg));
     }
 
     @Override

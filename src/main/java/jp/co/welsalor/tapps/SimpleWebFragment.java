@@ -26,7 +26,7 @@ public class SimpleWebFragment extends WebViewFragment implements PageListener {
      */
     private ProgressBar progressBar;
     /** Web view */
-    private WebView webView9;
+    private WebView webView;
 
     /**
      * コンストラクタ
@@ -60,7 +60,7 @@ public class SimpleWebFragment extends WebViewFragment implements PageListener {
     @Override
     public void onDestroyView() {
         // The web view is released before the superclass tears the view down.
-        destroyWebView(webView9);
+        destroyWebView(webView);
         super.onDestroyView();
     }
 
@@ -69,9 +69,9 @@ public class SimpleWebFragment extends WebViewFragment implements PageListener {
         super.onViewCreated(view, savedInstanceState);
 
         progressBar = view.findViewById(R.id.progress_bar);
-        webView9 = view.findViewById(R.id.web_view3);
+        webView = view.findViewById(R.id.web_view3);
 
-        setupWebView2(webView9, this);
+        setupWebView2(webView, this);
 
         // 「戻る」ボタン
         View btnBack = view.findViewById(R.id.button_back_fragment);
@@ -85,7 +85,7 @@ public class SimpleWebFragment extends WebViewFragment implements PageListener {
             String url = getArguments().getString("URL");
             // Without a URL key the web view is left unloaded.
             if (url != null) {
-                webView9.loadUrl(url);
+                webView.loadUrl(url);
             }
         }
     }
@@ -107,8 +107,8 @@ public class SimpleWebFragment extends WebViewFragment implements PageListener {
      */
     @Override
     public boolean allowsBackNavigation() {
-        if (webView9.canGoBack() == true) {
-            webView9.goBack();
+        if (webView.canGoBack() == true) {
+            webView.goBack();
         } else {
             requireActivity().setResult(Activity.RESULT_OK);
             requireActivity().finish();
@@ -134,6 +134,6 @@ public class SimpleWebFragment extends WebViewFragment implements PageListener {
 
     @Override
     public void openUrl(String url) {
-        handleWebMessage(url, webView9);
+        handleWebMessage(url, webView);
     }
 }

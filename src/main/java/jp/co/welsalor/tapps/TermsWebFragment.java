@@ -31,11 +31,11 @@ import web.PageListener;
  */
 public class TermsWebFragment extends WebViewFragment implements PageListener {
 
-    private WebView webView4;
+    private WebView webView;
     private ProgressBar progressBar;
 
     static WebView getWebView(TermsWebFragment fragment) {
-        return fragment.webView4;
+        return fragment.webView;
     }
 
     @Override
@@ -49,7 +49,7 @@ public class TermsWebFragment extends WebViewFragment implements PageListener {
         }
 
         WebView wv = view.findViewById(R.id.webview);
-        this.webView4 = wv;
+        this.webView = wv;
         setupWebView2(wv, this);
 
         String url = "";
@@ -59,13 +59,13 @@ public class TermsWebFragment extends WebViewFragment implements PageListener {
             url = args.getString("URL", "");
         }
 
-        this.webView4.loadUrl(url);
+        this.webView.loadUrl(url);
     }
 
     @Override
     public void onDestroyView() {
         // The WebView is released before super.onDestroyView, while the view still exists.
-        destroyWebView(this.webView4);
+        destroyWebView(this.webView);
 
         super.onDestroyView();
     }
@@ -77,7 +77,7 @@ public class TermsWebFragment extends WebViewFragment implements PageListener {
 
     @Override
     public void loadUrl(String url) {
-        handleWebMessage(url, this.webView4);
+        handleWebMessage(url, this.webView);
     }
 
 
@@ -179,7 +179,7 @@ public class TermsWebFragment extends WebViewFragment implements PageListener {
     private void loadTermsPage() {
         // The page URL is the concatenation of two string resources.
         String url = getString(R.string.URL_AGREE_BASE) + getString(R.string.URL_AGREE_PATH);
-        this.webView4.loadUrl(url);
+        this.webView.loadUrl(url);
     }
 
     /**
@@ -189,7 +189,7 @@ public class TermsWebFragment extends WebViewFragment implements PageListener {
         return link;
     }
 
-    private void showErrorDialog4(final String timeoutMsg) {
+    private void showTimeoutDialog(final String timeoutMsg) {
         showTwoButtonDialog(timeoutMsg, new TermsRetryDialogHandler(this));
     }
 
@@ -197,7 +197,7 @@ public class TermsWebFragment extends WebViewFragment implements PageListener {
     public void openTimeoutError2() {
         final String msg = getString(R.string.msg_app_timeout, getString(R.string.msg_timeout_period));
         // runOnUiThread keeps dialog creation on the main thread.
-        requireActivity().runOnUiThread(() -> showErrorDialog4(msg));
+        requireActivity().runOnUiThread(() -> showTimeoutDialog(msg));
     }
 
     @Override

@@ -43,7 +43,7 @@ public class TokenLoginFragment extends WebViewFragment implements PageListener 
     /**
      * Web view
      */
-    private WebView webView7;
+    private WebView webView;
 
     /**
      * コンストラクタ
@@ -67,7 +67,7 @@ public class TokenLoginFragment extends WebViewFragment implements PageListener 
     public void onDestroyView() {
         super.onDestroyView();
         // callback is dropped with the view and is set again in onViewCreated.
-        destroyWebView(webView7);
+        destroyWebView(webView);
         callback = null;
     }
 
@@ -79,7 +79,7 @@ public class TokenLoginFragment extends WebViewFragment implements PageListener 
         // ClassCastException.
         callback = (BridgeCallback) getActivity();
 
-        webView7 = view.findViewById(R.id.web_view3);
+        webView = view.findViewById(R.id.web_view3);
         // プログレスバー
         progressBar = view.findViewById(R.id.progress_bar);
 
@@ -89,7 +89,7 @@ public class TokenLoginFragment extends WebViewFragment implements PageListener 
         // Button state is taken from the current history here, and again only in onWebViewCreated.
         updateNavButtons();
 
-        setupWebView2(webView7, this);
+        setupWebView2(webView, this);
 
         // 「閉じる」ボタン
         View btnClose = view.findViewById(R.id.button_close);
@@ -102,7 +102,7 @@ public class TokenLoginFragment extends WebViewFragment implements PageListener 
         forwardButton.setOnClickListener(this::onForwardClick);
 
         // ローダ開始
-        LoaderManager.getInstance(this).initLoader(0, null, loaderCallbacks2);
+        LoaderManager.getInstance(this).initLoader(0, null, loaderCallbacks);
     }
 
     private void onCloseClick(View v) {
@@ -118,15 +118,15 @@ public class TokenLoginFragment extends WebViewFragment implements PageListener 
     }
 
     private void onForwardClick(View v) {
-        if (webView7 != null && webView7.canGoForward() == true) {
-            webView7.goForward();
+        if (webView != null && webView.canGoForward() == true) {
+            webView.goForward();
         }
     }
 
     /**
      * ローダーコールバック
      */
-    private final LoaderManager.LoaderCallbacks<String> loaderCallbacks2 = new LoaderManager.LoaderCallbacks<String>() {
+    private final LoaderManager.LoaderCallbacks<String> loaderCallbacks = new LoaderManager.LoaderCallbacks<String>() {
 
         @NonNull
         @Override
@@ -192,7 +192,7 @@ public class TokenLoginFragment extends WebViewFragment implements PageListener 
                             // service_token_service_type + "&app_id_tkn=" + encoded token. The
                             // service-type string is inserted as-is.
                             String url = urlString + "?" + getString(R.string.service_token_service_type) + "&app_id_tkn=" + encodedToken;
-                            webView7.loadUrl(url);
+                            webView.loadUrl(url);
                         } else {
                             // エラーが発生した場合
                             String errorCode = paramMap.getString("errorCode");
@@ -237,8 +237,8 @@ public class TokenLoginFragment extends WebViewFragment implements PageListener 
      * dialog.
      */
     private void reloadPage(View view, Dialog dialog) {
-        if (webView7.getUrl() != null) {
-            webView7.loadUrl(webView7.getUrl());
+        if (webView.getUrl() != null) {
+            webView.loadUrl(webView.getUrl());
         }
         dialog.dismiss();
     }
@@ -247,9 +247,9 @@ public class TokenLoginFragment extends WebViewFragment implements PageListener 
      * The null checks let this run before every field has been set.
      */
     private void updateNavButtons() {
-        if (webView7 != null && backButton != null && forwardButton != null) {
-            backButton.setEnabled(webView7.canGoBack());
-            forwardButton.setEnabled(webView7.canGoForward());
+        if (webView != null && backButton != null && forwardButton != null) {
+            backButton.setEnabled(webView.canGoBack());
+            forwardButton.setEnabled(webView.canGoForward());
         }
     }
 
@@ -259,8 +259,8 @@ public class TokenLoginFragment extends WebViewFragment implements PageListener 
     @Override
     public boolean allowsBackNavigation() {
         // Back walks page history. With none left, it closes exactly like the close button.
-        if (webView7.canGoBack() == true) {
-            webView7.goBack();
+        if (webView.canGoBack() == true) {
+            webView.goBack();
         } else {
             requireActivity().setResult(Activity.RESULT_OK);
             requireActivity().finish();
@@ -294,7 +294,7 @@ public class TokenLoginFragment extends WebViewFragment implements PageListener 
                 getString(R.string.msg_timeout));
         // The dialog must be built on the UI thread. requireActivity throws if the fragment is
         // detached.
-        requireActivity().runOnUiThread(() -> showErrorDialog7(contentText));
+        requireActivity().runOnUiThread(() -> showTimeoutDialog(contentText));
     }
 
     @Override
@@ -304,10 +304,10 @@ public class TokenLoginFragment extends WebViewFragment implements PageListener 
 
     @Override
     public void openUrl(String url) {
-        handleWebMessage(url, webView7);
+        handleWebMessage(url, webView);
     }
 
-    private void showErrorDialog7(String contentText) {
+    private void showTimeoutDialog(String contentText) {
         showTwoButtonDialog(contentText, this::reloadPage);
     }
 }

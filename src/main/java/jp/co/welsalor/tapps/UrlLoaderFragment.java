@@ -33,15 +33,13 @@ public class UrlLoaderFragment extends WebViewFragment implements PageListener {
     /**
      * ローダーコールバック
      */
-    private final LoaderManager.LoaderCallbacks<String> loaderCallbacks3 = new LoaderManager.LoaderCallbacks<String>() {
+    private final LoaderManager.LoaderCallbacks<String> loaderCallbacks = new LoaderManager.LoaderCallbacks<String>() {
         
         @NonNull
         @Override
         public Loader<String> onCreateLoader(int id, Bundle args) {
-            // Inside this class ProgressBar names the field, not the type, because Java resolves
-            // an ambiguous name to the variable first.
-            if (ProgressBar.getVisibility() != View.VISIBLE) {
-                ProgressBar.setVisibility(View.VISIBLE);
+            if (progressBar.getVisibility() != View.VISIBLE) {
+                progressBar.setVisibility(View.VISIBLE);
             }
             return new TokenStatusRequest(getContext());
         }
@@ -100,7 +98,7 @@ public class UrlLoaderFragment extends WebViewFragment implements PageListener {
                             // Same shape as the login URL, but with the
                             // service_token_chirashi_list string as the first query part.
                             final String url = urlString + "?" + getString(R.string.service_token_chirashi_list) + "&app_id_tkn=" + encodedToken;
-                            webView8.loadUrl(url);
+                            webView.loadUrl(url);
                         } else {
                             // エラーが発生した場合
                             final String errorCode = paramMap.getString("errorCode");
@@ -129,7 +127,7 @@ public class UrlLoaderFragment extends WebViewFragment implements PageListener {
                 // Any message is an error. The bar is hidden and a dialog that only closes itself
                 // is shown.
                 if (resultMsg != null) {
-                    ProgressBar.setVisibility(View.GONE);
+                    progressBar.setVisibility(View.GONE);
                     showOneButtonDialog(resultMsg, new DialogCloseListener() {
                         @Override
                         public void onClose(final View v, final android.app.Dialog dialog) {
@@ -139,7 +137,7 @@ public class UrlLoaderFragment extends WebViewFragment implements PageListener {
                 }
             } catch (JSONException e) {
                 // Bad JSON or a missing key only hides the bar.
-                ProgressBar.setVisibility(View.GONE);
+                progressBar.setVisibility(View.GONE);
             }
         }
     };
@@ -147,7 +145,7 @@ public class UrlLoaderFragment extends WebViewFragment implements PageListener {
     /**
      * 画面中心に表示されるプログレスバー
      */
-    private ProgressBar ProgressBar;
+    private ProgressBar progressBar;
     /** 「戻る」ボタン */
     private ImageButton backButton;
     /** 「進む」ボタン */
@@ -156,7 +154,7 @@ public class UrlLoaderFragment extends WebViewFragment implements PageListener {
     /**
      * Web view
      */
-    private WebView webView8;
+    private WebView webView;
     private BridgeCallback callback;
 
     /**
@@ -169,7 +167,7 @@ public class UrlLoaderFragment extends WebViewFragment implements PageListener {
      * Lets ReloadListener reach this fragment's web view.
      */
     static WebView getWebView(UrlLoaderFragment fragment) {
-        return fragment.webView8;
+        return fragment.webView;
     }
 
     /**
@@ -200,7 +198,7 @@ public class UrlLoaderFragment extends WebViewFragment implements PageListener {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        destroyWebView(webView8);
+        destroyWebView(webView);
         callback = null;
     }
 
@@ -212,16 +210,16 @@ public class UrlLoaderFragment extends WebViewFragment implements PageListener {
         // ClassCastException.
         callback = (BridgeCallback) getActivity();
 
-        webView8 = view.findViewById(R.id.web_view3);
+        webView = view.findViewById(R.id.web_view3);
         // プログレスバー
-        ProgressBar = view.findViewById(R.id.progress_bar);
+        progressBar = view.findViewById(R.id.progress_bar);
         // 「戻る」ボタン
         backButton = view.findViewById(R.id.button_back);
         forwardButton = view.findViewById(R.id.button_forward);
         // Buttons reflect the current history now and are refreshed only in onWebViewCreated.
         updateNavButtons();
 
-        setupWebView2(webView8, this);
+        setupWebView2(webView, this);
 
         // 「閉じる」ボタン
         View btnClose = view.findViewById(R.id.button_close);
@@ -242,10 +240,10 @@ public class UrlLoaderFragment extends WebViewFragment implements PageListener {
             // it.
             url = bundle.getString("URL", "");
         }
-        webView8.loadUrl(url);
+        webView.loadUrl(url);
     }
 
-    private void showErrorDialog8(String contentText) {
+    private void showTimeoutDialog(String contentText) {
         // The reload action re-requests the web view's current URL.
         showTwoButtonDialog(contentText, new ReloadListener(this));
     }
@@ -263,15 +261,15 @@ public class UrlLoaderFragment extends WebViewFragment implements PageListener {
     }
 
     private void onForwardClick(View v) {
-        if (webView8 != null && webView8.canGoForward() == true) {
-            webView8.goForward();
+        if (webView != null && webView.canGoForward() == true) {
+            webView.goForward();
         }
     }
 
     private void updateNavButtons() {
-        if (webView8 != null && backButton != null && forwardButton != null) {
-            backButton.setEnabled(webView8.canGoBack());
-            forwardButton.setEnabled(webView8.canGoForward());
+        if (webView != null && backButton != null && forwardButton != null) {
+            backButton.setEnabled(webView.canGoBack());
+            forwardButton.setEnabled(webView.canGoForward());
         }
     }
 
@@ -281,8 +279,8 @@ public class UrlLoaderFragment extends WebViewFragment implements PageListener {
     @Override
     public boolean allowsBackNavigation() {
         // History first. With none left, it closes the same way as the close button.
-        if (webView8.canGoBack() == true) {
-            webView8.goBack();
+        if (webView.canGoBack() == true) {
+            webView.goBack();
         } else {
             requireActivity().setResult(Activity.RESULT_OK);
             requireActivity().finish();
@@ -294,14 +292,14 @@ public class UrlLoaderFragment extends WebViewFragment implements PageListener {
 
     @Override
     public void onPageStarted(final WebView webView, final String url) {
-        if (ProgressBar.getVisibility() != View.VISIBLE) {
-            ProgressBar.setVisibility(View.VISIBLE);
+        if (progressBar.getVisibility() != View.VISIBLE) {
+            progressBar.setVisibility(View.VISIBLE);
         }
     }
 
     @Override
     public void onWebViewCreated(@NonNull WebView webView) {
-        ProgressBar.setVisibility(View.GONE);
+        progressBar.setVisibility(View.GONE);
         updateNavButtons();
     }
 
@@ -311,12 +309,12 @@ public class UrlLoaderFragment extends WebViewFragment implements PageListener {
     @Override
     public void openFlyer2() {
         // Ignored when no activity is attached. Otherwise loader 0 is started on the UI thread
-        // with loaderCallbacks3.
+        // with loaderCallbacks.
         if(getActivity() != null) {
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    LoaderManager.getInstance(UrlLoaderFragment.this).initLoader(0, null, UrlLoaderFragment.this.loaderCallbacks3);
+                    LoaderManager.getInstance(UrlLoaderFragment.this).initLoader(0, null, UrlLoaderFragment.this.loaderCallbacks);
                 }
             });
         }
@@ -330,16 +328,16 @@ public class UrlLoaderFragment extends WebViewFragment implements PageListener {
         final String contentText = getString(R.string.message_tmpl_please_check_your_network_and_try_again, getString(R.string.msg_timeout));
         // The dialog must be built on the UI thread. requireActivity throws when the fragment is
         // detached.
-        requireActivity().runOnUiThread(() -> showErrorDialog8(contentText));
+        requireActivity().runOnUiThread(() -> showTimeoutDialog(contentText));
     }
 
     @Override
     public void onPageFinished(final WebView webView, final String url) {
-       ProgressBar.setVisibility(View.GONE);
+       progressBar.setVisibility(View.GONE);
     }
 
     @Override
     public void openUrl(String url) {
-        handleWebMessage(url, webView8);
+        handleWebMessage(url, webView);
     }
 }

@@ -28,7 +28,7 @@ public class WebPageFragment extends WebViewFragment implements PageListener {
      */
     private ProgressBar progressBar;
     /** Web view */
-    private WebView webView6;
+    private WebView webView;
 
     /**
      * コンストラクタ
@@ -40,7 +40,7 @@ public class WebPageFragment extends WebViewFragment implements PageListener {
      * Lets ReloadDialogListener reach this fragment's web view from outside the class.
      */
     static WebView getWebView(WebPageFragment fragment) {
-        return fragment.webView6;
+        return fragment.webView;
     }
 
     /**
@@ -72,8 +72,8 @@ public class WebPageFragment extends WebViewFragment implements PageListener {
     @Override
     public boolean allowsBackNavigation() {
         // Page history is used up first. The screen is left only when the web view cannot go back.
-        if (webView6.canGoBack() == true) {
-            webView6.goBack();
+        if (webView.canGoBack() == true) {
+            webView.goBack();
         } else if (getArguments() != null) {
             // Flag true: the activity finishes with RESULT_OK, and the result intent carries
             // FINISH_ACTIVITY_CODE 10002.
@@ -112,7 +112,7 @@ public class WebPageFragment extends WebViewFragment implements PageListener {
                 getString(R.string.msg_timeout));
         // The dialog is posted with runOnUiThread. requireActivity throws if the fragment is not
         // attached.
-        requireActivity().runOnUiThread(() -> showErrorDialog6(contentText));
+        requireActivity().runOnUiThread(() -> showTimeoutDialog(contentText));
     }
 
     @Override
@@ -122,7 +122,7 @@ public class WebPageFragment extends WebViewFragment implements PageListener {
 
     @Override
     public void openUrl(String url) {
-        handleWebMessage(url, webView6);
+        handleWebMessage(url, webView);
     }
 
     @Override
@@ -133,7 +133,7 @@ public class WebPageFragment extends WebViewFragment implements PageListener {
     @Override
     public void onDestroy() {
         // The web view is released before the superclass teardown runs.
-        destroyWebView(webView6);
+        destroyWebView(webView);
         super.onDestroy();
     }
 
@@ -142,8 +142,8 @@ public class WebPageFragment extends WebViewFragment implements PageListener {
         super.onViewCreated(view, savedInstanceState);
 
         progressBar = view.findViewById(R.id.progress_bar);
-        webView6 = view.findViewById(R.id.web_view2);
-        setupWebView2(webView6, this);
+        webView = view.findViewById(R.id.web_view2);
+        setupWebView2(webView, this);
 
         // 「再読み込み」ボタン
         ImageButton btnLoadUrl = view.findViewById(R.id.btnReload);
@@ -161,8 +161,8 @@ public class WebPageFragment extends WebViewFragment implements PageListener {
             @Override
             public void onClick(final View view) {
                 // Same order as allowsBackNavigation: history first, then finish or popBackStack.
-                if (webView6.canGoBack() == true) {
-                    webView6.goBack();
+                if (webView.canGoBack() == true) {
+                    webView.goBack();
                 } else if (getArguments() != null) {
                     if (getArguments().getBoolean("URL_SCHEME_FLG", false) == true) {
                         Intent intent = new Intent();
@@ -197,8 +197,8 @@ public class WebPageFragment extends WebViewFragment implements PageListener {
                 }
             }
         });
-        webView6 = view.findViewById(R.id.web_view2);
-        setupWebView2(webView6, this);
+        webView = view.findViewById(R.id.web_view2);
+        setupWebView2(webView, this);
         String url = "";
         if (getArguments() != null) {
             // getString gives null when the URL key was never copied, and the check below then
@@ -206,14 +206,14 @@ public class WebPageFragment extends WebViewFragment implements PageListener {
             url = getArguments().getString("URL");
         }
         if (url != null) {
-            webView6.loadUrl(url);
+            webView.loadUrl(url);
         }
     }
 
     /**
      * The reload action re-requests the web view's current URL.
      */
-    private void showErrorDialog6(String contentText) {
+    private void showTimeoutDialog(String contentText) {
         showTwoButtonDialog(contentText, new ReloadDialogListener(this));
     }
 }

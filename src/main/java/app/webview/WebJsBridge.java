@@ -14,7 +14,7 @@ public class WebJsBridge {
 
     @JavascriptInterface
     public void openView(String datas) {
-        actions.openView2(datas);
+        actions.openView(datas);
     }
 
     @JavascriptInterface
@@ -33,27 +33,27 @@ public class WebJsBridge {
 
  @JavascriptInterface
 public void closeTstamp() {
-    actions.closeTstamp2();
+    actions.closeTstamp();
 }
 
 @JavascriptInterface
 public void onTouchMobileTCard() {
-    actions.onTouchMobileTCard2();
+    actions.onTouchMobileTCard();
 }
 
 @JavascriptInterface
 public void openSetting() {
-    actions.openSetting2();
+    actions.openSetting();
 }
 
 @JavascriptInterface
 public void openReceipt() {
-    actions.openReceipt2();
+    actions.openReceipt();
 }
 
 @JavascriptInterface
 public void openFlyer() {
-    actions.openFlyer2();
+    actions.openFlyer();
 }
 
 @JavascriptInterface
@@ -63,52 +63,52 @@ public void getToken() {
 
 @JavascriptInterface
 public void openVersion() {
-    actions.openVersion2();
+    actions.openVersion();
 }
 
 @JavascriptInterface
 public void openRewardModal(String modalTitle, String modalMsg) {
-    actions.openRewardModal2(modalTitle, modalMsg);
+    actions.openRewardModal(modalTitle, modalMsg);
 }
 
 @JavascriptInterface
 public void openAgreement() {
-    actions.openAgreement2();
+    actions.openAgreement();
 }
 
 @JavascriptInterface
 public void logEvent(String eventTitle, String tcardNo) {
-    actions.logEvent2(eventTitle, tcardNo);
+    actions.logEvent(eventTitle, tcardNo);
 }
 
 @JavascriptInterface
 public void logout() {
-    actions.logout2();
+    actions.logout();
 }
 
 @JavascriptInterface
 public void openTimeoutError() {
-    actions.openTimeoutError2();
+    actions.openTimeoutError();
 }
 
     /**
      * JS call Object
      */
     public interface JsActions {
-        void openView2(String datas);
+        void openView(String datas);
         void completedLoginBasic(String status, String tlsc, String loginTime, String tpoint, String errorCode, String tcardFlg);
         void completedLoginFull(String status, String tlsc, String loginTime, String tpoint, String errorCode, String tcardFlg, String tloginId);
-        void closeTstamp2();
-        void onTouchMobileTCard2();
-        void openSetting2();
-        void openReceipt2();
-        void openFlyer2();
+        void closeTstamp();
+        void onTouchMobileTCard();
+        void openSetting();
+        void openReceipt();
+        void openFlyer();
         void getToken();
-        void openVersion2();
-        void openRewardModal2(String modalTitle, String modalMsg);
-        void openAgreement2();
-        void logEvent2(String eventTitle, String tcardNo);
-        void logout2();
-        void openTimeoutError2();
+        void openVersion();
+        void openRewardModal(String modalTitle, String modalMsg);
+        void openAgreement();
+        void logEvent(String eventTitle, String tcardNo);
+        void logout();
+        void openTimeoutError();
     }
 }

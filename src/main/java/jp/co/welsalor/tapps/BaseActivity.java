@@ -240,16 +240,16 @@ public class BaseActivity extends AppCompatActivity implements JsonMessageListen
     /**
      * Filled by the settings screen (SOT010), which starts the clipboard search service here.
      */
-    protected void initClipService2() {
+    protected void initClipService() {
     }
 
     /**
-     * Screens set up before calling this (SOT010 calls it last) and take part in initClipService2.
+     * Screens set up before calling this (SOT010 calls it last) and take part in initClipService.
      */
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        initClipService2();
+        initClipService();
     }
 
     @Override

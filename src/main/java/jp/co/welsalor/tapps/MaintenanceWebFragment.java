@@ -43,7 +43,7 @@ public class MaintenanceWebFragment extends WebViewFragment implements PageListe
 
         WebView wv = view.findViewById(R.id.webview);
         this.webView = wv;
-        setupWebView2(wv, this);
+        setupWebView(wv, this);
 
         String url = "";
         Bundle args = this.getArguments();
@@ -151,7 +151,7 @@ public class MaintenanceWebFragment extends WebViewFragment implements PageListe
     }
 
     @Override
-    public void openTimeoutError2() {
+    public void openTimeoutError() {
         final String msg = getString(R.string.msg_app_timeout, getString(R.string.msg_timeout_period));
         requireActivity().runOnUiThread(() -> showTimeoutDialog(msg));
     }

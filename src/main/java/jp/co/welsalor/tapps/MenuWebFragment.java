@@ -45,7 +45,7 @@ public class MenuWebFragment extends WebViewFragment implements PageListener {
 
         WebView wv = view.findViewById(R.id.webview);
         this.webView = wv;
-        setupWebView2(wv, this);
+        setupWebView(wv, this);
 
         // An absent URL argument falls back to an empty string, so loadUrl below never receives
         // null.
@@ -246,7 +246,7 @@ public class MenuWebFragment extends WebViewFragment implements PageListener {
     }
 
     @Override
-    public void openTimeoutError2() {
+    public void openTimeoutError() {
         final String msg = getString(R.string.msg_app_timeout, getString(R.string.msg_timeout_period));
         // Posted with runOnUiThread so the dialog is built on the main thread, whichever thread
         // reports the timeout.

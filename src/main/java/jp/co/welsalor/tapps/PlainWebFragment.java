@@ -35,7 +35,7 @@ public class PlainWebFragment extends WebViewFragment implements PageListener {
 
         WebView wv = view.findViewById(R.id.webview);
         this.webView = wv;
-        setupWebView2(wv, this);
+        setupWebView(wv, this);
 
         final ImageButton reloadButton = view.findViewById(R.id.button_reload_load);
         reloadButton.setOnClickListener(new View.OnClickListener() {
@@ -185,7 +185,7 @@ public class PlainWebFragment extends WebViewFragment implements PageListener {
     }
 
     @Override
-    public void openTimeoutError2() {
+    public void openTimeoutError() {
         final String msg = getString(R.string.msg_app_timeout, getString(R.string.msg_timeout_period));
         requireActivity().runOnUiThread(() -> showTimeoutDialog(msg));
     }

@@ -53,7 +53,7 @@ public class SOT010Activity extends BaseActivity {
 
 		setContentView(R.layout.activity_sot010);
 		
-		// The two literals never match, so env is always "env_product". initClipService2 builds
+		// The two literals never match, so env is always "env_product". initClipService builds
 		// its KmSdk the same way.
 		String env = "tpoint".equals("tpoint_stg") ? "env_staging" : "env_product";
 		kmSdk = new KmSdk(
@@ -208,7 +208,7 @@ public class SOT010Activity extends BaseActivity {
 	}
 	
 	@Override
-	protected void initClipService2() {
+	protected void initClipService() {
 		final String TAG = "TAPPS";
 		AppLogger.log(TAG, "initClipService()");
 		String env = "tpoint".equals("tpoint_stg") ? "env_staging" : "env_product";
@@ -365,7 +365,7 @@ public class SOT010Activity extends BaseActivity {
 		@Override
 		public void onCheckedChanged(final CompoundButton btn, final boolean isChecked) {
 			if (isChecked) {
-				// This uses the kmSdk field, not the instance made in initClipService2.
+				// This uses the kmSdk field, not the instance made in initClipService.
 				kmSdk.startService();
 			} else {
 				kmSdk.stopService();

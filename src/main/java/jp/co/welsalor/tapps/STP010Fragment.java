@@ -38,7 +38,7 @@ public class STP010Fragment extends WebViewFragment implements PageListener {
         super.onViewCreated(view, savedInstanceState);
         progressBar = view.findViewById(R.id.progress_bar);
         webView = view.findViewById(R.id.webview);
-        setupWebView2(webView, this);
+        setupWebView(webView, this);
         webView.loadUrl(getString(R.string.top_page_url));
         if (savedInstanceState == null) {
             showWelcomeMessage();

@@ -71,7 +71,7 @@ public class SimpleWebFragment extends WebViewFragment implements PageListener {
         progressBar = view.findViewById(R.id.progress_bar);
         webView = view.findViewById(R.id.web_view3);
 
-        setupWebView2(webView, this);
+        setupWebView(webView, this);
 
         // 「戻る」ボタン
         View btnBack = view.findViewById(R.id.button_back_fragment);

@@ -50,7 +50,7 @@ public class TermsWebFragment extends WebViewFragment implements PageListener {
 
         WebView wv = view.findViewById(R.id.webview);
         this.webView = wv;
-        setupWebView2(wv, this);
+        setupWebView(wv, this);
 
         String url = "";
 
@@ -105,7 +105,7 @@ public class TermsWebFragment extends WebViewFragment implements PageListener {
      * Once KIYAKU_FLG is stored, the dialog is never shown again and the page loads at once.
      */
     @Override
-    public void openAgreement2() {
+    public void openAgreement() {
         // 同意済みならダイアログを出さずにページを読み込む。
         SharedPreferences prefs = PreferenceStore.getPreferences(requireActivity());
         if (prefs.getBoolean("KIYAKU_FLG", false)) {
@@ -145,7 +145,7 @@ public class TermsWebFragment extends WebViewFragment implements PageListener {
 
     /**
      * apply writes the flag asynchronously, but later reads see it at once, so the next
-     * openAgreement2 skips the dialog.
+     * openAgreement skips the dialog.
      */
     private void onTermsAgreed(DialogInterface dialogInterface, int which) {
         SharedPreferences.Editor editor = PreferenceStore.getPreferences(requireActivity()).edit();
@@ -194,7 +194,7 @@ public class TermsWebFragment extends WebViewFragment implements PageListener {
     }
 
     @Override
-    public void openTimeoutError2() {
+    public void openTimeoutError() {
         final String msg = getString(R.string.msg_app_timeout, getString(R.string.msg_timeout_period));
         // runOnUiThread keeps dialog creation on the main thread.
         requireActivity().runOnUiThread(() -> showTimeoutDialog(msg));

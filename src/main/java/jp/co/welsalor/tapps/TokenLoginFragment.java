@@ -89,7 +89,7 @@ public class TokenLoginFragment extends WebViewFragment implements PageListener 
         // Button state is taken from the current history here, and again only in onWebViewCreated.
         updateNavButtons();
 
-        setupWebView2(webView, this);
+        setupWebView(webView, this);
 
         // 「閉じる」ボタン
         View btnClose = view.findViewById(R.id.button_close);
@@ -289,7 +289,7 @@ public class TokenLoginFragment extends WebViewFragment implements PageListener 
      * タイムアウトダイアログを表示
      */
     @Override
-    public void openTimeoutError2() {
+    public void openTimeoutError() {
         final String contentText = getString(R.string.message_tmpl_please_check_your_network_and_try_again,
                 getString(R.string.msg_timeout));
         // The dialog must be built on the UI thread. requireActivity throws if the fragment is

@@ -25,7 +25,7 @@ import listener.DialogCloseListener;
 import listener.PageListener;
 
 /**
- * First loads the URL from its arguments. The token request starts only when openFlyer2 is called,
+ * First loads the URL from its arguments. The token request starts only when openFlyer is called,
  * and on success it replaces the page with the token URL.
  */
 public class UrlLoaderFragment extends WebViewFragment implements PageListener {
@@ -219,7 +219,7 @@ public class UrlLoaderFragment extends WebViewFragment implements PageListener {
         // Buttons reflect the current history now and are refreshed only in onWebViewCreated.
         updateNavButtons();
 
-        setupWebView2(webView, this);
+        setupWebView(webView, this);
 
         // 「閉じる」ボタン
         View btnClose = view.findViewById(R.id.button_close);
@@ -307,7 +307,7 @@ public class UrlLoaderFragment extends WebViewFragment implements PageListener {
      * ローダーを開始する.
      */
     @Override
-    public void openFlyer2() {
+    public void openFlyer() {
         // Ignored when no activity is attached. Otherwise loader 0 is started on the UI thread
         // with loaderCallbacks.
         if(getActivity() != null) {
@@ -324,7 +324,7 @@ public class UrlLoaderFragment extends WebViewFragment implements PageListener {
      * タイムアウトダイアログを表示
      */
     @Override
-    public void openTimeoutError2() {
+    public void openTimeoutError() {
         final String contentText = getString(R.string.message_tmpl_please_check_your_network_and_try_again, getString(R.string.msg_timeout));
         // The dialog must be built on the UI thread. requireActivity throws when the fragment is
         // detached.

@@ -107,7 +107,7 @@ public class WebPageFragment extends WebViewFragment implements PageListener {
      * タイムアウトダイアログを表示
      */
     @Override
-    public void openTimeoutError2() {
+    public void openTimeoutError() {
         final String contentText = getString(R.string.message_tmpl_please_check_your_network_and_try_again,
                 getString(R.string.msg_timeout));
         // The dialog is posted with runOnUiThread. requireActivity throws if the fragment is not
@@ -143,7 +143,7 @@ public class WebPageFragment extends WebViewFragment implements PageListener {
 
         progressBar = view.findViewById(R.id.progress_bar);
         webView = view.findViewById(R.id.web_view2);
-        setupWebView2(webView, this);
+        setupWebView(webView, this);
 
         // 「再読み込み」ボタン
         ImageButton btnLoadUrl = view.findViewById(R.id.btnReload);
@@ -198,7 +198,7 @@ public class WebPageFragment extends WebViewFragment implements PageListener {
             }
         });
         webView = view.findViewById(R.id.web_view2);
-        setupWebView2(webView, this);
+        setupWebView(webView, this);
         String url = "";
         if (getArguments() != null) {
             // getString gives null when the URL key was never copied, and the check below then

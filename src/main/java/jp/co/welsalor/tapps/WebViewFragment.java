@@ -203,7 +203,7 @@ public abstract class WebViewFragment extends Fragment implements ProgressListen
                     return;
                 case 9017:
                     pendingUrl = jsonObject.getString("URL");
-                    checkLocationSettings2();
+                    checkLocationSettings();
                     return;
                 case 9099:
                     if (this instanceof STP010Fragment || this instanceof TermsWebFragment) {
@@ -462,7 +462,7 @@ public abstract class WebViewFragment extends Fragment implements ProgressListen
     }
 
     @Override
-    public void openSetting2() {
+    public void openSetting() {
         if (getActivity() == null) {
             return;
         }
@@ -470,7 +470,7 @@ public abstract class WebViewFragment extends Fragment implements ProgressListen
     }
 
     @Override
-    public void onTouchMobileTCard2() {
+    public void onTouchMobileTCard() {
         if (getActivity() == null) {
             return;
         }
@@ -487,7 +487,7 @@ public abstract class WebViewFragment extends Fragment implements ProgressListen
     }
 
     @Override
-    public void logout2() {
+    public void logout() {
         // ログイン関連情報を削除
         SharedPreferences.Editor editor = PreferenceStore.getPreferences(requireActivity()).edit();
         editor.remove("PUSH_PERMISSION_PRE_DATE");
@@ -512,7 +512,7 @@ public abstract class WebViewFragment extends Fragment implements ProgressListen
     }
 
     @Override
-    public void logEvent2(String eventName, String eventParams) {
+    public void logEvent(String eventName, String eventParams) {
         FirebaseAnalytics analytics = FirebaseAnalytics.getInstance(requireActivity());
         analytics.logEvent(eventName, parseBundle(eventParams));
     }
@@ -522,12 +522,12 @@ public abstract class WebViewFragment extends Fragment implements ProgressListen
     }
 
     @Override
-    public void closeTstamp2() {
+    public void closeTstamp() {
 
     }
 
     @Override
-    public void openReceipt2() {
+    public void openReceipt() {
         FirebaseAnalytics analytics = FirebaseAnalytics.getInstance(requireActivity());
         analytics.logEvent("app_e_receipt", null);
 
@@ -544,7 +544,7 @@ public abstract class WebViewFragment extends Fragment implements ProgressListen
     }
 
     @Override
-    public void openView2(String url) {
+    public void openView(String url) {
         if (webView != null) {
             requireActivity().runOnUiThread(() -> sendUrlMessage(url));
         }
@@ -570,7 +570,7 @@ public abstract class WebViewFragment extends Fragment implements ProgressListen
 
     }
 
-    protected void setupWebView2(WebView webView, Fragment page) {
+    protected void setupWebView(WebView webView, Fragment page) {
         this.webView = webView;
         webViewClient = new PageWebViewClient();
         webViewClient.setPageListener((PageListener) page);
@@ -706,17 +706,17 @@ public abstract class WebViewFragment extends Fragment implements ProgressListen
     }
 
     @Override
-    public void openFlyer2() {
+    public void openFlyer() {
 
     }
 
     @Override
-    public void openAgreement2() {
+    public void openAgreement() {
 
     }
 
     @Override
-    public void openVersion2() {
+    public void openVersion() {
         if (getActivity() == null) {
             return;
         }
@@ -724,7 +724,7 @@ public abstract class WebViewFragment extends Fragment implements ProgressListen
     }
 
     @Override
-    public void openRewardModal2(String modalTitle, String modalMsg) {
+    public void openRewardModal(String modalTitle, String modalMsg) {
         if (getActivity() == null) {
             return;
         }
@@ -732,7 +732,7 @@ public abstract class WebViewFragment extends Fragment implements ProgressListen
     }
 
     @Override
-    public void openTimeoutError2() {
+    public void openTimeoutError() {
         final String msg = getString(R.string.msg_app_timeout, getString(R.string.msg_timeout_period));
         requireActivity().runOnUiThread(() -> showTwoButtonDialog(msg, (view, dialog) -> {
             reloadWebView();
@@ -758,7 +758,7 @@ public abstract class WebViewFragment extends Fragment implements ProgressListen
         webView.loadUrl(url);
     }
 
-    private void checkLocationSettings2() {
+    private void checkLocationSettings() {
         LocationRequest request =
                 LocationRequest.create().setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY)
                         .setInterval(1000)

@@ -59,8 +59,7 @@ public class MessageLinkBottomSheet extends BottomSheetDialogFragment {
     }
 
     public static MessageLinkBottomSheet newInstance(Measure model) {
-        MessageLinkBottomSheet fragment = new MessageLinkBottomSheet(model);
-        return fragment;
+        return new MessageLinkBottomSheet(model);
     }
 
     @Override
@@ -120,8 +119,7 @@ public class MessageLinkBottomSheet extends BottomSheetDialogFragment {
                                 intent.putExtra("SCREEN_CONTROL_JSON", jsonObject.toString());
                                 startActivity(intent);
                             } else {
-                                Intent intentX = new Intent(Intent.ACTION_VIEW, Uri.parse(model.getPrimaryUrl()));
-                                startActivity(intentX);
+                                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(model.getPrimaryUrl())));
                             }
                         } catch (JSONException e) {
                             // A JSONException is rethrown unchecked and ends the click.
@@ -136,8 +134,7 @@ public class MessageLinkBottomSheet extends BottomSheetDialogFragment {
                                 intent.putExtra("SCREEN_CONTROL_JSON", jsonObject.toString());
                                 startActivity(intent);
                             } else {
-                                Intent intentX = new Intent(Intent.ACTION_VIEW, Uri.parse(model.getSecondaryUrl()));
-                                startActivity(intentX);
+                                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(model.getSecondaryUrl())));
                             }
                         } catch (JSONException e) {
                             throw new RuntimeException(e);

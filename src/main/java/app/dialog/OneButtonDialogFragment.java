@@ -22,8 +22,7 @@ public class OneButtonDialogFragment extends DialogFragment{
     private OneButtonListener listener = null;
 
     public static OneButtonDialogFragment newInstance() {
-        OneButtonDialogFragment fragment = new OneButtonDialogFragment();
-        return fragment;
+        return new OneButtonDialogFragment();
     }
 
     @NonNull

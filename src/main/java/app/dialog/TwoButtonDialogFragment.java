@@ -24,9 +24,7 @@ public class TwoButtonDialogFragment extends DialogFragment {
     private TwoButtonListener listener = null;
 
     public static TwoButtonDialogFragment newInstance() {
-        TwoButtonDialogFragment fragment = new TwoButtonDialogFragment();
-
-        return fragment;
+        return new TwoButtonDialogFragment();
     }
 
     /**

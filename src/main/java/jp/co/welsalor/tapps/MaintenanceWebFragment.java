@@ -41,9 +41,8 @@ public class MaintenanceWebFragment extends WebViewFragment implements PageListe
             v.setVisibility(View.GONE);
         }
 
-        WebView wv = view.findViewById(R.id.webview);
-        this.webView = wv;
-        setupWebView(wv, this);
+        this.webView = view.findViewById(R.id.webview);
+        setupWebView(webView, this);
 
         String url = "";
         Bundle args = this.getArguments();

@@ -43,9 +43,8 @@ public class MenuWebFragment extends WebViewFragment implements PageListener {
         // The host activity must implement BridgeCallback, or this cast throws ClassCastException.
         this.callback = (BridgeCallback) this.getActivity();
 
-        WebView wv = view.findViewById(R.id.webview);
-        this.webView = wv;
-        setupWebView(wv, this);
+        this.webView = view.findViewById(R.id.webview);
+        setupWebView(webView, this);
 
         // An absent URL argument falls back to an empty string, so loadUrl below never receives
         // null.

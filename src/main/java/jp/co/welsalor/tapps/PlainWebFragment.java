@@ -33,9 +33,8 @@ public class PlainWebFragment extends WebViewFragment implements PageListener {
         super.onViewCreated(view, savedInstanceState);
         this.progressBar = view.findViewById(R.id.progressBar_my_page);
 
-        WebView wv = view.findViewById(R.id.webview);
-        this.webView = wv;
-        setupWebView(wv, this);
+        this.webView = view.findViewById(R.id.webview);
+        setupWebView(webView, this);
 
         final ImageButton reloadButton = view.findViewById(R.id.button_reload_load);
         reloadButton.setOnClickListener(new View.OnClickListener() {

@@ -48,9 +48,8 @@ public class TermsWebFragment extends WebViewFragment implements PageListener {
             v.setVisibility(View.GONE);
         }
 
-        WebView wv = view.findViewById(R.id.webview);
-        this.webView = wv;
-        setupWebView(wv, this);
+        this.webView = view.findViewById(R.id.webview);
+        setupWebView(webView, this);
 
         String url = "";
 
@@ -114,20 +113,20 @@ public class TermsWebFragment extends WebViewFragment implements PageListener {
         }
 
         // No parent is given because the dialog supplies the container through setView.
-        ViewGroup viewGroup = (ViewGroup) this.getLayoutInflater().inflate(R.layout.terms_agreement_dialog, null);
+        View dialogView = this.getLayoutInflater().inflate(R.layout.terms_agreement_dialog, null);
 
-        TextView tos = viewGroup.findViewById(R.id.dialog_tos);
+        TextView tos = dialogView.findViewById(R.id.dialog_tos);
         Pattern tosPattern = Pattern.compile(getString(R.string.tos_link_pattern));
         String tosUrl = getString(R.string.URL_TOS);
         linkifyText(tosUrl, tosPattern, tos);
 
-        TextView pp = viewGroup.findViewById(R.id.dialog_pp);
+        TextView pp = dialogView.findViewById(R.id.dialog_pp);
         Pattern ppPattern = Pattern.compile(getString(R.string.privacypolicy_pattern));
         String ppUrl = getString(R.string.URL_PRIVACY);
         linkifyText(ppUrl, ppPattern, pp);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
-        builder.setView(viewGroup);
+        builder.setView(dialogView);
 
         builder.setCancelable(false);
         builder.setPositiveButton(getString(R.string.msg_terms_agree), this::onTermsAgreed);

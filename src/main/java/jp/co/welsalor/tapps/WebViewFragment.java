@@ -22,7 +22,6 @@ import android.provider.MediaStore;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
@@ -80,7 +79,6 @@ import java.util.Iterator;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
-import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -138,7 +136,7 @@ public abstract class WebViewFragment extends Fragment implements ProgressListen
                     }
                     return;
                 case 9011: {
-                    View customView = ((ViewGroup) requireActivity().getLayoutInflater().inflate(R.layout.alert_defalt_one, null));
+                    View customView = requireActivity().getLayoutInflater().inflate(R.layout.alert_defalt_one, null);
                     Button button = customView.findViewById(R.id.btn_open);
                     AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
                     builder.setMessage(requireActivity().getString(R.string.alert_defalt_message));
@@ -207,7 +205,7 @@ public abstract class WebViewFragment extends Fragment implements ProgressListen
                     return;
                 case 9099:
                     if (this instanceof STP010Fragment || this instanceof TermsWebFragment) {
-                            View customView = ((ViewGroup) requireActivity().getLayoutInflater().inflate(R.layout.alert_defalt_two, null));
+                            View customView = requireActivity().getLayoutInflater().inflate(R.layout.alert_defalt_two, null);
 
                             Button button = customView.findViewById(R.id.btn_ok);
                             Button btn_finish = customView.findViewById(R.id.btn_finish);
@@ -223,7 +221,7 @@ public abstract class WebViewFragment extends Fragment implements ProgressListen
                             return;
 
                     } else {
-                            View customView = ((ViewGroup) requireActivity().getLayoutInflater().inflate(R.layout.alert_defalt_one, null));
+                            View customView = requireActivity().getLayoutInflater().inflate(R.layout.alert_defalt_one, null);
 
                             Button button = customView.findViewById(R.id.btn_open);
                             AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
@@ -273,7 +271,7 @@ public abstract class WebViewFragment extends Fragment implements ProgressListen
     }
 
     protected void showOneButtonDialog(String title, String message, DialogCloseListener listener) {
-        View customView = ((ViewGroup) getLayoutInflater().inflate(R.layout.alert_defalt_one, null));
+        View customView = getLayoutInflater().inflate(R.layout.alert_defalt_one, null);
         Button okButton = customView.findViewById(R.id.btn_open);
         AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
         builder.setTitle(title);
@@ -294,7 +292,7 @@ public abstract class WebViewFragment extends Fragment implements ProgressListen
     }
 
     protected void showTwoButtonDialog(String message, DialogButtonListener listener) {
-        View customView = ((ViewGroup) getLayoutInflater().inflate(R.layout.alert_defalt_two, null));
+        View customView = getLayoutInflater().inflate(R.layout.alert_defalt_two, null);
 
         Button okButton = customView.findViewById(R.id.btn_ok);
         Button finishButton = customView.findViewById(R.id.btn_finish);
@@ -322,7 +320,7 @@ public abstract class WebViewFragment extends Fragment implements ProgressListen
     }
 
     protected void showUpdateDialog(String message) {
-        View customView = ((ViewGroup) getLayoutInflater().inflate(R.layout.alert_defalt_update, null));
+        View customView = getLayoutInflater().inflate(R.layout.alert_defalt_update, null);
 
         Button okButton = customView.findViewById(R.id.btn_update);
         Button finishButton = customView.findViewById(R.id.btn_finish);
@@ -742,7 +740,7 @@ public abstract class WebViewFragment extends Fragment implements ProgressListen
 
     private void showErrorDialog(String message) {
         final View customView =
-                ((ViewGroup) requireActivity().getLayoutInflater().inflate(R.layout.alert_defalt_one, null));
+                requireActivity().getLayoutInflater().inflate(R.layout.alert_defalt_one, null);
         final Button button = customView.findViewById(R.id.btn_open);
         final AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
         builder.setMessage(message);
@@ -774,13 +772,11 @@ public abstract class WebViewFragment extends Fragment implements ProgressListen
     }
 
     private void launchCamera() {
-        File fileName;
         resetCameraState();
 
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         if (intent.resolveActivity(requireActivity().getPackageManager()) != null) {
-            fileName = createImageFile();
-            cameraFile = fileName;
+            cameraFile = createImageFile();
             Uri tempUri = getUriForCameraFile(requireActivity(), cameraFile);
             intent.putExtra(MediaStore.EXTRA_OUTPUT, tempUri);
             startActivityForResult(intent, 102);
@@ -932,7 +928,7 @@ public abstract class WebViewFragment extends Fragment implements ProgressListen
         TlscUtil.clearCookies();
 
         final View customView =
-                ((ViewGroup) getLayoutInflater().inflate(R.layout.alert_defalt_one, null));
+                getLayoutInflater().inflate(R.layout.alert_defalt_one, null);
         final Button button = customView.findViewById(R.id.btn_open);
         final AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
         builder.setMessage(message);
@@ -1111,8 +1107,7 @@ public abstract class WebViewFragment extends Fragment implements ProgressListen
     private void onMultiplePermissionResult(Map<String, Boolean> result) {
         boolean isExternalGranted = false;
         boolean isCameraGranted = false;
-        Set<Map.Entry<String, Boolean>> set = result.entrySet();
-        for (Map.Entry<String, Boolean> entry : set) {
+        for (Map.Entry<String, Boolean> entry : result.entrySet()) {
             if (entry.getKey().equals(Manifest.permission.WRITE_EXTERNAL_STORAGE) && entry.getValue()) {
                 isExternalGranted = true;
             } else if (entry.getKey().equals(Manifest.permission.CAMERA) && entry.getValue()) {

@@ -65,13 +65,13 @@ public class MessageLinkBottomSheet extends BottomSheetDialogFragment {
     @Override
     public int getTheme() {
         // Fixed style resource id used as the sheet's theme.
-        return 2132082968;
+        return R.style.MessageLinkBottomSheetTheme;
     }
 
     @Override
     public void setupDialog(@NonNull Dialog dialog, int style) {
         super.setupDialog(dialog, style);
-        dialog.setContentView(View.inflate(getContext(), 2131558442, null));
+        dialog.setContentView(View.inflate(getContext(), R.layout.message_link_sheet, null));
         ((TextView)dialog.findViewById(R.id.textTitle)).setText(model.getTitle());
         ((TextView)dialog.findViewById(R.id.textContent)).setText(model.getContent());
 
@@ -79,7 +79,7 @@ public class MessageLinkBottomSheet extends BottomSheetDialogFragment {
         // before the layout is inflated.
         imageView = dialog.findViewById(R.id.closeImage);
         linkButton = dialog.findViewById(R.id.linkImage);
-        actionText = dialog.findViewById(2131362657);
+        actionText = dialog.findViewById(R.id.textAction);
         // Must run after the three fields are assigned, since each listener is attached to one of
         // them.
         setupClickListeners();

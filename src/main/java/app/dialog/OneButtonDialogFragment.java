@@ -14,6 +14,8 @@ import androidx.fragment.app.DialogFragment;
 
 import java.util.EventListener;
 
+import jp.co.welsalor.tapps.R;
+
 /**
  * Dialog with one confirm button that reports to a OneButtonListener and then dismisses.
  */
@@ -30,8 +32,8 @@ public class OneButtonDialogFragment extends DialogFragment{
     public Dialog onCreateDialog(@Nullable Bundle savedInstanceState) {
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(requireActivity());
         LayoutInflater inflater = (LayoutInflater)requireActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View view = inflater.inflate(2131558471, null);
-        Button button = view.findViewById(2131361947);
+        View view = inflater.inflate(R.layout.dialog_one_button, null);
+        Button button = view.findViewById(R.id.btn_confirm);
         button.setOnClickListener(view1 -> onConfirmClick(view1));
         dialogBuilder.setView(view);
 

@@ -40,7 +40,7 @@ public class TwoButtonDialogFragment extends DialogFragment {
     public Dialog onCreateDialog(@Nullable Bundle savedInstanceState) {
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(requireActivity());
         LayoutInflater inflater = (LayoutInflater)requireActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View view = inflater.inflate(2131558469, null);
+        View view = inflater.inflate(R.layout.dialog_two_button, null);
         Button button = view.findViewById(R.id.btn_cancel);
         button.setOnClickListener(view1 -> onNegativeClick(view1));
         button = view.findViewById(R.id.btn_ok);

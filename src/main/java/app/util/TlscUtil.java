@@ -43,7 +43,7 @@ public abstract class TlscUtil {
             return false;
         } else {
             new StringBuilder().append("TLSC取得成功:").append(PPSDKManager.sharedManager(context).getPushMemberId());
-            cancelTlscAlarm(context, 0, 335544320);
+            cancelTlscAlarm(context, 0, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             return true;
         }
     }
@@ -63,8 +63,8 @@ public abstract class TlscUtil {
         String absolutePath = externalFilesDir.getAbsolutePath();
         String str = absolutePath + "/%";
         String str2 = "_data LIKE ?";
-        if (Build.VERSION.SDK_INT >= 29) {
-            uri = MediaStore.Images.Media.getContentUri("external_primary");
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            uri = MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY);
             str = Environment.DIRECTORY_PICTURES + "/V-POINT/";
             str2 = "relative_path=?";
         }
@@ -296,10 +296,10 @@ public abstract class TlscUtil {
         Intent intent = new Intent(context, SetTlscValueService.class);
         PendingIntent pIntent = PendingIntent.getService(context, requestCode, intent, flag);
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        if (Build.VERSION.SDK_INT >= 31 && !alarmManager.canScheduleExactAlarms()) {
-            alarmManager.setAndAllowWhileIdle(1, timeInMillis, pIntent);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !alarmManager.canScheduleExactAlarms()) {
+            alarmManager.setAndAllowWhileIdle(AlarmManager.RTC, timeInMillis, pIntent);
         } else {
-            alarmManager.setExactAndAllowWhileIdle(1, timeInMillis, pIntent);
+            alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC, timeInMillis, pIntent);
         }
     }
 

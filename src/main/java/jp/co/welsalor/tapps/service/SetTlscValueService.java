@@ -1,5 +1,6 @@
 package jp.co.welsalor.tapps.service;
 
+import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
@@ -26,7 +27,7 @@ public class SetTlscValueService extends Service {
                 TlscUtil.retryTlsc(this, memberId);
             }
         } else {
-            TlscUtil.cancelTlscAlarm(this, 0, 335544320);
+            TlscUtil.cancelTlscAlarm(this, 0, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         }
         stopSelf(startId);
         return START_NOT_STICKY;

@@ -38,8 +38,8 @@ public abstract class TlscUtil {
     }
 
     public static boolean registerPushMember(Context context) {
-        String s = PPSDKManager.sharedManager(context).getPushMemberId();
-        if (s == null || s.isEmpty()) {
+        String memberId = PPSDKManager.sharedManager(context).getPushMemberId();
+        if (memberId == null || memberId.isEmpty()) {
             return false;
         } else {
             new StringBuilder().append("TLSC取得成功:").append(PPSDKManager.sharedManager(context).getPushMemberId());
@@ -55,32 +55,32 @@ public abstract class TlscUtil {
 
     public static void deleteVPointImages(Context context) {
         Uri uri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
-        String[] strArr = {"_id", "_display_name", "_data"};
+        String[] projection = {"_id", "_display_name", "_data"};
         File externalFilesDir = context.getExternalFilesDir("V-POINT");
         if (externalFilesDir == null || !externalFilesDir.exists()) {
             return;
         }
         String absolutePath = externalFilesDir.getAbsolutePath();
-        String str = absolutePath + "/%";
-        String str2 = "_data LIKE ?";
+        String selectionArg = absolutePath + "/%";
+        String selection = "_data LIKE ?";
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             uri = MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY);
-            str = Environment.DIRECTORY_PICTURES + "/V-POINT/";
-            str2 = "relative_path=?";
+            selectionArg = Environment.DIRECTORY_PICTURES + "/V-POINT/";
+            selection = "relative_path=?";
         }
-        Cursor query = context.getContentResolver().query(uri, strArr, str2, new String[]{str}, null);
+        Cursor query = context.getContentResolver().query(uri, projection, selection, new String[]{selectionArg}, null);
         if (query != null) {
             StringBuilder sb = new StringBuilder();
             sb.append("Cursor count = ");
             sb.append(query.getCount());
             while (query.moveToNext()) {
-                String string = query.getString(query.getColumnIndexOrThrow("_display_name"));
-                new StringBuilder().append("Name = ").append(string);
-                String string2 = query.getString(query.getColumnIndexOrThrow("_data"));
-                new StringBuilder().append("Data = ").append(string2);
-                File file = new File(string2);
+                String displayName = query.getString(query.getColumnIndexOrThrow("_display_name"));
+                new StringBuilder().append("Name = ").append(displayName);
+                String path = query.getString(query.getColumnIndexOrThrow("_data"));
+                new StringBuilder().append("Data = ").append(path);
+                File file = new File(path);
                 file.delete();
-                int delete = context.getContentResolver().delete(uri, "_data=?", new String[]{string2});
+                int delete = context.getContentResolver().delete(uri, "_data=?", new String[]{path});
                 new StringBuilder().append("File delete count = ").append(delete);
             }
             query.close();
@@ -88,11 +88,11 @@ public abstract class TlscUtil {
         recursiveDelete(externalFilesDir);
     }
 
-    public static long computeScheduleTime(int hour, int minuite, int second) {
+    public static long computeScheduleTime(int hour, int minute, int second) {
 
         Calendar calendar = Calendar.getInstance();
         calendar.set(Calendar.HOUR_OF_DAY, hour);
-        calendar.set(Calendar.MINUTE, minuite);
+        calendar.set(Calendar.MINUTE, minute);
         calendar.set(Calendar.SECOND, second);
 
         StringBuilder sb = new StringBuilder();
@@ -106,26 +106,26 @@ public abstract class TlscUtil {
         sb.append(calendar.get(Calendar.SECOND));
         sb.append("秒");
 
-        Calendar calendar1 = Calendar.getInstance();
+        Calendar now = Calendar.getInstance();
         StringBuilder sb2 = new StringBuilder();
         sb2.append("現在日時");
         sb2.append(calendar.get(Calendar.YEAR));
         sb2.append("年/");
-        sb2.append(calendar1.get(Calendar.MONTH) + 1);
+        sb2.append(now.get(Calendar.MONTH) + 1);
         sb2.append("月/");
-        sb2.append(calendar1.get(Calendar.DATE));
+        sb2.append(now.get(Calendar.DATE));
         sb2.append("日/");
-        sb2.append(calendar1.get(Calendar.AM_PM));
+        sb2.append(now.get(Calendar.AM_PM));
         sb2.append("→0:AM,1:PM/");
-        sb2.append(calendar1.get(Calendar.HOUR));
+        sb2.append(now.get(Calendar.HOUR));
         sb2.append("時/");
-        sb2.append(calendar1.get(Calendar.MINUTE));
+        sb2.append(now.get(Calendar.MINUTE));
         sb2.append("分/");
-        sb2.append(calendar1.get(Calendar.SECOND));
+        sb2.append(now.get(Calendar.SECOND));
         sb2.append("秒");
 
         long millis = calendar.getTimeInMillis();
-        long nowMillis = calendar1.getTimeInMillis();
+        long nowMillis = now.getTimeInMillis();
         if (millis <= nowMillis) {
             calendar.add(Calendar.DATE, 1);
             millis = calendar.getTimeInMillis();
@@ -169,9 +169,9 @@ public abstract class TlscUtil {
         builder.path(uri.getPath());
         Iterator<String> it = uri.getQueryParameterNames().iterator();
         while (it.hasNext()) {
-            String str = it.next();
-            if (!"boot_template".equals(str)) {
-                builder.appendQueryParameter(str, uri.getQueryParameter(str));
+            String name = it.next();
+            if (!"boot_template".equals(name)) {
+                builder.appendQueryParameter(name, uri.getQueryParameter(name));
             }
         }
         builder.fragment(uri.getFragment());
@@ -194,15 +194,15 @@ public abstract class TlscUtil {
     public static boolean isTimestampExpired(
             String timestamp, Context context) {
         Resources res = context.getResources();
-        int m = res.getInteger(R.integer.tapps_authentication_timeout_under);
+        int minutes = res.getInteger(R.integer.tapps_authentication_timeout_under);
         DateFormat sdf =
                 new SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault());
         Calendar cal = Calendar.getInstance();
-        cal.add(Calendar.MINUTE, m * -1);
-        String mAgo = sdf.format(cal.getTime());
+        cal.add(Calendar.MINUTE, minutes * -1);
+        String minutesAgo = sdf.format(cal.getTime());
         new StringBuilder().append("認証時間=").append(timestamp);
-        new StringBuilder().append(m).append("分前=").append(mAgo);
-        return Long.parseLong(timestamp) < Long.parseLong(mAgo);
+        new StringBuilder().append(minutes).append("分前=").append(minutesAgo);
+        return Long.parseLong(timestamp) < Long.parseLong(minutesAgo);
     }
 
     public static boolean isAllowedUrl(String url, Context context) {
@@ -220,9 +220,9 @@ public abstract class TlscUtil {
             }
         }
         String[] urls = res.getStringArray(R.array.url_valid_list);
-        String url1 = stripBootTemplate(Uri.parse(url));
-        for (String str : urls) {
-            if (url1.equals(str)) {
+        String strippedUrl = stripBootTemplate(Uri.parse(url));
+        for (String validUrl : urls) {
+            if (strippedUrl.equals(validUrl)) {
                 return true;
             }
         }

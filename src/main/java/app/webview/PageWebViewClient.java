@@ -412,25 +412,25 @@ public class PageWebViewClient extends WebViewClient {
 
     @Override
     public void onReceivedHttpAuthRequest(@NonNull WebView view, @NonNull HttpAuthHandler handler, @Nullable String host, @Nullable String realm) {
-        Resources r = appContext.getResources();
+        Resources res = appContext.getResources();
         // Credentials are supplied only when the resource flag is on. Each list entry is "host id
         // password" separated by whitespace. The host matches bare, or with ":443" or ":80"
         // appended.
-        if (r.getBoolean(R.bool.setting_webview_http_auth)) {
+        if (res.getBoolean(R.bool.setting_webview_http_auth)) {
             // if Basic auth is needed.
             // http basic auth.
-            String[] whiteArr = r.getStringArray(R.array.http_basic_auth_white_list);
-            for (String se : whiteArr) {
-                String[] si = se.split("\\s+");
-                if (si.length != 3) {
+            String[] whiteArr = res.getStringArray(R.array.http_basic_auth_white_list);
+            for (String entry : whiteArr) {
+                String[] parts = entry.split("\\s+");
+                if (parts.length != 3) {
                     // An entry that does not split into exactly three parts ends the scan, so
                     // later entries are not checked.
                     break;
                 }
-                String siHost = si[0];
-                String id = si[1];
-                String password = si[2];
-                if (siHost.equals(host) || (siHost + ":443").equals(host) || (siHost + ":80").equals(host)) {
+                String entryHost = parts[0];
+                String id = parts[1];
+                String password = parts[2];
+                if (entryHost.equals(host) || (entryHost + ":443").equals(host) || (entryHost + ":80").equals(host)) {
                     handler.proceed(id, password);
                     return;
                 }

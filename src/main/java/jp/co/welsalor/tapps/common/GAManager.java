@@ -46,25 +46,25 @@ public class GAManager extends Application {
 		if(!trackers.containsKey(trackerId))
 		{
 			GoogleAnalytics analytics = GoogleAnalytics.getInstance(this);
-			Tracker t;
+			Tracker tracker;
 			if(trackerId == TrackerType.APP_TRACKER)
-				t = analytics.newTracker(getResourceString(R.string.googleTrackingId));
+				tracker = analytics.newTracker(getResourceString(R.string.googleTrackingId));
 			else if(trackerId ==  TrackerType.GLOBAL_TRACKER)
-				t = analytics.newTracker(getResourceString(R.string.googleTrackingId));
+				tracker = analytics.newTracker(getResourceString(R.string.googleTrackingId));
 			else
-				t = analytics.newTracker(getResourceString(R.string.googleTrackingId));
+				tracker = analytics.newTracker(getResourceString(R.string.googleTrackingId));
 
-			t.enableAdvertisingIdCollection(true);
-            t.setSessionTimeout(Long.parseLong(getResourceString(R.string.ga_sessionTimeout)));
+			tracker.enableAdvertisingIdCollection(true);
+            tracker.setSessionTimeout(Long.parseLong(getResourceString(R.string.ga_sessionTimeout)));
 
-			trackers.put(trackerId, t);
+			trackers.put(trackerId, tracker);
 		}
 		return trackers.get(trackerId);
 	}
 
-	private String getResourceString(int resouceID)
+	private String getResourceString(int resourceId)
 	{
-		return getResources().getString(resouceID);
+		return getResources().getString(resourceId);
 	}
 
 

@@ -100,11 +100,11 @@ public class MessageLinkBottomSheet extends BottomSheetDialogFragment {
                 // The stored "TLSC" value is decrypted. Its parity then picks the primary URL
                 // (even) or the secondary URL (odd).
                 String serverTLSC = PreferenceStore.getPreferences(requireContext()).getString("TLSC", "");
-                String decrypt = CryptoUtil.decrypt(serverTLSC);
+                String decrypted = CryptoUtil.decrypt(serverTLSC);
 
                 // The last digit of the decrypted value decides which of the two links is opened;
                 // with no value, neither is.
-                String result = decrypt.isEmpty() ? "" : decrypt.substring(decrypt.length() - 1);
+                String result = decrypted.isEmpty() ? "" : decrypted.substring(decrypted.length() - 1);
 
                 if(!TextUtils.isEmpty(result)){
                     if(Integer.parseInt(result)%2 == 0){

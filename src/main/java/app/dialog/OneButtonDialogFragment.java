@@ -34,7 +34,7 @@ public class OneButtonDialogFragment extends DialogFragment{
         LayoutInflater inflater = (LayoutInflater)requireActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View view = inflater.inflate(R.layout.dialog_one_button, null);
         Button button = view.findViewById(R.id.btn_confirm);
-        button.setOnClickListener(view1 -> onConfirmClick(view1));
+        button.setOnClickListener(clicked -> onConfirmClick(clicked));
         dialogBuilder.setView(view);
 
         return dialogBuilder.create();

@@ -42,9 +42,9 @@ public class TwoButtonDialogFragment extends DialogFragment {
         LayoutInflater inflater = (LayoutInflater)requireActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View view = inflater.inflate(R.layout.dialog_two_button, null);
         Button button = view.findViewById(R.id.btn_cancel);
-        button.setOnClickListener(view1 -> onNegativeClick(view1));
+        button.setOnClickListener(clicked -> onNegativeClick(clicked));
         button = view.findViewById(R.id.btn_ok);
-        button.setOnClickListener(view12 -> onPositiveClick(view12));
+        button.setOnClickListener(clicked -> onPositiveClick(clicked));
         dialogBuilder.setView(view);
 
         return dialogBuilder.create();

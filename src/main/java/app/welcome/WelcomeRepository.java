@@ -180,10 +180,10 @@ public class WelcomeRepository {
 
     // returns the first measure while its welcome_time window (in hours) is still open; a measure
     // without welcome_time has no window to close
-    public Measure getMeasureToShow(String type, int navi) {
+    public Measure getMeasureToShow(String date, int navi) {
         List<Measure> measures = null;
         try {
-            measures = measureDao.findMeasureToShow(type, navi);
+            measures = measureDao.findMeasureToShow(date, navi);
         } catch (SQLiteConstraintException e) {
             e.printStackTrace();
             return null;
@@ -197,11 +197,11 @@ public class WelcomeRepository {
             // Only the first row is examined. Any other type or category value, or a closed
             // window, gives null.
             if (TextUtils.equals(measures.get(0).getType(), "0")) {
-                // The type argument, not the measure, supplies the window start here, so it must
+                // The date argument, not the measure, supplies the window start here, so it must
                 // be a "yyyy-MM-dd HH:mm" string. For example, a start of 10:00 with welcome_time
                 // "3" keeps the measure until 13:00, inclusive.
                 if (measures.get(0).getWelcomeTime() == null) return measures.get(0);
-                LocalDateTime controlDate = LocalDateTime.parse(type, pattern).plusHours(Long.parseLong(measures.get(0).getWelcomeTime()));
+                LocalDateTime controlDate = LocalDateTime.parse(date, pattern).plusHours(Long.parseLong(measures.get(0).getWelcomeTime()));
                 if (controlDate.isAfter(now) || controlDate.isEqual(now)) {
                     return measures.get(0);
                 }

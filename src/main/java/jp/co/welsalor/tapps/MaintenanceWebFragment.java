@@ -36,9 +36,9 @@ public class MaintenanceWebFragment extends WebViewFragment implements PageListe
         this.progressBar = view.findViewById(R.id.progressBar_my_page);
 
         // Not every host activity has a footer, hence the null check.
-        View v = getActivity().findViewById(R.id.footer);
-        if(v != null) {
-            v.setVisibility(View.GONE);
+        View footer = getActivity().findViewById(R.id.footer);
+        if(footer != null) {
+            footer.setVisibility(View.GONE);
         }
 
         this.webView = view.findViewById(R.id.webview);

@@ -43,9 +43,9 @@ public class TermsWebFragment extends WebViewFragment implements PageListener {
         super.onViewCreated(view, savedInstanceState);
         this.progressBar = view.findViewById(R.id.progressBar_my_page);
 
-        View v = requireActivity().findViewById(R.id.footer);
-        if(v != null) {
-            v.setVisibility(View.GONE);
+        View footer = requireActivity().findViewById(R.id.footer);
+        if(footer != null) {
+            footer.setVisibility(View.GONE);
         }
 
         this.webView = view.findViewById(R.id.webview);

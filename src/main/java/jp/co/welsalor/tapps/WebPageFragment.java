@@ -146,8 +146,8 @@ public class WebPageFragment extends WebViewFragment implements PageListener {
         setupWebView(webView, this);
 
         // 「再読み込み」ボタン
-        ImageButton btnLoadUrl = view.findViewById(R.id.btnReload);
-        btnLoadUrl.setOnClickListener(new View.OnClickListener() {
+        ImageButton btnReload = view.findViewById(R.id.btnReload);
+        btnReload.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
                 // The field is read when the button is clicked, so this reloads whichever web view

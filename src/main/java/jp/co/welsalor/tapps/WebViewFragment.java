@@ -659,8 +659,8 @@ public abstract class WebViewFragment extends Fragment implements ProgressListen
                     // ログイン時にMember ID 設定
                     PPSDKManager.sharedManager(requireContext())
                             .setPushMemberId(CryptoUtil.decrypt(tlsc));
-                    boolean bRet = TlscUtil.registerPushMember(requireContext());
-                    if (!bRet) {
+                    boolean registered = TlscUtil.registerPushMember(requireContext());
+                    if (!registered) {
                         TlscUtil.retryTlsc(requireContext(), CryptoUtil.decrypt(tlsc));
                     }
                 }
@@ -894,7 +894,7 @@ public abstract class WebViewFragment extends Fragment implements ProgressListen
         // 最終ウェルカム日時を取得
         SharedPreferences sharedPreferences = PreferenceStore.getPreferences(requireContext());
         String lastWelcomeDateStr = sharedPreferences.getString("WELCOME_LAST_DATE", null);
-        String oficialDateFormat = "yyyy-MM-dd HH:mm";
+        String dateFormat = "yyyy-MM-dd HH:mm";
         // 最終ウェルカム日時、または更新日時が未設定の場合
         if (TextUtils.isEmpty(lastWelcomeDateStr) || welcomeDateStr == null) {
             runWelcomeTask(jsonObject);
@@ -903,9 +903,9 @@ public abstract class WebViewFragment extends Fragment implements ProgressListen
 
         // 日時文字列をLocalDateTimeに変換
         LocalDateTime welcomeDate = LocalDateTime.parse(
-                welcomeDateStr, DateTimeFormatter.ofPattern(oficialDateFormat));
+                welcomeDateStr, DateTimeFormatter.ofPattern(dateFormat));
         LocalDateTime lastDate = LocalDateTime.parse(
-                lastWelcomeDateStr, DateTimeFormatter.ofPattern(oficialDateFormat));
+                lastWelcomeDateStr, DateTimeFormatter.ofPattern(dateFormat));
 
         if (welcomeDate.isAfter(lastDate)) {
             runWelcomeTask(jsonObject);
@@ -955,8 +955,8 @@ public abstract class WebViewFragment extends Fragment implements ProgressListen
 
     private File createImageFile() {
         File storageDir = requireActivity().getExternalFilesDir("V-POINT");
-        String timestamp = String.format("CameraIntent_%s.jpg", System.currentTimeMillis());
-        return new File(storageDir, timestamp);
+        String fileName = String.format("CameraIntent_%s.jpg", System.currentTimeMillis());
+        return new File(storageDir, fileName);
     }
 
     private void resetCameraState() {
@@ -1242,14 +1242,14 @@ public abstract class WebViewFragment extends Fragment implements ProgressListen
                 return;
             }
 
-            String welcome_date;
+            String welcomeDate;
             try {
-                welcome_date = data.getString("update_date");
+                welcomeDate = data.getString("update_date");
             } catch (JSONException e) {
-                welcome_date = null;
+                welcomeDate = null;
             }
 
-            checkWelcomeDate(data, welcome_date);
+            checkWelcomeDate(data, welcomeDate);
         }
 
         @Override

@@ -265,7 +265,7 @@ public class BaseActivity extends AppCompatActivity implements JsonMessageListen
 
     // ---- end of the older generation's screens' part
 
-    // ---- Web page layer (issue 5): the pages' TAG messages and the screens they open ----
+    // ---- Web page layer: the pages' TAG messages and the screens they open ----
 
     /** Request code of the screens that handleJsonMessage starts; they end with FINISH_ACTIVITY_CODE. */
     protected static final int REQUEST_PAGE_SCREEN = 5000;

@@ -165,12 +165,12 @@ public class TokenLoginFragment extends WebViewFragment implements PageListener 
                     // Maintenance overrides status. The activity receives TAG 9012, the
                     // maintenance URL and MAINTENANCE true, and this screen loads nothing.
                     if (paramMap.getBoolean("maintenanceFlg")) {
-                        JSONObject mJson = new JSONObject();
+                        JSONObject maintenanceJson = new JSONObject();
                         try {
-                            mJson.put("TAG", 9012);
-                            mJson.put("URL", paramMap.getString("maintenanceUrl"));
-                            mJson.put("MAINTENANCE", true);
-                            callback.sendMessage(mJson.toString());
+                            maintenanceJson.put("TAG", 9012);
+                            maintenanceJson.put("URL", paramMap.getString("maintenanceUrl"));
+                            maintenanceJson.put("MAINTENANCE", true);
+                            callback.sendMessage(maintenanceJson.toString());
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }

@@ -72,12 +72,12 @@ public class UrlLoaderFragment extends WebViewFragment implements PageListener {
                     // Maintenance overrides status. The activity gets TAG 9012, the maintenance
                     // URL and MAINTENANCE true.
                     if (paramMap.getBoolean("maintenanceFlg")) {
-                        final JSONObject mJson = new JSONObject();
+                        final JSONObject maintenanceJson = new JSONObject();
                         try {
-                            mJson.put("TAG", 9012);
-                            mJson.put("URL", paramMap.getString("maintenanceUrl"));
-                            mJson.put("MAINTENANCE", true);
-                            callback.sendMessage(mJson.toString());
+                            maintenanceJson.put("TAG", 9012);
+                            maintenanceJson.put("URL", paramMap.getString("maintenanceUrl"));
+                            maintenanceJson.put("MAINTENANCE", true);
+                            callback.sendMessage(maintenanceJson.toString());
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }

@@ -192,9 +192,9 @@ public abstract class WebViewFragment extends Fragment implements ProgressListen
                     }
                     return;
                 case 9016:
-                    String tempIpUrl = jsonObject.getString("URL");
+                    String externalUrl = jsonObject.getString("URL");
                     try {
-                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(tempIpUrl)));
+                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(externalUrl)));
                     } catch (ActivityNotFoundException e) {
                         e.printStackTrace();
                     }
@@ -208,7 +208,7 @@ public abstract class WebViewFragment extends Fragment implements ProgressListen
                             View customView = requireActivity().getLayoutInflater().inflate(R.layout.alert_defalt_two, null);
 
                             Button button = customView.findViewById(R.id.btn_ok);
-                            Button btn_finish = customView.findViewById(R.id.btn_finish);
+                            Button finishButton = customView.findViewById(R.id.btn_finish);
                             AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
                             builder.setMessage(jsonObject.getString("MESSAGE"));
                             builder.setCancelable(false);
@@ -216,7 +216,7 @@ public abstract class WebViewFragment extends Fragment implements ProgressListen
                             String url = jsonObject.getString("URL");
                             Dialog dialog = builder.create();
                             button.setOnClickListener(view -> onDialogLinkClicked(webView, url, dialog, view));
-                            btn_finish.setOnClickListener(view -> onDialogFinishClicked(dialog, view));
+                            finishButton.setOnClickListener(view -> onDialogFinishClicked(dialog, view));
                             dialog.show();
                             return;
 

@@ -37,7 +37,7 @@ import prefs.PreferenceStore;
  */
 public class MessageLinkBottomSheet extends BottomSheetDialogFragment {
 
-    private ImageView imageView;
+    private ImageView closeImage;
     private ImageButton linkButton;
     private TextView actionText;
     private Measure model;
@@ -77,7 +77,7 @@ public class MessageLinkBottomSheet extends BottomSheetDialogFragment {
 
         // The views are looked up only after setContentView, because findViewById finds nothing
         // before the layout is inflated.
-        imageView = dialog.findViewById(R.id.closeImage);
+        closeImage = dialog.findViewById(R.id.closeImage);
         linkButton = dialog.findViewById(R.id.linkImage);
         actionText = dialog.findViewById(R.id.textAction);
         // Must run after the three fields are assigned, since each listener is attached to one of
@@ -86,7 +86,7 @@ public class MessageLinkBottomSheet extends BottomSheetDialogFragment {
     }
 
     private void setupClickListeners() {
-        imageView.setOnClickListener(new View.OnClickListener() {
+        closeImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dismiss();

@@ -13,8 +13,8 @@ public class WebJsBridge {
     }
 
     @JavascriptInterface
-    public void openView(String datas) {
-        actions.openView(datas);
+    public void openView(String url) {
+        actions.openView(url);
     }
 
     @JavascriptInterface
@@ -95,7 +95,7 @@ public void openTimeoutError() {
      * JS call Object
      */
     public interface JsActions {
-        void openView(String datas);
+        void openView(String url);
         void completedLoginBasic(String status, String tlsc, String loginTime, String tpoint, String errorCode, String tcardFlg);
         void completedLoginFull(String status, String tlsc, String loginTime, String tpoint, String errorCode, String tcardFlg, String tloginId);
         void closeTstamp();

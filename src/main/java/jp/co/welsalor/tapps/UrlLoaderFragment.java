@@ -171,17 +171,17 @@ public class UrlLoaderFragment extends WebViewFragment implements PageListener {
     }
 
     /**
-     * @param uri URLを含むJSON文字列
+     * @param jsonString URLを含むJSON文字列
      * @return インスタンス
      */
-    static UrlLoaderFragment newInstance(String uri) {
+    static UrlLoaderFragment newInstance(String jsonString) {
         // URL is required here. If the key is missing or the JSON is invalid, the exception is
         // printed and no arguments are set.
         UrlLoaderFragment fragment = new UrlLoaderFragment();
 
         try {
             final Bundle args = new Bundle();
-            final JSONObject paramMap = new JSONObject(uri);
+            final JSONObject paramMap = new JSONObject(jsonString);
             args.putString("URL", paramMap.getString("URL"));
             fragment.setArguments(args);
         } catch (JSONException e) {

@@ -37,7 +37,7 @@ import prefs.PreferenceStore;
  */
 public class MessageLinkBottomSheet extends BottomSheetDialogFragment {
 
-    private ImageView imageView;
+    private ImageView closeImage;
     private ImageButton linkButton;
     private TextView actionText;
     private Measure model;
@@ -59,35 +59,34 @@ public class MessageLinkBottomSheet extends BottomSheetDialogFragment {
     }
 
     public static MessageLinkBottomSheet newInstance(Measure model) {
-        MessageLinkBottomSheet fragment = new MessageLinkBottomSheet(model);
-        return fragment;
+        return new MessageLinkBottomSheet(model);
     }
 
     @Override
     public int getTheme() {
         // Fixed style resource id used as the sheet's theme.
-        return 2132082968;
+        return R.style.MessageLinkBottomSheetTheme;
     }
 
     @Override
     public void setupDialog(@NonNull Dialog dialog, int style) {
         super.setupDialog(dialog, style);
-        dialog.setContentView(View.inflate(getContext(), 2131558442, null));
+        dialog.setContentView(View.inflate(getContext(), R.layout.message_link_sheet, null));
         ((TextView)dialog.findViewById(R.id.textTitle)).setText(model.getTitle());
         ((TextView)dialog.findViewById(R.id.textContent)).setText(model.getContent());
 
         // The views are looked up only after setContentView, because findViewById finds nothing
         // before the layout is inflated.
-        imageView = dialog.findViewById(R.id.closeImage);
+        closeImage = dialog.findViewById(R.id.closeImage);
         linkButton = dialog.findViewById(R.id.linkImage);
-        actionText = dialog.findViewById(2131362657);
+        actionText = dialog.findViewById(R.id.textAction);
         // Must run after the three fields are assigned, since each listener is attached to one of
         // them.
         setupClickListeners();
     }
 
     private void setupClickListeners() {
-        imageView.setOnClickListener(new View.OnClickListener() {
+        closeImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dismiss();
@@ -101,11 +100,11 @@ public class MessageLinkBottomSheet extends BottomSheetDialogFragment {
                 // The stored "TLSC" value is decrypted. Its parity then picks the primary URL
                 // (even) or the secondary URL (odd).
                 String serverTLSC = PreferenceStore.getPreferences(requireContext()).getString("TLSC", "");
-                String decrypt = CryptoUtil.decrypt(serverTLSC);
+                String decrypted = CryptoUtil.decrypt(serverTLSC);
 
                 // The last digit of the decrypted value decides which of the two links is opened;
                 // with no value, neither is.
-                String result = decrypt.isEmpty() ? "" : decrypt.substring(decrypt.length() - 1);
+                String result = decrypted.isEmpty() ? "" : decrypted.substring(decrypted.length() - 1);
 
                 if(!TextUtils.isEmpty(result)){
                     if(Integer.parseInt(result)%2 == 0){
@@ -120,8 +119,7 @@ public class MessageLinkBottomSheet extends BottomSheetDialogFragment {
                                 intent.putExtra("SCREEN_CONTROL_JSON", jsonObject.toString());
                                 startActivity(intent);
                             } else {
-                                Intent intentX = new Intent(Intent.ACTION_VIEW, Uri.parse(model.getPrimaryUrl()));
-                                startActivity(intentX);
+                                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(model.getPrimaryUrl())));
                             }
                         } catch (JSONException e) {
                             // A JSONException is rethrown unchecked and ends the click.
@@ -136,8 +134,7 @@ public class MessageLinkBottomSheet extends BottomSheetDialogFragment {
                                 intent.putExtra("SCREEN_CONTROL_JSON", jsonObject.toString());
                                 startActivity(intent);
                             } else {
-                                Intent intentX = new Intent(Intent.ACTION_VIEW, Uri.parse(model.getSecondaryUrl()));
-                                startActivity(intentX);
+                                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(model.getSecondaryUrl())));
                             }
                         } catch (JSONException e) {
                             throw new RuntimeException(e);

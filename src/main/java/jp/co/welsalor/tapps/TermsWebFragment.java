@@ -31,11 +31,11 @@ import web.PageListener;
  */
 public class TermsWebFragment extends WebViewFragment implements PageListener {
 
-    private WebView webView4;
+    private WebView webView;
     private ProgressBar progressBar;
 
     static WebView getWebView(TermsWebFragment fragment) {
-        return fragment.webView4;
+        return fragment.webView;
     }
 
     @Override
@@ -43,14 +43,13 @@ public class TermsWebFragment extends WebViewFragment implements PageListener {
         super.onViewCreated(view, savedInstanceState);
         this.progressBar = view.findViewById(R.id.progressBar_my_page);
 
-        View v = requireActivity().findViewById(R.id.footer);
-        if(v != null) {
-            v.setVisibility(View.GONE);
+        View footer = requireActivity().findViewById(R.id.footer);
+        if(footer != null) {
+            footer.setVisibility(View.GONE);
         }
 
-        WebView wv = view.findViewById(R.id.webview);
-        this.webView4 = wv;
-        setupWebView2(wv, this);
+        this.webView = view.findViewById(R.id.webview);
+        setupWebView(webView, this);
 
         String url = "";
 
@@ -59,13 +58,13 @@ public class TermsWebFragment extends WebViewFragment implements PageListener {
             url = args.getString("URL", "");
         }
 
-        this.webView4.loadUrl(url);
+        this.webView.loadUrl(url);
     }
 
     @Override
     public void onDestroyView() {
         // The WebView is released before super.onDestroyView, while the view still exists.
-        destroyWebView(this.webView4);
+        destroyWebView(this.webView);
 
         super.onDestroyView();
     }
@@ -77,7 +76,7 @@ public class TermsWebFragment extends WebViewFragment implements PageListener {
 
     @Override
     public void loadUrl(String url) {
-        handleWebMessage(url, this.webView4);
+        handleWebMessage(url, this.webView);
     }
 
 
@@ -105,7 +104,7 @@ public class TermsWebFragment extends WebViewFragment implements PageListener {
      * Once KIYAKU_FLG is stored, the dialog is never shown again and the page loads at once.
      */
     @Override
-    public void openAgreement2() {
+    public void openAgreement() {
         // 同意済みならダイアログを出さずにページを読み込む。
         SharedPreferences prefs = PreferenceStore.getPreferences(requireActivity());
         if (prefs.getBoolean("KIYAKU_FLG", false)) {
@@ -114,20 +113,20 @@ public class TermsWebFragment extends WebViewFragment implements PageListener {
         }
 
         // No parent is given because the dialog supplies the container through setView.
-        ViewGroup viewGroup = (ViewGroup) this.getLayoutInflater().inflate(R.layout.terms_agreement_dialog, null);
+        View dialogView = this.getLayoutInflater().inflate(R.layout.terms_agreement_dialog, null);
 
-        TextView tos = viewGroup.findViewById(R.id.dialog_tos);
+        TextView tos = dialogView.findViewById(R.id.dialog_tos);
         Pattern tosPattern = Pattern.compile(getString(R.string.tos_link_pattern));
         String tosUrl = getString(R.string.URL_TOS);
         linkifyText(tosUrl, tosPattern, tos);
 
-        TextView pp = viewGroup.findViewById(R.id.dialog_pp);
+        TextView pp = dialogView.findViewById(R.id.dialog_pp);
         Pattern ppPattern = Pattern.compile(getString(R.string.privacypolicy_pattern));
         String ppUrl = getString(R.string.URL_PRIVACY);
         linkifyText(ppUrl, ppPattern, pp);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
-        builder.setView(viewGroup);
+        builder.setView(dialogView);
 
         builder.setCancelable(false);
         builder.setPositiveButton(getString(R.string.msg_terms_agree), this::onTermsAgreed);
@@ -145,7 +144,7 @@ public class TermsWebFragment extends WebViewFragment implements PageListener {
 
     /**
      * apply writes the flag asynchronously, but later reads see it at once, so the next
-     * openAgreement2 skips the dialog.
+     * openAgreement skips the dialog.
      */
     private void onTermsAgreed(DialogInterface dialogInterface, int which) {
         SharedPreferences.Editor editor = PreferenceStore.getPreferences(requireActivity()).edit();
@@ -179,7 +178,7 @@ public class TermsWebFragment extends WebViewFragment implements PageListener {
     private void loadTermsPage() {
         // The page URL is the concatenation of two string resources.
         String url = getString(R.string.URL_AGREE_BASE) + getString(R.string.URL_AGREE_PATH);
-        this.webView4.loadUrl(url);
+        this.webView.loadUrl(url);
     }
 
     /**
@@ -189,15 +188,15 @@ public class TermsWebFragment extends WebViewFragment implements PageListener {
         return link;
     }
 
-    private void showErrorDialog4(final String timeoutMsg) {
+    private void showTimeoutDialog(final String timeoutMsg) {
         showTwoButtonDialog(timeoutMsg, new TermsRetryDialogHandler(this));
     }
 
     @Override
-    public void openTimeoutError2() {
+    public void openTimeoutError() {
         final String msg = getString(R.string.msg_app_timeout, getString(R.string.msg_timeout_period));
         // runOnUiThread keeps dialog creation on the main thread.
-        requireActivity().runOnUiThread(() -> showErrorDialog4(msg));
+        requireActivity().runOnUiThread(() -> showTimeoutDialog(msg));
     }
 
     @Override

@@ -25,7 +25,7 @@ import listener.DialogCloseListener;
 import listener.PageListener;
 
 /**
- * First loads the URL from its arguments. The token request starts only when openFlyer2 is called,
+ * First loads the URL from its arguments. The token request starts only when openFlyer is called,
  * and on success it replaces the page with the token URL.
  */
 public class UrlLoaderFragment extends WebViewFragment implements PageListener {
@@ -33,15 +33,13 @@ public class UrlLoaderFragment extends WebViewFragment implements PageListener {
     /**
      * ローダーコールバック
      */
-    private final LoaderManager.LoaderCallbacks<String> loaderCallbacks3 = new LoaderManager.LoaderCallbacks<String>() {
+    private final LoaderManager.LoaderCallbacks<String> loaderCallbacks = new LoaderManager.LoaderCallbacks<String>() {
         
         @NonNull
         @Override
         public Loader<String> onCreateLoader(int id, Bundle args) {
-            // Inside this class ProgressBar names the field, not the type, because Java resolves
-            // an ambiguous name to the variable first.
-            if (ProgressBar.getVisibility() != View.VISIBLE) {
-                ProgressBar.setVisibility(View.VISIBLE);
+            if (progressBar.getVisibility() != View.VISIBLE) {
+                progressBar.setVisibility(View.VISIBLE);
             }
             return new TokenStatusRequest(getContext());
         }
@@ -74,12 +72,12 @@ public class UrlLoaderFragment extends WebViewFragment implements PageListener {
                     // Maintenance overrides status. The activity gets TAG 9012, the maintenance
                     // URL and MAINTENANCE true.
                     if (paramMap.getBoolean("maintenanceFlg")) {
-                        final JSONObject mJson = new JSONObject();
+                        final JSONObject maintenanceJson = new JSONObject();
                         try {
-                            mJson.put("TAG", 9012);
-                            mJson.put("URL", paramMap.getString("maintenanceUrl"));
-                            mJson.put("MAINTENANCE", true);
-                            callback.sendMessage(mJson.toString());
+                            maintenanceJson.put("TAG", 9012);
+                            maintenanceJson.put("URL", paramMap.getString("maintenanceUrl"));
+                            maintenanceJson.put("MAINTENANCE", true);
+                            callback.sendMessage(maintenanceJson.toString());
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -100,7 +98,7 @@ public class UrlLoaderFragment extends WebViewFragment implements PageListener {
                             // Same shape as the login URL, but with the
                             // service_token_chirashi_list string as the first query part.
                             final String url = urlString + "?" + getString(R.string.service_token_chirashi_list) + "&app_id_tkn=" + encodedToken;
-                            webView8.loadUrl(url);
+                            webView.loadUrl(url);
                         } else {
                             // エラーが発生した場合
                             final String errorCode = paramMap.getString("errorCode");
@@ -129,7 +127,7 @@ public class UrlLoaderFragment extends WebViewFragment implements PageListener {
                 // Any message is an error. The bar is hidden and a dialog that only closes itself
                 // is shown.
                 if (resultMsg != null) {
-                    ProgressBar.setVisibility(View.GONE);
+                    progressBar.setVisibility(View.GONE);
                     showOneButtonDialog(resultMsg, new DialogCloseListener() {
                         @Override
                         public void onClose(final View v, final android.app.Dialog dialog) {
@@ -139,7 +137,7 @@ public class UrlLoaderFragment extends WebViewFragment implements PageListener {
                 }
             } catch (JSONException e) {
                 // Bad JSON or a missing key only hides the bar.
-                ProgressBar.setVisibility(View.GONE);
+                progressBar.setVisibility(View.GONE);
             }
         }
     };
@@ -147,7 +145,7 @@ public class UrlLoaderFragment extends WebViewFragment implements PageListener {
     /**
      * 画面中心に表示されるプログレスバー
      */
-    private ProgressBar ProgressBar;
+    private ProgressBar progressBar;
     /** 「戻る」ボタン */
     private ImageButton backButton;
     /** 「進む」ボタン */
@@ -156,7 +154,7 @@ public class UrlLoaderFragment extends WebViewFragment implements PageListener {
     /**
      * Web view
      */
-    private WebView webView8;
+    private WebView webView;
     private BridgeCallback callback;
 
     /**
@@ -169,21 +167,21 @@ public class UrlLoaderFragment extends WebViewFragment implements PageListener {
      * Lets ReloadListener reach this fragment's web view.
      */
     static WebView getWebView(UrlLoaderFragment fragment) {
-        return fragment.webView8;
+        return fragment.webView;
     }
 
     /**
-     * @param uri URLを含むJSON文字列
+     * @param jsonString URLを含むJSON文字列
      * @return インスタンス
      */
-    static UrlLoaderFragment newInstance(String uri) {
+    static UrlLoaderFragment newInstance(String jsonString) {
         // URL is required here. If the key is missing or the JSON is invalid, the exception is
         // printed and no arguments are set.
         UrlLoaderFragment fragment = new UrlLoaderFragment();
 
         try {
             final Bundle args = new Bundle();
-            final JSONObject paramMap = new JSONObject(uri);
+            final JSONObject paramMap = new JSONObject(jsonString);
             args.putString("URL", paramMap.getString("URL"));
             fragment.setArguments(args);
         } catch (JSONException e) {
@@ -200,7 +198,7 @@ public class UrlLoaderFragment extends WebViewFragment implements PageListener {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        destroyWebView(webView8);
+        destroyWebView(webView);
         callback = null;
     }
 
@@ -212,16 +210,16 @@ public class UrlLoaderFragment extends WebViewFragment implements PageListener {
         // ClassCastException.
         callback = (BridgeCallback) getActivity();
 
-        webView8 = view.findViewById(R.id.web_view3);
+        webView = view.findViewById(R.id.web_view3);
         // プログレスバー
-        ProgressBar = view.findViewById(R.id.progress_bar);
+        progressBar = view.findViewById(R.id.progress_bar);
         // 「戻る」ボタン
         backButton = view.findViewById(R.id.button_back);
         forwardButton = view.findViewById(R.id.button_forward);
         // Buttons reflect the current history now and are refreshed only in onWebViewCreated.
         updateNavButtons();
 
-        setupWebView2(webView8, this);
+        setupWebView(webView, this);
 
         // 「閉じる」ボタン
         View btnClose = view.findViewById(R.id.button_close);
@@ -242,10 +240,10 @@ public class UrlLoaderFragment extends WebViewFragment implements PageListener {
             // it.
             url = bundle.getString("URL", "");
         }
-        webView8.loadUrl(url);
+        webView.loadUrl(url);
     }
 
-    private void showErrorDialog8(String contentText) {
+    private void showTimeoutDialog(String contentText) {
         // The reload action re-requests the web view's current URL.
         showTwoButtonDialog(contentText, new ReloadListener(this));
     }
@@ -263,15 +261,15 @@ public class UrlLoaderFragment extends WebViewFragment implements PageListener {
     }
 
     private void onForwardClick(View v) {
-        if (webView8 != null && webView8.canGoForward() == true) {
-            webView8.goForward();
+        if (webView != null && webView.canGoForward() == true) {
+            webView.goForward();
         }
     }
 
     private void updateNavButtons() {
-        if (webView8 != null && backButton != null && forwardButton != null) {
-            backButton.setEnabled(webView8.canGoBack());
-            forwardButton.setEnabled(webView8.canGoForward());
+        if (webView != null && backButton != null && forwardButton != null) {
+            backButton.setEnabled(webView.canGoBack());
+            forwardButton.setEnabled(webView.canGoForward());
         }
     }
 
@@ -281,8 +279,8 @@ public class UrlLoaderFragment extends WebViewFragment implements PageListener {
     @Override
     public boolean allowsBackNavigation() {
         // History first. With none left, it closes the same way as the close button.
-        if (webView8.canGoBack() == true) {
-            webView8.goBack();
+        if (webView.canGoBack() == true) {
+            webView.goBack();
         } else {
             requireActivity().setResult(Activity.RESULT_OK);
             requireActivity().finish();
@@ -294,14 +292,14 @@ public class UrlLoaderFragment extends WebViewFragment implements PageListener {
 
     @Override
     public void onPageStarted(final WebView webView, final String url) {
-        if (ProgressBar.getVisibility() != View.VISIBLE) {
-            ProgressBar.setVisibility(View.VISIBLE);
+        if (progressBar.getVisibility() != View.VISIBLE) {
+            progressBar.setVisibility(View.VISIBLE);
         }
     }
 
     @Override
     public void onWebViewCreated(@NonNull WebView webView) {
-        ProgressBar.setVisibility(View.GONE);
+        progressBar.setVisibility(View.GONE);
         updateNavButtons();
     }
 
@@ -309,14 +307,14 @@ public class UrlLoaderFragment extends WebViewFragment implements PageListener {
      * ローダーを開始する.
      */
     @Override
-    public void openFlyer2() {
+    public void openFlyer() {
         // Ignored when no activity is attached. Otherwise loader 0 is started on the UI thread
-        // with loaderCallbacks3.
+        // with loaderCallbacks.
         if(getActivity() != null) {
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    LoaderManager.getInstance(UrlLoaderFragment.this).initLoader(0, null, UrlLoaderFragment.this.loaderCallbacks3);
+                    LoaderManager.getInstance(UrlLoaderFragment.this).initLoader(0, null, UrlLoaderFragment.this.loaderCallbacks);
                 }
             });
         }
@@ -326,20 +324,20 @@ public class UrlLoaderFragment extends WebViewFragment implements PageListener {
      * タイムアウトダイアログを表示
      */
     @Override
-    public void openTimeoutError2() {
+    public void openTimeoutError() {
         final String contentText = getString(R.string.message_tmpl_please_check_your_network_and_try_again, getString(R.string.msg_timeout));
         // The dialog must be built on the UI thread. requireActivity throws when the fragment is
         // detached.
-        requireActivity().runOnUiThread(() -> showErrorDialog8(contentText));
+        requireActivity().runOnUiThread(() -> showTimeoutDialog(contentText));
     }
 
     @Override
     public void onPageFinished(final WebView webView, final String url) {
-       ProgressBar.setVisibility(View.GONE);
+       progressBar.setVisibility(View.GONE);
     }
 
     @Override
     public void openUrl(String url) {
-        handleWebMessage(url, webView8);
+        handleWebMessage(url, webView);
     }
 }

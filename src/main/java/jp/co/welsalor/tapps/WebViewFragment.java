@@ -22,7 +22,6 @@ import android.provider.MediaStore;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
@@ -80,7 +79,6 @@ import java.util.Iterator;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
-import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -138,7 +136,7 @@ public abstract class WebViewFragment extends Fragment implements ProgressListen
                     }
                     return;
                 case 9011: {
-                    View customView = ((ViewGroup) requireActivity().getLayoutInflater().inflate(R.layout.alert_defalt_one, null));
+                    View customView = requireActivity().getLayoutInflater().inflate(R.layout.alert_defalt_one, null);
                     Button button = customView.findViewById(R.id.btn_open);
                     AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
                     builder.setMessage(requireActivity().getString(R.string.alert_defalt_message));
@@ -194,23 +192,23 @@ public abstract class WebViewFragment extends Fragment implements ProgressListen
                     }
                     return;
                 case 9016:
-                    String tempIpUrl = jsonObject.getString("URL");
+                    String externalUrl = jsonObject.getString("URL");
                     try {
-                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(tempIpUrl)));
+                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(externalUrl)));
                     } catch (ActivityNotFoundException e) {
                         e.printStackTrace();
                     }
                     return;
                 case 9017:
                     pendingUrl = jsonObject.getString("URL");
-                    checkLocationSettings2();
+                    checkLocationSettings();
                     return;
                 case 9099:
                     if (this instanceof STP010Fragment || this instanceof TermsWebFragment) {
-                            View customView = ((ViewGroup) requireActivity().getLayoutInflater().inflate(R.layout.alert_defalt_two, null));
+                            View customView = requireActivity().getLayoutInflater().inflate(R.layout.alert_defalt_two, null);
 
                             Button button = customView.findViewById(R.id.btn_ok);
-                            Button btn_finish = customView.findViewById(R.id.btn_finish);
+                            Button finishButton = customView.findViewById(R.id.btn_finish);
                             AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
                             builder.setMessage(jsonObject.getString("MESSAGE"));
                             builder.setCancelable(false);
@@ -218,12 +216,12 @@ public abstract class WebViewFragment extends Fragment implements ProgressListen
                             String url = jsonObject.getString("URL");
                             Dialog dialog = builder.create();
                             button.setOnClickListener(view -> onDialogLinkClicked(webView, url, dialog, view));
-                            btn_finish.setOnClickListener(view -> onDialogFinishClicked(dialog, view));
+                            finishButton.setOnClickListener(view -> onDialogFinishClicked(dialog, view));
                             dialog.show();
                             return;
 
                     } else {
-                            View customView = ((ViewGroup) requireActivity().getLayoutInflater().inflate(R.layout.alert_defalt_one, null));
+                            View customView = requireActivity().getLayoutInflater().inflate(R.layout.alert_defalt_one, null);
 
                             Button button = customView.findViewById(R.id.btn_open);
                             AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
@@ -273,7 +271,7 @@ public abstract class WebViewFragment extends Fragment implements ProgressListen
     }
 
     protected void showOneButtonDialog(String title, String message, DialogCloseListener listener) {
-        View customView = ((ViewGroup) getLayoutInflater().inflate(R.layout.alert_defalt_one, null));
+        View customView = getLayoutInflater().inflate(R.layout.alert_defalt_one, null);
         Button okButton = customView.findViewById(R.id.btn_open);
         AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
         builder.setTitle(title);
@@ -294,7 +292,7 @@ public abstract class WebViewFragment extends Fragment implements ProgressListen
     }
 
     protected void showTwoButtonDialog(String message, DialogButtonListener listener) {
-        View customView = ((ViewGroup) getLayoutInflater().inflate(R.layout.alert_defalt_two, null));
+        View customView = getLayoutInflater().inflate(R.layout.alert_defalt_two, null);
 
         Button okButton = customView.findViewById(R.id.btn_ok);
         Button finishButton = customView.findViewById(R.id.btn_finish);
@@ -322,7 +320,7 @@ public abstract class WebViewFragment extends Fragment implements ProgressListen
     }
 
     protected void showUpdateDialog(String message) {
-        View customView = ((ViewGroup) getLayoutInflater().inflate(R.layout.alert_defalt_update, null));
+        View customView = getLayoutInflater().inflate(R.layout.alert_defalt_update, null);
 
         Button okButton = customView.findViewById(R.id.btn_update);
         Button finishButton = customView.findViewById(R.id.btn_finish);
@@ -462,7 +460,7 @@ public abstract class WebViewFragment extends Fragment implements ProgressListen
     }
 
     @Override
-    public void openSetting2() {
+    public void openSetting() {
         if (getActivity() == null) {
             return;
         }
@@ -470,7 +468,7 @@ public abstract class WebViewFragment extends Fragment implements ProgressListen
     }
 
     @Override
-    public void onTouchMobileTCard2() {
+    public void onTouchMobileTCard() {
         if (getActivity() == null) {
             return;
         }
@@ -487,7 +485,7 @@ public abstract class WebViewFragment extends Fragment implements ProgressListen
     }
 
     @Override
-    public void logout2() {
+    public void logout() {
         // ログイン関連情報を削除
         SharedPreferences.Editor editor = PreferenceStore.getPreferences(requireActivity()).edit();
         editor.remove("PUSH_PERMISSION_PRE_DATE");
@@ -512,7 +510,7 @@ public abstract class WebViewFragment extends Fragment implements ProgressListen
     }
 
     @Override
-    public void logEvent2(String eventName, String eventParams) {
+    public void logEvent(String eventName, String eventParams) {
         FirebaseAnalytics analytics = FirebaseAnalytics.getInstance(requireActivity());
         analytics.logEvent(eventName, parseBundle(eventParams));
     }
@@ -522,12 +520,12 @@ public abstract class WebViewFragment extends Fragment implements ProgressListen
     }
 
     @Override
-    public void closeTstamp2() {
+    public void closeTstamp() {
 
     }
 
     @Override
-    public void openReceipt2() {
+    public void openReceipt() {
         FirebaseAnalytics analytics = FirebaseAnalytics.getInstance(requireActivity());
         analytics.logEvent("app_e_receipt", null);
 
@@ -544,7 +542,7 @@ public abstract class WebViewFragment extends Fragment implements ProgressListen
     }
 
     @Override
-    public void openView2(String url) {
+    public void openView(String url) {
         if (webView != null) {
             requireActivity().runOnUiThread(() -> sendUrlMessage(url));
         }
@@ -570,7 +568,7 @@ public abstract class WebViewFragment extends Fragment implements ProgressListen
 
     }
 
-    protected void setupWebView2(WebView webView, Fragment page) {
+    protected void setupWebView(WebView webView, Fragment page) {
         this.webView = webView;
         webViewClient = new PageWebViewClient();
         webViewClient.setPageListener((PageListener) page);
@@ -661,8 +659,8 @@ public abstract class WebViewFragment extends Fragment implements ProgressListen
                     // ログイン時にMember ID 設定
                     PPSDKManager.sharedManager(requireContext())
                             .setPushMemberId(CryptoUtil.decrypt(tlsc));
-                    boolean bRet = TlscUtil.registerPushMember(requireContext());
-                    if (!bRet) {
+                    boolean registered = TlscUtil.registerPushMember(requireContext());
+                    if (!registered) {
                         TlscUtil.retryTlsc(requireContext(), CryptoUtil.decrypt(tlsc));
                     }
                 }
@@ -706,17 +704,17 @@ public abstract class WebViewFragment extends Fragment implements ProgressListen
     }
 
     @Override
-    public void openFlyer2() {
+    public void openFlyer() {
 
     }
 
     @Override
-    public void openAgreement2() {
+    public void openAgreement() {
 
     }
 
     @Override
-    public void openVersion2() {
+    public void openVersion() {
         if (getActivity() == null) {
             return;
         }
@@ -724,7 +722,7 @@ public abstract class WebViewFragment extends Fragment implements ProgressListen
     }
 
     @Override
-    public void openRewardModal2(String modalTitle, String modalMsg) {
+    public void openRewardModal(String modalTitle, String modalMsg) {
         if (getActivity() == null) {
             return;
         }
@@ -732,7 +730,7 @@ public abstract class WebViewFragment extends Fragment implements ProgressListen
     }
 
     @Override
-    public void openTimeoutError2() {
+    public void openTimeoutError() {
         final String msg = getString(R.string.msg_app_timeout, getString(R.string.msg_timeout_period));
         requireActivity().runOnUiThread(() -> showTwoButtonDialog(msg, (view, dialog) -> {
             reloadWebView();
@@ -742,7 +740,7 @@ public abstract class WebViewFragment extends Fragment implements ProgressListen
 
     private void showErrorDialog(String message) {
         final View customView =
-                ((ViewGroup) requireActivity().getLayoutInflater().inflate(R.layout.alert_defalt_one, null));
+                requireActivity().getLayoutInflater().inflate(R.layout.alert_defalt_one, null);
         final Button button = customView.findViewById(R.id.btn_open);
         final AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
         builder.setMessage(message);
@@ -758,7 +756,7 @@ public abstract class WebViewFragment extends Fragment implements ProgressListen
         webView.loadUrl(url);
     }
 
-    private void checkLocationSettings2() {
+    private void checkLocationSettings() {
         LocationRequest request =
                 LocationRequest.create().setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY)
                         .setInterval(1000)
@@ -774,13 +772,11 @@ public abstract class WebViewFragment extends Fragment implements ProgressListen
     }
 
     private void launchCamera() {
-        File fileName;
         resetCameraState();
 
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         if (intent.resolveActivity(requireActivity().getPackageManager()) != null) {
-            fileName = createImageFile();
-            cameraFile = fileName;
+            cameraFile = createImageFile();
             Uri tempUri = getUriForCameraFile(requireActivity(), cameraFile);
             intent.putExtra(MediaStore.EXTRA_OUTPUT, tempUri);
             startActivityForResult(intent, 102);
@@ -898,7 +894,7 @@ public abstract class WebViewFragment extends Fragment implements ProgressListen
         // 最終ウェルカム日時を取得
         SharedPreferences sharedPreferences = PreferenceStore.getPreferences(requireContext());
         String lastWelcomeDateStr = sharedPreferences.getString("WELCOME_LAST_DATE", null);
-        String oficialDateFormat = "yyyy-MM-dd HH:mm";
+        String dateFormat = "yyyy-MM-dd HH:mm";
         // 最終ウェルカム日時、または更新日時が未設定の場合
         if (TextUtils.isEmpty(lastWelcomeDateStr) || welcomeDateStr == null) {
             runWelcomeTask(jsonObject);
@@ -907,9 +903,9 @@ public abstract class WebViewFragment extends Fragment implements ProgressListen
 
         // 日時文字列をLocalDateTimeに変換
         LocalDateTime welcomeDate = LocalDateTime.parse(
-                welcomeDateStr, DateTimeFormatter.ofPattern(oficialDateFormat));
+                welcomeDateStr, DateTimeFormatter.ofPattern(dateFormat));
         LocalDateTime lastDate = LocalDateTime.parse(
-                lastWelcomeDateStr, DateTimeFormatter.ofPattern(oficialDateFormat));
+                lastWelcomeDateStr, DateTimeFormatter.ofPattern(dateFormat));
 
         if (welcomeDate.isAfter(lastDate)) {
             runWelcomeTask(jsonObject);
@@ -932,7 +928,7 @@ public abstract class WebViewFragment extends Fragment implements ProgressListen
         TlscUtil.clearCookies();
 
         final View customView =
-                ((ViewGroup) getLayoutInflater().inflate(R.layout.alert_defalt_one, null));
+                getLayoutInflater().inflate(R.layout.alert_defalt_one, null);
         final Button button = customView.findViewById(R.id.btn_open);
         final AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
         builder.setMessage(message);
@@ -959,8 +955,8 @@ public abstract class WebViewFragment extends Fragment implements ProgressListen
 
     private File createImageFile() {
         File storageDir = requireActivity().getExternalFilesDir("V-POINT");
-        String timestamp = String.format("CameraIntent_%s.jpg", System.currentTimeMillis());
-        return new File(storageDir, timestamp);
+        String fileName = String.format("CameraIntent_%s.jpg", System.currentTimeMillis());
+        return new File(storageDir, fileName);
     }
 
     private void resetCameraState() {
@@ -1111,8 +1107,7 @@ public abstract class WebViewFragment extends Fragment implements ProgressListen
     private void onMultiplePermissionResult(Map<String, Boolean> result) {
         boolean isExternalGranted = false;
         boolean isCameraGranted = false;
-        Set<Map.Entry<String, Boolean>> set = result.entrySet();
-        for (Map.Entry<String, Boolean> entry : set) {
+        for (Map.Entry<String, Boolean> entry : result.entrySet()) {
             if (entry.getKey().equals(Manifest.permission.WRITE_EXTERNAL_STORAGE) && entry.getValue()) {
                 isExternalGranted = true;
             } else if (entry.getKey().equals(Manifest.permission.CAMERA) && entry.getValue()) {
@@ -1247,14 +1242,14 @@ public abstract class WebViewFragment extends Fragment implements ProgressListen
                 return;
             }
 
-            String welcome_date;
+            String welcomeDate;
             try {
-                welcome_date = data.getString("update_date");
+                welcomeDate = data.getString("update_date");
             } catch (JSONException e) {
-                welcome_date = null;
+                welcomeDate = null;
             }
 
-            checkWelcomeDate(data, welcome_date);
+            checkWelcomeDate(data, welcomeDate);
         }
 
         @Override

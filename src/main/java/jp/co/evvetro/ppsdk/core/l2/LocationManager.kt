@@ -11,7 +11,7 @@ import jp.co.evvetro.ppsdk.core.storage.logdb.helper.LocationDatabaseProvider
 class LocationManager(private val context: Context) {
     @Synchronized
     fun registerLocation(location: PP3CLocationDBEntity): Long {
-        val database = LocationDatabaseProvider().openLocationDao(context) ?: return -1L
+        val database = LocationDatabaseProvider().openLocationDb(context) ?: return -1L
         return try {
             LocationDataDao(database.writableDatabase).insert(location)
         } finally {

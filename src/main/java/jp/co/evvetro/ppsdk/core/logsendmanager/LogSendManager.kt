@@ -66,14 +66,14 @@ class LogSendManager constructor(private val sdkContext: PP3CSDKContextIF) : PP3
             while (value){
                 val logList = ArrayList<PP3CLogDBEntity>()
                 do {
-                    val userLogList = sdkContext.logDBAccessor.getLogList(true, maxRecordId, sendLimit) ?: return
-                    logList.addAll(userLogList)
+                    val immediateLogList = sdkContext.logDBAccessor.getLogList(true, maxRecordId, sendLimit) ?: return
+                    logList.addAll(immediateLogList)
 
                     // A short page ends the outer loop after this batch.
                     if (logList.size < sendLimit) {
                         if (logList.isNotEmpty() && !sendAll){
-                            val nonUserLogList = sdkContext.logDBAccessor.getLogList(false, null, sendLimit - logList.size) ?: return
-                            logList.addAll(nonUserLogList)
+                            val otherLogList = sdkContext.logDBAccessor.getLogList(false, null, sendLimit - logList.size) ?: return
+                            logList.addAll(otherLogList)
                         }
 
                         value = false

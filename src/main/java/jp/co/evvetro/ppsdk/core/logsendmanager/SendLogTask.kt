@@ -45,9 +45,9 @@ internal class SendLogTask(
 
             var logSendHasError = false
             // Asks for at most one log, only to test that any exist. A null result aborts with -1.
-            val userLogList = logDBAccessor.getLogList(null, null, 1) ?: return -1
+            val anyLogList = logDBAccessor.getLogList(null, null, 1) ?: return -1
 
-            if (userLogList.size > 0) {
+            if (anyLogList.size > 0) {
                 val buildUserLog = LogSendManager.beforeLogSendCallbacks["GenerateUserLogCallback"]
                 if (buildUserLog != null) {
                     buildUserLog.invoke() as Boolean
@@ -79,25 +79,25 @@ internal class SendLogTask(
                     newUserLog?.let { logList.add(it) }
 
                     if (combineUserLog) {
-                        val nonUserLogList = logDBAccessor.getLogList(true, curMaxRecordId, sendLimit - logList.size) ?: return -1
-                        if (nonUserLogList.isNotEmpty() && newUserLog == null) {
-                            for (log in nonUserLogList) {
+                        val immediateLogList = logDBAccessor.getLogList(true, curMaxRecordId, sendLimit - logList.size) ?: return -1
+                        if (immediateLogList.isNotEmpty() && newUserLog == null) {
+                            for (log in immediateLogList) {
                                 if (log.logType == "user") {
                                     newUserLog = log
                                     break
                                 }
                             }
                         }
-                        logList.addAll(nonUserLogList)
+                        logList.addAll(immediateLogList)
 
                         // A short page from the first query is topped up from the second. After
                         // that, only the second query is paged, and the loop continues only if the
                         // batch came out exactly full.
                         if (logList.isEmpty() || logList.size < sendLimit) {
-                            val userList = logDBAccessor.getLogList(false, null, sendLimit - logList.size) ?: return -1
-                            logList.addAll(userList)
-                            curMaxRecordId = if (userList.isNotEmpty()) {
-                                userList[userList.size - 1].id
+                            val otherLogList = logDBAccessor.getLogList(false, null, sendLimit - logList.size) ?: return -1
+                            logList.addAll(otherLogList)
+                            curMaxRecordId = if (otherLogList.isNotEmpty()) {
+                                otherLogList[otherLogList.size - 1].id
                             } else {
                                 null
                             }
@@ -110,8 +110,8 @@ internal class SendLogTask(
                             curMaxRecordId = logList[logList.size - 1].id
                         }
                     } else {
-                        val userList = logDBAccessor.getLogList(false, curMaxRecordId, sendLimit - logList.size) ?: return -1
-                        logList.addAll(userList)
+                        val otherLogList = logDBAccessor.getLogList(false, curMaxRecordId, sendLimit - logList.size) ?: return -1
+                        logList.addAll(otherLogList)
                         // A short page from the second query ends the loop.
                         curMaxRecordId = if (logList.size == sendLimit) {
                             logList[logList.size - 1].id

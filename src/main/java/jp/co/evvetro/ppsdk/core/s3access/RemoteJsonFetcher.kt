@@ -33,7 +33,7 @@ abstract class RemoteJsonFetcher {
 
 			try {
 				requestLogFlag = PpUtil.isRequestLogEnabled(context)
-				val conn = openConnection2(url, header)
+				val conn = openConnection(url, header)
 				if (requestLogFlag) {
 					logObj.put("request_time",System.currentTimeMillis())
 					logObj.put("request_url", url)
@@ -123,7 +123,7 @@ abstract class RemoteJsonFetcher {
 		}
 
 		@JvmStatic
-		fun openConnection2(url: String, header: ArrayList<Pair<String, String>>): HttpURLConnection? {
+		fun openConnection(url: String, header: ArrayList<Pair<String, String>>): HttpURLConnection? {
 			var conn: HttpURLConnection? = null
 			try {
 				conn = URL(url).openConnection() as HttpURLConnection

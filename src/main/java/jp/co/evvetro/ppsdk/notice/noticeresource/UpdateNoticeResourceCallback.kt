@@ -34,12 +34,12 @@ internal class UpdateNoticeResourceCallback(
                 return false
             }
 
-            val isSuccess = self.runUpdate()
+            val updateResult = self.runUpdate()
             // Only Success leads to recording the update time. Unlike the periodic task, this path
             // never saves the execution time, so the interval timer is not reset.
-            if (isSuccess == UpdateResult.Success) {
-                val conditionalFlg = self.checkUserInfo()
-                if (conditionalFlg) {
+            if (updateResult == UpdateResult.Success) {
+                val userInfoChecked = self.checkUserInfo()
+                if (userInfoChecked) {
                     // 更新成功のみ時間を記録
                     self.sdkContext.getSharePreferenceAccessor()
                         .putLong(

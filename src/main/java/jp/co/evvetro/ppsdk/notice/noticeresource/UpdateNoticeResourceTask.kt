@@ -59,9 +59,9 @@ internal class UpdateNoticeResourceTask(
             // A Failure saves no execution time, so the next task run retries at once.
             // NoProcessing still saves it.
             if (updateResult != UpdateResult.Failure) {
-                val conditionalFlg = resourceManager.checkUserInfo()
+                val userInfoChecked = resourceManager.checkUserInfo()
 
-                if (conditionalFlg) {
+                if (userInfoChecked) {
                     if (updateResult == UpdateResult.Success) {
                         // 更新成功のみ時間を記録
                         sdkContext.getSharePreferenceAccessor()

@@ -126,7 +126,7 @@ internal class NoticeNotificationProcManager(
                 put("channel_id", "jp.evvetro.ppsdk3.android.notice.ChannelId")
                 put("channel_label", NoticeNotificationHelper.getNoticeChannelName(sdkContext))
                 // 通知アイコンのリソース名
-                put("icon", getNoticeIcon2().first)
+                put("icon", getNoticeIcon().first)
             }
         } else {
             null
@@ -184,7 +184,7 @@ internal class NoticeNotificationProcManager(
             put("channel_id", "jp.evvetro.ppsdk3.android.notice.ChannelId")
             put("channel_label", NoticeNotificationHelper.getNoticeChannelName(sdkContext))
             // 通知アイコンのリソース名
-            put("icon", getNoticeIcon2().first)
+            put("icon", getNoticeIcon().first)
         }
         noticeContext.noticeLogGenerator.createNoticeImpLog(
             noticeResult, appFrequency, noticeFrequency, triggerResult, noticeOptions
@@ -195,7 +195,7 @@ internal class NoticeNotificationProcManager(
      * アプリの通知アイコンリソースIDを取得
      * @return アプリの通知アイコンのリソース名とリソースID（メタデータ未設定の場合にはアプリのアイコンのリソースIDを返す）
      */
-    private fun getNoticeIcon2(): Pair<String, Int> {
+    private fun getNoticeIcon(): Pair<String, Int> {
         // Returns (resource entry name, resource id). The name is "" when the app icon is used.
         // The id is 0 when neither the setting nor the app info gives one, and showNotification
         // then skips notify.
@@ -535,8 +535,8 @@ internal class NoticeNotificationProcManager(
 
                         val geoareaId = functionItem.getString("geoareatag_id")
                         for (dx in 0 until count) {
-                            val requestAry = value[dx]
-                            if ((requestAry == "HOME") &&
+                            val poiKind = value[dx]
+                            if ((poiKind == "HOME") &&
                                 (userInfo.home != null)
                             ) {
                                 for (homeId in userInfo.home!!) {
@@ -547,7 +547,7 @@ internal class NoticeNotificationProcManager(
                                 }
                             }
 
-                            if( (requestAry == "WORK") &&
+                            if( (poiKind == "WORK") &&
                                 (userInfo.work != null) ) {
                                 for ( workId in userInfo.work!!) {
                                     if (workId == geoareaId) {
@@ -557,7 +557,7 @@ internal class NoticeNotificationProcManager(
                                 }
                             }
 
-                            if( (requestAry == "OTHER") &&
+                            if( (poiKind == "OTHER") &&
                                 (userInfo.other != null) ) {
                                 for ( otherId in userInfo.other!!) {
                                     if (otherId == geoareaId) {
@@ -795,9 +795,9 @@ internal class NoticeNotificationProcManager(
         val doNotification = !wait.succeeded
 
         // 通知イベント(imp)データ
-        val noticeIntent = PP3NNoticeEventDBEntity()
-        noticeIntent.noticeID = locationData.notificationId
-        noticeIntent.noticeAction = "imp"
+        val impEvent = PP3NNoticeEventDBEntity()
+        impEvent.noticeID = locationData.notificationId
+        impEvent.noticeAction = "imp"
 
         // "data" notices always record an impression in the DB and the log, whatever the app's
         // answer.
@@ -806,7 +806,7 @@ internal class NoticeNotificationProcManager(
                 // Types other than notification_bar and data record an impression without calling
                 // showNotification.
                 if (noticeAppParseDataJson.getString("type") != "notification_bar") {
-                    noticeContext.noticeEventDBAccessor.registerNoticeEventData(noticeIntent)
+                    noticeContext.noticeEventDBAccessor.registerNoticeEventData(impEvent)
                     logNoticeImpression(
                         logInfo = NoticeLogInfo(
                             locationData.notificationId,
@@ -866,7 +866,7 @@ internal class NoticeNotificationProcManager(
                         showNotification(noticeData.noticeID.toString(), noticeIntentData, locationData, false)
                         // The impression is stored only after showNotification returns. If the
                         // channel is off, nothing is stored.
-                        noticeContext.noticeEventDBAccessor.registerNoticeEventData(noticeIntent)
+                        noticeContext.noticeEventDBAccessor.registerNoticeEventData(impEvent)
                         logNoticeImpression(
                             logInfo = NoticeLogInfo(
                                 locationData.notificationId,
@@ -906,7 +906,7 @@ internal class NoticeNotificationProcManager(
             }
         } else {
             // "data" notices are never displayed, but they still count as an impression.
-            noticeContext.noticeEventDBAccessor.registerNoticeEventData(noticeIntent)
+            noticeContext.noticeEventDBAccessor.registerNoticeEventData(impEvent)
             logNoticeImpression(
                 logInfo = NoticeLogInfo(
                     locationData.notificationId,
@@ -933,7 +933,7 @@ internal class NoticeNotificationProcManager(
         remoteFlg: Boolean
     ) {
         // クリックイベント制御用Intent Android 12以上とそれ未満で分岐する
-        val deleteBroadcastIntent: Intent = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+        val clickIntent: Intent = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             // From Android 12 the click intent is an action scoped to the host package. Below that
             // it names PP3NNoticeOpenReceiver explicitly.
             Intent("jp.co.evvetro.ppsdk.notice.action.PP_NOTICE_CLICK")
@@ -944,20 +944,20 @@ internal class NoticeNotificationProcManager(
             Intent(sdkContext.applicationContext, PP3NNoticeOpenReceiver::class.java)
         }
 
-        deleteBroadcastIntent.putExtra("pp3_notification_flg", true)
-        deleteBroadcastIntent.putExtra("notification_id", noticeId)
-        deleteBroadcastIntent.putExtra("notification_url", noticeAppParseDataJson.get("url"))
-        deleteBroadcastIntent.putExtra(
+        clickIntent.putExtra("pp3_notification_flg", true)
+        clickIntent.putExtra("notification_id", noticeId)
+        clickIntent.putExtra("notification_url", noticeAppParseDataJson.get("url"))
+        clickIntent.putExtra(
             "notification_title",
             noticeAppParseDataJson.get("title")
         )
-        deleteBroadcastIntent.putExtra(
+        clickIntent.putExtra(
             "notification_message",
             noticeAppParseDataJson.get("message")
         )
 
         // notification_action_id: 動作毎にUUIDを付与
-        deleteBroadcastIntent.putExtra(
+        clickIntent.putExtra(
             "jp.evvetro.ppsdk3.android.notice.notification_action_id",
             UUID.randomUUID().toString()
         )
@@ -969,16 +969,16 @@ internal class NoticeNotificationProcManager(
         val triggerTypeKey: String = if (locationData != null) {
             // For location notices the final putExtra below writes trigger_event with the event
             // name. Without location data it writes trigger_kind="time".
-            deleteBroadcastIntent.putExtra("trigger_kind", locationData.triggerKind.name)
-            deleteBroadcastIntent.putExtra("trigger_id", locationData.triggerId)
-            deleteBroadcastIntent.putExtra("trigger_tag_id", locationData.triggerTagId)
+            clickIntent.putExtra("trigger_kind", locationData.triggerKind.name)
+            clickIntent.putExtra("trigger_id", locationData.triggerId)
+            clickIntent.putExtra("trigger_tag_id", locationData.triggerTagId)
             triggerExtraName = "trigger_event"
             locationData.triggerEvent.name
         } else {
             // その他種別の通知の場合
             "time"
         }
-        deleteBroadcastIntent.putExtra(triggerExtraName, triggerTypeKey)
+        clickIntent.putExtra(triggerExtraName, triggerTypeKey)
 
         // remoteflgがFalseの場合、処理に移る
         if (!remoteFlg) {
@@ -989,11 +989,11 @@ internal class NoticeNotificationProcManager(
                 val pushStart = parseData.getString("publish_start")
                 val pushEnd = parseData.getString("publish_end")
 
-                deleteBroadcastIntent.putExtra(
+                clickIntent.putExtra(
                     "jp.evvetro.ppsdk3.android.notice.pushStart",
                     pushStart
                 )
-                deleteBroadcastIntent.putExtra(
+                clickIntent.putExtra(
                     "jp.evvetro.ppsdk3.android.notice.pushEnd",
                     pushEnd
                 )
@@ -1003,15 +1003,15 @@ internal class NoticeNotificationProcManager(
         // Android 12 (API 31) requires a mutability flag, so FLAG_IMMUTABLE is added only from
         // there. The notice id is the request code, because extras do not make two PendingIntents
         // distinct; FLAG_UPDATE_CURRENT gives a notice shown again this showing's extras.
-        val deleteIntent: PendingIntent = if (Build.VERSION.SDK_INT >= 31) {
+        val contentIntent: PendingIntent = if (Build.VERSION.SDK_INT >= 31) {
             PendingIntent.getActivity(
-                sdkContext.applicationContext, Integer.parseInt(noticeId), deleteBroadcastIntent,
+                sdkContext.applicationContext, Integer.parseInt(noticeId), clickIntent,
                 PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_UPDATE_CURRENT
             )
         } else {
             PendingIntent.getBroadcast(
                 sdkContext.applicationContext,
-                Integer.parseInt(noticeId), deleteBroadcastIntent, PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_UPDATE_CURRENT
+                Integer.parseInt(noticeId), clickIntent, PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_UPDATE_CURRENT
             )
         }
 
@@ -1020,8 +1020,8 @@ internal class NoticeNotificationProcManager(
         NoticeNotificationHelper.createNotificationChannel(sdkContext)
 
         // 通知iconの取得 iconIdが0の場合は表示しない
-        val iconId = getNoticeIcon2()
-        val appIconId = iconId.second
+        val noticeIcon = getNoticeIcon()
+        val appIconId = noticeIcon.second
 
         val notificationBuilder = NotificationCompat.Builder(
             sdkContext.applicationContext,
@@ -1032,7 +1032,7 @@ internal class NoticeNotificationProcManager(
             setContentTitle(noticeAppParseDataJson.get("title"))
             setContentText(noticeAppParseDataJson.get("message"))
             setDefaults(3)
-            setContentIntent(deleteIntent)
+            setContentIntent(contentIntent)
             setSmallIcon(appIconId)
             setAutoCancel(true)
             setChannelId("jp.evvetro.ppsdk3.android.notice.ChannelId")
@@ -1044,7 +1044,7 @@ internal class NoticeNotificationProcManager(
         // With icon id 0 nothing is posted. The notification id is noticeId + 777777, for example
         // notice "12" → 777789. The same offset must be used in the active-notification lookup
         // below.
-        if (iconId.second != 0) {
+        if (noticeIcon.second != 0) {
             manager.notify(Integer.parseInt(noticeId) + 777777, notification)
         }
 

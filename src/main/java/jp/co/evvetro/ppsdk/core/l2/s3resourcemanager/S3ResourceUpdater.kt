@@ -52,10 +52,10 @@ object S3ResourceUpdater {
                     var authData :String? = null
                     try {
                         // 更新情報から更新日時を取得し、Firebase更新日時と比較する
-                        val validation = PP3CSDKController.parseResourceUpdateTime(updateInfo, sdkContext)
+                        val resourceUpdateTime = PP3CSDKController.parseResourceUpdateTime(updateInfo, sdkContext)
                         // The auth API is called only when the parsed update time differs from the
                         // stored Firebase update time.
-                        if (validation != sdkContext.appSettingAccessor.firebaseUpdateTime) {
+                        if (resourceUpdateTime != sdkContext.appSettingAccessor.firebaseUpdateTime) {
                             // アプリ認証情報取得API実行
                             val appAuthResponse = sdkContext.networkAccessor.requestAppAuth(
                                     PP3CNetworkAccessorIF.appAuthUrl, sdkContext.applicationContext.packageName,
@@ -136,8 +136,8 @@ object S3ResourceUpdater {
 
                 if (remoteconfigs != null) {
                     val adid = sdkContext.userDataAccessor.adid
-                    val remoteconfigNoAdidPrefix = objectKeyPrefixAll + "object/"+"adid/$adid/remoteconfig.json.gz"
-                    val remoteconfigNoPrefix0 = objectKeyPrefixAll + "object/"+"remoteconfig.json.gz"
+                    val remoteconfigAdidKey = objectKeyPrefixAll + "object/"+"adid/$adid/remoteconfig.json.gz"
+                    val remoteconfigCommonKey = objectKeyPrefixAll + "object/"+"remoteconfig.json.gz"
                     var isAdid = false
                     var downloadFailed = false
 
@@ -148,12 +148,12 @@ object S3ResourceUpdater {
                             // The adid check keeps a null adid from matching a key containing
                             // "adid/null". The break leaves only this page's file loop, so later
                             // pages are still scanned.
-                            if (adid != null && s3key.contains(remoteconfigNoAdidPrefix)) {
+                            if (adid != null && s3key.contains(remoteconfigAdidKey)) {
                                 adidUpdateTime = fileEntity.fileLastModified
                                 isAdid = true
 
                                 break
-                            } else if (s3key.contains(remoteconfigNoPrefix0)) {
+                            } else if (s3key.contains(remoteconfigCommonKey)) {
                                 // When several keys match, the last one found sets
                                 // commonUpdateTime.
                                 commonUpdateTime = fileEntity.fileLastModified
@@ -164,23 +164,23 @@ object S3ResourceUpdater {
                     // ADID別または共通のリモートコンフィグが存在する場合、ADID別を優先して取得する
                     if (adidUpdateTime.length != 0 || commonUpdateTime.length != 0) {
                         val path : String
-                        val remoteconfigNoPrefix : String
+                        val remoteconfigKey : String
                         val remoteconfigUpdateTime : String
                         if (isAdid){
-                            path = remoteconfigNoAdidPrefix + dateParam
-                            remoteconfigNoPrefix = remoteconfigNoAdidPrefix
+                            path = remoteconfigAdidKey + dateParam
+                            remoteconfigKey = remoteconfigAdidKey
                             remoteconfigUpdateTime = adidUpdateTime
                         }
                         else{
-                            path = remoteconfigNoPrefix0 + dateParam
-                            remoteconfigNoPrefix = remoteconfigNoPrefix0
+                            path = remoteconfigCommonKey + dateParam
+                            remoteconfigKey = remoteconfigCommonKey
                             remoteconfigUpdateTime = commonUpdateTime
                         }
                         // fileLastModified must be a decimal number. toLong throws otherwise, and
                         // nothing here catches it.
                         val updateTime = remoteconfigUpdateTime.toLong()
                         // S3キーまたは更新日時が保存済みのものと異なる場合のみ更新する
-                        if (sdkContext.remoteConfigAccessor.getS3key() != remoteconfigNoPrefix
+                        if (sdkContext.remoteConfigAccessor.getS3key() != remoteconfigKey
                                 || sdkContext.remoteConfigAccessor.getUpdateTime() != updateTime) {
 
                             val remoteconfigRes = sdkContext.s3ResourceAccessor.getObject(path)
@@ -189,7 +189,7 @@ object S3ResourceUpdater {
                             if (remoteconfigRes != null && remoteconfigRes.isNotEmpty()) {
 
                                 // リモートコンフィグ保存
-                                sdkContext.remoteConfigAccessor.updateRemoteConfig(remoteconfigNoPrefix,updateTime, remoteconfigRes)
+                                sdkContext.remoteConfigAccessor.updateRemoteConfig(remoteconfigKey,updateTime, remoteconfigRes)
                                 remoteconfigUpdateFlg = true
 
                             } else {

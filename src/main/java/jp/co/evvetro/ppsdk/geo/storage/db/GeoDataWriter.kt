@@ -103,18 +103,18 @@ class GeoDataWriter constructor(
                     // id twice. Later loops over the list then run twice for that id.
                     geoJsonMap[geoId] = jgeo.toString()
                     val jtags = jgeo.optJSONArray("geoarea_tags")
-                    val goegTags = mutableListOf<Int>()
+                    val geoTagIds = mutableListOf<Int>()
                     if (jtags != null) {
                         for (j in 0 until jtags.length()) {
                             val geoTagId = jtags.opt(j) as? Int
                             if (geoTagId == null) {
                                 continue
                             }
-                            goegTags.add(geoTagId)
+                            geoTagIds.add(geoTagId)
                         }
                         // An area with no "geoarea_tags" array gets no map entry, so no tag links
                         // are written for it. An empty array maps to an empty list.
-                        geoTagIdMap[geoId] = goegTags
+                        geoTagIdMap[geoId] = geoTagIds
                     }
                 }
 
@@ -138,9 +138,9 @@ class GeoDataWriter constructor(
 
                     geoTagNameMap[geoTagId] = geoTagName
 
-                    val jeventTags = jtag.optJSONArray("notices")
-                    if (jeventTags != null) {
-                        insidePushMap[geoTagId] = jeventTags
+                    val jnotices = jtag.optJSONArray("notices")
+                    if (jnotices != null) {
+                        insidePushMap[geoTagId] = jnotices
                     }
                 }
 
@@ -275,13 +275,13 @@ class GeoDataWriter constructor(
                 // geo_tag_data_and_notice_data table writing & update
                 for (geoTagId in geoTagIdList) {
 
-                    val insidePushIds = insidePushMap[geoTagId]
-                    if (insidePushIds == null) {
+                    val notices = insidePushMap[geoTagId]
+                    if (notices == null) {
                         continue
                     }
 
-                    for (i in 0 until insidePushIds.length()) {
-                        val jnotice = insidePushIds.optJSONObject(i)
+                    for (i in 0 until notices.length()) {
+                        val jnotice = notices.optJSONObject(i)
 
                         val noticeId = jnotice.opt("id") as? Int
                         if (noticeId == null) {

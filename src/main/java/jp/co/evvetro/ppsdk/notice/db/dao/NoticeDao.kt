@@ -231,11 +231,11 @@ internal class NoticeDao(db: SQLiteDatabase) :
             }
         )
 
-        val rowId = db.update(
+        val updatedRows = db.update(
             tableName, values, "notice_id = ?",
             whereArgs
         )
-        return if (rowId > 0) noticeData.getNoticeID() else null
+        return if (updatedRows > 0) noticeData.getNoticeID() else null
     }
 
 }

@@ -6,7 +6,7 @@ import java.io.File
 
 class LocationDatabaseProvider {
 	@Synchronized
-	fun openLocationDao(context: Context): LocationDatabase? {
+	fun openLocationDb(context: Context): LocationDatabase? {
 		val version = LogDatabaseHelper.VERSION
 		val dbFile = File(context.filesDir.toString() + "/ppsdk3/db/location.ppdb")
 		val dbDir = dbFile.parentFile!!

@@ -191,7 +191,7 @@ class GeoStateDao (database: SQLiteDatabase) : BaseDao(database, TABLE_NAME) {
         values.put(GEO_REMOVE_TIME, geoStateData.geoRemoveTime)
 
         // Rows are matched by geo_id. created is rewritten too, so an updated row moves to the end
-        // of loadLatest's order and is not removed by deleteCreatedBefore until it ages again.
+        // of loadOldest's order and is not removed by deleteCreatedBefore until it ages again.
         val selection = "$GEO_ID = ?"
         val selectionArgs = arrayOf(geoStateData.geoID.toString())
         values.put(CREATED, TimestampProvider.getTimestamp())
@@ -215,7 +215,7 @@ class GeoStateDao (database: SQLiteDatabase) : BaseDao(database, TABLE_NAME) {
      * 状態管理データリスト
      *
      */
-    fun loadLatest(limit: Int): ArrayList<PP3GGeoStateDBEntity>? {
+    fun loadOldest(limit: Int): ArrayList<PP3GGeoStateDBEntity>? {
         // ASC puts the earliest created values first, so this returns the oldest limit rows.
         val queryString = selectQuery() +
                 " " +

@@ -77,7 +77,7 @@ class GeoTagDataAndGeoDataDao (database: SQLiteDatabase) : BaseDao(database, TAB
      * タグ-状態管理位置情報リスト
      *
      */
-    fun loadLatest(limit: Int): ArrayList<PP3GGeoTagDataAndGeoDataDBEntity>? {
+    fun loadOldest(limit: Int): ArrayList<PP3GGeoTagDataAndGeoDataDBEntity>? {
         // ASC returns the oldest limit rows first.
         val queryString = selectQuery() +
                 " ORDER BY " +
@@ -132,7 +132,7 @@ class GeoTagDataAndGeoDataDao (database: SQLiteDatabase) : BaseDao(database, TAB
         val now = sdf.format(Date())
 
         // Touches only the one geo and tag pairing. If no row matches, nothing changes and no
-        // error is raised. The new created value moves this link to the end of loadLatest's
+        // error is raised. The new created value moves this link to the end of loadOldest's
         // ascending order.
         val queryString = "UPDATE " +
                 TABLE_NAME +

@@ -24,7 +24,7 @@ class PP3NNoticeService: JobIntentService() {
     override fun onHandleWork(intent: Intent) {
         // Initialise the SDK before the controller is used. Nothing here catches exceptions, so a
         // throw escapes onHandleWork.
-        PPSDKManager.sharedManager((applicationContext))
+        PPSDKManager.sharedManager(applicationContext)
 
         val noticeController=
             PP3NNoticeController.getInstance()
@@ -36,15 +36,6 @@ class PP3NNoticeService: JobIntentService() {
         // start and end logs are written.
         when (procKind) {
             DO_NOTICE_TAP -> {
-                val ntfId = intent.getStringExtra("notification_id")
-                val ntfTitle = intent.getStringExtra("notification_title")
-                val ntfMessage = intent.getStringExtra("notification_message")
-                val ntfURL = intent.getStringExtra("notification_url")
-                val triggerKind = intent.getStringExtra("trigger_kind")
-                val triggerId = intent.getIntExtra("trigger_id", -1)
-                val triggerTagId = intent.getIntExtra("trigger_tag_id", -1)
-                val triggerEvent = intent.getStringExtra("trigger_event")
-
                 // The whole intent, extras included, is handed to the controller.
                 noticeController.onNotificationClick(intent)
             }

@@ -53,7 +53,6 @@ class LogSendManager constructor(private val sdkContext: PP3CSDKContextIF) : PP3
 
             val url = PP3CConst.logSendURL
             val callbacks = ArrayList<PP3CLogSendObj>()
-            val currentUrl = url
             var failFlg = false
 
             var sendLimit = sdkContext.remoteConfigAccessor.getValue("log.send_log_count", Int::class.java, 100) ?: 100
@@ -107,7 +106,7 @@ class LogSendManager constructor(private val sdkContext: PP3CSDKContextIF) : PP3
                 }
             }
 
-            sdkContext.networkAccessor.sendMultiLog(headers, currentUrl, callbacks)
+            sdkContext.networkAccessor.sendMultiLog(headers, url, callbacks)
 
             // The flag is cleared only if no callback reported a failure.
             if (!failFlg) {

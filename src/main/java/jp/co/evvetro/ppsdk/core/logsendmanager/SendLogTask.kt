@@ -50,7 +50,7 @@ internal class SendLogTask(
             if (anyLogList.size > 0) {
                 val buildUserLog = LogSendManager.beforeLogSendCallbacks["GenerateUserLogCallback"]
                 if (buildUserLog != null) {
-                    buildUserLog.invoke() as Boolean
+                    buildUserLog.invoke()
                 }
 
                 // One timestamp is shared by the headers and every batch body, keeping them
@@ -60,7 +60,6 @@ internal class SendLogTask(
 
                 val url = PP3CConst.logSendURL
                 val callbacks = ArrayList<PP3CLogSendObj>()
-                val currentUrl = url
                 var sendContinue = true
                 var sendLimit = remoteConfigAccessor.getValue("log.send_log_count", Int::class.java, 100) ?: 100
                 // At least 2, because later batches holding a single log are dropped at the check
@@ -122,7 +121,6 @@ internal class SendLogTask(
                     }
 
                     if (logList.isNotEmpty() && !(callbacks.size > 0 && logList.size == 1)) { // later packets holding a single log are skipped
-                        val ppmVer = LogSendManager.ppmVer
                         val logJson = buildLogJson(timestamp, logList)
 
                         // On "200" exactly this batch's ids are deleted. Any other code leaves its
@@ -144,7 +142,7 @@ internal class SendLogTask(
                     }
                 } while (sendContinue)
 
-                networkAccessor.sendMultiLog(headers, currentUrl, callbacks)
+                networkAccessor.sendMultiLog(headers, url, callbacks)
             }
 
             // The last send time and the failure flag are updated only if no callback has reported

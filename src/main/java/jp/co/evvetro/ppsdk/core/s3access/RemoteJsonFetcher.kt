@@ -147,7 +147,6 @@ abstract class RemoteJsonFetcher {
 					// earlier value.
 					conn.setRequestProperty(value.first, value.second.trim())
 				}
-				val et = conn.requestProperties.toString()
 				// The connection is already open on return, so callers read responseCode directly.
 				// Null means opening failed.
 				conn.connect()

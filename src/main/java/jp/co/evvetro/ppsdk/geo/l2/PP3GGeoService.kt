@@ -13,17 +13,14 @@ class PP3GGeoService : JobIntentService() {
 
     override fun onHandleWork(intent: Intent) {
         try {
-            val tag = """[PP3GGeoService][onHandleWork] $intent"""
-
             // Set up the shared SDK manager from the application context before the controller is
             // used, because the service may be the first code run in its process.
-            PPSDKManager.sharedManager((applicationContext))
+            PPSDKManager.sharedManager(applicationContext)
 
             PP3GGeoController.getInstance().mSdkContext?.debugLogGenerator?.generateDebugLog("debug","ジオサービス処理 開始 [intent:${intent}]",null)
             PP3GGeoController.getInstance().onIntentReceive(intent)
             PP3GGeoController.getInstance().mSdkContext?.debugLogGenerator?.generateDebugLog("debug","ジオサービス処理 終了 [intent:${intent}]",null)
         } catch (e: java.lang.Exception) {
-            val exceptionMessage= """[PP3GGeoService][onHandleWork]: ${e.message}"""
             PP3GGeoController.getInstance().mSdkContext?.debugLogGenerator?.storeErrorLog(e)
         }
 

@@ -13,7 +13,7 @@ internal class CountTask(private val store: NoticeDbStore) : DbTask() {
             val helper = DbHelperProvider.instance.getHelper(store.sdkContext) ?: return null
 
             try {
-                val db = helper.readableDatabase!!
+                val db = helper.readableDatabase
                 return NoticeDao(db).countNotices()
             } finally {
                 helper.close()

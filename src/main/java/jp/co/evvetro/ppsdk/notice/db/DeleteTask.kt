@@ -13,7 +13,7 @@ internal class DeleteTask(private val store: NoticeDbStore, private val key: Str
             val helper = DbHelperProvider.instance.getHelper(store.sdkContext) ?: return false
 
             try {
-                val db = helper.writableDatabase!!
+                val db = helper.writableDatabase
                 NoticeDao(db).deleteByS3FilePath(key)
             } finally {
                 helper.close()

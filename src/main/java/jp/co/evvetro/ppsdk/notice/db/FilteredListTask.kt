@@ -17,7 +17,7 @@ internal class FilteredListTask(
             val helper = DbHelperProvider.instance.getHelper(store.sdkContext) ?: return null
 
             try {
-                val db = helper.readableDatabase!!
+                val db = helper.readableDatabase
                 return NoticeDao(db).listS3FilePathsAfter(s3FilePath, limit)
             } finally {
                 helper.close()

@@ -13,7 +13,7 @@ internal class FindEntityTask(private val store: NoticeDbStore, private val noti
             val helper = DbHelperProvider.instance.getHelper(store.sdkContext) ?: return null
 
             try {
-                val db = helper.readableDatabase!!
+                val db = helper.readableDatabase
                 return NoticeDao(db).findByNoticeId(noticeId)
             } finally {
                 helper.close()

@@ -14,7 +14,7 @@ internal class ListTask(private val store: NoticeDbStore, private val limit: Int
             val helper = DbHelperProvider.instance.getHelper(store.sdkContext) ?: return null
 
             try {
-                val db = helper.readableDatabase!!
+                val db = helper.readableDatabase
                 return NoticeDao(db).listOldestNotices(limit)
             } finally {
                 helper.close()

@@ -307,9 +307,6 @@ internal class NoticeResourceManager(
             }
         }
 
-        // 登録対象数
-        val listObjSize = listObj.size
-
         // ダウンロード実行
         sdkContext.getS3ResourceAccessor().getMultiObj(listObj, downloadTargetObjectsCallback)
 
@@ -413,13 +410,11 @@ internal class NoticeResourceManager(
 
         // 変更後が enabled のときのみ実行
         if (!previousState && noticeStateEnabled) {
-            val handlerThread = sdkThread
-
             // A thread that has not been started has no looper, so nothing is posted.
-            if (handlerThread.looper == null) {
+            if (sdkThread.looper == null) {
                 return
             }
-            val handler = Handler(handlerThread.looper)
+            val handler = Handler(sdkThread.looper)
 
             handler.post {
                 try {

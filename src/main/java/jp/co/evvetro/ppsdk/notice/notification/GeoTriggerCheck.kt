@@ -12,10 +12,9 @@ internal class GeoTriggerCheck(
      */
     fun check(): Boolean {
         // PP3C側に通知トリガーチェック処理を依頼する
-        val result: Boolean = owner.sdkContext.detectNoticeManager.triggerEvent(
+        return owner.sdkContext.detectNoticeManager.triggerEvent(
             PP3CLibraryRelayDataEntity.EventType.geo,
             entity
         )
-        return result
     }
 }

@@ -414,8 +414,7 @@ internal class NoticeNotificationProcManager(
                             var sCount = 0 // AND判定時、マッチしたキー数
                             for( (pskey, pskarr) in item.entries )
                             {
-                                val sn = pskey
-                                val sdv = segments[sn]
+                                val sdv = segments[pskey]
 
                                 // 検索リストでマッチさせる
                                 for( sdf in pskarr )
@@ -539,7 +538,7 @@ internal class NoticeNotificationProcManager(
                             if ((poiKind == "HOME") &&
                                 (userInfo.home != null)
                             ) {
-                                for (homeId in userInfo.home!!) {
+                                for (homeId in userInfo.home) {
                                     if (homeId == geoareaId) {
                                         isMacthPOI = true
                                         break
@@ -549,7 +548,7 @@ internal class NoticeNotificationProcManager(
 
                             if( (poiKind == "WORK") &&
                                 (userInfo.work != null) ) {
-                                for ( workId in userInfo.work!!) {
+                                for ( workId in userInfo.work) {
                                     if (workId == geoareaId) {
                                         isMacthPOI = true
                                         break
@@ -559,7 +558,7 @@ internal class NoticeNotificationProcManager(
 
                             if( (poiKind == "OTHER") &&
                                 (userInfo.other != null) ) {
-                                for ( otherId in userInfo.other!!) {
+                                for ( otherId in userInfo.other) {
                                     if (otherId == geoareaId) {
                                         isMacthPOI = true
                                         break
@@ -628,7 +627,7 @@ internal class NoticeNotificationProcManager(
                             // An empty inner array never enters this loop, so it can never match.
                             for (dx in 0 until count) {
                                 // 配列分をチェックする（全て部分一致）
-                                if (value[dx] in userInfo.memberGroupId!!) {
+                                if (value[dx] in userInfo.memberGroupId) {
                                     // 一致件数
                                     matchCount += 1
                                 }

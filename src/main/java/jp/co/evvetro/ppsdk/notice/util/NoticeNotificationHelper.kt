@@ -50,7 +50,7 @@ internal object NoticeNotificationHelper {
                 return null
             }
             val firebaseApp = FirebaseAppProvider().getFirebaseApp(context, sdkContext)
-            val firebaseMessaging = firebaseApp.get(FirebaseMessaging::class.java) as FirebaseMessaging
+            val firebaseMessaging = firebaseApp.get(FirebaseMessaging::class.java)
 
             val retrievedToken: String?
             try {
@@ -108,8 +108,7 @@ internal object NoticeNotificationHelper {
             val label =
                 if (context.applicationInfo.labelRes == 0) context.applicationInfo.nonLocalizedLabel.toString()
                 else context.getString(context.applicationInfo.labelRes)
-            val defaultLabel = "${label}からのお知らせ"
-            defaultLabel
+            "${label}からのお知らせ"
         }
     }
 

@@ -54,7 +54,7 @@ class CheckInController(val sdkContext: PP3CSDKContextIF): PP3CCheckInController
                 return (param["timeout"] as String?).let {
                     return@let it?.toInt()?.let {
                         return@let if (1 <= it && it <= 3600) {
-                            it!!
+                            it
                         } else {
                             9
                         }

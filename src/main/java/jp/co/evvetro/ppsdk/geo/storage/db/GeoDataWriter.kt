@@ -43,8 +43,7 @@ class GeoDataWriter constructor(
             db.beginTransaction()
             try {
                 // writeAll marks the transaction successful itself
-                val ret = writeAll(db)
-                return ret
+                return writeAll(db)
             } finally {
                 // endTransaction commits only a transaction marked successful. Every early "return
                 // false" in writeAll therefore rolls back all rows written before it.
@@ -254,7 +253,6 @@ class GeoDataWriter constructor(
                         // An existing area–tag link only has its created value refreshed. No
                         // duplicate row is inserted.
                         if (ret != null && ret.isNotEmpty()) {
-                            val dao = GeoTagDataAndGeoDataDao(db)
                             dao.updateCreated(geoId, geoTagId)
                             continue
                         } else {
@@ -310,7 +308,6 @@ class GeoDataWriter constructor(
                                 // An existing (tag, notice, push id) row only has its created
                                 // value refreshed.
                                 if (ret != null && ret.isNotEmpty()) {
-                                    val dao = GeoTagDataAndNoticeDataDao(db)
                                     dao.updateCreated(geoTagId, noticeId, insidePushId)
                                 } else {
                                     val values = ContentValues()
@@ -346,7 +343,6 @@ class GeoDataWriter constructor(
                                 }
 
                             } else {
-                                val dao = GeoTagDataAndNoticeDataDao(db)
                                 dao.updateCreated(geoTagId, noticeId, null)
                             }
                         }

@@ -7,7 +7,6 @@ import java.io.File
 class LocationDatabaseProvider {
 	@Synchronized
 	fun openLocationDb(context: Context): LocationDatabase? {
-		val version = LogDatabaseHelper.VERSION
 		val dbFile = File(context.filesDir.toString() + "/ppsdk3/db/location.ppdb")
 		val dbDir = dbFile.parentFile!!
 		// Returns null only when the directory is missing and cannot be created. Otherwise the

@@ -7,7 +7,6 @@ import java.io.File
 class LogDatabaseProvider {
 	@Synchronized
 	fun openLogDatabase(context: Context): LogDatabase? {
-		val version = LogDatabaseHelper.VERSION
 		val dbFile = File(context.filesDir.toString() + "/ppsdk3/db/log.ppdb")
 		val dbDir = dbFile.parentFile!!
 		// Null means the ppsdk3/db directory could not be created.

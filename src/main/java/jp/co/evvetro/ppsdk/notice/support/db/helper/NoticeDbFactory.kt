@@ -7,7 +7,6 @@ internal class NoticeDbFactory() {
 
     @Synchronized
     fun getNoticeDbHelper(context: Context): NoticeDbHelper? {
-        val flags = Context.MODE_PRIVATE
         //データベースディレクトリが存在しない場合は作成
         val databaseFileDir: File = File("${context.filesDir}/ppsdk3/db/notice.ppdb").parentFile!!
         if (!databaseFileDir.exists()) {

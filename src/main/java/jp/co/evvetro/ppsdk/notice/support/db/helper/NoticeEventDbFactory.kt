@@ -7,7 +7,6 @@ internal class NoticeEventDbFactory() {
 
     @Synchronized
     fun getNoticeEventDbHelper(context: Context): NoticeEventDbHelper? {
-        val flags = Context.MODE_PRIVATE
         //データベースディレクトリが存在しない場合は作成
         val databaseFileDir: File = File("${context.filesDir}/ppsdk3/db/noticeEvent.ppdb").parentFile!!
         if (!databaseFileDir.exists()) {

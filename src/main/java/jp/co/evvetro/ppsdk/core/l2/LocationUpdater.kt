@@ -32,7 +32,7 @@ class LocationUpdater(sdkContext: PP3CSDKContextIF, private val locationManager:
         // The platform fills in the location, so the intent must stay mutable (Android 12 and up).
         val intent = PendingIntent.getBroadcast(
             context, 0, Intent("jp.pp.android.location.changed").setClass(context, PP3CSDKEventReceiver::class.java),
-            PendingIntent.FLAG_UPDATE_CURRENT or if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_MUTABLE else 0
+            PendingIntent.FLAG_UPDATE_CURRENT or if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0
         )
         if (enabled && hasLocationPermission(context)) {
             platform.requestLocationUpdates(android.location.LocationManager.PASSIVE_PROVIDER, 0L, 0f, intent)

@@ -99,7 +99,7 @@ class PP3GGeoController private constructor() {
                 // PendingIntents distinct.
                 val intent = PendingIntent.getBroadcast(
                     context, geoId, Intent(context, PP3GGeoReceiver::class.java).putExtra(EXTRA_GEO_ID, geoId),
-                    PendingIntent.FLAG_UPDATE_CURRENT or if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_MUTABLE else 0
+                    PendingIntent.FLAG_UPDATE_CURRENT or if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0
                 )
                 locationManager.addProximityAlert(area.getDouble("lat"), area.getDouble("lng"), area.getDouble("radius").toFloat(), -1, intent)
                 geofences.add(intent)

@@ -26,7 +26,7 @@ object PP3NNoticeLibrary : PP3CLibraryIF {
     /** Adds the notification permission from Android 13 while it is not granted. */
     override fun requestLibraryPermissionDialog(permitList: ArrayList<String>) {
         val context = PP3NNoticeController.getInstance().mSdkContext?.applicationContext ?: return
-        if (Build.VERSION.SDK_INT >= 33 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
             context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED &&
             !permitList.contains(Manifest.permission.POST_NOTIFICATIONS)
         ) {

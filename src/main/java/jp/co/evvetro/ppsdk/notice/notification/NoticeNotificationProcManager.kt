@@ -36,6 +36,7 @@ import jp.co.evvetro.ppsdk.notice.interfaces.PP3NNoticeEventDBEntity
 import jp.co.evvetro.ppsdk.notice.interfaces.PP3NNotificationProcManagerIF
 import jp.co.evvetro.ppsdk.notice.interfaces.PP3NPermissionResult
 import jp.co.evvetro.ppsdk.notice.interfaces.PP3NPublishDateResult
+import jp.co.evvetro.ppsdk.notice.l2.PP3NNoticeController
 import jp.co.evvetro.ppsdk.notice.util.DateUtils
 import jp.co.evvetro.ppsdk.notice.util.NoticeNotificationHelper
 
@@ -935,7 +936,7 @@ internal class NoticeNotificationProcManager(
         val clickIntent: Intent = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             // From Android 12 the click intent is an action scoped to the host package. Below that
             // it names PP3NNoticeOpenReceiver explicitly.
-            Intent("jp.co.evvetro.ppsdk.notice.action.PP_NOTICE_CLICK")
+            Intent(PP3NNoticeController.ACTION_NOTICE_CLICK)
                 .apply {
                     setPackage(sdkContext.applicationContext.packageName)
                 }
@@ -1002,7 +1003,7 @@ internal class NoticeNotificationProcManager(
         // Android 12 (API 31) requires a mutability flag, so FLAG_IMMUTABLE is added only from
         // there. The notice id is the request code, because extras do not make two PendingIntents
         // distinct; FLAG_UPDATE_CURRENT gives a notice shown again this showing's extras.
-        val contentIntent: PendingIntent = if (Build.VERSION.SDK_INT >= 31) {
+        val contentIntent: PendingIntent = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             PendingIntent.getActivity(
                 sdkContext.applicationContext, Integer.parseInt(noticeId), clickIntent,
                 PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_UPDATE_CURRENT

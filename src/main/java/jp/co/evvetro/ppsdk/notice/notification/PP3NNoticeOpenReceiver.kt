@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import jp.co.evvetro.ppsdk.core.PPSDKManager
+import jp.co.evvetro.ppsdk.notice.PP3NNoticeService
 import jp.co.evvetro.ppsdk.notice.l2.NoticeControllerHolder
 
 /**
@@ -56,7 +57,7 @@ class PP3NNoticeOpenReceiver : BroadcastReceiver() {
             // The extras are copied into a fresh intent tagged doNoticeTap, so the controller sees
             // only these keys, under the same names.
             val noticeIntent = Intent()
-            noticeIntent.putExtra("noticeServiceProcKind", "doNoticeTap")
+            noticeIntent.putExtra(PP3NNoticeService.NOTICE_SERVICE_PROC_KIND, PP3NNoticeService.DO_NOTICE_TAP)
             noticeIntent.putExtra("notification_id", notificationId)
             noticeIntent.putExtra("notification_title", notificationTitle)
             noticeIntent.putExtra("notification_message", notificationMessage)

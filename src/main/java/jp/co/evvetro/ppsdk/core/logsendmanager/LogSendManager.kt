@@ -61,8 +61,8 @@ class LogSendManager constructor(private val sdkContext: PP3CSDKContextIF) : PP3
             }
 
             var maxRecordId: Long? = null
-            var value = true
-            while (value){
+            var hasMore = true
+            while (hasMore){
                 val logList = ArrayList<PP3CLogDBEntity>()
                 do {
                     val immediateLogList = sdkContext.logDBAccessor.getLogList(true, maxRecordId, sendLimit) ?: return
@@ -75,7 +75,7 @@ class LogSendManager constructor(private val sdkContext: PP3CSDKContextIF) : PP3
                             logList.addAll(otherLogList)
                         }
 
-                        value = false
+                        hasMore = false
                         break
                     }
 

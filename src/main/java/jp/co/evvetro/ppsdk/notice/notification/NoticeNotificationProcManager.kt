@@ -359,10 +359,10 @@ internal class NoticeNotificationProcManager(
                         val parseSegmentArrayItem = SegmentCondition()
 
                         // 各グループのキー数分ループ
-                        val cs = segitem.keys()
-                        while( cs.hasNext() )
+                        val keys = segitem.keys()
+                        while( keys.hasNext() )
                         {
-                            val segitemKey = cs.next()
+                            val segitemKey = keys.next()
                             // "andor" holds the combine mode. Every other key is taken as a
                             // segment key holding an array of allowed values.
                             if ( segitemKey.equals("andor") )
@@ -375,17 +375,17 @@ internal class NoticeNotificationProcManager(
                             {
                                 // Keys lose "sk_" so they line up with the user segment map. For
                                 // example, "sk_age" is looked up as "age".
-                                val kn = segitemKey.replace("sk_", "")
+                                val segmentKey = segitemKey.replace("sk_", "")
 
                                 // セグメントキー存在判定
                                 if ( segitem.has(segitemKey) )
                                 {
-                                    val skarr = segitem.getJSONArray(segitemKey)
+                                    val valueArray = segitem.getJSONArray(segitemKey)
 
-                                    skarr.toString()
-                                    val count = skarr.length()
-                                    val value = Array(count) { index -> skarr.getString(index) }
-                                    parseSegmentArrayItem.put(kn, value)
+                                    valueArray.toString()
+                                    val count = valueArray.length()
+                                    val value = Array(count) { index -> valueArray.getString(index) }
+                                    parseSegmentArrayItem.put(segmentKey, value)
                                 }
                             }
                         }
@@ -399,7 +399,7 @@ internal class NoticeNotificationProcManager(
 
                 // 設定があった場合
                 if (parseSegmentArray.size != 0) {
-                    var isMacthSegment = false // 一致フラグ
+                    var isMatchSegment = false // 一致フラグ
                     // 取得したユーザセグメントデータがnull参照の場合は該当0件として中断
                     val segments = sdkContext.userDataManager.userSegmentAll
                     // When user segments are null or empty, no item can match and the notice is
@@ -413,15 +413,15 @@ internal class NoticeNotificationProcManager(
                             // Items are ORed together: the first item that matches ends the whole
                             // check.
                             var sCount = 0 // AND判定時、マッチしたキー数
-                            for( (pskey, pskarr) in item.entries )
+                            for( (segmentKey, allowedValues) in item.entries )
                             {
-                                val sdv = segments[pskey]
+                                val userValue = segments[segmentKey]
 
                                 // 検索リストでマッチさせる
-                                for( sdf in pskarr )
+                                for( allowedValue in allowedValues )
                                 {
                                     // ユーザのセグメント値がない場合
-                                    if( sdv == null )
+                                    if( userValue == null )
                                     {
                                         // A user with no value for this key fails it. In OR mode
                                         // the remaining values are skipped one by one. In AND mode
@@ -431,12 +431,12 @@ internal class NoticeNotificationProcManager(
                                         if( item.andOr == "AND" ) break
                                     }
 
-                                    if( sdv == sdf )
+                                    if( userValue == allowedValue )
                                     {
                                         // OR判定時、いずれかのマッチで一致
                                         if( item.andOr != "AND" )
                                         {
-                                            isMacthSegment = true
+                                            isMatchSegment = true
                                             break@segmentLoop
                                         }
 
@@ -449,7 +449,7 @@ internal class NoticeNotificationProcManager(
                                         // AND判定時すべてのキーがマッチしているか判定
                                         if( item.andOr == "AND" && sCount == item.keys.size )
                                         {
-                                            isMacthSegment = true
+                                            isMatchSegment = true
                                             break@segmentLoop
                                         }
                                         break
@@ -460,7 +460,7 @@ internal class NoticeNotificationProcManager(
                     }
 
                     // 条件マッチせず
-                    if( isMacthSegment == false )
+                    if( isMatchSegment == false )
                     {
                         logNoticeBlock(
                             logInfo = NoticeLogInfo(
@@ -519,7 +519,7 @@ internal class NoticeNotificationProcManager(
                         return
                     }
 
-                    var isMacthPOI = false
+                    var isMatchPOI = false
                     val c = poiArray.length()
                     // Each entry gives one geoareatag_id and a "POI" list of HOME/WORK/OTHER. The
                     // entry matches if any listed kind's user id list contains that tag id.
@@ -541,7 +541,7 @@ internal class NoticeNotificationProcManager(
                             ) {
                                 for (homeId in userInfo.home) {
                                     if (homeId == geoareaId) {
-                                        isMacthPOI = true
+                                        isMatchPOI = true
                                         break
                                     }
                                 }
@@ -551,7 +551,7 @@ internal class NoticeNotificationProcManager(
                                 (userInfo.work != null) ) {
                                 for ( workId in userInfo.work) {
                                     if (workId == geoareaId) {
-                                        isMacthPOI = true
+                                        isMatchPOI = true
                                         break
                                     }
                                 }
@@ -561,7 +561,7 @@ internal class NoticeNotificationProcManager(
                                 (userInfo.other != null) ) {
                                 for ( otherId in userInfo.other) {
                                     if (otherId == geoareaId) {
-                                        isMacthPOI = true
+                                        isMatchPOI = true
                                         break
                                     }
                                 }
@@ -569,7 +569,7 @@ internal class NoticeNotificationProcManager(
                         }
 
                         // マッチする配列の場合は抜ける
-                        if( isMacthPOI == true )
+                        if( isMatchPOI == true )
                         {
                             // The first matching entry ends the search. The inner breaks only
                             // leave the id loops.
@@ -578,7 +578,7 @@ internal class NoticeNotificationProcManager(
                     }
 
                     // 条件マッチしない場合ログを吐いて処理中断
-                    if( isMacthPOI == false )
+                    if( isMatchPOI == false )
                     {
                         logNoticeBlock(
                             logInfo = NoticeLogInfo(
@@ -611,7 +611,7 @@ internal class NoticeNotificationProcManager(
                 // 配列が空でない場合のみ判定
                 if (groupArray.length() != 0) {
                     // ユーザ情報がnull or member_group_idsがnullの場合は中断
-                    var isMacthGroup = false
+                    var isMatchGroup = false
                     val userInfo = noticeContext.noticeUserInfoAccessor.userInfo
                     if( userInfo != null && userInfo.memberGroupId != null ) {
                         // Groups are ORed across entries and ANDed within one. For example,
@@ -635,20 +635,20 @@ internal class NoticeNotificationProcManager(
 
                                 // 件数が一致した場合は一致中断
                                 if (matchCount == count) {
-                                    isMacthGroup = true
+                                    isMatchGroup = true
                                     break
                                 }
                             }
 
                             // 条件一致した場合は条件全部を抜ける
-                            if (isMacthGroup == true) {
+                            if (isMatchGroup == true) {
                                 break@loop
                             }
                         }
                     }
 
                     // 条件マッチしない場合ログを吐いて処理中断
-                    if( isMacthGroup == false )
+                    if( isMatchGroup == false )
                     {
                         logNoticeBlock(
                             logInfo = NoticeLogInfo(

@@ -22,19 +22,19 @@ internal object NoticeNotificationHelper {
         val notificationManager: NotificationManager =
             context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
 
-        val mChannel: NotificationChannel? =
+        val existingChannel: NotificationChannel? =
             notificationManager.getNotificationChannel("jp.evvetro.ppsdk3.android.notice.ChannelId")
-        if (mChannel == null) {
+        if (existingChannel == null) {
             val notificationChannelName = getNoticeChannelName(sdkContext)
             val importance = NotificationManager.IMPORTANCE_DEFAULT
-            val communicatorChannel = NotificationChannel(
+            val noticeChannel = NotificationChannel(
                 "jp.evvetro.ppsdk3.android.notice.ChannelId",
                 notificationChannelName,
                 importance
             )
             // Hides notification content on a secure lock screen.
-            communicatorChannel.lockscreenVisibility = Notification.VISIBILITY_PRIVATE
-            notificationManager.createNotificationChannel(communicatorChannel)
+            noticeChannel.lockscreenVisibility = Notification.VISIBILITY_PRIVATE
+            notificationManager.createNotificationChannel(noticeChannel)
         }
     }
 

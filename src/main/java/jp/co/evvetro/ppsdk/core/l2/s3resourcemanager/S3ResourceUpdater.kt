@@ -141,9 +141,9 @@ object S3ResourceUpdater {
                     var isAdid = false
                     var downloadFailed = false
 
-                    for (indexTmp in remoteconfigs) {
-                        val s3keyPrefix = indexTmp.prefix
-                        for (fileEntity in indexTmp.files) {
+                    for (indexPage in remoteconfigs) {
+                        val s3keyPrefix = indexPage.prefix
+                        for (fileEntity in indexPage.files) {
                             val s3key = s3keyPrefix + fileEntity.s3Key
                             // The adid check keeps a null adid from matching a key containing
                             // "adid/null". The break leaves only this page's file loop, so later

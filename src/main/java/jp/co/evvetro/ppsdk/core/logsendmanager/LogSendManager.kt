@@ -53,7 +53,6 @@ class LogSendManager constructor(private val sdkContext: PP3CSDKContextIF) : PP3
 
             val url = PP3CConst.logSendURL
             val callbacks = ArrayList<PP3CLogSendObj>()
-            val currentUrl = url
             var failFlg = false
 
             var sendLimit = sdkContext.remoteConfigAccessor.getValue("log.send_log_count", Int::class.java, 100) ?: 100
@@ -62,21 +61,21 @@ class LogSendManager constructor(private val sdkContext: PP3CSDKContextIF) : PP3
             }
 
             var maxRecordId: Long? = null
-            var value = true
-            while (value){
+            var hasMore = true
+            while (hasMore){
                 val logList = ArrayList<PP3CLogDBEntity>()
                 do {
-                    val userLogList = sdkContext.logDBAccessor.getLogList(true, maxRecordId, sendLimit) ?: return
-                    logList.addAll(userLogList)
+                    val immediateLogList = sdkContext.logDBAccessor.getLogList(true, maxRecordId, sendLimit) ?: return
+                    logList.addAll(immediateLogList)
 
                     // A short page ends the outer loop after this batch.
                     if (logList.size < sendLimit) {
                         if (logList.isNotEmpty() && !sendAll){
-                            val nonUserLogList = sdkContext.logDBAccessor.getLogList(false, null, sendLimit - logList.size) ?: return
-                            logList.addAll(nonUserLogList)
+                            val otherLogList = sdkContext.logDBAccessor.getLogList(false, null, sendLimit - logList.size) ?: return
+                            logList.addAll(otherLogList)
                         }
 
-                        value = false
+                        hasMore = false
                         break
                     }
 
@@ -107,7 +106,7 @@ class LogSendManager constructor(private val sdkContext: PP3CSDKContextIF) : PP3
                 }
             }
 
-            sdkContext.networkAccessor.sendMultiLog(headers, currentUrl, callbacks)
+            sdkContext.networkAccessor.sendMultiLog(headers, url, callbacks)
 
             // The flag is cleared only if no callback reported a failure.
             if (!failFlg) {

@@ -6,8 +6,7 @@ import java.io.File
 
 class LocationDatabaseProvider {
 	@Synchronized
-	fun openLocationDao(context: Context): LocationDatabase? {
-		val version = LogDatabaseHelper.VERSION
+	fun openLocationDb(context: Context): LocationDatabase? {
 		val dbFile = File(context.filesDir.toString() + "/ppsdk3/db/location.ppdb")
 		val dbDir = dbFile.parentFile!!
 		// Returns null only when the directory is missing and cannot be created. Otherwise the
